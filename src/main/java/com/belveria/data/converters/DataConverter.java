@@ -1,0 +1,7 @@
+package com.belveria.data.converters;
+
+/**
+ * This class has no members.
+ */
+public class DataConverter {
+}

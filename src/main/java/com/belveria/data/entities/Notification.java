@@ -1,0 +1,7 @@
+package com.belveria.data.entities;
+
+/**
+ * Empty type.
+ */
+public class Notification {
+}

@@ -1,0 +1,8 @@
+package com.belveria.reporting;
+
+/**
+ * Empty and deprecated; it has no behaviour.
+ */
+@Deprecated
+public class GoogleCollector {
+}

@@ -1,0 +1,6 @@
+package com.belveria.share;
+
+public class ImportResult {
+    public int importedFilesCount = 0;
+    public int failedFilesCount = 0;
+}

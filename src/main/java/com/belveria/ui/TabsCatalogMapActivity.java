@@ -1,0 +1,7 @@
+package com.belveria.ui;
+
+/**
+ * Tabbed variant of CatalogMapActivity.
+ */
+public abstract class TabsCatalogMapActivity extends CatalogMapActivity {
+}

@@ -1,0 +1,88 @@
+package com.belveria.ui.views;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.fenvelin.apps.belveria.R;
+import com.fenvelin.libs.util.GLog;
+
+/**
+ * Tapping anywhere on the view plays the sound; one MediaPlayer lives as long as the view.
+ */
+public class SoundView extends FrameLayout {
+
+    private Uri mSoundURI;
+    private ImageView imgPreview;
+    private MediaPlayer mMediaPlayer;
+
+    public SoundView(Context context) {
+        super(context);
+        setupLayout();
+    }
+
+    public SoundView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setupLayout();
+    }
+
+    public SoundView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        setupLayout();
+    }
+
+    public SoundView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+        setupLayout();
+    }
+
+    private void setupLayout()
+    {
+        View mainView = LayoutInflater.from(getContext()).inflate(R.layout.view_sound_player, null);
+        addView(mainView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        mMediaPlayer = new MediaPlayer();
+        // The stream type must be set before a data source is given.
+        mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                playSound();
+            }
+        });
+    }
+
+    /**
+     * Prepares the player at once, so the call blocks until the source is ready; on failure it
+     * only logs, and a later tap then starts a player that was never prepared.
+     */
+    public void setSoundURI(Uri uri)
+    {
+        mSoundURI = uri;
+        try {
+            mMediaPlayer.setDataSource(getContext(), mSoundURI);
+            mMediaPlayer.prepare();
+        }
+        catch (Exception e)
+        {
+            GLog.w("SoundView", "Unable to setup media player!", e);
+        }
+    }
+
+    private void playSound()
+    {
+        mMediaPlayer.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Stops playback when the view leaves the window; the player is not released.
+        mMediaPlayer.stop();
+    }
+}

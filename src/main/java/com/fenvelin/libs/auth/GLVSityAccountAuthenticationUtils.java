@@ -1,0 +1,7 @@
+package com.fenvelin.libs.auth;
+
+/**
+ * Holds no members.
+ */
+public class GLVSityAccountAuthenticationUtils {
+}

@@ -1,0 +1,10 @@
+package com.fenvelin.libs.sityapi;
+
+/**
+ * Marker interface.
+ */
+public interface Patchable {
+
+	
+	
+}

@@ -1,0 +1,7 @@
+package com.fenvelin.libs.tracking;
+
+/**
+ * Holds no members.
+ */
+public class ProjectionUtils {
+}
