@@ -2,6 +2,7 @@ package com.fenvelin.belveria.apiclient;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fenvelin.libs.app.App;
 import com.fenvelin.libs.cluster.ClusterModel;
 import com.fenvelin.libs.sityapi.AbstractSityAPIClient;
 import com.fenvelin.libs.sityapi.SityAPIException;
@@ -188,7 +189,7 @@ public class GLVBelveriaApiClient extends AbstractSityAPIClient {
             if (getApiLevel() == API_LEVEL_DEV_LOCAL) {
                 url = new URL("http://"+getDevelopmentServerHost()+":"+getDevelopmentServerPort()+"/asyncSignals?source=android&asyncssotoken=" + ssotoken + "&t=" + time);
             } else if (getApiLevel() == API_LEVEL_DEV) {
-                url = new URL("https://beta.signals.example/asyncSignals?source=android&asyncssotoken=" + ssotoken + "&t=" + time);
+                url = new URL(App.getPreferences().getString("app.debug.server", "https://beta.signals.example/") + "asyncSignals?source=android&asyncssotoken=" + ssotoken + "&t=" + time);
             } else if (getApiLevel() == API_LEVEL_PROD) {
                 url = new URL("https://beta.signals.example/asyncSignals?source=android&asyncssotoken=" + ssotoken + "&t=" + time);
             } else if (getApiLevel() == API_LEVEL_PROD_CDN) {

@@ -32,8 +32,17 @@ public class GLVSityAccountAPI {
         String platform = App.getPreferences().getString("app.debug.platform", "prod");
         if(platform.equals("accept"))
             ssoapiClient.setApi_level(SSOAPIClient.API_LEVEL_ACCEPT);
-        else if(platform.equals("dev"))
+        else if(platform.equals("dev")) {
             ssoapiClient.setApi_level(SSOAPIClient.API_LEVEL_DEV_LOCAL);
+            // The "app.debug.server" preference (e.g. "http://127.0.0.1:8080/") gives the dev host
+            // and port; without it the client keeps its own defaults.
+            String server = App.getPreferences().getString("app.debug.server", null);
+            if(server != null) {
+                java.net.URI uri = java.net.URI.create(server);
+                ssoapiClient.setDev_server_host(uri.getHost());
+                ssoapiClient.setDev_server_port(uri.getPort());
+            }
+        }
         return ssoapiClient;
     }
     /**

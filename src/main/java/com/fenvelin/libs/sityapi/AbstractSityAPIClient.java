@@ -2,6 +2,7 @@ package com.fenvelin.libs.sityapi;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fenvelin.libs.app.App;
 import com.fenvelin.libs.sityapi.json.JSONResponse;
 import com.fenvelin.libs.util.GLog;
 import com.fenvelin.libs.util.HttpResponse;
@@ -344,7 +345,7 @@ public abstract class AbstractSityAPIClient {
                 url = "http://" + getDevelopmentServerHost() + ":" + getDevelopmentServerPort() + "/" + service + "/Manager?action=" + action + "&key=" + getAppKey();
                 }
             else if(getApiLevel() == API_LEVEL_DEV) {
-                url = "https://dev-api.mapservice.example/" + getAppKey() + "/" + service + "?action=" + action;
+                url = getDevelopmentServerURL() + getAppKey() + "/" + service + "?action=" + action;
             }
             else if(getApiLevel() == API_LEVEL_ACCEPT) {
                 url = "https://acc-api.mapservice.example/" + getAppKey() + "/" + service + "?action=" + action;
@@ -414,7 +415,7 @@ public abstract class AbstractSityAPIClient {
                 joinChar = "&";
             }
             else if(getApiLevel() == API_LEVEL_DEV) {
-                url = "https://dev-api.mapservice.example/" + getAppKey() + "/" + service + "/" + action;
+                url = getDevelopmentServerURL() + getAppKey() + "/" + service + "/" + action;
             }
             else if(getApiLevel() == API_LEVEL_ACCEPT) {
                 url = "https://acc-api.mapservice.example/" + getAppKey() + "/" + service + "/" + action;
@@ -681,6 +682,14 @@ public abstract class AbstractSityAPIClient {
             Map<String, String> reqParams = new HashMap<>();
             reqParams.put(paramKey, jsonValue);
             return getData(getService(), action, parameters, reqParams, timeout);
+        }
+
+        /**
+         * Base URL of the API_LEVEL_DEV server, ending with '/': the "app.debug.server" preference
+         * when it is set (e.g. "http://127.0.0.1:8080/"), the development host otherwise.
+         */
+        public String getDevelopmentServerURL() {
+            return App.getPreferences().getString("app.debug.server", "https://dev-api.mapservice.example/");
         }
 
         public int getDevelopmentServerPort() {
