@@ -30,7 +30,7 @@ import java.util.concurrent.Executors;
 
 public class StubServer {
 
-    static final ObjectMapper JSON = new ObjectMapper();
+    static final ObjectMapper JSON = new ObjectMapper().configure(com.fasterxml.jackson.core.JsonParser.Feature.ALLOW_COMMENTS, true);
 
     private final HttpServer server;
     final Store store;
@@ -294,8 +294,10 @@ public class StubServer {
             }
         }
 
+        /** JSON answer; "{base}" in seeded URLs becomes this server's base URL. */
         void sendJson(int code, Object body) throws IOException {
-            send(code, "application/json; charset=UTF-8", JSON.writeValueAsBytes(body));
+            String base = "http://127.0.0.1:" + ex.getLocalAddress().getPort() + "/";
+            send(code, "application/json; charset=UTF-8", JSON.writeValueAsString(body).replace("{base}", base).getBytes(StandardCharsets.UTF_8));
         }
 
         void sendText(int code, String type, String text) throws IOException {

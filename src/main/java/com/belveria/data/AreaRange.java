@@ -19,7 +19,7 @@ public class AreaRange {
      * list.
      */
     public static ArrayList<AreaRange> buildRanges(){
-        SharedPreferences sharedPreferences = App.getPreferences();
+        SharedPreferences sharedPreferences = App.getPreferences().getSharedPreferences();
         String measureUnits = sharedPreferences.getString("app.display.measureUnits", "metric");
         if (measureUnits.equals("imperial")){
             ArrayList<AreaRange> ranges = new ArrayList<>();

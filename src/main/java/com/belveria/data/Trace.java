@@ -15,7 +15,7 @@ import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.geom.LineString;
 import com.vividsolutions.jts.geom.Point;
 import com.vividsolutions.jts.geom.Polygon;
-import com.vividsolutions.jts.io.WKTSmartReader;
+import com.fenvelin.libs.maps.WKTSmartReader;
 import com.vividsolutions.jts.io.WKTWriter;
 
 import java.util.ArrayList;

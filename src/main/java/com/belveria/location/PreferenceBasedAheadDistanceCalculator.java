@@ -14,7 +14,7 @@ public class PreferenceBasedAheadDistanceCalculator extends AheadDistanceCalcula
         super(-1);
     }
     @Override
-    public int getDistanceAhead(float speedInMetersPerSecond) {
+    public int getDistanceAhead(long time, double speedInMetersPerSecond) {
         // Ahead distance is preference seconds times speed, clamped to 3..100 m; at the default 5
         // s and 4 m/s that gives 20 m.
         int aheadTime = App.getPreferences().getInt("app.debug.navigation.aheadTime3", 5);

@@ -11,6 +11,7 @@ import com.fenvelin.libs.routing.RoutingInstruction;
 import com.fenvelin.libs.tracking.GPSLocation;
 import com.fenvelin.libs.tracking.modules.Config;
 import com.fenvelin.libs.tracking.modules.ManeuverModule;
+import com.fenvelin.libs.tracking.modules.ModuleObserver;
 import com.fenvelin.libs.tracking.modules.RouteProgressModule;
 import com.fenvelin.libs.tracking.modules.maneuver.AndyManeuverStrategy;
 import com.fenvelin.libs.tracking.modules.maneuver.CompositeManeuverStrategy;
@@ -97,7 +98,7 @@ public class TrailFollowingCheckerV2 {
         mManeuverModule = new ManeuverModule(mConfig, mProgressModule, strategy);
         // Each notification goes to the service first, then to speech, then to the watch, in that
         // order.
-        mManeuverModule.addObserver(notification -> {
+        mManeuverModule.addObserver((ModuleObserver<Navigation.Notification>) notification -> {
             handleNotification(notification);
             mSpeechSynthesis.handleNotification(notification);
             service.sendRoadbookNotificationToWear(notification);

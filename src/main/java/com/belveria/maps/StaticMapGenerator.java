@@ -22,6 +22,7 @@ import com.belveria.service.GPSTrackerServiceController;
 import com.belveria.utils.MapComponentHelper;
 
 import org.mapsforge.map.android.graphics.AndroidBitmap;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 
 /**
  * Renders a square map bitmap centred on a location, rotated by a heading, with optional
@@ -41,7 +42,7 @@ public class StaticMapGenerator {
         GraphicFactoryProvider.getGraphicFactory();
 
         MapComponentHelper componentHelper = new MapComponentHelper();
-        String type = componentHelper.getCurrentMaptype();
+        com.belveria.data.MapType type = componentHelper.getCurrentMaptype();
         Layer staticType = PlatformSpecificUtils.convertStaticMapType(type);
         if(staticType != null){
             map.addLayer(staticType);
@@ -84,7 +85,7 @@ public class StaticMapGenerator {
         }
         map.addLayer(new StaticLayer());
         // Rotated by the negative heading so the direction of travel points up.
-        Bitmap orientedMap = getRotatedBitmap(((AndroidBitmap) map.getBitmap()).getBitmap(), -orientation);
+        Bitmap orientedMap = getRotatedBitmap(AndroidGraphicFactory.getBitmap(map.getBitmap()), -orientation);
 
         // crop for final size
         int x = (rotatedSize - size) / 2;

@@ -904,7 +904,7 @@ public class MapDownloadService extends BaseService implements GMapCacheDownload
 		if(eventCode == 62) {
 			if(mMapCacheDownloader == null) return;
 			MapDownloaderServiceEventData eventData = new MapDownloaderServiceEventData(mMapCacheDownloader.getDownloadName(),mMapCacheDownloader.getInfo());
-			HashMap<String, String> map = new HashMap<String, String>();
+			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("successTiles", eventData.info.getTilesSuccess()+"");
 			map.put("failedTiles", eventData.info.getTilesFailed()+"");
 			map.put("lastTile", eventData.info.getCurrentTile()+"");
@@ -975,7 +975,7 @@ public class MapDownloadService extends BaseService implements GMapCacheDownload
 					else if(exceptionMsg.contains("WifiRequiredException")) {
 						MapDownloadServiceController.instance().pauseDownloadByWifi();
 					}
-					HashMap<String, String> map = new HashMap<String, String>();
+					HashMap<String, Object> map = new HashMap<String, Object>();
 					map.put("successTiles", eventData.info.getTilesSuccess()+"");
 					map.put("failedTiles", eventData.info.getTilesFailed()+"");
 					map.put("lastTile", eventData.info.getCurrentTile()+"");

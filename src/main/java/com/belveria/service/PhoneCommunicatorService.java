@@ -331,7 +331,7 @@ public class PhoneCommunicatorService extends AbstractWearCommunicatorService {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    GPSRecorderService recorderService = ServiceRunner.getRunner(GPSRecorderService.class).getService();
+                                    GPSRecorderService recorderService = (GPSRecorderService) ServiceRunner.getRunner(GPSRecorderService.class).getService();
                                     recorderService.pauseRecord();
                                 }
                             });
@@ -344,7 +344,7 @@ public class PhoneCommunicatorService extends AbstractWearCommunicatorService {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                GPSRecorderService recorderService = ServiceRunner.getRunner(GPSRecorderService.class).getService();
+                                GPSRecorderService recorderService = (GPSRecorderService) ServiceRunner.getRunner(GPSRecorderService.class).getService();
                                 if (recorderService != null && recorderService.getRecord().isPaused()) {
                                     recorderService.resumeRecord();
                                 }
@@ -373,7 +373,7 @@ public class PhoneCommunicatorService extends AbstractWearCommunicatorService {
                         break;
                     case "RUN_DIRECTION_SYNTHESIS":
                         // Run the direction synthesis
-                        GPSTrackerService trackerService = ServiceRunner.getRunner(GPSTrackerService.class).getService();
+                        GPSTrackerService trackerService = (GPSTrackerService) ServiceRunner.getRunner(GPSTrackerService.class).getService();
                         if (trackerService != null) {
                             trackerService.runSynthesis();
                         }

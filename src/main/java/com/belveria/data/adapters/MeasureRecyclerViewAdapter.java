@@ -271,7 +271,7 @@ public class MeasureRecyclerViewAdapter extends RecyclerView.Adapter<MeasureRecy
     public void forceRefresh(int updateType) {
         // The displayer decides which positions belong to each update type. Each display object is
         // passed as the payload, although bind ignores payloads.
-        ArrayList<Integer> idxToUpdate = mDisplayer.getElementsToUpdate(updateType);
+        int[] idxToUpdate = mDisplayer.getElementsToUpdate(updateType);
         for (Integer i : idxToUpdate) {
             notifyItemChanged(i, mDisplayer.getDisplays().get(i));
         }

@@ -327,7 +327,7 @@ public class NewsfeedRecyclerViewAdapter extends RecyclerView.Adapter<NewsfeedRe
             for(int i = 0; i < vh.listObject.getActions().size(); i++)
             {
                 final NewsfeedAction action = (NewsfeedAction) vh.listObject.getActions().get(i);
-                String uri = action.getUri();
+                Uri uri = action.getUri();
 
                 String name = action.getName();
 

@@ -638,7 +638,7 @@ public class AppDataManager extends BaseDataManager {
                     }
 
                     GLVBelveriaApiClient client = GLVBelveriaApiClientFactory.getApiClient(SityAPIKey.getAppKey());
-                    Preferences[] serverPreferences = client.getServerPreferences(20);
+                    List<Preferences> serverPreferences = client.getServerPreferences(20);
                     for (Preferences p : serverPreferences) {
                         // Server keys use underscores and local keys use dots, for example
                         // "server_x" becomes "server.x"; only keys that then start with "server."
@@ -655,7 +655,7 @@ public class AppDataManager extends BaseDataManager {
                     if (AppConnectivity.instance().hasSufficientConnection()) {
                         try {
                             GLVBelveriaApiClient client = GLVBelveriaApiClientFactory.getApiClient(SityAPIKey.getAppKey());
-                            Preferences[] serverPreferences = client.getServerPreferences(3);
+                            List<Preferences> serverPreferences = client.getServerPreferences(3);
                             for (Preferences p : serverPreferences) {
                                 String key = p.getPrefKey().replace("_", ".");
                                 String value = p.getDefaultValue();

@@ -38,6 +38,7 @@ import com.fenvelin.libs.tracking.modules.maneuver.instructions.RouteInstruction
 import com.fenvelin.libs.tracking.modules.navigation.Navigation;
 import com.fenvelin.libs.tracking.modules.navigation.ProgressInfo;
 import com.fenvelin.libs.tracking.modules.navigation.ProgressInfoTextFormatter;
+import com.fenvelin.libs.tracking.modules.navigation.StringProcessor;
 import com.fenvelin.libs.util.StringUtils;
 import com.fenvelin.libs.util.android.AndroidUtils;
 import com.fenvelin.libs.util.android.DPI;
@@ -253,10 +254,10 @@ public class NavigationView extends FrameLayout
                 txtBigRoadbook.setText(R.string.route_default_instruction);
             }else
             {
-                String textToDisplay = notification.getText(new Navigation.Notification.ResourceProvider()
+                String textToDisplay = notification.getText(new StringProcessor()
                 {
                     @Override
-                    public String provideLocalizedString(String id, Object[] formatParameters)
+                    public String process(String id, Object... formatParameters)
                     {
                         final int resourceId = AndroidUtils.getResourceIdFromResourceName(id, R.string.class);
                         // Only the first format parameter is passed. Any further parameters are

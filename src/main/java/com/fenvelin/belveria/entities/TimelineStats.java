@@ -82,7 +82,7 @@ public class TimelineStats<T> extends LinkedHashMap<String, T> {
      * True only if some value is a non-empty Map; values of other types never count as data.
      */
     public boolean hasData() {
-        for (Entry<String, T> entry : this.entrySet()) {
+        for (Map.Entry<String, T> entry : this.entrySet()) {
             T value = entry.getValue();
             if (value instanceof Map) {
                 Map valueAsMap = (Map) value;

@@ -12,7 +12,7 @@ import com.fenvelin.libs.prefs.GLVPreferenceManager;
  * Base class of the applications built on the libraries. Keeps the running application so that
  * the libraries reach its context, resources, preferences and manifest meta-data statically.
  */
-public abstract class App extends Application {
+public class App extends Application {
 
     /**
      * Preference set once the application has been started a first time (see flagAsAppStarted).

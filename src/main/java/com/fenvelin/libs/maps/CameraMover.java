@@ -14,7 +14,6 @@ public interface CameraMover {
 
     /**
      * @param zoomToClosestLevel whether the fitted zoom is truncated to a whole level
-     * @param extraZoomLevel     padding around the box, in pixels
      */
     void goTo(BBOX bbox, boolean zoomToClosestLevel, int extraZoomLevel);
 

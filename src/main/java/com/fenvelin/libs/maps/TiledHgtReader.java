@@ -75,7 +75,7 @@ public class TiledHgtReader extends AbstractHgtReader {
                 double dx = gridX - iTileX;
                 double dy = gridY - iTileY;
 
-                return getElevation(dx, dy, tile);
+                return getElevation(dy, dx, tile);
             }
             catch(InterruptedException | ExecutionException e) {
                 // A failed or interrupted read gives NaN, which is different from valueIfNoData

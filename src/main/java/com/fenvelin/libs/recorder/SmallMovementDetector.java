@@ -58,7 +58,7 @@ public class SmallMovementDetector {
 	public boolean isSlowMovement() {
 		ArrayList<Double> distances = new ArrayList<Double>();
 		for(Location location : mCachedLocations) {
-			distances.add(GeoUtils.distanceBetween(mOrigin.getLatitude(), mOrigin.getLongitude(), location.getLatitude(), location.getLongitude()));
+			distances.add((double) GeoUtils.distanceBetween(mOrigin.getLatitude(), mOrigin.getLongitude(), location.getLatitude(), location.getLongitude()));
 		}
 		double previous = 0.0;
 		for(double distance : distances) {

@@ -401,7 +401,7 @@ public class GarminConnectIQTransmitter implements WearableTransmitter {
                                     communicator.warnOnWearEventReceived(readyMessage);
                                 }
                             });
-                        } catch (InvalidStateException | ClassCastException e) {
+                        } catch (InvalidStateException | ServiceUnavailableException | ClassCastException e) {
                             // ignorer
                         }
                     });

@@ -10,6 +10,7 @@ import com.fenvelin.libs.maps.LocationPath;
 import com.fenvelin.libs.sityapi.AbstractSityAPIClient;
 import com.fenvelin.libs.sityapi.SityAPIException;
 import com.fenvelin.libs.stylejson.Style;
+import com.fenvelin.libs.util.HttpResponse;
 import com.fenvelin.libs.util.HttpUtils;
 import com.fenvelin.libs.util.JsonUtils;
 import com.fenvelin.libs.util.UrlUtils;
@@ -116,7 +117,7 @@ public class GLVMapsApiClient extends AbstractSityAPIClient {
             // Only URLs ending in ".json" are fetched; anything else, or a null URL, returns null
             // rather than throwing.
             if(maptype.getUrl() != null && maptype.getUrl().endsWith(".json")) {
-                HttpUtils.HttpResponse response = HttpUtils.get(maptype.getUrl());
+                HttpResponse response = HttpUtils.get(maptype.getUrl());
                 String dataAsString = response.asString();
                 Style s = JsonUtils.getObjectMapper().readValue(dataAsString, Style.class);
                 return s;
@@ -143,7 +144,7 @@ public class GLVMapsApiClient extends AbstractSityAPIClient {
             parameters += "&layers=" + layerStringBuilder.toString();
             parameters += "&size="+width+"x"+height;
 
-            HttpUtils.HttpResponse response = HttpUtils.get(this.getAPIURLREST("maps","maptypes/imaging", parameters));
+            HttpResponse response = HttpUtils.get(this.getAPIURLREST("maps","maptypes/imaging", parameters));
 
             return response.asByteArrayOuputStream();
         } catch (Exception e) {

@@ -1,5 +1,7 @@
 package com.fenvelin.slopator.dem;
 
+import org.apache.commons.math3.util.Precision;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 

@@ -678,6 +678,11 @@ public class TrailLayer extends ObjectLayer implements GMapListener {
     }
 
     @Override
+    public void onMarkerLongClick(GVectorObject marker) {
+
+    }
+
+    @Override
     public void onMarkerDrag(GVectorObject gMarker) {
 
     }

@@ -49,7 +49,7 @@ public class TrailLayer implements Layer {
     private boolean mDisplayArrows;
     private boolean mDisplayMileages;
     private String mUnit = "metric";
-    private float mAlpha;
+    private float mAlpha = 1f;
     private Locale mLocale;
 
     public TrailLayer(Trail trail) {

@@ -19,6 +19,7 @@ import com.belveria.data.Folder;
 import com.belveria.data.Place;
 import com.belveria.data.Trail;
 import com.belveria.data.adapters.ActionListAdapter;
+import com.belveria.data.db.DataDatabase;
 import com.belveria.data.db.DatabaseHelper;
 import com.belveria.ui.ContextualActionListener;
 
@@ -119,7 +120,7 @@ public class ContextualActionBottomSheetDialog extends BottomSheetDialog {
 
         if(mObject instanceof Trail){
             Trail trail = (Trail) mObject;
-            DatabaseHelper dh = DatabaseHelper.getDataDatabase();
+            DataDatabase dh = DatabaseHelper.getDataDatabase();
             int state = dh.getObjectState("trail", (int)trail.getID());
             // Trails qualify in two states (101 and -14), while places qualify only in 101.
             if(state == 101 || state == -14){
@@ -127,7 +128,7 @@ public class ContextualActionBottomSheetDialog extends BottomSheetDialog {
             }
         }else if(mObject instanceof Place){
             Place place = (Place) mObject;
-            DatabaseHelper dh = DatabaseHelper.getDataDatabase();
+            DataDatabase dh = DatabaseHelper.getDataDatabase();
             int state = dh.getObjectState("place", (int)place.getID());
             if(state == 101){
                 actions.add(ActionListAdapter.ACTION_DELETE_FROM_DEVICE);

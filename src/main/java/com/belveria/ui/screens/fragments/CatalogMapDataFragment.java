@@ -917,6 +917,16 @@ public class CatalogMapDataFragment extends Fragment implements GMapListener, Da
 	}
 	
 	@Override
+	public void onNativeInfoWindowClick(Object marker)
+	{
+	}
+
+	@Override
+	public void onNativeMarkerClick(Object marker)
+	{
+	}
+
+	@Override
 	public void onInfoWindowClick(GVectorObject marker)
 	{
 		Object object = marker.getAttribute("node");

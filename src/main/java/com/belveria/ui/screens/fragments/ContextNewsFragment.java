@@ -251,7 +251,7 @@ public class ContextNewsFragment extends Fragment implements STCatalogContextFra
         super.onStart();
         // Listeners are registered in onStart and removed in onStop, so results arriving while
         // stopped are not delivered to this fragment.
-        ServiceRunner<DataDownloadService> runner = ServiceRunner.getRunner(DataDownloadService.class);
+        ServiceRunner runner = ServiceRunner.getRunner(DataDownloadService.class);
         runner.addServiceListener(this);
 
         LocationReference.instance().addListener(this);
@@ -267,7 +267,7 @@ public class ContextNewsFragment extends Fragment implements STCatalogContextFra
     @Override
     public void onStop() {
         super.onStop();
-        ServiceRunner<DataDownloadService> runner = ServiceRunner.getRunner(DataDownloadService.class);
+        ServiceRunner runner = ServiceRunner.getRunner(DataDownloadService.class);
         runner.removeServiceListener(this);
 
         LocationReference.instance().removeListener(this);

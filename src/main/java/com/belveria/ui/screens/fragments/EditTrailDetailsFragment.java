@@ -302,7 +302,7 @@ public class EditTrailDetailsFragment extends Fragment {
         ArrayList<CommunityRelation> relations = (ArrayList<CommunityRelation>) new CommunityRelationConverter().convert(communities);
         // The adapter gets an empty list, so the relations converted above never appear in the
         // spinner, and selection 0 is set here and again in updateUI.
-        spiOwner.setAdapter(new CatalogObjectOwnerSpinnerAdapter(view.getContext(), new ArrayList<CommunityRelation>()));
+        spiOwner.setAdapter(new CatalogObjectOwnerSpinnerAdapter(view.getContext(), new ArrayList<com.belveria.data.Community>()));
         spiOwner.setSelection(0);
 
         // activities

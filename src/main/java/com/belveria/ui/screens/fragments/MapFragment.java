@@ -732,7 +732,7 @@ public class MapFragment extends Fragment implements GMapListener, ServiceEventL
             return false;
         }
         // Toponym BBOX is not handled here, only its point
-        return !bbox.contains(toponym.getLatitude(), toponym.getLongitude());
+        return !bbox.contains(new com.fenvelin.libs.maps.Location(toponym.getLatitude(), toponym.getLongitude()));
     }
 
     public boolean isTrailOpened() {

@@ -53,7 +53,7 @@ public class MapTypesSelectorFragment extends Fragment implements DataManagerLis
         getArguments();
         if(savedInstanceState != null){
             // Only the selection is restored; the map list is fetched again in onResume.
-            mSelectedMaps = (ArrayList<MapComponent>) savedInstanceState.getParcelableArrayList("mSelectedMaps");
+            mSelectedMaps = savedInstanceState.<MapComponent>getParcelableArrayList("mSelectedMaps");
         }
     }
 

@@ -1,6 +1,7 @@
 package com.fenvelin.libs.maps.styles;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fenvelin.libs.stylejson.Style;
 import com.fenvelin.libs.util.JsonUtils;
 
 import java.io.IOException;

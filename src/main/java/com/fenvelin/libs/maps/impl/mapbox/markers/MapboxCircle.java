@@ -7,7 +7,7 @@ import com.fenvelin.libs.maps.GMap;
 import com.fenvelin.libs.maps.impl.mapbox.MapboxControllerImpl;
 import com.fenvelin.libs.maps.markers.GCircle;
 import com.fenvelin.libs.util.android.ColorUtils;
-import com.mapbox.geolives.TurfTransformation;
+import org.maplibre.turf.TurfTransformation;
 
 import java.util.HashMap;
 

@@ -1,0 +1,478 @@
+package com.belveria.ui.screens;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Location;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.fenvelin.apps.belveria.R;
+import com.fenvelin.libs.app.App;
+import com.fenvelin.libs.data.DataManager;
+import com.fenvelin.libs.data.DataManagerListener;
+import com.fenvelin.libs.listeners.OnFragmentInteractionListener;
+import com.fenvelin.libs.service.ServiceRunner;
+import com.fenvelin.libs.ui.FenvelinCompatActivityResultCallable;
+import com.fenvelin.libs.util.dialogs.ActivitySimpleDialogListener;
+import com.fenvelin.libs.util.dialogs.DialogBuilder;
+import com.fenvelin.libs.util.dialogs.GLVDialog;
+import com.fenvelin.platform.PlatformSpecificUtils;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.tabs.TabLayout;
+import com.belveria.PreferenceConstants;
+import com.belveria.barcode.ScanResult;
+import com.belveria.data.Beacon;
+import com.belveria.data.Community;
+import com.belveria.data.Folder;
+import com.belveria.data.Place;
+import com.belveria.data.Toponym;
+import com.belveria.data.Trail;
+import com.belveria.data.User;
+import com.belveria.data.adapters.SectionsPageAdapter;
+import com.fenvelin.libs.data.filters.FilterCriteriaElement;
+import com.belveria.data.managers.AppDataManager;
+import com.belveria.data.sharers.MediaOfTrailSharer;
+import com.belveria.data.sharers.MediaSharer;
+import com.belveria.service.GPSTrackerService;
+import com.belveria.service.GPSTrackerServiceController;
+import com.belveria.service.HomeQuickActionsService;
+import com.belveria.ui.screens.dialogs.ActivityEditTextDialogListener;
+import com.belveria.ui.screens.dialogs.BeaconSettingsDialogFragment;
+import com.belveria.ui.screens.dialogs.CalibrateCompassDialogFragment;
+import com.belveria.ui.screens.dialogs.CreatePlaceMethodChooserDialogFragment;
+import com.belveria.ui.screens.dialogs.ImportantMessageDialogFragment;
+import com.belveria.ui.screens.dialogs.LocationDialogFragment;
+import com.belveria.ui.screens.fragments.MapFragment;
+import com.belveria.ui.screens.fragments.MyDataFragment;
+import com.belveria.utils.AppUriResolver;
+import com.belveria.utils.PermissionsRequestResponseHandler;
+
+import java.util.ArrayList;
+
+/**
+ * Main screen: the five tabs of SectionsPageAdapter (home, discover, map, my data, search) with the
+ * floating action button of the current tab. It answers the fragments' events and the dialogs they
+ * open, and forwards to the map the results of the screens the map started.
+ */
+public class MainActivity extends FenvelinCompatActivityResultCallable implements OnFragmentInteractionListener,
+        ActivitySimpleDialogListener, ActivityEditTextDialogListener,
+        CreatePlaceMethodChooserDialogFragment.CreatePlaceMethodChooserDialogListener,
+        BeaconSettingsDialogFragment.OnBeaconSettingsChosenListener, DataManagerListener {
+
+    private static final String QUICK_ACTION_PREFIX = "HomeQuickActionType";
+
+    // Request codes of the screens started from the tabs (by the fragments, on this activity).
+    private static final int REQUEST_CHOOSE_FITNESS = 9001;
+    private static final int REQUEST_PLACES_FILTER = 6598;
+    private static final int REQUEST_BARCODE = 2022;
+    private static final int REQUEST_TUTORIAL = 26589;
+
+    // Dialog tags used by the tabs' fragments.
+    private static final int DIALOG_LOCATION = -119;
+    private static final int DIALOG_CREATE_PLACE_METHOD = -120;
+    private static final int DIALOG_COMPASS_CALIBRATION = -104;
+    private static final int DIALOG_START_INFORMATION = -121;
+    private static final int DIALOG_LOCATION_ERROR = -122;
+
+    // Request codes of this screen's data requests.
+    private static final int REQUEST_START_MESSAGE = 7001;
+    // Answer awaited by MyDataFragment once a folder is created.
+    private static final int REQUEST_CREATE_FOLDER = 5648;
+
+    private SectionsPageAdapter mSectionsPagerAdapter;
+    private ViewPager mViewPager;
+    private TabLayout mTabLayout;
+    private FloatingActionButton mFab;
+
+    private boolean mFullScreen = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        mViewPager = findViewById(R.id.viewPager);
+        mTabLayout = findViewById(R.id.tabLayout);
+        mFab = findViewById(R.id.fab);
+
+        mSectionsPagerAdapter = new SectionsPageAdapter(this);
+        mViewPager.setAdapter(mSectionsPagerAdapter);
+        // All tabs stay alive: the map keeps its state while another tab is shown.
+        mViewPager.setOffscreenPageLimit(mSectionsPagerAdapter.getCount());
+        mTabLayout.setupWithViewPager(mViewPager);
+
+        int initialTab = App.getPreferences().getInt(PreferenceConstants.APP_LOGIC_LAST_TAB, mSectionsPagerAdapter.getMapIndex());
+        Integer tabFromIntent = getTabFromIntent(getIntent());
+        if (tabFromIntent != null) initialTab = tabFromIntent;
+        if (initialTab < 0 || initialTab >= mSectionsPagerAdapter.getCount()) initialTab = mSectionsPagerAdapter.getMapIndex();
+        mViewPager.setCurrentItem(initialTab, false);
+        updateTabViews(initialTab);
+
+        mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                App.getPreferences().putInt(PreferenceConstants.APP_LOGIC_LAST_TAB, position);
+                updateTabViews(position);
+                mSectionsPagerAdapter.handleFloatingActionButton(mFab, position, true);
+            }
+        });
+        mSectionsPagerAdapter.handleFloatingActionButton(mFab, initialTab, false);
+
+        // The launcher shortcuts act on this screen.
+        HomeQuickActionsService.instance().setupHomeQuickActions(this);
+
+        AppDataManager.instance().addListener(this);
+        if (savedInstanceState == null) {
+            AppDataManager.instance().asyncStartMessage(REQUEST_START_MESSAGE);
+            handleIntent(getIntent());
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        Integer tab = getTabFromIntent(intent);
+        if (tab != null) setCurrentTab(tab);
+        handleIntent(intent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        App.getPreferences().putBoolean(PreferenceConstants.APP_LOGIC_APP_READY, true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        AppDataManager.instance().removeListener(this);
+        App.getPreferences().putBoolean(PreferenceConstants.APP_LOGIC_APP_READY, false);
+        super.onDestroy();
+    }
+
+    /**
+     * "sitytrail://main?tab=N" selects a tab; null when the intent names none.
+     */
+    private Integer getTabFromIntent(Intent intent) {
+        if (intent == null || intent.getData() == null) return null;
+        Uri data = intent.getData();
+        if (!"main".equals(data.getHost())) return null;
+        String tab = data.getQueryParameter("tab");
+        if (tab == null) return null;
+        try {
+            return Integer.parseInt(tab);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Launcher shortcuts (passed on by SplashActivity), the "give a comment" notification and app
+     * links other than the main screen itself.
+     */
+    private void handleIntent(Intent intent) {
+        if (intent == null) return;
+
+        if (intent.getAction() != null && intent.getAction().startsWith(QUICK_ACTION_PREFIX)) {
+            HomeQuickActionsService.instance().handleShortcutClicked(intent);
+        }
+
+        String giveCommentId = intent.getStringExtra("giveCommentId");
+        if (giveCommentId != null) {
+            intent.removeExtra("giveCommentId");
+            Intent trailDone = new Intent(this, TrailDoneActivity.class);
+            trailDone.putExtra("trailID", Long.parseLong(giveCommentId));
+            startActivity(trailDone);
+        }
+
+        Uri data = intent.getData();
+        if (data != null && !("sitytrail".equals(data.getScheme()) && "main".equals(data.getHost()))) {
+            AppUriResolver resolver = new AppUriResolver(data);
+            if (resolver.isCorrect() || "website".equals(resolver.getResolverType())) {
+                resolver.exec(this);
+            }
+        }
+    }
+
+    private void updateTabViews(int selected) {
+        for (int i = 0; i < mTabLayout.getTabCount(); i++) {
+            TabLayout.Tab tab = mTabLayout.getTabAt(i);
+            if (tab == null) continue;
+            tab.setCustomView(mSectionsPagerAdapter.getCustomView(i, tab.getCustomView(), i == selected));
+        }
+    }
+
+    /* Members used by the tabs' fragments */
+
+    public MapFragment getMapFragment() {
+        if (mSectionsPagerAdapter == null) return null;
+        return (MapFragment) mSectionsPagerAdapter.getFragment(mSectionsPagerAdapter.getMapIndex());
+    }
+
+    public void setCurrentTab(int tab) {
+        if (mViewPager != null) mViewPager.setCurrentItem(tab, true);
+    }
+
+    public boolean isFullScreen() {
+        return mFullScreen;
+    }
+
+    /**
+     * Navigation mode: the guidance service runs with a trail opened.
+     */
+    public boolean isInNavigationMode() {
+        GPSTrackerService tracker = (GPSTrackerService) ServiceRunner.getRunner(GPSTrackerService.class).getService();
+        return tracker != null && GPSTrackerServiceController.instance().getOpenedTrail() != null;
+    }
+
+    /**
+     * Opens the route drawing screen towards the location, to be guided there.
+     */
+    public void navToPoint(Location location, boolean animated) {
+        if (location == null) return;
+        App.getPreferences().putString(PreferenceConstants.APP_LOGIC_NAV_TO_POINT_LATITUDE, String.valueOf(location.getLatitude()));
+        App.getPreferences().putString(PreferenceConstants.APP_LOGIC_NAV_TO_POINT_LONGITUDE, String.valueOf(location.getLongitude()));
+        Intent intent = new Intent(this, EditCatalogObjectDetailsActivity.class);
+        intent.putExtra(EditCatalogObjectDetailsActivity.EXTRA_ACTION, EditCatalogObjectDetailsActivity.TrailActionType.NAV_TO_POINT.name());
+        intent.putExtra(EditCatalogObjectDetailsActivity.EXTRA_DESTINATION, location);
+        startActivity(intent);
+        if (animated) overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+    }
+
+    /**
+     * The compass calibration hint is shown once.
+     */
+    public void presentCompassHintForUserIfNeeded() {
+        if (!App.getPreferences().getBoolean(PreferenceConstants.APP_LOGIC_COMPASS_CALIBRATION_DISPLAYED, false)) {
+            App.getPreferences().putBoolean(PreferenceConstants.APP_LOGIC_COMPASS_CALIBRATION_DISPLAYED, true);
+            CalibrateCompassDialogFragment.newInstance(DIALOG_COMPASS_CALIBRATION).show(this);
+        }
+    }
+
+    public void presentNoGPSError() {
+        new DialogBuilder(this, DIALOG_LOCATION_ERROR)
+                .setCaption(R.string.error_no_gps_found)
+                .setButtons(new int[]{android.R.string.ok})
+                .build();
+    }
+
+    public void presentNoGPSPermissionError() {
+        new DialogBuilder(this, DIALOG_LOCATION_ERROR)
+                .setCaption(com.fenvelin.libfusedlocation.R.string.message_location_provider_missing_permission)
+                .setButtons(new int[]{android.R.string.ok})
+                .build();
+    }
+
+    public void presentWarningAboutLocationMissing() {
+        new DialogBuilder(this, DIALOG_LOCATION_ERROR)
+                .setCaption(com.fenvelin.libs.R.string.message_location_provider_unavailable)
+                .setButtons(new int[]{android.R.string.ok})
+                .build();
+    }
+
+    /**
+     * Launcher shortcut "create a trail" (premium, checked by the caller).
+     */
+    public void createTrail() {
+        Intent intent = new Intent(this, EditCatalogObjectDetailsActivity.class);
+        intent.putExtra(EditCatalogObjectDetailsActivity.EXTRA_ACTION, EditCatalogObjectDetailsActivity.TrailActionType.EDIT_TRAIL_TRACE.name());
+        startActivity(intent);
+    }
+
+    /**
+     * Launcher shortcut "create a place": the user first chooses how to place it.
+     */
+    public void createPlace() {
+        CreatePlaceMethodChooserDialogFragment.newInstance(DIALOG_CREATE_PLACE_METHOD).show(this);
+    }
+
+    /* OnFragmentInteractionListener */
+
+    @Override
+    public void onFragmentAttached(Fragment fragment) {
+    }
+
+    @Override
+    public void onFragmentDetached(Fragment fragment) {
+    }
+
+    @Override
+    public void onFragmentInteraction(Fragment fragment, Uri uri, Object data) {
+        if (uri == null || !"event".equals(uri.getScheme()) || uri.getHost() == null) return;
+        switch (uri.getHost()) {
+            case "fullScreenOpen":
+                setFullScreen(true);
+                break;
+            case "fullScreenClose":
+                setFullScreen(false);
+                break;
+            case "navigationClose":
+            case "trailClose":
+                // Leaving the guidance shows the tabs again.
+                setFullScreen(false);
+                mSectionsPagerAdapter.handleFloatingActionButton(mFab, mViewPager.getCurrentItem(), true);
+                break;
+            case "paneCollapsed":
+            case "leftPaneUpdate":
+                mSectionsPagerAdapter.handleFloatingActionButton(mFab, mViewPager.getCurrentItem(), true);
+                break;
+            case "objectSelected":
+                openSelectedObject(data);
+                break;
+            case "navToPoint":
+                if (data instanceof Location) navToPoint((Location) data, true);
+                break;
+        }
+    }
+
+    private void setFullScreen(boolean fullScreen) {
+        mFullScreen = fullScreen;
+        mTabLayout.setVisibility(fullScreen ? View.GONE : View.VISIBLE);
+    }
+
+    /**
+     * A search result: places on the map for a toponym, else the object's own screen.
+     */
+    private void openSelectedObject(Object object) {
+        if (object instanceof Toponym) {
+            setCurrentTab(mSectionsPagerAdapter.getMapIndex());
+            MapFragment mapFragment = getMapFragment();
+            if (mapFragment != null) mapFragment.moveMapToToponym((Toponym) object);
+        } else if (object instanceof Trail) {
+            Intent intent = new Intent(this, CatalogObjectDetailsActivity.class);
+            intent.setData(Uri.parse("trail://" + ((Trail) object).getID()));
+            intent.putExtra("trail", (Trail) object);
+            startActivity(intent);
+        } else if (object instanceof Place) {
+            Intent intent = new Intent(this, CatalogObjectDetailsActivity.class);
+            intent.setData(Uri.parse("place://" + ((Place) object).getID()));
+            intent.putExtra("place", (Place) object);
+            startActivity(intent);
+        } else if (object instanceof Community) {
+            Intent intent = new Intent(this, CommunityActivity.class);
+            intent.setData(Uri.parse("belveria://community/" + ((Community) object).getID()));
+            intent.putExtra("community", (Community) object);
+            startActivity(intent);
+        } else if (object instanceof User) {
+            Intent intent = new Intent(this, UserPageActivity.class);
+            intent.setData(Uri.parse("belveria://users/" + ((User) object).getID()));
+            intent.putExtra("user", (Parcelable) object);
+            startActivity(intent);
+        } else if (object instanceof Folder) {
+            Intent intent = new Intent(this, FolderActivity.class);
+            intent.setData(Uri.parse("sitytrail://folders/" + ((Folder) object).getID()));
+            intent.putExtra("folder", (Folder) object);
+            startActivity(intent);
+        }
+    }
+
+    /* Results of the screens started by the tabs */
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        MapFragment mapFragment = getMapFragment();
+        switch (requestCode) {
+            case REQUEST_CHOOSE_FITNESS:
+                if (mapFragment != null) mapFragment.onActivityResult(requestCode, resultCode, data);
+                break;
+            case REQUEST_PLACES_FILTER:
+                if (resultCode == Activity.RESULT_OK && data != null && mapFragment != null) {
+                    ArrayList<FilterCriteriaElement> criterias = data.getParcelableArrayListExtra("criterias");
+                    mapFragment.updatePlacesOnMapWithFilter(criterias);
+                }
+                break;
+            case REQUEST_BARCODE:
+                if (resultCode == Activity.RESULT_OK && data != null) {
+                    ScanResult result = PlatformSpecificUtils.parseScanResult(data);
+                    if (result.getContents() != null) {
+                        new AppUriResolver(Uri.parse(result.getContents())).exec(this);
+                    }
+                }
+                break;
+            case REQUEST_TUTORIAL:
+                MediaSharer.onActivityResult(requestCode, resultCode, data);
+                MediaOfTrailSharer.onActivityResult(requestCode, resultCode, data);
+                break;
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionsRequestResponseHandler.handlePermissionsRequestResult(this, requestCode, permissions, grantResults);
+    }
+
+    /* Dialogs */
+
+    @Override
+    public void onDialogButtonClick(GLVDialog dialog, int buttonCode) {
+        if (ScreenDialogs.onDialogButtonClick(this, dialog, buttonCode)) return;
+
+        if (dialog instanceof LocationDialogFragment) {
+            Location location = ((LocationDialogFragment) dialog).getLocation();
+            if (buttonCode == LocationDialogFragment.BUTTON_NAV_TO_POINT) {
+                navToPoint(location, true);
+            } else if (buttonCode == BUTTON_NEGATIVE) {
+                // "Create place" at the chosen location.
+                Intent intent = new Intent(this, EditCatalogObjectDetailsActivity.class);
+                intent.putExtra(EditCatalogObjectDetailsActivity.EXTRA_ACTION, EditCatalogObjectDetailsActivity.TrailActionType.CREATE_PLACE.name());
+                                intent.putExtra(EditCatalogObjectDetailsActivity.EXTRA_DESTINATION, location);
+                startActivity(intent);
+            }
+        }
+    }
+
+    @Override
+    public void onDialogDismiss(GLVDialog dialog) {
+    }
+
+    @Override
+    public void onTextEntered(GLVDialog dialog, String text) {
+        if (dialog.getDialogTag() == MyDataFragment.DIALOG_CREATE_FOLDER && text != null && !text.trim().isEmpty()) {
+            AppDataManager.instance().asyncCreateFolder(REQUEST_CREATE_FOLDER, text.trim());
+        }
+    }
+
+    @Override
+    public void onMethodChosen(GLVDialog dialog, int method) {
+        Intent intent = new Intent(this, EditCatalogObjectDetailsActivity.class);
+        intent.putExtra(EditCatalogObjectDetailsActivity.EXTRA_ACTION, EditCatalogObjectDetailsActivity.TrailActionType.CREATE_PLACE.name());
+        intent.putExtra(EditCatalogObjectDetailsActivity.EXTRA_POSITION_METHOD, method);
+        startActivity(intent);
+    }
+
+    @Override
+    public void onBeaconSettingsChosen(GLVDialog dialog, Beacon beacon) {
+        MapFragment mapFragment = getMapFragment();
+        if (mapFragment != null) mapFragment.startBeacon(beacon);
+    }
+
+    /* Start message */
+
+    @Override
+    public void onRequestSuccess(DataManager dataManager, int requestCode, Object result) {
+        if (requestCode == REQUEST_START_MESSAGE) {
+            final String message = App.getPreferences().getString(PreferenceConstants.APP_LOGIC_START_INFORMATION_MESSAGE, null);
+            if (message != null && App.getPreferences().getBoolean(PreferenceConstants.APP_LOGIC_START_INFORMATION_DISPLAY, false)) {
+                runOnUiThread(() -> {
+                    if (!isFinishing()) ImportantMessageDialogFragment.newInstance(DIALOG_START_INFORMATION, message).show(this);
+                });
+            }
+        }
+    }
+
+    @Override
+    public void onRequestFailed(DataManager dataManager, int requestCode, Exception exception) {
+    }
+
+    @Override
+    public void onRequestInfo(DataManager dataManager, int requestCode, Object info) {
+    }
+}

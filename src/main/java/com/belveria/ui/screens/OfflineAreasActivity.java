@@ -1,0 +1,146 @@
+package com.belveria.ui.screens;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenvelin.apps.belveria.R;
+import com.fenvelin.libs.activity.FenvelinCompatActivity;
+import com.fenvelin.libs.data.DataManager;
+import com.fenvelin.libs.data.DataManagerListener;
+import com.fenvelin.libs.util.dialogs.ActivitySimpleDialogListener;
+import com.fenvelin.libs.util.dialogs.DialogBuilder;
+import com.fenvelin.libs.util.dialogs.GLVDialog;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.belveria.data.AreaDownload;
+import com.belveria.data.adapters.AreaDownloadRecyclerViewAdapter;
+import com.belveria.data.managers.AppDataManager;
+import com.belveria.service.MapDownloadServiceController;
+
+import java.util.ArrayList;
+
+/**
+ * The offline map areas, downloaded or queued. "action" = "resume" (from the paused download
+ * notification) resumes the downloads. An area can be deleted; the add button opens
+ * AddAreaDownloadActivity.
+ */
+public class OfflineAreasActivity extends FenvelinCompatActivity implements DataManagerListener, ActivitySimpleDialogListener {
+
+    private static final int REQUEST_AREAS = 3501;
+    private static final int REQUEST_ADD_AREA = 3502;
+    private static final int DIALOG_DELETE_AREA = -3503;
+
+    private AreaDownloadRecyclerViewAdapter.OnOptionButtonListener mOptionListener;
+    private ProgressBar prgCircle;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_offline_areas);
+
+        prgCircle = findViewById(R.id.prgCircle);
+        RecyclerView rcvAreas = findViewById(R.id.rcvAreas);
+        rcvAreas.setLayoutManager(new LinearLayoutManager(this));
+        mOptionListener = new AreaDownloadRecyclerViewAdapter.OnOptionButtonListener() {
+            @Override
+            public void onOptionButtonClicked(AreaDownloadRecyclerViewAdapter.ViewHolder holder) {
+                Bundle bundle = new Bundle();
+                bundle.putString("identifier", holder.listObject.getIdentifier());
+                new DialogBuilder(OfflineAreasActivity.this, DIALOG_DELETE_AREA)
+                        .setBundle(bundle)
+                        .setCaption(holder.listObject.getName())
+                        .setButtons(new int[]{R.string.delete, android.R.string.cancel})
+                        .build();
+            }
+
+            @Override
+            public void onWarningButtonClicked(AreaDownloadRecyclerViewAdapter.ViewHolder holder) {
+                MapDownloadServiceController.instance().askForResumeDownload(OfflineAreasActivity.this);
+            }
+        };
+        showAreas(new ArrayList<>());
+
+        FloatingActionButton fabAdd = findViewById(R.id.fabAdd);
+        fabAdd.setOnClickListener(v -> startActivityForResult(new Intent(this, AddAreaDownloadActivity.class), REQUEST_ADD_AREA));
+
+        AppDataManager.instance().addListener(this);
+        refresh();
+
+        if (savedInstanceState == null) handleAction(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        handleAction(intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        AppDataManager.instance().removeListener(this);
+        super.onDestroy();
+    }
+
+    private void handleAction(Intent intent) {
+        if ("resume".equals(intent.getStringExtra("action"))) {
+            MapDownloadServiceController.instance().askForResumeDownload(this);
+        }
+    }
+
+    private void refresh() {
+        prgCircle.setVisibility(View.VISIBLE);
+        AppDataManager.instance().asyncOfflineAreas(REQUEST_AREAS);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_ADD_AREA && resultCode == RESULT_OK) refresh();
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void onRequestSuccess(DataManager dataManager, int requestCode, final Object result) {
+        if (requestCode != REQUEST_AREAS) return;
+        runOnUiThread(() -> {
+            prgCircle.setVisibility(View.GONE);
+            showAreas((ArrayList<AreaDownload>) result);
+        });
+    }
+
+    /**
+     * The adapter takes its listeners when its rows are created, so a new list gets a new adapter.
+     */
+    private void showAreas(ArrayList<AreaDownload> areas) {
+        RecyclerView rcvAreas = findViewById(R.id.rcvAreas);
+        AreaDownloadRecyclerViewAdapter adapter = new AreaDownloadRecyclerViewAdapter(this, areas);
+        adapter.setOnOptionButtonListener(mOptionListener);
+        rcvAreas.setAdapter(adapter);
+    }
+
+    @Override
+    public void onRequestFailed(DataManager dataManager, int requestCode, Exception exception) {
+        if (requestCode != REQUEST_AREAS) return;
+        runOnUiThread(() -> prgCircle.setVisibility(View.GONE));
+    }
+
+    @Override
+    public void onRequestInfo(DataManager dataManager, int requestCode, Object info) {
+    }
+
+    @Override
+    public void onDialogButtonClick(GLVDialog dialog, int buttonCode) {
+        if (dialog.getDialogTag() == DIALOG_DELETE_AREA && buttonCode == BUTTON_POSITIVE && dialog.getBundle() != null) {
+            MapDownloadServiceController.instance().deleteMapDownloadTask(dialog.getBundle().getString("identifier"));
+            refresh();
+        }
+    }
+
+    @Override
+    public void onDialogDismiss(GLVDialog dialog) {
+    }
+}

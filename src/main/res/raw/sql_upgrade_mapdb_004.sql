@@ -1,0 +1,5 @@
+CREATE TABLE IF NOT EXISTS indexer (id INTEGER PRIMARY KEY AUTOINCREMENT, map TEXT, friendly_name TEXT, percent INTEGER, bbox TEXT, data TEXT, result TEXT, action INTEGER, priority INTEGER, lastModified INTEGER);
+CREATE TABLE IF NOT EXISTS hgtfiles (filename TEXT, filedate INTEGER, precision INTEGER, status INTEGER, retries_count INTEGER DEFAULT 0);
+CREATE TABLE IF NOT EXISTS area_hgt (id_area INTEGER, filename TEXT);
+CREATE TABLE IF NOT EXISTS maptypegroups (maptypegroup_id TEXT, status TEXT, name_fr TEXT, name_en TEXT, name_nl TEXT, name_de TEXT, name_es TEXT, name_it TEXT, subscribed INTEGER, subscription_expiration INTEGER);
+CREATE TABLE IF NOT EXISTS maptypes (maptype_id TEXT, group_id TEXT, url TEXT, type TEXT, status TEXT, minzoom INTEGER, maxzoom INTEGER, name_fr TEXT, name_en TEXT, name_nl TEXT, name_de TEXT, name_es TEXT, name_it TEXT, is_layer INTEGER, weight INTEGER, downloadable INTEGER, subscribed INTEGER, subscription_expiration INTEGER, thumbnail_url TEXT, copyright TEXT, copyright_url TEXT, routing_engine TEXT, styles TEXT, styles_hash TEXT, mobile_shop_url TEXT);

@@ -1,0 +1,40 @@
+package com.fenvelin.libs.merging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+
+import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.GeometryFactory;
+import com.vividsolutions.jts.geom.LineString;
+
+public class LineConnectorTest {
+
+	private final GeometryFactory gf = new GeometryFactory();
+
+	private LineString line(double x1, double y1, double x2, double y2) {
+		return gf.createLineString(new Coordinate[]{new Coordinate(x1, y1), new Coordinate(x2, y2)});
+	}
+
+	@Test
+	public void closeEndsAreJoinedIntoOneLine() {
+		LineConnector connector = new LineConnector(DistanciatorFactory.EUCLIDIAN_DISTANCIATOR);
+		connector.add(line(0, 0, 10, 0));
+		// Drawn the other way round: it is turned to follow the first one.
+		connector.add(line(20, 0, 11, 0));
+		connector.connect(2);
+
+		ArrayList<Coordinate> result = connector.getResult();
+		assertNotNull(result);
+		assertEquals(4, result.size());
+		Coordinate first = result.get(0);
+		Coordinate last = result.get(result.size() - 1);
+		assertTrue((first.x == 0 && last.x == 20) || (first.x == 20 && last.x == 0));
+		// Inputs are cleared by connect.
+		assertTrue(connector.getLineStrings().isEmpty());
+	}
+}
