@@ -384,7 +384,7 @@ class CatalogApi {
                     if (m == null) {
                         m = new LinkedHashMap<>();
                         m.put("communitiesUsersPK", pk(cid, uid));
-                        m.put("roles", "member");
+                        m.put("roles", "MEMBER");
                         m.put("status", "validated");
                         m.put("joinDate", System.currentTimeMillis());
                         m.put("users", Store.ref("userId", uid));
@@ -468,9 +468,13 @@ class CatalogApi {
             case "pois":
                 d.putAll(db.query(db.table(sub), req, sub, r -> String.valueOf(uid).equals(String.valueOf(refId(r, "idUserOwner", "userId"))) && visible(r, me)));
                 break;
-            case "folders":
+            case "folders": {
                 d.putAll(db.query(db.table("folders"), req, "folders", r -> String.valueOf(uid).equals(String.valueOf(refId(r, "userId", "userId"))) && visible(r, me)));
+                List<Object> views = new ArrayList<>();
+                for (Object o : (List<?>) d.get("folders")) views.add(folderView(db.get("folders", castMap(o).get("id"), "Folder")));
+                d.put("folders", views);
                 break;
+            }
             case "reviews":
                 d.putAll(db.query(db.table("reviews"), req, "reviews", r -> String.valueOf(uid).equals(String.valueOf(refId(r, "idUser", "userId")))));
                 break;

@@ -57,7 +57,7 @@ class MapsApi {
                         if (m == null) m = findBy("maptypes", "maptypeId", id);
                         if (m != null && ("1".equals(req.param("include_layers")) || !Boolean.TRUE.equals(m.get("isLayer")))) types.add(db.view(m));
                     }
-                    v.put("maptypesCollection", types);
+                    v.put("mapsMaptypesCollection", types); // MaptypesGroups reads its map types from this key
                     Long expiration = me == null ? null : srv.abo.groupExpiration(me, String.valueOf(g.get("maptypegroupId")));
                     v.put("subscribed", expiration != null && expiration > System.currentTimeMillis());
                     v.put("subscriptionExpiration", expiration);

@@ -452,7 +452,7 @@ public class MapDownloadService extends BaseService implements GMapCacheDownload
 				// Deletes any stale archive, and later the old file, so the checks below only see
 				// the result of this download.
 				zipFile.delete();
-				boolean result = HttpUtils.downloadFile("https://storage.example/dtm/SRTM1/"+filename+".zip", fullPath+File.separator+filename+".zip");
+				boolean result = HttpUtils.downloadFile(App.getPreferences().getString("app.debug.server", "https://storage.example/")+"dtm/SRTM1/"+filename+".zip", fullPath+File.separator+filename+".zip");
 				GLog.i("hgtdownload", "download result = "+result);
 				if(result) {
 					GLog.i("hgtdownload", "unzipping "+filename+".zip");

@@ -15,9 +15,13 @@ import android.os.Looper;
 import com.belveria.PreferenceConstants;
 import com.fenvelin.libs.app.App;
 
+import com.fenvelin.libs.connectivity.FenvelinConnectivityManager;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,6 +55,22 @@ public class ConnectivityTest {
         @Override
         public void onConnectivityLost() {
             events.add("lost");
+        }
+    }
+
+    /**
+     * Both singletons keep the system service or receiver of the first application; tests sharing
+     * the JVM get a new application each, so the singletons start again from none.
+     */
+    @Before
+    public void forgetSingletons() throws Exception {
+        for (Class<?> type : new Class<?>[]{FenvelinConnectivityManager.class, AppConnectivity.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (field.getType() == type && java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
         }
     }
 

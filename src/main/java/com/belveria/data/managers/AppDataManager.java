@@ -1658,7 +1658,7 @@ public class AppDataManager extends BaseDataManager {
                         if (communityID == 0) {
                             // This changes the API level on the client returned by the factory;
                             // whether other users of that client see it depends on the factory.
-                            client.setApiLevel(GLVBelveriaApiClient.API_LEVEL_PROD);
+                            if (App.getPreferences().getString("app.debug.server", null) == null) client.setApiLevel(GLVBelveriaApiClient.API_LEVEL_PROD);
                             final String finalBestLang = bestLang;
                             presults = (PaginatedQueryResult) GLVSityAPIExecutor.executeTaskWithAuthentication(new GLVSityAPIExecutor.Executor() {
                                 @Override
@@ -3925,7 +3925,7 @@ public class AppDataManager extends BaseDataManager {
                 warnSuccess(requestCode, locationPath.uniform(20.0, null));
             } else {
                 try {
-                    GLVMapsApiClient client = new GLVMapsApiClient(SityAPIKey.getAppKey());
+                    GLVMapsApiClient client = GLMapsApiClientFactory.getApiClient(SityAPIKey.getAppKey());
                     warnSuccess(requestCode, client.route(startAt,endAt, null, profile, drawingMode.getMode(), false));
                 } catch (SityAPIException e) {
                     warnError(requestCode, e);

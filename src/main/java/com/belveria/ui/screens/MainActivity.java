@@ -18,13 +18,21 @@ import com.fenvelin.libs.data.DataManager;
 import com.fenvelin.libs.data.DataManagerListener;
 import com.fenvelin.libs.listeners.OnFragmentInteractionListener;
 import com.fenvelin.libs.service.ServiceRunner;
+import com.fenvelin.libs.timebomb.RedirectTimeBomb;
+import com.fenvelin.libs.timebomb.RedirectTimeBombAppContext;
+import com.fenvelin.libs.timebomb.RedirectTimeBombListener;
 import com.fenvelin.libs.ui.FenvelinCompatActivityResultCallable;
+import com.fenvelin.libs.util.GLog;
 import com.fenvelin.libs.util.dialogs.ActivitySimpleDialogListener;
 import com.fenvelin.libs.util.dialogs.DialogBuilder;
 import com.fenvelin.libs.util.dialogs.GLVDialog;
 import com.fenvelin.platform.PlatformSpecificUtils;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
+import com.fenvelin.belveria.entities.Trails;
+import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.GeometryFactory;
+import com.vividsolutions.jts.geom.Point;
 import com.belveria.PreferenceConstants;
 import com.belveria.barcode.ScanResult;
 import com.belveria.data.Beacon;
@@ -35,10 +43,13 @@ import com.belveria.data.Toponym;
 import com.belveria.data.Trail;
 import com.belveria.data.User;
 import com.belveria.data.adapters.SectionsPageAdapter;
+import com.belveria.data.db.DataDatabase;
+import com.belveria.data.db.DatabaseHelper;
 import com.fenvelin.libs.data.filters.FilterCriteriaElement;
 import com.belveria.data.managers.AppDataManager;
 import com.belveria.data.sharers.MediaOfTrailSharer;
 import com.belveria.data.sharers.MediaSharer;
+import com.belveria.location.LocationManagerFactory;
 import com.belveria.service.GPSTrackerService;
 import com.belveria.service.GPSTrackerServiceController;
 import com.belveria.service.HomeQuickActionsService;
@@ -46,6 +57,7 @@ import com.belveria.ui.screens.dialogs.ActivityEditTextDialogListener;
 import com.belveria.ui.screens.dialogs.BeaconSettingsDialogFragment;
 import com.belveria.ui.screens.dialogs.CalibrateCompassDialogFragment;
 import com.belveria.ui.screens.dialogs.CreatePlaceMethodChooserDialogFragment;
+import com.belveria.ui.screens.dialogs.GuideModeDialogFragment;
 import com.belveria.ui.screens.dialogs.ImportantMessageDialogFragment;
 import com.belveria.ui.screens.dialogs.LocationDialogFragment;
 import com.belveria.ui.screens.fragments.MapFragment;
@@ -57,13 +69,14 @@ import java.util.ArrayList;
 
 /**
  * Main screen: the five tabs of SectionsPageAdapter (home, discover, map, my data, search) with the
- * floating action button of the current tab. It answers the fragments' events and the dialogs they
+ * floating action button of the current tab. On opening it checks that this build may still be
+ * used (RedirectTimeBomb). It answers the fragments' events and the dialogs they
  * open, and forwards to the map the results of the screens the map started.
  */
 public class MainActivity extends FenvelinCompatActivityResultCallable implements OnFragmentInteractionListener,
         ActivitySimpleDialogListener, ActivityEditTextDialogListener,
         CreatePlaceMethodChooserDialogFragment.CreatePlaceMethodChooserDialogListener,
-        BeaconSettingsDialogFragment.OnBeaconSettingsChosenListener, DataManagerListener {
+        BeaconSettingsDialogFragment.OnBeaconSettingsChosenListener, DataManagerListener, RedirectTimeBombListener {
 
     private static final String QUICK_ACTION_PREFIX = "HomeQuickActionType";
 
@@ -79,6 +92,7 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
     private static final int DIALOG_COMPASS_CALIBRATION = -104;
     private static final int DIALOG_START_INFORMATION = -121;
     private static final int DIALOG_LOCATION_ERROR = -122;
+    private static final int DIALOG_SMART_ACTION_LOOP_START = -146;
 
     // Request codes of this screen's data requests.
     private static final int REQUEST_START_MESSAGE = 7001;
@@ -129,6 +143,10 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
 
         AppDataManager.instance().addListener(this);
         if (savedInstanceState == null) {
+            // Is this build still allowed? A mandatory update closes the app from its dialog.
+            String lang = App.getGlobalResources().getString(R.string.current_language_code);
+            new RedirectTimeBomb(this, new RedirectTimeBombAppContext(lang), this).checkAndDisplay();
+
             AppDataManager.instance().asyncStartMessage(REQUEST_START_MESSAGE);
             handleIntent(getIntent());
         }
@@ -193,9 +211,14 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
 
         Uri data = intent.getData();
         if (data != null && !("sitytrail".equals(data.getScheme()) && "main".equals(data.getHost()))) {
-            AppUriResolver resolver = new AppUriResolver(data);
-            if (resolver.isCorrect() || "website".equals(resolver.getResolverType())) {
-                resolver.exec(this);
+            try {
+                AppUriResolver resolver = new AppUriResolver(data);
+                boolean webLink = "http".equals(data.getScheme()) || "https".equals(data.getScheme());
+                if (resolver.isCorrect() || webLink) {
+                    resolver.exec(this);
+                }
+            } catch (IllegalArgumentException e) {
+                GLog.w("MainActivity", "Link not handled: " + data);
             }
         }
     }
@@ -392,7 +415,12 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     ScanResult result = PlatformSpecificUtils.parseScanResult(data);
                     if (result.getContents() != null) {
-                        new AppUriResolver(Uri.parse(result.getContents())).exec(this);
+                        try {
+                            new AppUriResolver(Uri.parse(result.getContents())).exec(this);
+                        } catch (IllegalArgumentException | NullPointerException e) {
+                            // Not a link of the app (or no link at all).
+                            GLog.w("MainActivity", "QR code not handled: " + result.getContents());
+                        }
                     }
                 }
                 break;
@@ -415,7 +443,18 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
     public void onDialogButtonClick(GLVDialog dialog, int buttonCode) {
         if (ScreenDialogs.onDialogButtonClick(this, dialog, buttonCode)) return;
 
-        if (dialog instanceof LocationDialogFragment) {
+        if (dialog instanceof GuideModeDialogFragment) {
+            // 0: roadbook (smart) guidance, 1: compass guidance.
+            App.getPreferences().putInt(PreferenceConstants.APP_LOGIC_CURRENT_GUIDE_MODE, buttonCode);
+            MapFragment mapFragment = getMapFragment();
+            if (mapFragment != null) mapFragment.updateUI(true);
+        } else if (dialog.getDialogTag() == DIALOG_SMART_ACTION_LOOP_START) {
+            // Asked by the map before starting a loop away from its start: "yes" moves the start
+            // of the loop to the current location; either way the guidance then starts.
+            if (buttonCode == BUTTON_POSITIVE) changeLoopStartToCurrentLocation();
+            MapFragment mapFragment = getMapFragment();
+            if (mapFragment != null) mapFragment.prepareStartTracker(false);
+        } else if (dialog instanceof LocationDialogFragment) {
             Location location = ((LocationDialogFragment) dialog).getLocation();
             if (buttonCode == LocationDialogFragment.BUTTON_NAV_TO_POINT) {
                 navToPoint(location, true);
@@ -431,6 +470,23 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
 
     @Override
     public void onDialogDismiss(GLVDialog dialog) {
+    }
+
+    private void changeLoopStartToCurrentLocation() {
+        Trail opened = GPSTrackerServiceController.instance().getOpenedTrail();
+        Location location = LocationManagerFactory.getLocationManager().getLocation();
+        if (opened == null || location == null) return;
+        DataDatabase db = DatabaseHelper.getDataDatabase();
+        Trails trails = db.getTrailDetails(opened.getID());
+        if (trails == null) return;
+        try {
+            Point newStart = new GeometryFactory().createPoint(new Coordinate(location.getLongitude(), location.getLatitude()));
+            trails.changeLoopStartPoint(newStart);
+            db.updateTrails(trails);
+            GPSTrackerServiceController.instance().openTrail(opened.getID(), false);
+        } catch (Exception e) {
+            GLog.w("MainActivity", "Loop start not changed: " + e.getMessage());
+        }
     }
 
     @Override
@@ -452,6 +508,16 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
     public void onBeaconSettingsChosen(GLVDialog dialog, Beacon beacon) {
         MapFragment mapFragment = getMapFragment();
         if (mapFragment != null) mapFragment.startBeacon(beacon);
+    }
+
+    /* Version check: its dialog does what is needed. */
+
+    @Override
+    public void timeBombResponse(int response) {
+    }
+
+    @Override
+    public void timeBombBypassed() {
     }
 
     /* Start message */

@@ -1,0 +1,86 @@
+package com.fenvelin.apps.belveria;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** The app's start: the Application, the launcher activity, then the screen that it opens. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStartTest {
+
+	@Test
+	public void launcherOpensTheFirstScreen() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		assertTrue(app instanceof BelveriaApp);
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertNotNull(launcher);
+		Activity splash = start(launcher);
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		// Other libraries may open their own screens first (the watch SDK's install prompt).
+		while (next != null && !next.getComponent().getClassName().startsWith("com.belveria.")) {
+			System.out.println("Started first: " + next);
+			next = shadowOf(splash).getNextStartedActivity();
+		}
+		assertNotNull("the launcher opens one of the app's screens", next);
+		Activity screen = start(next);
+		System.out.println("Screen: " + screen.getClass().getName());
+		List<String> texts = new ArrayList<>();
+		collectTexts(screen.getWindow().getDecorView(), texts);
+		System.out.println("Visible texts: " + texts);
+		save(screen.getWindow().getDecorView(), new File("target/start-screen.png"));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Activity start(Intent intent) throws ClassNotFoundException {
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+		return activity;
+	}
+
+	private static void collectTexts(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), texts);
+		}
+	}
+
+	private static void save(View root, File file) throws Exception {
+		root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 1080, 1920);
+		Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Screenshot: " + file.getAbsolutePath());
+	}
+}
