@@ -146,7 +146,7 @@ class MapsApi {
                 Map<String, Object> r = new LinkedHashMap<>();
                 r.put("distance", dist);
                 r.put("duration", dist / 1.25);
-                r.put("pathWkt", wkt.append(')').toString());
+                r.put("path_wkt", wkt.append(')').toString());
                 d.put("routing", r);
                 break;
             }

@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,16 +23,35 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubserver.StubServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** The app's start: the Application, the launcher activity, then the screen that it opens. */
+/**
+ * The app's start: the Application, the launcher activity, then the screen that it opens, with the
+ * app's clients pointed at the stand-in server of stubs/server.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
+
+	private static StubServer sServer;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		sServer = StubServer.start();
+		System.setProperty(HostedBelveriaApp.SERVER_PROPERTY, sServer.getBaseUrl());
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		System.clearProperty(HostedBelveriaApp.SERVER_PROPERTY);
+		sServer.stop();
+	}
 
 	@Test
 	public void launcherOpensTheFirstScreen() throws Exception {
@@ -42,7 +63,6 @@ public class AppStartTest {
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		// Other libraries may open their own screens first (the watch SDK's install prompt).
 		while (next != null && !next.getComponent().getClassName().startsWith("com.belveria.")) {
-			System.out.println("Started first: " + next);
 			next = shadowOf(splash).getNextStartedActivity();
 		}
 		assertNotNull("the launcher opens one of the app's screens", next);

@@ -3,16 +3,26 @@ package com.fenvelin.apps.belveria;
 import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.preference.PreferenceManager;
 
 /**
  * The app's Application as Robolectric hosts it (robolectric.properties): a device creates the
  * manifest's content providers (Firebase's init provider) before Application.onCreate, Robolectric
- * only after it, so this creates them first, as a device does.
+ * only after it, so this creates them first, as a device does. When the system property
+ * {@value #SERVER_PROPERTY} names a server (the stand-in of stubs/server), the app's clients are
+ * pointed at it through their development settings before the app starts.
  */
 public class HostedBelveriaApp extends BelveriaApp {
 
+	public static final String SERVER_PROPERTY = "app.debug.server";
+
 	@Override
 	public void onCreate() {
+		String server = System.getProperty(SERVER_PROPERTY);
+		if (server != null) {
+			PreferenceManager.getDefaultSharedPreferences(this).edit()
+					.putString("app.debug.platform", "dev").putString("app.debug.server", server).commit();
+		}
 		try {
 			ProviderInfo[] providers = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;
 			for (ProviderInfo info : providers == null ? new ProviderInfo[0] : providers) {

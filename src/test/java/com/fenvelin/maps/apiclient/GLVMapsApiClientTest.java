@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import com.belveria.data.api.GLMapsApiClientFactory;
 import com.fenvelin.libs.app.App;
 import com.fenvelin.libs.auth.GLVSityAccountAPI;
+import com.fenvelin.libs.maps.Location;
+import com.fenvelin.libs.maps.LocationPath;
 import com.fenvelin.libs.sityapi.SityAPIKey;
 import com.fenvelin.maps.entities.Maptypes;
 import com.fenvelin.maps.entities.MaptypesGroups;
+import com.fenvelin.maps.entities.RoutingResult;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,8 +24,8 @@ import org.robolectric.annotation.Config;
 import stubserver.StubServer;
 
 /**
- * The map choice job: map types (with layers) and their groups, with the signed-in user's
- * subscription state, through the maps client built as the app builds it.
+ * The map choice job (map types with layers, groups with the signed-in user's subscription) and the
+ * trace snapping of the trail editor, through the maps client built as the app builds it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
@@ -68,5 +71,18 @@ public class GLVMapsApiClientTest {
         assertTrue(premium.isSubscribed());
         assertNotNull(premium.getSubscriptionExpiration());
         assertFalse(other.getMapTypesGroups(20).getMaptypegroup("premium_maps").isSubscribed());
+    }
+
+    @Test
+    public void snappingADrawnTraceAnswersTheOptimizedPath() throws Exception {
+        LocationPath drawn = new LocationPath(2);
+        drawn.addLocation(new Location(50.40, 5.90));
+        drawn.addLocation(new Location(50.41, 5.92));
+
+        RoutingResult result = GLMapsApiClientFactory.getApiClient(SityAPIKey.getAppKey()).snap(drawn, "auto", 20, 10, true, true, "en");
+
+        // The trail editor replaces the drawn trace with this path.
+        assertTrue(result.getPath().getCountOfPoints() >= 2);
+        assertTrue(result.getDistance() > 0);
     }
 }
