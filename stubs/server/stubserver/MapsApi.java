@@ -51,15 +51,26 @@ class MapsApi {
                 for (Map<String, Object> g : rows("maptypesgroups")) {
                     if (!onPlatform(g, req.param("platform"))) continue;
                     Map<String, Object> v = db.view(g);
+                    Long expiration = me == null ? null : srv.abo.groupExpiration(me, String.valueOf(g.get("maptypegroupId")));
+                    // A group that no subscription sells is free: open to everyone.
+                    boolean free = true;
+                    for (Map<String, Object> s : rows("subscriptions")) {
+                        if (((List<Object>) s.getOrDefault("groups", new ArrayList<>())).contains(g.get("maptypegroupId"))) free = false;
+                    }
+                    boolean subscribed = free || (expiration != null && expiration > System.currentTimeMillis());
                     List<Object> types = new ArrayList<>();
                     for (Object id : (List<Object>) g.getOrDefault("_maptypes", new ArrayList<>())) {
                         Map<String, Object> m = db.find("maptypes", id);
                         if (m == null) m = findBy("maptypes", "maptypeId", id);
-                        if (m != null && ("1".equals(req.param("include_layers")) || !Boolean.TRUE.equals(m.get("isLayer")))) types.add(db.view(m));
+                        if (m != null && ("1".equals(req.param("include_layers")) || !Boolean.TRUE.equals(m.get("isLayer")))) {
+                            Map<String, Object> t = db.view(m);
+                            t.put("subscribed", subscribed); // the app reads access per map type (Maptypes.subscribed)
+                            t.put("subscriptionExpiration", expiration);
+                            types.add(t);
+                        }
                     }
                     v.put("mapsMaptypesCollection", types); // MaptypesGroups reads its map types from this key
-                    Long expiration = me == null ? null : srv.abo.groupExpiration(me, String.valueOf(g.get("maptypegroupId")));
-                    v.put("subscribed", expiration != null && expiration > System.currentTimeMillis());
+                    v.put("subscribed", subscribed);
                     v.put("subscriptionExpiration", expiration);
                     list.add(v);
                 }

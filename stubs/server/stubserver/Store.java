@@ -33,6 +33,7 @@ public class Store {
         for (String k : new String[]{"idUserOwner", "idUserCreator", "idUser", "idUserPublisher", "userId", "users", "validatedBy", "hiddenBy"}) REFS.put(k, "users");
         for (String k : new String[]{"idCommunityOwner", "idCommunity", "communities"}) REFS.put(k, "communities");
         REFS.put("medias", "medias");
+        REFS.put("pois", "pois");
     }
 
     final Map<String, List<Map<String, Object>>> tables = new ConcurrentHashMap<>();
@@ -158,7 +159,7 @@ public class Store {
             if (e.getKey().startsWith("_")) continue;
             Object v = e.getValue();
             String refTable = REFS.get(e.getKey());
-            if (refTable != null && v instanceof Map && depth < 2) {
+            if (refTable != null && v instanceof Map && depth < 3) {
                 Map<String, Object> ref = find(refTable, ((Map<String, Object>) v).get(idKey(refTable)));
                 v = ref != null ? view(ref, depth + 1) : v;
             } else if (v instanceof Map) {

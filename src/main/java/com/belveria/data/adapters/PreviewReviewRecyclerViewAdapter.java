@@ -73,10 +73,9 @@ public class PreviewReviewRecyclerViewAdapter extends ReviewRecyclerViewAdapter 
     @Override
     public int getItemViewType(int position) {
         // The browse row sits at index mData.size() plus one when the own-review row shows.
-        // Example: 3 reviews with both rows give 5 items, browse at index 4; this count of 4 only
-        // matches when mMustDisplayReview is true.
+        // Example: 3 reviews with both rows give 5 items, browse at index 4.
         int itemCount = mData.size();
-        if (mMustDisplayBrowse) {
+        if (mMustDisplayReview) {
             itemCount++;
         }
         if(position == 0 && mMustDisplayReview){
@@ -115,7 +114,7 @@ public class PreviewReviewRecyclerViewAdapter extends ReviewRecyclerViewAdapter 
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         int itemCount = mData.size();
-        if (mMustDisplayBrowse) {
+        if (mMustDisplayReview) {
             itemCount++;
         }
         if (position==0 && mMustDisplayReview) {

@@ -66,6 +66,8 @@ public class CatalogObjectDetailsActivity extends CatalogActivity implements Dat
             }
         }
 
+        setTitle(mData.getTitle());
+
         final STCatalogObject data = mData;
         setupTabs(findViewById(R.id.viewPager), findViewById(R.id.tabLayout),
                 new String[]{getString(R.string.tab_details), getString(R.string.tab_author), getString(R.string.tab_photos)},
@@ -128,6 +130,7 @@ public class CatalogObjectDetailsActivity extends CatalogActivity implements Dat
         runOnUiThread(() -> {
             mData = (STCatalogObject) result;
             mError = null;
+            setTitle(mData.getTitle());
             for (Fragment fragment : getFragmentStack()) {
                 if (fragment instanceof CatalogObjectRefreshListener) {
                     ((CatalogObjectRefreshListener) fragment).onCatalogObjectRefreshed(mData);

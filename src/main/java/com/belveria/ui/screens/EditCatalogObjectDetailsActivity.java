@@ -19,6 +19,7 @@ import com.fenvelin.libs.permissions.GLVPermissionsManager;
 import com.fenvelin.libs.util.GLog;
 import com.fenvelin.libs.util.dialogs.ActivitySimpleDialogListener;
 import com.fenvelin.libs.util.dialogs.GLVDialog;
+import com.fenvelin.belveria.entities.Pois;
 import com.belveria.data.Category;
 import com.belveria.data.Place;
 import com.belveria.data.PlaceDetails;
@@ -180,7 +181,10 @@ public class EditCatalogObjectDetailsActivity extends CatalogActivityStack imple
                 db.storeTrail(new TrailReverser().reverse((Trail) mData), null);
                 DataDownloadServiceController.instance().addTrailToUploads((Trail) mData);
             } else if (mData instanceof Place) {
-                db.storePoi(new PlaceReverser().reverse((Place) mData));
+                // The reverser leaves the id out; the place keeps its local (not synced) id.
+                Pois pois = new PlaceReverser().reverse((Place) mData);
+                pois.setId((int) mData.getID());
+                db.storePoi(pois);
                 DataDownloadServiceController.instance().addPlaceToUploads((Place) mData);
             }
             DataDownloadServiceController.instance().start();

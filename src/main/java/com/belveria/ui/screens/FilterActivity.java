@@ -22,9 +22,9 @@ import com.belveria.utils.FilterSerializer;
 import java.util.ArrayList;
 
 /**
- * Filter editor for trails ("elementFilterType" 0) or places (1). It starts from the "criterias"
- * given, else from those saved under "filtersIdentifier", else from the default criteria. Applying
- * saves them under "filtersIdentifier" and returns them as "criterias".
+ * Filter editor for trails ("elementFilterType" 0) or places (1). It shows the default criteria,
+ * those given in "criterias" (else those saved under "filtersIdentifier") in their place. Applying
+ * saves the enabled ones under "filtersIdentifier" and returns them as "criterias".
  */
 public class FilterActivity extends FenvelinCompatActivity {
 
@@ -45,12 +45,19 @@ public class FilterActivity extends FenvelinCompatActivity {
         // 1: the proximity criterion cannot be switched off.
         boolean proximityMandatory = intent.getIntExtra("proximityMandatory", 2) == 1;
 
-        mCriterias = intent.getParcelableArrayListExtra("criterias");
-        if ((mCriterias == null || mCriterias.isEmpty()) && mFiltersIdentifier != null) {
-            mCriterias = FilterSerializer.restoreFilters(mFiltersIdentifier);
+        // The criteria given or saved are the enabled ones; each takes the place of the default
+        // criterion of its kind.
+        ArrayList<FilterCriteriaElement> preset = intent.getParcelableArrayListExtra("criterias");
+        if ((preset == null || preset.isEmpty()) && mFiltersIdentifier != null) {
+            preset = FilterSerializer.restoreFilters(mFiltersIdentifier);
         }
-        if (mCriterias == null || mCriterias.isEmpty()) {
-            mCriterias = buildDefaultCriterias(elementFilterType, proximityMandatory);
+        mCriterias = buildDefaultCriterias(elementFilterType, proximityMandatory);
+        if (preset != null) {
+            for (FilterCriteriaElement criteria : preset) {
+                for (int i = 0; i < mCriterias.size(); i++) {
+                    if (mCriterias.get(i).getClass() == criteria.getClass()) mCriterias.set(i, criteria);
+                }
+            }
         }
 
         RecyclerView rcvFilters = findViewById(R.id.rcvFilters);
@@ -73,16 +80,26 @@ public class FilterActivity extends FenvelinCompatActivity {
             criterias.add(new FilterCriteriaElementQuality(0));
         }
         criterias.add(new FilterCriteriaElementRating(0));
-        criterias.add(new FilterCriteriaElementOwner());
+        // Own places only (the places map's filter, as PlacesLayer's default).
+        if (elementFilterType == FilterCriteriaElementProximity.FILTER_OBJECT_TYPE_PLACE) {
+            criterias.add(new FilterCriteriaElementOwner());
+        }
         return criterias;
     }
 
+    /**
+     * The query sends every criterion of a filter (STFilterInfo), so only the enabled ones are kept.
+     */
     private void apply() {
+        ArrayList<FilterCriteriaElement> enabled = new ArrayList<>();
+        for (FilterCriteriaElement criteria : mCriterias) {
+            if (criteria.isEnabled()) enabled.add(criteria);
+        }
         if (mFiltersIdentifier != null) {
-            FilterSerializer.saveFilters(mCriterias, mFiltersIdentifier);
+            FilterSerializer.saveFilters(enabled, mFiltersIdentifier);
         }
         Intent result = new Intent();
-        result.putParcelableArrayListExtra("criterias", mCriterias);
+        result.putParcelableArrayListExtra("criterias", enabled);
         setResult(Activity.RESULT_OK, result);
         finish();
     }

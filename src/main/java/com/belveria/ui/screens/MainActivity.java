@@ -1,6 +1,7 @@
 package com.belveria.ui.screens;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
@@ -9,6 +10,7 @@ import android.os.Parcelable;
 import android.view.View;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -50,9 +52,12 @@ import com.belveria.data.managers.AppDataManager;
 import com.belveria.data.sharers.MediaOfTrailSharer;
 import com.belveria.data.sharers.MediaSharer;
 import com.belveria.location.LocationManagerFactory;
+import com.belveria.service.GPSRecorderServiceController;
 import com.belveria.service.GPSTrackerService;
 import com.belveria.service.GPSTrackerServiceController;
 import com.belveria.service.HomeQuickActionsService;
+import com.belveria.share.ImportResult;
+import com.belveria.storage.StoragePaths;
 import com.belveria.ui.screens.dialogs.ActivityEditTextDialogListener;
 import com.belveria.ui.screens.dialogs.BeaconSettingsDialogFragment;
 import com.belveria.ui.screens.dialogs.CalibrateCompassDialogFragment;
@@ -62,9 +67,15 @@ import com.belveria.ui.screens.dialogs.ImportantMessageDialogFragment;
 import com.belveria.ui.screens.dialogs.LocationDialogFragment;
 import com.belveria.ui.screens.fragments.MapFragment;
 import com.belveria.ui.screens.fragments.MyDataFragment;
+import com.belveria.ui.screens.fragments.SearchFragment;
 import com.belveria.utils.AppUriResolver;
 import com.belveria.utils.PermissionsRequestResponseHandler;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 
 /**
@@ -93,16 +104,30 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
     private static final int DIALOG_START_INFORMATION = -121;
     private static final int DIALOG_LOCATION_ERROR = -122;
     private static final int DIALOG_SMART_ACTION_LOOP_START = -146;
+    // Asked by the map: save, erase or keep the recording; pause the recording; stop the
+    // guidance; stop the live beacon; start following the opened trail near the location.
+    private static final int DIALOG_RECORDING_WHAT_TO_DO = -108;
+    private static final int DIALOG_PAUSE_RECORD = -113;
+    private static final int DIALOG_STOP_TRACKING = -110;
+    private static final int DIALOG_STOP_BEACON = -144;
+    private static final int DIALOG_SMART_ACTION_START_FOLLOW = -116;
 
     // Request codes of this screen's data requests.
     private static final int REQUEST_START_MESSAGE = 7001;
+    private static final int REQUEST_IMPORT_GPX = 7002;
+    // My data tab of SectionsPageAdapter, where imported trails are listed.
+    private static final int TAB_MY_DATA = 3;
     // Answer awaited by MyDataFragment once a folder is created.
     private static final int REQUEST_CREATE_FOLDER = 5648;
 
     private SectionsPageAdapter mSectionsPagerAdapter;
     private ViewPager mViewPager;
     private TabLayout mTabLayout;
-    private FloatingActionButton mFab;
+    // The map tab's buttons, handed to the map by SectionsPageAdapter.handleFloatingActionButton.
+    private FloatingActionButton[] mFabs;
+    // The search tab's query field (SearchFragment, tab 4 of SectionsPageAdapter, runs the queries).
+    private SearchView mSearchView;
+    private static final int TAB_SEARCH = 4;
 
     private boolean mFullScreen = false;
 
@@ -113,7 +138,20 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
 
         mViewPager = findViewById(R.id.viewPager);
         mTabLayout = findViewById(R.id.tabLayout);
-        mFab = findViewById(R.id.fab);
+        mFabs = new FloatingActionButton[]{findViewById(R.id.fabActions), findViewById(R.id.fabGPS),
+                findViewById(R.id.fabRecord0), findViewById(R.id.fabRecord1), findViewById(R.id.fabRecord2)};
+        mSearchView = findViewById(R.id.edtSearch);
+        mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                return ((SearchFragment) mSectionsPagerAdapter.getFragment(TAB_SEARCH)).onQueryTextSubmit(query);
+            }
+
+            @Override
+            public boolean onQueryTextChange(String query) {
+                return ((SearchFragment) mSectionsPagerAdapter.getFragment(TAB_SEARCH)).onQueryTextChange(query);
+            }
+        });
 
         mSectionsPagerAdapter = new SectionsPageAdapter(this);
         mViewPager.setAdapter(mSectionsPagerAdapter);
@@ -133,10 +171,10 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
             public void onPageSelected(int position) {
                 App.getPreferences().putInt(PreferenceConstants.APP_LOGIC_LAST_TAB, position);
                 updateTabViews(position);
-                mSectionsPagerAdapter.handleFloatingActionButton(mFab, position, true);
+                handleFloatingActionButtons(position, true);
             }
         });
-        mSectionsPagerAdapter.handleFloatingActionButton(mFab, initialTab, false);
+        handleFloatingActionButtons(initialTab, false);
 
         // The launcher shortcuts act on this screen.
         HomeQuickActionsService.instance().setupHomeQuickActions(this);
@@ -191,8 +229,8 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
     }
 
     /**
-     * Launcher shortcuts (passed on by SplashActivity), the "give a comment" notification and app
-     * links other than the main screen itself.
+     * Launcher shortcuts (passed on by SplashActivity), the "give a comment" notification, GPX
+     * files opened or sent to the app, and app links other than the main screen itself.
      */
     private void handleIntent(Intent intent) {
         if (intent == null) return;
@@ -209,6 +247,12 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
             startActivity(trailDone);
         }
 
+        Uri file = getOpenedFile(intent);
+        if (file != null) {
+            importGpxFile(file);
+            return;
+        }
+
         Uri data = intent.getData();
         if (data != null && !("sitytrail".equals(data.getScheme()) && "main".equals(data.getHost()))) {
             try {
@@ -223,7 +267,42 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
         }
     }
 
+    /**
+     * The file of a VIEW or SEND intent (a GPX file opened or sent to the app), null for links.
+     */
+    private Uri getOpenedFile(Intent intent) {
+        Uri uri = null;
+        if (Intent.ACTION_SEND.equals(intent.getAction())) {
+            uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            if (uri == null) uri = intent.getData();
+        } else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
+            uri = intent.getData();
+        }
+        if (uri == null) return null;
+        return ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()) || ContentResolver.SCHEME_FILE.equals(uri.getScheme()) ? uri : null;
+    }
+
+    /**
+     * Copies the file into the GPX import folder, whose files are then imported into the device
+     * database; the imported trail is then found in the my data tab.
+     */
+    private void importGpxFile(Uri file) {
+        String name = file.getLastPathSegment();
+        if (name == null || !name.toLowerCase().endsWith(".gpx")) name = (name == null ? "import" : name) + ".gpx";
+        File target = new File(StoragePaths.getGpxImportStoragePath(), new File(name).getName());
+        try (InputStream in = getContentResolver().openInputStream(file); OutputStream out = new FileOutputStream(target)) {
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) > 0) out.write(buffer, 0, read);
+        } catch (IOException | SecurityException e) {
+            GLog.w("MainActivity", "GPX file not read: " + file);
+            return;
+        }
+        AppDataManager.instance().asyncImportGpxFiles(REQUEST_IMPORT_GPX);
+    }
+
     private void updateTabViews(int selected) {
+        mSearchView.setVisibility(selected == TAB_SEARCH ? View.VISIBLE : View.GONE);
         for (int i = 0; i < mTabLayout.getTabCount(); i++) {
             TabLayout.Tab tab = mTabLayout.getTabAt(i);
             if (tab == null) continue;
@@ -325,6 +404,12 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
     public void onFragmentDetached(Fragment fragment) {
     }
 
+    private void handleFloatingActionButtons(int tabPosition, boolean animated) {
+        for (FloatingActionButton fab : mFabs) {
+            mSectionsPagerAdapter.handleFloatingActionButton(fab, tabPosition, animated);
+        }
+    }
+
     @Override
     public void onFragmentInteraction(Fragment fragment, Uri uri, Object data) {
         if (uri == null || !"event".equals(uri.getScheme()) || uri.getHost() == null) return;
@@ -339,11 +424,11 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
             case "trailClose":
                 // Leaving the guidance shows the tabs again.
                 setFullScreen(false);
-                mSectionsPagerAdapter.handleFloatingActionButton(mFab, mViewPager.getCurrentItem(), true);
+                handleFloatingActionButtons(mViewPager.getCurrentItem(), true);
                 break;
             case "paneCollapsed":
             case "leftPaneUpdate":
-                mSectionsPagerAdapter.handleFloatingActionButton(mFab, mViewPager.getCurrentItem(), true);
+                handleFloatingActionButtons(mViewPager.getCurrentItem(), true);
                 break;
             case "objectSelected":
                 openSelectedObject(data);
@@ -454,6 +539,24 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
             if (buttonCode == BUTTON_POSITIVE) changeLoopStartToCurrentLocation();
             MapFragment mapFragment = getMapFragment();
             if (mapFragment != null) mapFragment.prepareStartTracker(false);
+        } else if (dialog.getDialogTag() == DIALOG_RECORDING_WHAT_TO_DO) {
+            // Buttons: save (a trail named after its date), erase, cancel.
+            if (buttonCode == BUTTON_POSITIVE) GPSRecorderServiceController.instance().save(null);
+            else if (buttonCode == BUTTON_NEGATIVE) GPSRecorderServiceController.instance().clear();
+            MapFragment mapFragment = getMapFragment();
+            if (mapFragment != null) mapFragment.updateUI(true);
+        } else if (dialog.getDialogTag() == DIALOG_PAUSE_RECORD) {
+            MapFragment mapFragment = getMapFragment();
+            if (buttonCode == BUTTON_POSITIVE && mapFragment != null) mapFragment.pauseOrResumeRecorder();
+        } else if (dialog.getDialogTag() == DIALOG_STOP_TRACKING) {
+            MapFragment mapFragment = getMapFragment();
+            if (buttonCode == BUTTON_POSITIVE && mapFragment != null) mapFragment.stopGPSTracker();
+        } else if (dialog.getDialogTag() == DIALOG_STOP_BEACON) {
+            MapFragment mapFragment = getMapFragment();
+            if (buttonCode == BUTTON_POSITIVE && mapFragment != null) mapFragment.stopBeacon();
+        } else if (dialog.getDialogTag() == DIALOG_SMART_ACTION_START_FOLLOW) {
+            MapFragment mapFragment = getMapFragment();
+            if (buttonCode == BUTTON_POSITIVE && mapFragment != null) mapFragment.prepareStartTracker();
         } else if (dialog instanceof LocationDialogFragment) {
             Location location = ((LocationDialogFragment) dialog).getLocation();
             if (buttonCode == LocationDialogFragment.BUTTON_NAV_TO_POINT) {
@@ -524,6 +627,9 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
 
     @Override
     public void onRequestSuccess(DataManager dataManager, int requestCode, Object result) {
+        if (requestCode == REQUEST_IMPORT_GPX && result instanceof ImportResult && ((ImportResult) result).importedFilesCount > 0) {
+            runOnUiThread(() -> setCurrentTab(TAB_MY_DATA));
+        }
         if (requestCode == REQUEST_START_MESSAGE) {
             final String message = App.getPreferences().getString(PreferenceConstants.APP_LOGIC_START_INFORMATION_MESSAGE, null);
             if (message != null && App.getPreferences().getBoolean(PreferenceConstants.APP_LOGIC_START_INFORMATION_DISPLAY, false)) {

@@ -50,10 +50,12 @@ public class ReviewsActivity extends FenvelinCompatActivity implements DataManag
         if (data != null) {
             setTitle(data.getTitle());
             STPageInfo pageInfo = new STPageInfo(REVIEWS_PER_PAGE);
+            // Reviews sort on their vote date only (STSortInfo.isValidForObject).
+            STSortInfo newestFirst = new STSortInfo("dateVote", "desc");
             if (data instanceof Place) {
-                AppDataManager.instance().asyncReviewsOfPlace(REQUEST_REVIEWS, data.getID(), pageInfo, STSortInfo.PER_DATE, STFilterInfo.NONE);
+                AppDataManager.instance().asyncReviewsOfPlace(REQUEST_REVIEWS, data.getID(), pageInfo, newestFirst, STFilterInfo.NONE);
             } else {
-                AppDataManager.instance().asyncReviewsOfTrail(REQUEST_REVIEWS, data.getID(), pageInfo, STSortInfo.PER_DATE, STFilterInfo.NONE);
+                AppDataManager.instance().asyncReviewsOfTrail(REQUEST_REVIEWS, data.getID(), pageInfo, newestFirst, STFilterInfo.NONE);
             }
         } else {
             prgCircle.setVisibility(View.GONE);
@@ -72,7 +74,9 @@ public class ReviewsActivity extends FenvelinCompatActivity implements DataManag
         if (requestCode != REQUEST_REVIEWS) return;
         runOnUiThread(() -> {
             prgCircle.setVisibility(View.GONE);
-            if (result instanceof ArrayList) mAdapter.setItems((ArrayList<Review>) result);
+            // The reviews come in the result Bundle's "data".
+            ArrayList<Review> reviews = ((Bundle) result).getParcelableArrayList("data");
+            mAdapter.setItems(reviews);
         });
     }
 

@@ -12,7 +12,7 @@ import com.belveria.utils.SettingInitializer;
 /**
  * Launcher screen. It opens FirstLaunchActivity on a first launch, and as long as the licence has
  * not been accepted (the licence is accepted there), MainActivity otherwise. What it was started
- * with (launcher shortcut action, link, extras) is passed on.
+ * with (launcher shortcut action, link, GPX file, extras) is passed on.
  */
 public class SplashActivity extends FenvelinCompatActivity {
 
@@ -46,6 +46,8 @@ public class SplashActivity extends FenvelinCompatActivity {
             if (received.getExtras() != null) {
                 intent.putExtras(received.getExtras());
             }
+            // A file opened or sent to the app stays readable by the screen that imports it.
+            intent.addFlags(received.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         startActivity(intent);
         finish();

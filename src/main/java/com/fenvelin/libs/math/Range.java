@@ -3,10 +3,13 @@ package com.fenvelin.libs.math;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.Serializable;
+
 /**
- * An interval of values from left to right; right may be infinite for an open end.
+ * An interval of values from left to right; right may be infinite for an open end. Serializable,
+ * as the filter criteria that hold one are saved serialized (FilterSerializer).
  */
-public class Range implements Parcelable {
+public class Range implements Parcelable, Serializable {
 
     private final float mLeft;
     private final float mRight;

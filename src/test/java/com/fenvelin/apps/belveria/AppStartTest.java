@@ -1,15 +1,11 @@
 package com.fenvelin.apps.belveria;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,7 +14,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -29,7 +24,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The app's start: the Application, the launcher activity, then the screen that it opens, with the
@@ -43,30 +37,19 @@ public class AppStartTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		sServer = StubServer.start();
-		System.setProperty(HostedBelveriaApp.SERVER_PROPERTY, sServer.getBaseUrl());
+		sServer = AppLaunch.startServer();
 	}
 
 	@AfterClass
 	public static void stopServer() {
-		System.clearProperty(HostedBelveriaApp.SERVER_PROPERTY);
-		sServer.stop();
+		AppLaunch.stopServer(sServer);
 	}
 
 	@Test
 	public void launcherOpensTheFirstScreen() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		assertTrue(app instanceof BelveriaApp);
-		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		assertNotNull(launcher);
-		Activity splash = start(launcher);
-		Intent next = shadowOf(splash).getNextStartedActivity();
-		// Other libraries may open their own screens first (the watch SDK's install prompt).
-		while (next != null && !next.getComponent().getClassName().startsWith("com.belveria.")) {
-			next = shadowOf(splash).getNextStartedActivity();
-		}
-		assertNotNull("the launcher opens one of the app's screens", next);
-		Activity screen = start(next);
+		assertTrue(RuntimeEnvironment.getApplication() instanceof BelveriaApp);
+		Activity screen = AppLaunch.launch();
+		assertEquals("com.belveria.ui.screens.FirstLaunchActivity", screen.getClass().getName());
 		System.out.println("Screen: " + screen.getClass().getName());
 		List<String> texts = new ArrayList<>();
 		collectTexts(screen.getWindow().getDecorView(), texts);
@@ -74,12 +57,10 @@ public class AppStartTest {
 		save(screen.getWindow().getDecorView(), new File("target/start-screen.png"));
 	}
 
-	@SuppressWarnings("unchecked")
-	private static Activity start(Intent intent) throws ClassNotFoundException {
-		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
-		return activity;
+	@Test
+	public void launcherOpensTheMainScreenOnceTheFirstLaunchIsDone() throws Exception {
+		AppLaunch.completeFirstLaunch();
+		assertEquals("com.belveria.ui.screens.MainActivity", AppLaunch.launch().getClass().getName());
 	}
 
 	private static void collectTexts(View view, List<String> texts) {

@@ -22,6 +22,18 @@ public class HostedBelveriaApp extends BelveriaApp {
 		if (server != null) {
 			PreferenceManager.getDefaultSharedPreferences(this).edit()
 					.putString("app.debug.platform", "dev").putString("app.debug.server", server).commit();
+			// The subscriptions client takes its level from here; the app sets it only when it builds
+			// its first site client, after its first subscription check.
+			com.fenvelin.libs.abo.GLVAboConstants.API_LEVEL = com.fenvelin.libs.sityapi.AbstractSityAPIClient.API_LEVEL_DEV;
+		}
+		// Crashlytics' handler ends the JVM (System.exit) when it finds no default handler to pass an
+		// uncaught exception to (Firebase's session client fails so here: Robolectric binds its
+		// service with a null binder). As a bare JVM does, such an exception is printed.
+		if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+			Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+				System.err.print("Exception in thread \"" + thread.getName() + "\" ");
+				e.printStackTrace();
+			});
 		}
 		try {
 			ProviderInfo[] providers = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;

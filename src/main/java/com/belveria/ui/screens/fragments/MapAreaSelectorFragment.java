@@ -468,7 +468,7 @@ public class MapAreaSelectorFragment extends Fragment implements GMapListener {
                 RasterDownloadableMapType provider = (RasterDownloadableMapType) persistentProvider;
                 // Emulated HD is turned on only when the user preference allows HD and the map
                 // type is not HD itself.
-                provider.setFalseHDEnabled(App.getPreferences().getBoolean("app.display.map.isHD", true) == true && ((MapType) persistentProvider).isHD() == false);
+                provider.setFalseHDEnabled(App.getPreferences().getBoolean("app.display.map.isHD", true) == true && ((SITYMapType) persistentProvider).isHD() == false);
                 mapView.getController().setMapType(provider);
             }else if(persistentProvider instanceof VectorDownloadableMapType) {
                 VectorDownloadableMapType provider = (VectorDownloadableMapType) persistentProvider;

@@ -1,0 +1,145 @@
+package com.belveria.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.belveria.data.db.DatabaseHelper;
+import com.fenvelin.apps.belveria.AppLaunch;
+import com.fenvelin.apps.belveria.AppServices;
+import com.fenvelin.apps.belveria.DeviceClassLoaderParcel;
+import com.fenvelin.belveria.entities.STUsers;
+import com.fenvelin.belveria.entities.Trails;
+import com.fenvelin.libs.app.App;
+import com.fenvelin.libs.service.BaseService;
+import com.fenvelin.libs.service.ServiceEventListener;
+import com.fenvelin.libs.service.ServiceRunner;
+import com.fenvelin.libs.tracking.modules.navigation.ProgressInfo;
+
+import net.postgis.jdbc.geometry.LineString;
+import net.postgis.jdbc.geometry.Point;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubserver.StubServer;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Job: follow a trail with guidance. A trail of the device is opened and followed: the guidance
+ * tells the progress along it as fixes come in, tells when the walker is off the trail, and ends
+ * the trail once it is walked to its end.
+ */
+@RunWith(RobolectricTestRunner.class)
+// The guidance paces its work with System.currentTimeMillis(): instrumented, that runs on
+// Robolectric's clock, which the fixes fed here advance.
+@Config(instrumentedPackages = {"com.belveria.service", "com.belveria.location"}, shadows = DeviceClassLoaderParcel.class)
+public class FollowTrailJobTest {
+
+    private static final long TRAIL_ID = 4242;
+    // A trail northwards, 1 km long, a point every 100 m.
+    private static final double START_LATITUDE = 50.0;
+    private static final double STEP = 0.0009;
+    private static final int POINTS = 11;
+
+    private static StubServer sServer;
+    // The app holds service listeners weakly: the test keeps its own, as a screen does.
+    private ServiceEventListener mListener;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        sServer = AppLaunch.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppLaunch.stopServer(sServer);
+    }
+
+    @Test
+    public void walkingATrailTellsProgressOffTrailAndTheEnd() throws Exception {
+        AppLaunch.completeFirstLaunch();
+        App.getPreferences().putString("app.navigation.locationProvider", "basic");
+        AppServices.enableGps();
+        storeTrail();
+        AppServices.prepare(GPSTrackerService.class);
+        final List<Integer> events = new ArrayList<>();
+        mListener = new ServiceEventListener() {
+            @Override
+            public void onEvent(int eventCode, Object data) {
+                events.add(eventCode);
+            }
+
+            @Override
+            public void onServiceConnected(BaseService service) {
+            }
+
+            @Override
+            public void onServiceDisconnected() {
+            }
+        };
+        ServiceRunner.getRunner(GPSTrackerService.class).addServiceListener(mListener);
+
+        GPSTrackerServiceController.instance().openTrail(TRAIL_ID, true);
+        GPSTrackerServiceController.instance().start();
+        AppServices.runStartedServices();
+        GPSTrackerService service = AppServices.get(GPSTrackerService.class);
+        assertNotNull(service.getTrailFollowingChecker());
+
+        // The first 300 m of the trail.
+        for (int i = 0; i <= 3; i++) AppServices.feedLocation(latitude(i), 4.0, 100, 10);
+        ProgressInfo progress = service.getTrailFollowingChecker().getNavInfo();
+        assertTrue(progress.isOnTrack());
+        assertEquals(300, progress.getTravelledDistance(), 20);
+        assertEquals(700, progress.getRemainingDistance(), 20);
+
+        // 300 m off the trail.
+        AppServices.feedLocation(latitude(4), 4.0042, 100, 10);
+        progress = service.getTrailFollowingChecker().getNavInfo();
+        assertFalse(progress.isOnTrack());
+        assertTrue(progress.wasOnTrack());
+
+        // Back on the trail and on to its end.
+        for (int i = 4; i < POINTS; i++) AppServices.feedLocation(latitude(i), 4.0, 100, 10);
+
+        assertTrue("the trail is done", AppServices.idleUntil(() -> events.contains(GPSTrackerService.EVENT_NAVIGATION_COMPLETED), 5000));
+        // Kept for the "trail done" screen that the map opens then.
+        assertEquals("" + TRAIL_ID, App.getPreferences().getString("app.logic.trailCompletedID", ""));
+    }
+
+    private static double latitude(int point) {
+        return START_LATITUDE + point * STEP;
+    }
+
+    /** A trail downloaded to the device: stored, with its entry in the download index. */
+    private static void storeTrail() {
+        Point[] points = new Point[POINTS];
+        for (int i = 0; i < POINTS; i++) {
+            points[i] = new Point(4.0, latitude(i), 100);
+        }
+        Trails trail = new Trails();
+        trail.setId((int) TRAIL_ID);
+        trail.setName("en", "Along the meridian");
+        trail.setCreationDate(new Date());
+        STUsers owner = new STUsers();
+        owner.setUserId(7);
+        owner.setPublishName("alice");
+        trail.setIdUserOwner(owner);
+        trail.setTrace_wkt(new LineString(points).toString());
+        trail.setLatitude(latitude(0));
+        trail.setLongitude(4.0);
+        trail.setAltitude(100.0);
+        trail.setLength(1000);
+        trail.setDetailed(true);
+        DatabaseHelper.getDataDatabase().storeTrail(trail, null);
+        DatabaseHelper.getDataDatabase().addIndex(TRAIL_ID, "trail", 100, "7", null, null, null, null, null, null);
+    }
+}

@@ -1,0 +1,119 @@
+package com.belveria.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+
+import com.belveria.data.Beacon;
+import com.fenvelin.apps.belveria.AppLaunch;
+import com.fenvelin.apps.belveria.AppServices;
+import com.fenvelin.libs.app.App;
+import com.fenvelin.libs.auth.GLVSityAccountDataManager;
+import com.fenvelin.libs.auth.GLVSityAccountGlobal;
+import com.fenvelin.libs.service.BaseService;
+import com.fenvelin.libs.service.ServiceEventListener;
+import com.fenvelin.libs.service.ServiceRunner;
+import com.fenvelin.libs.sityapi.SityAPIKey;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Job: the live beacon. Started with its settings (as the map's beacon settings dialog does), the
+ * beacon service sends the GPS location of the signed-in user to the server at its frequency.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveBeaconJobTest {
+
+    private static StubServer sServer;
+    // The app holds service listeners weakly: the test keeps its own, as a screen does.
+    private ServiceEventListener mListener;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        sServer = AppLaunch.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppLaunch.stopServer(sServer);
+    }
+
+    @Test
+    public void theBeaconSendsTheLocationToTheServer() throws Exception {
+        AppLaunch.completeFirstLaunch();
+        signIn("bruno@example.org", "ak-bruno-0002");
+        App.getPreferences().putString("app.navigation.locationProvider", "basic");
+        AppServices.enableGps();
+        AppServices.prepare(BeaconService.class);
+        final List<Integer> events = new ArrayList<>();
+        mListener = new ServiceEventListener() {
+            @Override
+            public void onEvent(int eventCode, Object data) {
+                events.add(eventCode);
+            }
+
+            @Override
+            public void onServiceConnected(BaseService service) {
+            }
+
+            @Override
+            public void onServiceDisconnected() {
+            }
+        };
+        ServiceRunner.getRunner(BeaconService.class).addServiceListener(mListener);
+
+        Beacon beacon = new Beacon();
+        beacon.setFrequency(10000L);
+        beacon.setDuration(3600000L);
+        BeaconServiceController.instance().start(beacon);
+        AppServices.runStartedServices();
+
+        AppServices.feedLocation(50.4, 4.6, 120, 10);
+        assertTrue("a location update is sent", AppServices.idleUntil(() -> events.contains(BeaconService.EVENT_BEACON_UPDATED), 10000));
+        assertNotNull(AppServices.get(BeaconService.class).getLastUpdateSent());
+        // The user's page on the server shows the last location of the beacon.
+        String me = read(sServer.getBaseUrl() + SityAPIKey.getAppKey() + "/belveria/users/2");
+        assertTrue(me, me.contains("POINT(4.6 50.4)"));
+
+        BeaconServiceController.instance().stop();
+        AppLaunch.idle();
+        assertTrue(events.contains(BeaconService.EVENT_BEACON_STOPPED));
+        assertEquals(false, App.getPreferences().getBoolean("app.logic.isLive", true));
+    }
+
+    /** The account that the sign-in screen leaves: the user's account with an SSO token of the server. */
+    private static void signIn(String email, String apiKey) throws Exception {
+        String answer = read(sServer.getBaseUrl() + "API/token/create?apikey=" + apiKey);
+        Matcher token = Pattern.compile("\"SSOTOKEN\"\\s*:\\s*\"([^\"]+)\"").matcher(answer);
+        assertTrue(answer, token.find());
+        AccountManager accounts = AccountManager.get(App.getApplication());
+        Account account = new Account(email, GLVSityAccountDataManager.instance().getAccountType());
+        accounts.addAccountExplicitly(account, null, null);
+        accounts.setAuthToken(account, GLVSityAccountGlobal.token_type, token.group(1));
+    }
+
+    private static String read(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toString("UTF-8");
+        }
+    }
+}

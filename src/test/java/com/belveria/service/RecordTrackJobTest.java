@@ -1,0 +1,99 @@
+package com.belveria.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.belveria.data.Trail;
+import com.belveria.data.db.DatabaseHelper;
+import com.belveria.data.managers.RecordManager;
+import com.fenvelin.apps.belveria.AppLaunch;
+import com.fenvelin.apps.belveria.AppServices;
+import com.fenvelin.belveria.entities.Trails;
+import com.fenvelin.libs.app.App;
+import com.fenvelin.libs.service.BaseService;
+import com.fenvelin.libs.service.ServiceEventListener;
+import com.fenvelin.libs.service.ServiceRunner;
+import com.fenvelin.libs.maps.GeoUtils;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubserver.StubServer;
+
+/**
+ * Job: record a track. The recording is started as the map's record button does, GPS fixes come
+ * in, and the recording is saved as a trail of the device's database whose length is the walked
+ * distance.
+ */
+@RunWith(RobolectricTestRunner.class)
+// The recorder takes the time of its fixes from System.currentTimeMillis(): instrumented, that
+// runs on Robolectric's clock, which the fixes fed here advance.
+@Config(instrumentedPackages = "com.belveria.location")
+public class RecordTrackJobTest {
+
+    private static StubServer sServer;
+    // The app holds service listeners weakly: the test keeps its own, as a screen does.
+    private ServiceEventListener mListener;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        sServer = AppLaunch.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppLaunch.stopServer(sServer);
+    }
+
+    @Test
+    public void aRecordedWalkIsSavedAsATrailOfItsLength() throws Exception {
+        AppLaunch.completeFirstLaunch();
+        // The location of Android's GPS (the fused provider needs Google Play services).
+        App.getPreferences().putString("app.navigation.locationProvider", "basic");
+        AppServices.enableGps();
+        AppServices.prepare(GPSRecorderService.class);
+
+        final Trail[] saved = new Trail[1];
+        mListener = new ServiceEventListener() {
+            @Override
+            public void onEvent(int eventCode, Object data) {
+                if (eventCode == GPSRecorderService.EVENT_RECORD_SAVED) saved[0] = (Trail) data;
+            }
+
+            @Override
+            public void onServiceConnected(BaseService service) {
+            }
+
+            @Override
+            public void onServiceDisconnected() {
+            }
+        };
+        ServiceRunner.getRunner(GPSRecorderService.class).addServiceListener(mListener);
+
+        GPSRecorderServiceController.instance().start();
+        AppServices.runStartedServices();
+        assertTrue(RecordManager.isRecording());
+
+        // A walk northwards, 100 m between fixes, a fix every 10 s: the first fix starts the track,
+        // the recorder keeps the next ones until four of them show a steady move.
+        double[] latitudes = {50.0000, 50.0009, 50.0018, 50.0027, 50.0036};
+        for (double latitude : latitudes) AppServices.feedLocation(latitude, 4.0, 100, 10);
+        double walked = GeoUtils.distanceBetween(latitudes[0], 4.0, latitudes[latitudes.length - 1], 4.0);
+
+        GPSRecorderServiceController.instance().save(null);
+        assertTrue("the record is saved", AppServices.idleUntil(() -> saved[0] != null, 20000));
+
+        Trails stored = DatabaseHelper.getDataDatabase().getTrailDetails(saved[0].getID());
+        assertNotNull(stored);
+        assertEquals(walked, stored.getLength(), 5);
+        // Saved, the record is cleared and the service is free for the next one.
+        assertTrue(AppServices.idleUntil(() -> !RecordManager.isRecording(), 5000));
+        assertNull(App.getPreferences().getString("app.logic.currentRecord.identifier", null));
+    }
+}

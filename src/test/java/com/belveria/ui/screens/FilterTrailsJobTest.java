@@ -1,0 +1,81 @@
+package com.belveria.ui.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.Spinner;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenvelin.apps.belveria.AppLaunch;
+import com.fenvelin.apps.belveria.R;
+import com.fenvelin.libs.app.App;
+import com.belveria.data.Trail;
+import com.belveria.data.adapters.STCatalogObjectRecyclerViewAdapter;
+import com.belveria.location.LocationReference;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Filter: the discover tab's filter screen (FilterActivity, request 59845) sets the discover
+ * filter, which the trail list then applies (here: 10 to 20 km, within 50 km of the map centre).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FilterTrailsJobTest {
+
+    private static StubServer sServer;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        sServer = CatalogJobs.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppLaunch.stopServer(sServer);
+    }
+
+    @Test
+    public void filterSetOnTheFilterScreenIsAppliedToTheTrailList() throws Exception {
+        // The user's reference position: the map centre, over Spa.
+        App.getPreferences().putFloat("app.map.x", 5.86f);
+        App.getPreferences().putFloat("app.map.y", 50.45f);
+        LocationReference.instance().setLocationReference(LocationReference.MAP_CENTER);
+
+        MainActivity main = CatalogJobs.discoverTab();
+        main.findViewById(R.id.btnFilter).performClick();
+        Activity filter = CatalogJobs.opened(main);
+        assertEquals(FilterActivity.class, filter.getClass());
+        CatalogJobs.layOut(filter);
+        RecyclerView rows = filter.findViewById(R.id.rcvFilters);
+        // Row 1: length. Unfolding it switches it on; its spinner then picks 10 - 20 km.
+        rows.getChildAt(1).findViewById(R.id.llFilterItem).performClick();
+        AppLaunch.idle();
+        CatalogJobs.layOut(filter);
+        Spinner length = rows.getChildAt(1).findViewById(R.id.spiLength);
+        length.setSelection(2);
+        AppLaunch.idle();
+        filter.findViewById(R.id.btnApply).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
+
+        // Browsing the trails now lists those of the filter only.
+        main.findViewById(R.id.btnDiscover).performClick();
+        Activity discover = CatalogJobs.opened(main);
+        RecyclerView list = discover.findViewById(R.id.rcvData);
+        CatalogJobs.waitFor(() -> list.getAdapter() != null);
+        List<String> names = new ArrayList<>();
+        for (Object trail : ((STCatalogObjectRecyclerViewAdapter) list.getAdapter()).getItems()) names.add(((Trail) trail).getName());
+        names.sort(null);
+        assertEquals(List.of("Horse ride", "Morning run", "Ridge loop"), names);
+    }
+}

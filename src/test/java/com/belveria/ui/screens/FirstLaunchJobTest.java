@@ -1,0 +1,77 @@
+package com.belveria.ui.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.belveria.ui.screens.dialogs.LicenceDialog;
+import com.belveria.utils.SettingInitializer;
+import com.fenvelin.apps.belveria.AppLaunch;
+import com.fenvelin.apps.belveria.R;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+/**
+ * The first launch from the launcher: the licence is accepted in its dialog, the presentation
+ * slides are gone through, and the main screen opens; the next launch opens the main screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FirstLaunchJobTest {
+
+	private static StubServer sServer;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		sServer = AppLaunch.startServer();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		AppLaunch.stopServer(sServer);
+	}
+
+	@Test
+	public void acceptingTheLicenceAndGoingThroughTheSlidesOpensTheMainScreen() throws Exception {
+		Activity first = AppLaunch.launch();
+		assertTrue(first instanceof FirstLaunchActivity);
+		assertFalse(SettingInitializer.isFirstSetupDone());
+
+		DialogFragment licence = null;
+		for (Fragment fragment : ((FirstLaunchActivity) first).getSupportFragmentManager().getFragments()) {
+			if (fragment instanceof LicenceDialog) licence = (DialogFragment) fragment;
+		}
+		assertNotNull("the licence is asked for", licence);
+		((AlertDialog) licence.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppLaunch.idle();
+
+		for (int i = 0; i < 10 && !first.isFinishing(); i++) {
+			first.findViewById(R.id.btnNext).performClick();
+			AppLaunch.idle();
+		}
+		assertTrue(first.isFinishing());
+		assertTrue(SettingInitializer.isFirstSetupDone());
+
+		Intent next = shadowOf(first).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		Activity main = AppLaunch.start(next);
+		assertEquals(5, ((TabLayout) main.findViewById(R.id.tabLayout)).getTabCount());
+
+		assertTrue(AppLaunch.launch() instanceof MainActivity);
+	}
+}

@@ -1,0 +1,86 @@
+package com.belveria.ui.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.belveria.PreferenceConstants;
+import com.belveria.data.adapters.SectionsPageAdapter;
+import com.belveria.ui.screens.fragments.DiscoverFragment;
+import com.belveria.ui.screens.fragments.HomeFragment;
+import com.belveria.ui.screens.fragments.MapFragment;
+import com.belveria.ui.screens.fragments.MyDataFragment;
+import com.belveria.ui.screens.fragments.SearchFragment;
+import com.fenvelin.apps.belveria.AppLaunch;
+import com.fenvelin.apps.belveria.R;
+import com.fenvelin.libs.app.App;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+/**
+ * The main screen, opened from the launcher once the first launch is done: its five tabs (home,
+ * discover, map, my data, search), the map shown first, and a tap on a tab shows that tab's page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTabsJobTest {
+
+	private static StubServer sServer;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		sServer = AppLaunch.startServer();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		AppLaunch.stopServer(sServer);
+	}
+
+	@Test
+	public void theMainScreenShowsFiveTabsAndATapOnATabShowsItsPage() throws Exception {
+		AppLaunch.completeFirstLaunch();
+		Activity main = AppLaunch.launch();
+		assertTrue(main instanceof MainActivity);
+
+		TabLayout tabs = main.findViewById(R.id.tabLayout);
+		ViewPager pager = main.findViewById(R.id.viewPager);
+		assertEquals(5, tabs.getTabCount());
+		assertEquals(main.getString(R.string.nav_drawer_home), title(tabs, 0));
+		assertEquals(main.getString(R.string.nav_drawer_discover), title(tabs, 1));
+		assertEquals(main.getString(R.string.nav_drawer_map), title(tabs, 2));
+		assertEquals(main.getString(R.string.nav_drawer_mylists), title(tabs, 3));
+		assertEquals(2, pager.getCurrentItem());
+		assertTrue(((MainActivity) main).getMapFragment().isResumed());
+
+		Class<?>[] pages = {HomeFragment.class, DiscoverFragment.class, MapFragment.class, MyDataFragment.class, SearchFragment.class};
+		for (int position : new int[]{0, 1, 3, 4, 2}) {
+			tabs.getTabAt(position).view.performClick();
+			AppLaunch.idle();
+			assertEquals(position, pager.getCurrentItem());
+			assertEquals(position, tabs.getSelectedTabPosition());
+			Fragment page = ((SectionsPageAdapter) pager.getAdapter()).getFragment(position);
+			assertNotNull(page);
+			assertEquals(pages[position], page.getClass());
+			assertTrue(page.isResumed() && page.getUserVisibleHint());
+			assertNotNull(page.getView());
+			assertEquals(position, App.getPreferences().getInt(PreferenceConstants.APP_LOGIC_LAST_TAB, -1));
+		}
+	}
+
+	private static String title(TabLayout tabs, int position) {
+		return ((TextView) tabs.getTabAt(position).getCustomView().findViewById(R.id.textView)).getText().toString();
+	}
+}

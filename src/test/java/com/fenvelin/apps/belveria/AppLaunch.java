@@ -1,0 +1,130 @@
+package com.fenvelin.apps.belveria;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.belveria.PreferenceConstants;
+import com.fenvelin.libs.app.App;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.StubServer;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Test support: the app started as a user starts it (the launcher activity, then the screen it
+ * opens), its clients pointed at the stand-in server of stubs/server.
+ */
+public final class AppLaunch {
+
+	// Activities started here. Robolectric never destroys them, and what they hold stays taken for
+	// the next tests of the JVM (the map's local tile servers: ten fixed ports).
+	private static final List<ActivityController<? extends Activity>> sStarted = new ArrayList<>();
+	private static Application sStartedIn;
+
+	private AppLaunch() {
+	}
+
+	/** Starts the stand-in server for the app created next; call it from a @BeforeClass. */
+	public static StubServer startServer() throws IOException {
+		StubServer server = StubServer.start();
+		System.setProperty(HostedBelveriaApp.SERVER_PROPERTY, server.getBaseUrl());
+		return server;
+	}
+
+	public static void stopServer(StubServer server) {
+		System.clearProperty(HostedBelveriaApp.SERVER_PROPERTY);
+		server.stop();
+	}
+
+	/** Leaves the first launch as FirstLaunchActivity does once the licence is accepted. */
+	public static void completeFirstLaunch() {
+		App.getPreferences().putBoolean(PreferenceConstants.APP_LOGIC_GENERAL_CONDITIONS, true);
+		App.getPreferences().putBoolean(PreferenceConstants.APP_LOGIC_FIRST_SETUP_DONE, true);
+	}
+
+	/** Opens the launcher activity and returns the app's screen that it opens. */
+	public static Activity launch() throws ClassNotFoundException {
+		return start(launchIntent());
+	}
+
+	/** Opens the launcher activity and returns the intent of the app's screen that it opens. */
+	public static Intent launchIntent() throws ClassNotFoundException {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertNotNull(launcher);
+		Activity splash = start(launcher);
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		// Other libraries may open their own screens first (the watch SDK's install prompt).
+		while (next != null && !next.getComponent().getClassName().startsWith("com.belveria.")) {
+			next = shadowOf(splash).getNextStartedActivity();
+		}
+		assertNotNull("the launcher opens one of the app's screens", next);
+		return next;
+	}
+
+	/** Starts the activity that the intent names, as Android does, and lets its work run. */
+	@SuppressWarnings("unchecked")
+	public static Activity start(Intent intent) throws ClassNotFoundException {
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		destroyActivitiesOfEarlierTests();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		sStarted.add(controller);
+		Activity activity = controller.get();
+		idle();
+		return activity;
+	}
+
+	/**
+	 * Runs the main thread until the condition holds, while the app's background threads (its
+	 * requests to the server) work in real time; fails after 30 s.
+	 */
+	public static void idleUntil(String what, java.util.function.BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting until " + what);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		idle();
+	}
+
+	/** Ends the activities that earlier tests (another Application) left, as a device ends them. */
+	private static void destroyActivitiesOfEarlierTests() {
+		Application app = RuntimeEnvironment.getApplication();
+		if (app == sStartedIn) return;
+		for (int i = sStarted.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> controller = sStarted.get(i);
+			// Each step on its own: a library's listener of the old Application may fail one.
+			for (Runnable step : new Runnable[]{controller::pause, controller::stop, controller::destroy}) {
+				try {
+					step.run();
+				} catch (RuntimeException e) {
+					System.err.println("Activity of an earlier test: " + e);
+				}
+			}
+		}
+		sStarted.clear();
+		sStartedIn = app;
+	}
+
+	/** Runs what the main thread has due in the next seconds. */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+	}
+}
