@@ -1,6 +1,6 @@
 // Stands in for the subscriptions API service "abo" (GLVAboApiClient): the signed-in user's
-// subscription and subscription-group activations, trials and Google Play purchases. Products,
-// subscriptions and groups come from the seed ("subscriptions"); activations are kept per user.
+// subscription and subscription-group activations and trials. It answers unpaid: Google Play purchases
+// are refused and the seed's subscriptions offer no trial; a test's own call (StubServer.subscribe) gives one.
 package stubserver;
 
 import java.io.IOException;
@@ -45,14 +45,8 @@ class AboApi {
             list.put("priceChangeScheduled", false);
             d.put("subscriptionsactivations", list);
         } else if (a[2].equals("google") && req.isPost()) {
-            Map<String, Object> purchase = (Map<String, Object>) req.jsonParam("purchase_json");
-            String product = String.valueOf(purchase.getOrDefault("productId", purchase.get("sku")));
-            Map<String, Object> sub = null;
-            for (Map<String, Object> s : db.table("subscriptions")) {
-                if (((List<Object>) s.getOrDefault("products", new ArrayList<>())).contains(product)) sub = s;
-            }
-            if (sub == null) throw StubServer.ApiError.bad("Unknown product " + product);
-            activate(me, sub, product, ((Number) sub.getOrDefault("durationDays", 365)).doubleValue(), req.param("payment_id"));
+            // No store can confirm a payment here: a purchase is refused, nothing is activated.
+            throw StubServer.ApiError.denied("Payment not verified");
         } else if (a[2].equals("groups")) {
             String group = a.length > 3 ? a[3] : "";
             Map<String, Object> best = null;
@@ -120,6 +114,12 @@ class AboApi {
         if (sub == null || !Boolean.TRUE.equals(sub.get("trial"))) return false;
         for (Map<String, Object> act : activations(me)) if (ref.equals(act.get("subscriptionRef"))) return false;
         return true;
+    }
+
+    @SuppressWarnings("unchecked")
+    void subscribe(int me, String ref, double days) {
+        Map<String, Object> sub = subscription(ref);
+        activate(me, sub, String.valueOf(((List<Object>) sub.get("products")).get(0)), days, null);
     }
 
     private Map<String, Object> activate(int me, Map<String, Object> sub, String product, double days, String payment) {

@@ -81,6 +81,11 @@ public class StubServer {
         return store;
     }
 
+    /** Gives the user the subscription for some days. Only a test's own call does: the seed holds no activation and payments are refused. */
+    public void subscribe(int userId, String subscriptionRef, double days) {
+        abo.subscribe(userId, subscriptionRef, days);
+    }
+
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
         StubServer s = start(port, args.length > 1 ? args[1] : null);

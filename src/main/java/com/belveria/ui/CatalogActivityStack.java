@@ -9,6 +9,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.fenvelin.libs.activity.FenvelinCompatActivity;
 import com.fenvelin.libs.listeners.OnFragmentInteractionListener;
+import com.fenvelin.libs.ui.screens.fragments.CatalogContextFragment;
 import com.fenvelin.libs.util.dialogs.ActivitySimpleDialogListener;
 import com.fenvelin.libs.util.dialogs.GLVDialog;
 import com.google.android.material.tabs.TabLayout;
@@ -49,6 +50,12 @@ public abstract class CatalogActivityStack extends FenvelinCompatActivity implem
 
     @Override
     public void onFragmentInteraction(Fragment fragment, Uri uri, Object data) {
+        // A pull-to-refresh in one tab reloads the content of every tab of the screen.
+        if (uri != null && "forceRefresh".equals(uri.getHost())) {
+            for (Fragment attached : new ArrayList<>(mFragmentStack)) {
+                if (attached instanceof CatalogContextFragment) ((CatalogContextFragment) attached).refreshContent(true, true);
+            }
+        }
     }
 
     /**

@@ -4,14 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
 
 import com.belveria.data.db.DatabaseHelper;
+import com.belveria.ui.screens.MainActivity;
+import com.belveria.ui.screens.TrailDoneActivity;
 import com.fenvelin.apps.belveria.AppLaunch;
 import com.fenvelin.apps.belveria.AppServices;
 import com.fenvelin.apps.belveria.DeviceClassLoaderParcel;
+import com.fenvelin.apps.belveria.R;
 import com.fenvelin.belveria.entities.STUsers;
 import com.fenvelin.belveria.entities.Trails;
 import com.fenvelin.libs.app.App;
+import com.fenvelin.libs.auth.GLVSityAccountAPI;
+import com.fenvelin.libs.auth.GLVSityAccountDataManager;
+import com.fenvelin.libs.auth.GLVSityAccountGlobal;
 import com.fenvelin.libs.service.BaseService;
 import com.fenvelin.libs.service.ServiceEventListener;
 import com.fenvelin.libs.service.ServiceRunner;
@@ -26,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -34,9 +53,10 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Job: follow a trail with guidance. A trail of the device is opened and followed: the guidance
- * tells the progress along it as fixes come in, tells when the walker is off the trail, and ends
- * the trail once it is walked to its end.
+ * Job: follow a trail with guidance. A trail of the device is opened on the map, whose "go" button
+ * starts the guidance: it tells the progress along the trail as fixes come in, tells when the
+ * walker is off the trail, and ends the trail once it is walked to its end, when the map opens the
+ * "trail done" screen.
  */
 @RunWith(RobolectricTestRunner.class)
 // The guidance paces its work with System.currentTimeMillis(): instrumented, that runs on
@@ -67,6 +87,14 @@ public class FollowTrailJobTest {
     @Test
     public void walkingATrailTellsProgressOffTrailAndTheEnd() throws Exception {
         AppLaunch.completeFirstLaunch();
+        // Signed in as the account screen leaves the device: the account with the user's API key,
+        // id and SSO token.
+        Bundle userData = new Bundle();
+        userData.putString("user_id", "1");
+        Account account = new Account("alice@example.org", GLVSityAccountDataManager.instance().getAccountType());
+        AccountManager accounts = AccountManager.get(App.getApplication());
+        accounts.addAccountExplicitly(account, "ak-alice-0001", userData);
+        accounts.setAuthToken(account, GLVSityAccountGlobal.token_type, GLVSityAccountAPI.getAuthToken("ak-alice-0001"));
         App.getPreferences().putString("app.navigation.locationProvider", "basic");
         AppServices.enableGps();
         storeTrail();
@@ -88,9 +116,23 @@ public class FollowTrailJobTest {
         };
         ServiceRunner.getRunner(GPSTrackerService.class).addServiceListener(mListener);
 
-        GPSTrackerServiceController.instance().openTrail(TRAIL_ID, true);
-        GPSTrackerServiceController.instance().start();
+        // The trail is opened on the map (no view of the app opens one: the opened trail is kept
+        // across starts); there, the sheet's trail page (section 0: the circular pager's position 1)
+        // and its "go" button.
+        GPSTrackerServiceController.instance().openTrail(TRAIL_ID, false);
+        Activity main = AppLaunch.launch();
+        ViewPager sheet = ((MainActivity) main).getMapFragment().getView().findViewById(R.id.view_pager);
+        sheet.setCurrentItem(1);
+        AppLaunch.idle();
+        View go = main.findViewById(R.id.fabActions);
+        assertEquals(View.VISIBLE, go.getVisibility());
+        go.performClick();
+        AppLaunch.idle();
+        // The battery help comes first: "later".
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppLaunch.idle();
         AppServices.runStartedServices();
+        assertTrue(((MainActivity) main).isInNavigationMode());
         GPSTrackerService service = AppServices.get(GPSTrackerService.class);
         assertNotNull(service.getTrailFollowingChecker());
 
@@ -111,8 +153,11 @@ public class FollowTrailJobTest {
         for (int i = 4; i < POINTS; i++) AppServices.feedLocation(latitude(i), 4.0, 100, 10);
 
         assertTrue("the trail is done", AppServices.idleUntil(() -> events.contains(GPSTrackerService.EVENT_NAVIGATION_COMPLETED), 5000));
-        // Kept for the "trail done" screen that the map opens then.
-        assertEquals("" + TRAIL_ID, App.getPreferences().getString("app.logic.trailCompletedID", ""));
+        // The map then opens the "trail done" screen of the signed-in user.
+        AppLaunch.idle();
+        Intent done = shadowOf(main).getNextStartedActivity();
+        assertEquals(TrailDoneActivity.class.getName(), done.getComponent().getClassName());
+        assertEquals(TRAIL_ID, done.getLongExtra("trailID", 0));
     }
 
     private static double latitude(int point) {

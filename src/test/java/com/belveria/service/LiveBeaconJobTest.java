@@ -6,10 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
 
-import com.belveria.data.Beacon;
+import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
+
+import com.belveria.ui.screens.MainActivity;
 import com.fenvelin.apps.belveria.AppLaunch;
 import com.fenvelin.apps.belveria.AppServices;
+import com.fenvelin.apps.belveria.R;
 import com.fenvelin.libs.app.App;
 import com.fenvelin.libs.auth.GLVSityAccountDataManager;
 import com.fenvelin.libs.auth.GLVSityAccountGlobal;
@@ -23,6 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -35,8 +43,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Job: the live beacon. Started with its settings (as the map's beacon settings dialog does), the
- * beacon service sends the GPS location of the signed-in user to the server at its frequency.
+ * Job: the live beacon. From the launched app, the map's live beacon button opens the beacon's
+ * settings; once they are chosen, the beacon service sends the GPS location of the signed-in user
+ * (a subscriber: the beacon is a premium feature) to the server at its frequency, until the same
+ * button stops it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveBeaconJobTest {
@@ -58,6 +68,7 @@ public class LiveBeaconJobTest {
     @Test
     public void theBeaconSendsTheLocationToTheServer() throws Exception {
         AppLaunch.completeFirstLaunch();
+        sServer.subscribe(2, "premium_year", 365);
         signIn("bruno@example.org", "ak-bruno-0002");
         App.getPreferences().putString("app.navigation.locationProvider", "basic");
         AppServices.enableGps();
@@ -79,23 +90,38 @@ public class LiveBeaconJobTest {
         };
         ServiceRunner.getRunner(BeaconService.class).addServiceListener(mListener);
 
-        Beacon beacon = new Beacon();
-        beacon.setFrequency(10000L);
-        beacon.setDuration(3600000L);
-        BeaconServiceController.instance().start(beacon);
+        // On the map, the sheet's live beacon page (section 4: the circular pager's position 5),
+        // its button, then the beacon's settings: "OK".
+        Activity main = AppLaunch.launch();
+        ViewPager sheet = ((MainActivity) main).getMapFragment().getView().findViewById(R.id.view_pager);
+        sheet.setCurrentItem(5);
+        AppLaunch.idle();
+        View live = main.findViewById(R.id.fabActions);
+        assertEquals(View.VISIBLE, live.getVisibility());
+        live.performClick();
+        AppLaunch.idle();
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         AppServices.runStartedServices();
 
-        AppServices.feedLocation(50.4, 4.6, 120, 10);
+        // A fix, then the beacon's first period (30 s, the first choice of its settings).
+        AppServices.feedLocation(50.4, 4.6, 120, 30);
         assertTrue("a location update is sent", AppServices.idleUntil(() -> events.contains(BeaconService.EVENT_BEACON_UPDATED), 10000));
         assertNotNull(AppServices.get(BeaconService.class).getLastUpdateSent());
         // The user's page on the server shows the last location of the beacon.
         String me = read(sServer.getBaseUrl() + SityAPIKey.getAppKey() + "/belveria/users/2");
         assertTrue(me, me.contains("POINT(4.6 50.4)"));
 
-        BeaconServiceController.instance().stop();
+        // The same button stops it: "stop".
+        live.performClick();
         AppLaunch.idle();
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(events.contains(BeaconService.EVENT_BEACON_STOPPED));
         assertEquals(false, App.getPreferences().getBoolean("app.logic.isLive", true));
+    }
+
+    private static void tapDialogButton(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        AppLaunch.idle();
     }
 
     /** The account that the sign-in screen leaves: the user's account with an SSO token of the server. */

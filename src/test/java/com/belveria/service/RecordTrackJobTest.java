@@ -5,11 +5,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
+
 import com.belveria.data.Trail;
 import com.belveria.data.db.DatabaseHelper;
 import com.belveria.data.managers.RecordManager;
+import com.belveria.ui.screens.MainActivity;
 import com.fenvelin.apps.belveria.AppLaunch;
 import com.fenvelin.apps.belveria.AppServices;
+import com.fenvelin.apps.belveria.R;
 import com.fenvelin.belveria.entities.Trails;
 import com.fenvelin.libs.app.App;
 import com.fenvelin.libs.service.BaseService;
@@ -23,13 +32,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
 /**
- * Job: record a track. The recording is started as the map's record button does, GPS fixes come
- * in, and the recording is saved as a trail of the device's database whose length is the walked
- * distance.
+ * Job: record a track. From the launched app, the map's record button starts the recording, GPS
+ * fixes come in, the same button saves it, as a trail of the device's database whose length is the
+ * walked distance.
  */
 @RunWith(RobolectricTestRunner.class)
 // The recorder takes the time of its fixes from System.currentTimeMillis(): instrumented, that
@@ -76,9 +86,22 @@ public class RecordTrackJobTest {
         };
         ServiceRunner.getRunner(GPSRecorderService.class).addServiceListener(mListener);
 
-        GPSRecorderServiceController.instance().start();
+        // On the map, the sheet's record page (section 2: the circular pager's position 3), then
+        // its button.
+        Activity main = AppLaunch.launch();
+        ViewPager sheet = ((MainActivity) main).getMapFragment().getView().findViewById(R.id.view_pager);
+        sheet.setCurrentItem(3);
+        AppLaunch.idle();
+        View record = main.findViewById(R.id.fabActions);
+        assertEquals(View.VISIBLE, record.getVisibility());
+        record.performClick();
+        AppLaunch.idle();
+        // The battery help comes first: "later".
+        tapDialogButton(DialogInterface.BUTTON_NEGATIVE);
         AppServices.runStartedServices();
         assertTrue(RecordManager.isRecording());
+        // Recording, the page's buttons show: the pause one among them.
+        assertEquals(View.VISIBLE, main.findViewById(R.id.fabRecord2).getVisibility());
 
         // A walk northwards, 100 m between fixes, a fix every 10 s: the first fix starts the track,
         // the recorder keeps the next ones until four of them show a steady move.
@@ -86,7 +109,10 @@ public class RecordTrackJobTest {
         for (double latitude : latitudes) AppServices.feedLocation(latitude, 4.0, 100, 10);
         double walked = GeoUtils.distanceBetween(latitudes[0], 4.0, latitudes[latitudes.length - 1], 4.0);
 
-        GPSRecorderServiceController.instance().save(null);
+        // The same button then asks what to do with the record: save it.
+        record.performClick();
+        AppLaunch.idle();
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue("the record is saved", AppServices.idleUntil(() -> saved[0] != null, 20000));
 
         Trails stored = DatabaseHelper.getDataDatabase().getTrailDetails(saved[0].getID());
@@ -95,5 +121,10 @@ public class RecordTrackJobTest {
         // Saved, the record is cleared and the service is free for the next one.
         assertTrue(AppServices.idleUntil(() -> !RecordManager.isRecording(), 5000));
         assertNull(App.getPreferences().getString("app.logic.currentRecord.identifier", null));
+    }
+
+    private static void tapDialogButton(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        AppLaunch.idle();
     }
 }

@@ -18,6 +18,7 @@ import com.fenvelin.apps.belveria.R;
 import com.fenvelin.libs.app.App;
 import com.fenvelin.libs.data.DataManager;
 import com.fenvelin.libs.data.DataManagerListener;
+import com.fenvelin.libs.data.SharableWithStatus;
 import com.fenvelin.libs.listeners.OnFragmentInteractionListener;
 import com.fenvelin.libs.service.ServiceRunner;
 import com.fenvelin.libs.timebomb.RedirectTimeBomb;
@@ -49,8 +50,11 @@ import com.belveria.data.db.DataDatabase;
 import com.belveria.data.db.DatabaseHelper;
 import com.fenvelin.libs.data.filters.FilterCriteriaElement;
 import com.belveria.data.managers.AppDataManager;
+import com.belveria.data.sharers.CatalogObjectSharer;
+import com.belveria.data.sharers.FolderSharer;
 import com.belveria.data.sharers.MediaOfTrailSharer;
 import com.belveria.data.sharers.MediaSharer;
+import com.belveria.data.sharers.TrailSharer;
 import com.belveria.location.LocationManagerFactory;
 import com.belveria.service.GPSRecorderServiceController;
 import com.belveria.service.GPSTrackerService;
@@ -65,6 +69,7 @@ import com.belveria.ui.screens.dialogs.CreatePlaceMethodChooserDialogFragment;
 import com.belveria.ui.screens.dialogs.GuideModeDialogFragment;
 import com.belveria.ui.screens.dialogs.ImportantMessageDialogFragment;
 import com.belveria.ui.screens.dialogs.LocationDialogFragment;
+import com.belveria.ui.screens.dialogs.ShareMethodDialogFragment;
 import com.belveria.ui.screens.fragments.MapFragment;
 import com.belveria.ui.screens.fragments.MyDataFragment;
 import com.belveria.ui.screens.fragments.SearchFragment;
@@ -119,6 +124,8 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
     private static final int TAB_MY_DATA = 3;
     // Answer awaited by MyDataFragment once a folder is created.
     private static final int REQUEST_CREATE_FOLDER = 5648;
+    // A private trail or folder made public before it is shared.
+    private static final int REQUEST_MAKE_PUBLIC_TO_SHARE = 7003;
 
     private SectionsPageAdapter mSectionsPagerAdapter;
     private ViewPager mViewPager;
@@ -428,6 +435,7 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
                 break;
             case "paneCollapsed":
             case "leftPaneUpdate":
+            case "bottomSheetPageChanged":
                 handleFloatingActionButtons(mViewPager.getCurrentItem(), true);
                 break;
             case "objectSelected":
@@ -557,6 +565,10 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
         } else if (dialog.getDialogTag() == DIALOG_SMART_ACTION_START_FOLLOW) {
             MapFragment mapFragment = getMapFragment();
             if (buttonCode == BUTTON_POSITIVE && mapFragment != null) mapFragment.prepareStartTracker();
+        } else if (dialog.getDialogTag() == CatalogObjectSharer.DIALOG_SHARE_CHANGE_STATUS) {
+            // Asked before sharing a private trail or folder: "continue" makes it public, then
+            // its share methods are offered.
+            if (buttonCode == BUTTON_POSITIVE) AppDataManager.instance().asyncChangeSharableStatus(REQUEST_MAKE_PUBLIC_TO_SHARE, (SharableWithStatus) dialog.getBundle().getParcelable("target"));
         } else if (dialog instanceof LocationDialogFragment) {
             Location location = ((LocationDialogFragment) dialog).getLocation();
             if (buttonCode == LocationDialogFragment.BUTTON_NAV_TO_POINT) {
@@ -627,6 +639,12 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
 
     @Override
     public void onRequestSuccess(DataManager dataManager, int requestCode, Object result) {
+        if (requestCode == REQUEST_MAKE_PUBLIC_TO_SHARE) {
+            runOnUiThread(() -> {
+                if (result instanceof Trail) ShareMethodDialogFragment.newInstance(ScreenDialogs.DIALOG_SHARE_METHOD, getString(R.string.word_trail_share), new TrailSharer(this), (Trail) result).show(this);
+                else if (result instanceof Folder) ShareMethodDialogFragment.newInstance(ScreenDialogs.DIALOG_SHARE_METHOD, getString(R.string.word_folder_share), new FolderSharer(this), (Folder) result).show(this);
+            });
+        }
         if (requestCode == REQUEST_IMPORT_GPX && result instanceof ImportResult && ((ImportResult) result).importedFilesCount > 0) {
             runOnUiThread(() -> setCurrentTab(TAB_MY_DATA));
         }

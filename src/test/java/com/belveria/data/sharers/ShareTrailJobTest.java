@@ -4,35 +4,40 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
-
-import com.belveria.data.Trail;
+import com.belveria.data.db.DatabaseHelper;
+import com.belveria.ui.screens.MainActivity;
 import com.belveria.ui.screens.dialogs.ShareMethodDialogFragment;
+import com.belveria.ui.screens.fragments.TrailExpandableFragment;
 import com.belveria.utils.AppUriResolver;
 import com.fenvelin.apps.belveria.AppLaunch;
+import com.fenvelin.apps.belveria.DeviceClassLoaderParcel;
 import com.fenvelin.apps.belveria.R;
+import com.fenvelin.belveria.entities.Trails;
+import com.fenvelin.libs.app.App;
+import com.fenvelin.libs.sityapi.GLVBelveriaApiClientFactory;
+import com.fenvelin.libs.sityapi.SityAPIKey;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
 /**
- * Job: the share action of a trail offers the share methods; "share" opens the chooser with the
- * trail's link.
+ * Job: the share button of the trail opened on the map offers the share methods; "share" opens the
+ * chooser with the trail's link.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceClassLoaderParcel.class)
 public class ShareTrailJobTest {
 
     private static StubServer sServer;
@@ -50,32 +55,38 @@ public class ShareTrailJobTest {
     @Test
     public void shareOpensTheChooserWithTheTrailLink() throws Exception {
         AppLaunch.completeFirstLaunch();
-        Intent open = new AppUriResolver(Uri.parse("sitytrail://trails/1")).resolve(RuntimeEnvironment.getApplication());
-        Activity details = AppLaunch.start(open);
+        // Ridge loop is on the device (as the server sends it) and opened on the map, as the user
+        // left it: the app reopens it at start (no screen of the first commit opens a catalogue
+        // trail on the map: OpenTrailDialogFragment has no caller).
+        Trails ridgeLoop = GLVBelveriaApiClientFactory.getApiClient(SityAPIKey.getAppKey()).getTrailDetails(1, true);
+        DatabaseHelper.getDataDatabase().storeTrail(ridgeLoop, null);
+        DatabaseHelper.getDataDatabase().addIndex(1, "trail", 100, "");
+        App.getPreferences().putString("app.openedTrail.id", "1");
+        MainActivity main = (MainActivity) AppLaunch.launch();
 
-        Trail trail = new Trail();
-        trail.setID(1);
-        trail.setTitle("Ridge loop");
-        // What TrailExpandableFragment.share() shows for a public trail.
-        ShareMethodDialogFragment.newInstance(-508, details.getString(R.string.word_trail_share), new TrailSharer(details), trail)
-                .show((FragmentActivity) details);
+        // The opened trail's panel on the map offers to share it.
+        TrailExpandableFragment panel = (TrailExpandableFragment) main.getMapFragment().getBottomSheetFragment().findFragmentForClass(TrailExpandableFragment.class);
+        View fabShare = panel.getView().findViewById(R.id.fabShare);
+        assertEquals(View.VISIBLE, fabShare.getVisibility());
+        fabShare.performClick();
         AppLaunch.idle();
 
-        ShareMethodDialogFragment dialog = (ShareMethodDialogFragment) ((FragmentActivity) details).getSupportFragmentManager().findFragmentByTag("dialog");
+        ShareMethodDialogFragment dialog = (ShareMethodDialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
         assertNotNull(dialog);
-        View share = findByText(dialog.getDialog().getWindow().getDecorView(), details.getString(R.string.word_share));
+        View share = findByText(dialog.getDialog().getWindow().getDecorView(), main.getString(R.string.word_share));
         assertNotNull("the share method is offered", share);
         ((View) share.getParent()).performClick();
         AppLaunch.idle();
 
-        Intent chooser = shadowOf(details).getNextStartedActivity();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
         assertNotNull(chooser);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("https://hikebook.example/t/1", send.getStringExtra(Intent.EXTRA_TEXT));
         // The shared link opens the same trail again.
-        assertEquals(open.getData(), new AppUriResolver(Uri.parse(send.getStringExtra(Intent.EXTRA_TEXT))).resolve(details).getData());
+        Intent open = new AppUriResolver(Uri.parse("sitytrail://trails/1")).resolve(main);
+        assertEquals(open.getData(), new AppUriResolver(Uri.parse(send.getStringExtra(Intent.EXTRA_TEXT))).resolve(main).getData());
     }
 
     private static View findByText(View view, String text) {

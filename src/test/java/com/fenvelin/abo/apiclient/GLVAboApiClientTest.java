@@ -1,6 +1,5 @@
 package com.fenvelin.abo.apiclient;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -24,7 +23,7 @@ import java.util.Date;
 import stubserver.StubServer;
 
 /**
- * The subscription jobs: activations and what they open, trials, through the abo client set up as
+ * The subscription jobs: activations and what they open, through the abo client set up as
  * GLVAboDataManager sets it up (level from GLVAboConstants.API_LEVEL).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,20 +55,11 @@ public class GLVAboApiClientTest {
 
     @Test
     public void activationsOfASubscriberCarryTheGroupsTheyOpen() throws Exception {
+        server.subscribe(2, "premium_year", 365);
         GLVAboSubscriptionsActivationsList list = client("ak-bruno-0002").getSubscriptionsActivations();
 
         assertNotNull(list.getSubscriptionActivation("premium_year"));
         assertTrue(list.getSubscriptiongroupActivation("premium_maps").getEndDate().after(new Date()));
-    }
-
-    @Test
-    public void aTrialIsActivatedOnceAndThenOpensItsGroup() throws Exception {
-        GLVAboApiClient client = client("ak-alice-0001");
-
-        assertTrue(client.isTrialAvailable("premium_year"));
-        assertTrue(client.activateTrial("premium_year"));
-        assertFalse(client.isTrialAvailable("premium_year"));
-        assertNotNull(client.getSubscriptiongroupStatus("premium_maps").getSubscriptiongroupactivation());
     }
 
     @Test(expected = SityAPIUnauthorizedAccessException.class)

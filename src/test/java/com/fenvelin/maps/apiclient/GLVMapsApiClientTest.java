@@ -58,6 +58,7 @@ public class GLVMapsApiClientTest {
 
     @Test
     public void groupsListTheirMapTypesAndFollowTheUsersSubscription() throws Exception {
+        server.subscribe(2, "premium_year", 365);
         GLVMapsApiClient subscriber = GLMapsApiClientFactory.getApiClient(SityAPIKey.getAppKey());
         subscriber.setUserSSOToken(GLVSityAccountAPI.getAuthToken("ak-bruno-0002"));
         GLVMapsApiClient other = GLMapsApiClientFactory.getApiClient(SityAPIKey.getAppKey());

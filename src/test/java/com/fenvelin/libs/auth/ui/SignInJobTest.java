@@ -13,7 +13,9 @@ import android.webkit.WebView;
 
 import com.belveria.data.User;
 import com.belveria.data.UserAuth;
+import com.belveria.service.DataDownloadService;
 import com.fenvelin.apps.belveria.AppLaunch;
+import com.fenvelin.apps.belveria.AppServices;
 import com.fenvelin.apps.belveria.R;
 import com.fenvelin.apps.belveria.ShadowSystemAccountManager;
 import com.fenvelin.libs.auth.GLVSityAccountDataManager;
@@ -63,6 +65,8 @@ public class SignInJobTest {
 	@SuppressWarnings("unchecked")
 	public void signInFromMyDataTab() throws Exception {
 		AppLaunch.completeFirstLaunch();
+		// Once the app knows the user, a later load of the user's communities starts the download service.
+		AppServices.prepare(DataDownloadService.class);
 		Intent mainIntent = AppLaunch.launchIntent();
 		ActivityController<Activity> main = Robolectric.buildActivity(
 				(Class<Activity>) Class.forName(mainIntent.getComponent().getClassName()), mainIntent).setup();

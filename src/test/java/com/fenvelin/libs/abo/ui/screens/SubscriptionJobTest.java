@@ -112,6 +112,7 @@ public class SubscriptionJobTest {
 	@Test
 	public void subscriberGetsThePremiumMaps() throws Exception {
 		AppLaunch.completeFirstLaunch();
+		sServer.subscribe(2, "premium_year", 365);
 		signedIn("ak-bruno-0002", 2);
 		AppLaunch.launch();
 		// The subscription check asks the subscriptions API for the account's activations.
