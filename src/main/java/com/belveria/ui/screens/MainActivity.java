@@ -7,11 +7,17 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.view.Menu;
 import android.view.View;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.fenvelin.apps.belveria.R;
@@ -25,6 +31,7 @@ import com.fenvelin.libs.timebomb.RedirectTimeBomb;
 import com.fenvelin.libs.timebomb.RedirectTimeBombAppContext;
 import com.fenvelin.libs.timebomb.RedirectTimeBombListener;
 import com.fenvelin.libs.ui.FenvelinCompatActivityResultCallable;
+import com.fenvelin.libs.ui.OnRecyclerViewItemClickListener;
 import com.fenvelin.libs.util.GLog;
 import com.fenvelin.libs.util.dialogs.ActivitySimpleDialogListener;
 import com.fenvelin.libs.util.dialogs.DialogBuilder;
@@ -45,6 +52,7 @@ import com.belveria.data.Place;
 import com.belveria.data.Toponym;
 import com.belveria.data.Trail;
 import com.belveria.data.User;
+import com.belveria.data.adapters.NavigationDrawerMenuAdapter;
 import com.belveria.data.adapters.SectionsPageAdapter;
 import com.belveria.data.db.DataDatabase;
 import com.belveria.data.db.DatabaseHelper;
@@ -56,11 +64,13 @@ import com.belveria.data.sharers.MediaOfTrailSharer;
 import com.belveria.data.sharers.MediaSharer;
 import com.belveria.data.sharers.TrailSharer;
 import com.belveria.location.LocationManagerFactory;
+import com.belveria.pricing.SubscriptionUtils;
 import com.belveria.service.GPSRecorderServiceController;
 import com.belveria.service.GPSTrackerService;
 import com.belveria.service.GPSTrackerServiceController;
 import com.belveria.service.HomeQuickActionsService;
 import com.belveria.share.ImportResult;
+import com.belveria.share.SOSPosition;
 import com.belveria.storage.StoragePaths;
 import com.belveria.ui.screens.dialogs.ActivityEditTextDialogListener;
 import com.belveria.ui.screens.dialogs.BeaconSettingsDialogFragment;
@@ -69,12 +79,14 @@ import com.belveria.ui.screens.dialogs.CreatePlaceMethodChooserDialogFragment;
 import com.belveria.ui.screens.dialogs.GuideModeDialogFragment;
 import com.belveria.ui.screens.dialogs.ImportantMessageDialogFragment;
 import com.belveria.ui.screens.dialogs.LocationDialogFragment;
+import com.belveria.ui.screens.dialogs.MainActionsDialogFragment;
 import com.belveria.ui.screens.dialogs.ShareMethodDialogFragment;
 import com.belveria.ui.screens.fragments.MapFragment;
 import com.belveria.ui.screens.fragments.MyDataFragment;
 import com.belveria.ui.screens.fragments.SearchFragment;
 import com.belveria.utils.AppUriResolver;
 import com.belveria.utils.PermissionsRequestResponseHandler;
+import com.belveria.utils.PlayStoreReviewHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -138,6 +150,12 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
 
     private boolean mFullScreen = false;
 
+    // The navigation drawer: premium, create, notifications, offline maps, SOS, rate app, settings.
+    private DrawerLayout mDrawerLayout;
+    private NavigationDrawerMenuAdapter mDrawerAdapter;
+    private static final int DIALOG_MAIN_ACTIONS = -149;
+    private static final int DIALOG_NOT_PREMIUM = -150;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -159,6 +177,8 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
                 return ((SearchFragment) mSectionsPagerAdapter.getFragment(TAB_SEARCH)).onQueryTextChange(query);
             }
         });
+
+        setupDrawer();
 
         mSectionsPagerAdapter = new SectionsPageAdapter(this);
         mViewPager.setAdapter(mSectionsPagerAdapter);
@@ -306,6 +326,60 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
             return;
         }
         AppDataManager.instance().asyncImportGpxFiles(REQUEST_IMPORT_GPX);
+    }
+
+    private void setupDrawer() {
+        mDrawerLayout = findViewById(R.id.drawerLayout);
+        RecyclerView rcvDrawer = findViewById(R.id.rcvDrawer);
+        rcvDrawer.setLayoutManager(new LinearLayoutManager(this));
+        Menu menu = new MenuBuilder(this);
+        getMenuInflater().inflate(R.menu.menu_navigation_drawer, menu);
+        mDrawerAdapter = new NavigationDrawerMenuAdapter(this, menu);
+        mDrawerAdapter.setListener(new OnRecyclerViewItemClickListener() {
+            @Override
+            public void onItemClicked(RecyclerView.ViewHolder viewHolder) {
+                mDrawerLayout.closeDrawer(GravityCompat.START);
+                onDrawerItemClicked(((NavigationDrawerMenuAdapter.ViewHolder) viewHolder).listObject.getItemId());
+            }
+
+            @Override
+            public void onItemLongClicked(RecyclerView.ViewHolder viewHolder) {
+            }
+        });
+        rcvDrawer.setAdapter(mDrawerAdapter);
+        // Premium status and the signed-in user may have changed since the last opening.
+        mDrawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerOpened(View drawerView) {
+                mDrawerAdapter.update();
+            }
+        });
+    }
+
+    /**
+     * Offline maps and SOS are premium features (locked in the drawer for other users), and so is
+     * creation, as for the launcher shortcuts.
+     */
+    private void onDrawerItemClicked(int itemId) {
+        if (itemId == R.id.action_notifications) {
+            startActivity(new Intent(this, NotificationsActivity.class));
+        } else if ((itemId == R.id.action_offline_maps || itemId == R.id.action_sos || itemId == R.id.action_create) && !SubscriptionUtils.isPremium()) {
+            new DialogBuilder(this, DIALOG_NOT_PREMIUM).setCaption(R.string.error_not_premium_feature).setButtons(new int[]{android.R.string.ok}).build();
+        } else if (itemId == R.id.action_offline_maps) {
+            startActivity(new Intent(this, OfflineAreasActivity.class));
+        } else if (itemId == R.id.action_sos) {
+            Location location = LocationManagerFactory.getLocationManager().getLocation();
+            if (location == null) presentWarningAboutLocationMissing();
+            else new SOSPosition(location, getString(R.string.nav_drawer_sos), getString(R.string.nav_drawer_sos_message)).share(this);
+        } else if (itemId == R.id.action_premium) {
+            SubscriptionUtils.presentSubscriptionInformation(this, "MOBILE", null);
+        } else if (itemId == R.id.action_rate_app) {
+            PlayStoreReviewHelper.rateAppManually(this);
+        } else if (itemId == R.id.action_create) {
+            MainActionsDialogFragment.newInstance(DIALOG_MAIN_ACTIONS).show(this);
+        } else if (itemId == R.id.action_settings) {
+            startActivity(new Intent(this, SettingsActivity.class));
+        }
     }
 
     private void updateTabViews(int selected) {
@@ -536,7 +610,10 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
     public void onDialogButtonClick(GLVDialog dialog, int buttonCode) {
         if (ScreenDialogs.onDialogButtonClick(this, dialog, buttonCode)) return;
 
-        if (dialog instanceof GuideModeDialogFragment) {
+        if (dialog instanceof MainActionsDialogFragment) {
+            if (buttonCode == R.id.action_create_trail) createTrail();
+            else if (buttonCode == R.id.action_create_place) createPlace();
+        } else if (dialog instanceof GuideModeDialogFragment) {
             // 0: roadbook (smart) guidance, 1: compass guidance.
             App.getPreferences().putInt(PreferenceConstants.APP_LOGIC_CURRENT_GUIDE_MODE, buttonCode);
             MapFragment mapFragment = getMapFragment();

@@ -16,6 +16,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.pm.ShortcutInfoCompat;
+import androidx.core.content.pm.ShortcutManagerCompat;
 
 import com.belveria.data.db.DatabaseHelper;
 import com.belveria.service.DataDownloadService;
@@ -44,8 +46,8 @@ import stubserver.StubServer;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Job: the signed-in user creates a place (MainActivity.createPlace(): "at coordinates", then its
- * name); it is stored on the device and sent to the server, which gives it back.
+ * Job: the signed-in subscriber creates a place from the launcher's shortcut ("at coordinates", then
+ * its name); it is stored on the device and sent to the server, which gives it back.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSystemAccountManager.class)
@@ -74,9 +76,12 @@ public class CreatePlaceJobTest {
 		// A device where the user let the app use the location.
 		AppServices.enableGps();
 
-		MainActivity main = (MainActivity) AppLaunch.launch();
-		main.createPlace();
-		AppLaunch.idle();
+		// A subscriber: the launcher offers "create a place" once the app has learned the subscription
+		// (asked on coming to the foreground); the user taps that shortcut.
+		sServer.subscribe(1, "premium_year", 365);
+		AppLaunch.launch();
+		AppLaunch.idleUntil("the launcher offers the shortcut", () -> createPlaceShortcut() != null);
+		MainActivity main = (MainActivity) AppLaunch.start(AppLaunch.launchIntent(createPlaceShortcut()));
 		ShadowDialog.getLatestDialog().findViewById(R.id.llAtCoordinates).performClick();
 		Intent next = shadowOf(main).getNextStartedActivity();
 		while (next != null && !next.getComponent().getClassName().equals(EditCatalogObjectDetailsActivity.class.getName())) {
@@ -122,6 +127,14 @@ public class CreatePlaceJobTest {
 		assertEquals("River view", place.getNameEn());
 		assertEquals(50.4321, place.getLatitude(), 1e-6);
 		assertEquals(5.9876, place.getLongitude(), 1e-6);
+	}
+
+	/** The intent of the launcher's "create a place" shortcut, null while the app does not offer it. */
+	private static Intent createPlaceShortcut() {
+		for (ShortcutInfoCompat shortcut : ShortcutManagerCompat.getDynamicShortcuts(RuntimeEnvironment.getApplication())) {
+			if (shortcut.getId().equals("HomeQuickActionTypeCreatePoi")) return shortcut.getIntent();
+		}
+		return null;
 	}
 
 	/** The device's id of the new place: the first of the ids given to places not yet sent. */

@@ -64,6 +64,11 @@ public final class AppLaunch {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertNotNull(launcher);
+		return launchIntent(launcher);
+	}
+
+	/** Opens the launcher's intent (the app's icon or one of its shortcuts) and returns the intent of the app's screen that it opens. */
+	public static Intent launchIntent(Intent launcher) throws ClassNotFoundException {
 		Activity splash = start(launcher);
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		// Other libraries may open their own screens first (the watch SDK's install prompt).

@@ -1,0 +1,142 @@
+package com.belveria.ui.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belveria.data.adapters.MenuRecyclerViewAdapter;
+import com.belveria.data.adapters.NavigationDrawerMenuAdapter;
+import com.belveria.pricing.SubscriptionUtils;
+import com.belveria.ui.screens.dialogs.CreatePlaceMethodChooserDialogFragment;
+import com.fenvelin.apps.belveria.AppLaunch;
+import com.fenvelin.apps.belveria.R;
+import com.fenvelin.libs.abo.GLVAboDataManager;
+import com.fenvelin.libs.auth.GLVSityAccountDataManager;
+import com.fenvelin.libs.auth.GLVSityAccountGlobal;
+import com.fenvelin.libs.data.GLVDataManagerCallerRequest;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Job: the main screen's navigation drawer. Offline maps stay locked for a user without a
+ * subscription and open for a subscriber; "create", then "create a place", starts the place
+ * creation.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NavigationDrawerJobTest {
+
+	private static StubServer sServer;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		sServer = AppLaunch.startServer();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		AppLaunch.stopServer(sServer);
+	}
+
+	@Test
+	public void offlineMapsAreLockedUntilSubscribedAndCreateOpensThePlaceCreation() throws Exception {
+		AppLaunch.completeFirstLaunch();
+		MainActivity main = (MainActivity) AppLaunch.launch();
+		while (shadowOf(main).getNextStartedActivity() != null) ;
+
+		// Without a subscription: the lock holds.
+		assertFalse(SubscriptionUtils.isPremium());
+		tapDrawerItem(main, R.id.action_offline_maps);
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+
+		// A subscriber (Bruno) signs in.
+		sServer.subscribe(2, "premium_year", 365);
+		signedIn("ak-bruno-0002", 2);
+		GLVAboDataManager.instance().updateSubscriptionsActivations(new GLVDataManagerCallerRequest(0));
+		AppLaunch.idleUntil("the subscription is active", SubscriptionUtils::isPremium);
+		tapDrawerItem(main, R.id.action_offline_maps);
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertNotNull("offline maps open", next);
+		assertEquals(OfflineAreasActivity.class.getName(), next.getComponent().getClassName());
+
+		// Create, then "create a place".
+		tapDrawerItem(main, R.id.action_create);
+		Dialog actions = ShadowDialog.getLatestDialog();
+		RecyclerView list = actions.findViewById(R.id.rcvActions);
+		layout(list);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			MenuRecyclerViewAdapter.ViewHolder holder = (MenuRecyclerViewAdapter.ViewHolder) list.getChildViewHolder(list.getChildAt(i));
+			if (holder.listObject.getItemId() == R.id.action_create_place) holder.itemView.performClick();
+		}
+		AppLaunch.idle();
+		boolean chooser = false;
+		for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+			chooser |= fragment instanceof CreatePlaceMethodChooserDialogFragment;
+		}
+		assertTrue("the place creation asks how to place it", chooser);
+	}
+
+	/** Opens the drawer as a swipe does, then taps the entry. */
+	private static void tapDrawerItem(MainActivity main, int itemId) {
+		DrawerLayout drawer = main.findViewById(R.id.drawerLayout);
+		layout(drawer);
+		drawer.openDrawer(GravityCompat.START, false);
+		AppLaunch.idle();
+		layout(drawer);
+		RecyclerView list = main.findViewById(R.id.rcvDrawer);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			NavigationDrawerMenuAdapter.ViewHolder holder = (NavigationDrawerMenuAdapter.ViewHolder) list.getChildViewHolder(list.getChildAt(i));
+			if (holder.listObject.getItemId() == itemId) {
+				holder.itemView.performClick();
+				AppLaunch.idle();
+				return;
+			}
+		}
+		throw new AssertionError("the drawer lists " + main.getResources().getResourceEntryName(itemId));
+	}
+
+	private static void layout(View view) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 1080, 2000);
+	}
+
+	/** The account that the sign-in leaves on the device (as SubscriptionJobTest). */
+	private static void signedIn(String apiKey, int userId) throws Exception {
+		String answer;
+		try (InputStream in = new URL(sServer.getBaseUrl() + "API/token/create?apikey=" + apiKey).openStream()) {
+			answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		String token = answer.replaceAll("(?s).*\"SSOTOKEN\"\\s*:\\s*\"([^\"]+)\".*", "$1");
+		AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+		Account account = new Account("user" + userId, GLVSityAccountDataManager.instance().getAccountType());
+		Bundle data = new Bundle();
+		data.putString("user_id", "" + userId);
+		accounts.addAccountExplicitly(account, apiKey, data);
+		accounts.setAuthToken(account, GLVSityAccountGlobal.token_type, token);
+	}
+}
