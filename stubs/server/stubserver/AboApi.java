@@ -67,7 +67,7 @@ class AboApi {
                 d.put("trialAvailable", trialAvailable(me, ref));
             } else if (sub2.equals("activatetrial")) {
                 boolean ok = trialAvailable(me, ref);
-                if (ok) activate(me, sub, "trial", ((Number) sub.getOrDefault("trialDays", 7)).doubleValue(), null).put("_trial", true);
+                if (ok) activate(me, sub, "trial", ((Number) sub.getOrDefault("trialDays", 7)).doubleValue()).put("_trial", true);
                 d.put("activated", ok);
             } else {
                 Map<String, Object> current = null;
@@ -119,20 +119,19 @@ class AboApi {
     @SuppressWarnings("unchecked")
     void subscribe(int me, String ref, double days) {
         Map<String, Object> sub = subscription(ref);
-        activate(me, sub, String.valueOf(((List<Object>) sub.get("products")).get(0)), days, null);
+        activate(me, sub, String.valueOf(((List<Object>) sub.get("products")).get(0)), days);
     }
 
-    private Map<String, Object> activate(int me, Map<String, Object> sub, String product, double days, String payment) {
+    private Map<String, Object> activate(int me, Map<String, Object> sub, String product, double days) {
         Map<String, Object> act = new LinkedHashMap<>();
         act.put("_user", me);
         act.put("subscriptionId", sub.get("subscriptionId"));
         act.put("subscriptionRef", sub.get("subscriptionRef"));
         act.put("startDate", System.currentTimeMillis());
         act.put("duration", days);
-        act.put("autoRenew", payment != null);
+        act.put("autoRenew", false);
         act.put("currentProductRef", product);
         act.put("initialProductRef", product);
-        act.put("data1", payment);
         db.insert("activations", act);
         act.put("activationId", act.get("id"));
         return act;

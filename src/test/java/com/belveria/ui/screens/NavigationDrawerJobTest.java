@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 
 import androidx.core.view.GravityCompat;
@@ -25,8 +22,6 @@ import com.belveria.ui.screens.dialogs.CreatePlaceMethodChooserDialogFragment;
 import com.fenvelin.apps.belveria.AppLaunch;
 import com.fenvelin.apps.belveria.R;
 import com.fenvelin.libs.abo.GLVAboDataManager;
-import com.fenvelin.libs.auth.GLVSityAccountDataManager;
-import com.fenvelin.libs.auth.GLVSityAccountGlobal;
 import com.fenvelin.libs.data.GLVDataManagerCallerRequest;
 
 import org.junit.AfterClass;
@@ -34,14 +29,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Job: the main screen's navigation drawer. Offline maps stay locked for a user without a
@@ -76,7 +67,7 @@ public class NavigationDrawerJobTest {
 
 		// A subscriber (Bruno) signs in.
 		sServer.subscribe(2, "premium_year", 365);
-		signedIn("ak-bruno-0002", 2);
+		AppLaunch.signedIn(sServer, "ak-bruno-0002", 2);
 		GLVAboDataManager.instance().updateSubscriptionsActivations(new GLVDataManagerCallerRequest(0));
 		AppLaunch.idleUntil("the subscription is active", SubscriptionUtils::isPremium);
 		tapDrawerItem(main, R.id.action_offline_maps);
@@ -125,18 +116,4 @@ public class NavigationDrawerJobTest {
 		view.layout(0, 0, 1080, 2000);
 	}
 
-	/** The account that the sign-in leaves on the device (as SubscriptionJobTest). */
-	private static void signedIn(String apiKey, int userId) throws Exception {
-		String answer;
-		try (InputStream in = new URL(sServer.getBaseUrl() + "API/token/create?apikey=" + apiKey).openStream()) {
-			answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-		String token = answer.replaceAll("(?s).*\"SSOTOKEN\"\\s*:\\s*\"([^\"]+)\".*", "$1");
-		AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
-		Account account = new Account("user" + userId, GLVSityAccountDataManager.instance().getAccountType());
-		Bundle data = new Bundle();
-		data.putString("user_id", "" + userId);
-		accounts.addAccountExplicitly(account, apiKey, data);
-		accounts.setAuthToken(account, GLVSityAccountGlobal.token_type, token);
-	}
 }

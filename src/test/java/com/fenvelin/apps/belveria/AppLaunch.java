@@ -3,13 +3,18 @@ package com.fenvelin.apps.belveria;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.belveria.PreferenceConstants;
 import com.fenvelin.libs.app.App;
+import com.fenvelin.libs.auth.GLVSityAccountDataManager;
+import com.fenvelin.libs.auth.GLVSityAccountGlobal;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,6 +23,9 @@ import org.robolectric.android.controller.ActivityController;
 import stubserver.StubServer;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -46,6 +54,21 @@ public final class AppLaunch {
 	public static void stopServer(StubServer server) {
 		System.clearProperty(HostedBelveriaApp.SERVER_PROPERTY);
 		server.stop();
+	}
+
+	/** The account that the sign-in leaves on the device (see SignInJobTest for the sign-in itself): the user's API key and an SSO token of the server. */
+	public static void signedIn(StubServer server, String apiKey, int userId) throws Exception {
+		String answer;
+		try (InputStream in = new URL(server.getBaseUrl() + "API/token/create?apikey=" + apiKey).openStream()) {
+			answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		String token = answer.replaceAll("(?s).*\"SSOTOKEN\"\\s*:\\s*\"([^\"]+)\".*", "$1");
+		AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+		Account account = new Account("user" + userId, GLVSityAccountDataManager.instance().getAccountType());
+		Bundle data = new Bundle();
+		data.putString("user_id", "" + userId);
+		accounts.addAccountExplicitly(account, apiKey, data);
+		accounts.setAuthToken(account, GLVSityAccountGlobal.token_type, token);
 	}
 
 	/** Leaves the first launch as FirstLaunchActivity does once the licence is accepted. */

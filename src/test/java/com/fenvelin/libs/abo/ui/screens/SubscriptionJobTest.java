@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -25,9 +22,7 @@ import com.fenvelin.libs.abo.GLVAboDataManager;
 import com.fenvelin.libs.abo.GLVAboSubscriptiongroupResult;
 import com.fenvelin.libs.auth.GLVSityAccountDataManager;
 import com.fenvelin.libs.data.GLVDataManagerCallerRequest;
-import com.fenvelin.libs.auth.GLVSityAccountGlobal;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -38,9 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Job: subscriptions. A purchase started from the shop is refused (the billing library cannot
@@ -62,20 +54,6 @@ public class SubscriptionJobTest {
 		AppLaunch.stopServer(sServer);
 	}
 
-	/** The account that the sign-in leaves on the device (see SignInJobTest for the sign-in itself). */
-	private static void signedIn(String apiKey, int userId) throws Exception {
-		String answer;
-		try (InputStream in = new URL(sServer.getBaseUrl() + "API/token/create?apikey=" + apiKey).openStream()) {
-			answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-		String token = new JSONObject(answer).toString().replaceAll(".*\"SSOTOKEN\":\"([^\"]+)\".*", "$1");
-		AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
-		Account account = new Account("user" + userId, GLVSityAccountDataManager.instance().getAccountType());
-		Bundle data = new Bundle();
-		data.putString("user_id", "" + userId);
-		accounts.addAccountExplicitly(account, apiKey, data);
-		accounts.setAuthToken(account, GLVSityAccountGlobal.token_type, token);
-	}
 
 	/** The account data manager lives across tests: the user signs out after each. */
 	@After
@@ -88,7 +66,7 @@ public class SubscriptionJobTest {
 	@Test
 	public void purchaseIsRefusedAndNoAccessIsGiven() throws Exception {
 		AppLaunch.completeFirstLaunch();
-		signedIn("ak-chloe-0003", 3);
+		AppLaunch.signedIn(sServer, "ak-chloe-0003", 3);
 		AppLaunch.launch();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PurchaseActivity.class).putExtra("productKey", "premium.year");
 		Activity purchase = AppLaunch.start(intent);
@@ -113,7 +91,7 @@ public class SubscriptionJobTest {
 	public void subscriberGetsThePremiumMaps() throws Exception {
 		AppLaunch.completeFirstLaunch();
 		sServer.subscribe(2, "premium_year", 365);
-		signedIn("ak-bruno-0002", 2);
+		AppLaunch.signedIn(sServer, "ak-bruno-0002", 2);
 		AppLaunch.launch();
 		// The subscription check asks the subscriptions API for the account's activations.
 		GLVAboDataManager.instance().updateSubscriptionsActivations(new GLVDataManagerCallerRequest(0));
