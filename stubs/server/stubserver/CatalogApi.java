@@ -1,9 +1,17 @@
 // Stands in for the site API service "belveria" (GLVBelveriaApiClient): catalogue of trails and
 // places (search, f_ filters, sorting, pagination, details, status), reviews, medias and uploads,
-// users, communities, news feed, notifications, folders, preferences. Answers carry the keys that
-// the client reads ("trails", "trail", "poi", "community", "reviews", "review", "folder", ...).
+// users, communities, news feed, notifications, folders, preferences; a trail's GPX and KML exports
+// and the QR codes of shared links (ZXing). Answers carry the keys that the client reads ("trails",
+// "trail", "poi", "community", "reviews", "review", "folder", ...).
 package stubserver;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,6 +23,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 class CatalogApi {
+
+    /** The links that the app's sharers share, by the object type of a QR code request. */
+    private static final Map<String, String> SHARED_LINKS = Map.of("trails", "https://hikebook.example/t/", "pois", "https://hikebook.example/p/",
+            "users", "https://hikebook.example/u/", "communities", "https://links.example/c/", "folders", "https://links.example/l/", "beacon", "https://links.example/b/");
 
     private final StubServer srv;
     private final Store db;
@@ -60,6 +72,16 @@ class CatalogApi {
             byte[] bytes = (byte[]) db.get("medias", a[1], "Media").get("_content");
             if (bytes == null) throw StubServer.ApiError.notFound("Media file " + a[1]);
             req.send(200, "application/octet-stream", bytes);
+            return;
+        }
+        if (a.length == 4 && a[2].equals("export") && head.equals("trails")) {
+            Map<String, Object> row = db.get("trails", a[1], "Trail");
+            if (!visible(row, me)) throw StubServer.ApiError.denied("This trail is private");
+            export(req, row, a[3]);
+            return;
+        }
+        if (a.length == 3 && a[2].equals("qr.png") && SHARED_LINKS.containsKey(head)) {
+            req.send(200, "image/png", qrCode(SHARED_LINKS.get(head) + a[1]));
             return;
         }
         switch (head) {
@@ -257,6 +279,37 @@ class CatalogApi {
             default:
                 throw StubServer.ApiError.notFound("Action " + String.join("/", a));
         }
+    }
+
+    /** trails/<id>/export/gpx|kml: the trail's stored trace as a GPX track or a KML line string. */
+    private static void export(StubServer.Req req, Map<String, Object> row, String format) throws IOException {
+        String name = String.valueOf(row.getOrDefault("nameEn", row.get("nameFr"))).replace("&", "&amp;").replace("<", "&lt;");
+        boolean gpx = format.equals("gpx");
+        if (!gpx && !format.equals("kml")) throw StubServer.ApiError.notFound("Export " + format);
+        StringBuilder points = new StringBuilder();
+        Matcher m = Pattern.compile("(-?[0-9.]+)\\s+(-?[0-9.]+)").matcher(String.valueOf(row.get("trace_wkt")));
+        while (m.find()) points.append(gpx ? "<trkpt lat=\"" + m.group(2) + "\" lon=\"" + m.group(1) + "\"/>" : m.group(1) + "," + m.group(2) + " ");
+        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + (gpx
+                ? "<gpx version=\"1.1\" creator=\"stubserver\" xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><name>" + name + "</name><trkseg>" + points + "</trkseg></trk></gpx>"
+                : "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><Placemark><name>" + name + "</name><LineString><coordinates>" + points.toString().trim() + "</coordinates></LineString></Placemark></Document></kml>");
+        req.sendText(200, gpx ? "application/gpx+xml" : "application/vnd.google-earth.kml+xml", xml);
+    }
+
+    /** A black on white PNG of the QR code that encodes the text. */
+    static byte[] qrCode(String text) throws IOException {
+        BitMatrix matrix;
+        try {
+            matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        } catch (WriterException e) {
+            throw StubServer.ApiError.bad(e.getMessage());
+        }
+        BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < matrix.getHeight(); y++) {
+            for (int x = 0; x < matrix.getWidth(); x++) image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     /** A trail or poi for the details calls: the row plus computed rating and review count. */

@@ -5,6 +5,7 @@
 // URL forms answered (as the clients build them at the "dev" level with the "app.debug.server"
 // preference set to http://127.0.0.1:<port>/):
 //   /<appKey>/<service>/<action...>?...   REST calls of AbstractSityAPIClient (service belveria|maps|abo)
+//   /<appKey>/catalog/trails/<id>/export/gpx|kml   TrailSharer's exports (answered by the site API)
 //   /<appKey>/<service>?action=<action>   action-style calls of AbstractSityAPIClient
 //   /API/<method>?key=<appKey>&...        SSOAPIClient at API_LEVEL_DEV_LOCAL
 //   /asyncSignals?asyncssotoken=...       GLVBelveriaApiClient long poll
@@ -115,7 +116,7 @@ public class StubServer {
                 req.appKey = seg[0];
                 String action = seg.length > 2 ? tail(seg, 2) : req.param("action", "");
                 switch (seg[1]) {
-                    case "belveria": catalog.handle(req, action); break;
+                    case "belveria": case "catalog": catalog.handle(req, action); break;
                     case "maps": maps.handle(req, action); break;
                     case "abo": abo.handle(req, action); break;
                     default: throw new ApiError(404, 404, "error_not_found", "Unknown service " + seg[1]);

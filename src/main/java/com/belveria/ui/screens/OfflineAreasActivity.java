@@ -19,6 +19,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.belveria.data.AreaDownload;
 import com.belveria.data.adapters.AreaDownloadRecyclerViewAdapter;
 import com.belveria.data.managers.AppDataManager;
+import com.belveria.pricing.SubscriptionUtils;
 import com.belveria.service.MapDownloadServiceController;
 
 import java.util.ArrayList;
@@ -33,6 +34,7 @@ public class OfflineAreasActivity extends FenvelinCompatActivity implements Data
     private static final int REQUEST_AREAS = 3501;
     private static final int REQUEST_ADD_AREA = 3502;
     private static final int DIALOG_DELETE_AREA = -3503;
+    private static final int DIALOG_NOT_PREMIUM = -3504;
 
     private AreaDownloadRecyclerViewAdapter.OnOptionButtonListener mOptionListener;
     private ProgressBar prgCircle;
@@ -40,6 +42,12 @@ public class OfflineAreasActivity extends FenvelinCompatActivity implements Data
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Offline maps are premium however the screen opens (drawer, app link, notification):
+        // others get the drawer's refusal, whose button closes the screen.
+        if (!SubscriptionUtils.isPremium()) {
+            new DialogBuilder(this, DIALOG_NOT_PREMIUM).setCaption(R.string.error_not_premium_feature).setButtons(new int[]{android.R.string.ok}).build();
+            return;
+        }
         setContentView(R.layout.activity_offline_areas);
 
         prgCircle = findViewById(R.id.prgCircle);
@@ -134,6 +142,7 @@ public class OfflineAreasActivity extends FenvelinCompatActivity implements Data
 
     @Override
     public void onDialogButtonClick(GLVDialog dialog, int buttonCode) {
+        if (dialog.getDialogTag() == DIALOG_NOT_PREMIUM) finish();
         if (dialog.getDialogTag() == DIALOG_DELETE_AREA && buttonCode == BUTTON_POSITIVE && dialog.getBundle() != null) {
             MapDownloadServiceController.instance().deleteMapDownloadTask(dialog.getBundle().getString("identifier"));
             refresh();

@@ -22,9 +22,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belveria.data.db.DatabaseHelper;
 import com.belveria.data.entities.MapIndex;
+import com.belveria.pricing.SubscriptionUtils;
 import com.belveria.service.MapDownloadService;
 import com.fenvelin.apps.belveria.AppLaunch;
 import com.fenvelin.apps.belveria.R;
+import com.fenvelin.libs.abo.GLVAboDataManager;
+import com.fenvelin.libs.data.GLVDataManagerCallerRequest;
 import com.fenvelin.libs.service.ServiceRunner;
 
 import java.util.List;
@@ -88,6 +91,11 @@ public class DownloadOfflineAreaJobTest {
 	@Test
 	public void downloadedAreaIsListed() throws Exception {
 		AppLaunch.completeFirstLaunch();
+		// Offline maps are premium: a subscriber (Bruno) is signed in.
+		sServer.subscribe(2, "premium_year", 365);
+		AppLaunch.signedIn(sServer, "ak-bruno-0002", 2);
+		GLVAboDataManager.instance().updateSubscriptionsActivations(new GLVDataManagerCallerRequest(0));
+		AppLaunch.idleUntil("the subscription is active", SubscriptionUtils::isPremium);
 		Application app = RuntimeEnvironment.getApplication();
 		// The device is on Wi-Fi (downloads wait for it by default).
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

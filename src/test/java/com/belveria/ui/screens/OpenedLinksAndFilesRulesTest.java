@@ -2,11 +2,14 @@ package com.belveria.ui.screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -28,7 +32,8 @@ import java.io.FileWriter;
 
 /**
  * What the main screen does with what it is handed that is not one of its links: a scanned code
- * that is no app link, and a file sent to the app that is no GPX.
+ * that is no app link, and a file sent to the app that is no GPX; and the offline maps link for a
+ * user without a subscription.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpenedLinksAndFilesRulesTest {
@@ -77,5 +82,21 @@ public class OpenedLinksAndFilesRulesTest {
         AppLaunch.idle();
         assertNull(DatabaseHelper.getDataDatabase().getTrail(nextId));
         assertEquals(tab, ((ViewPager) main.findViewById(R.id.viewPager)).getCurrentItem());
+    }
+
+    @Test
+    public void theOfflineMapsLinkRefusesAFreeUserAsTheDrawerDoes() throws Exception {
+        AppLaunch.completeFirstLaunch();
+        MainActivity main = (MainActivity) AppLaunch.launch();
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+
+        main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("sitytrail://downloadmaps")));
+        Activity areas = AppLaunch.start(shadowOf(main).getNextStartedActivity());
+        Dialog refusal = ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.error_not_premium_feature), ((TextView) refusal.findViewById(android.R.id.message)).getText().toString());
+        assertNull("no areas are shown", areas.findViewById(R.id.fabAdd));
+        refusal.findViewById(android.R.id.button1).performClick();
+        AppLaunch.idle();
+        assertTrue(areas.isFinishing());
     }
 }
