@@ -1,6 +1,7 @@
 package com.belveria.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
@@ -98,6 +100,9 @@ public class LiveBeaconJobTest {
         AppLaunch.idle();
         View live = main.findViewById(R.id.fabActions);
         assertEquals(View.VISIBLE, live.getVisibility());
+        // The page tells that the beacon is off.
+        assertTrue(main.findViewById(R.id.llBeaconReady).isShown());
+        assertFalse(main.findViewById(R.id.txtLastPositionSent).isShown());
         live.performClick();
         AppLaunch.idle();
         tapDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -110,6 +115,12 @@ public class LiveBeaconJobTest {
         // The user's page on the server shows the last location of the beacon.
         String me = read(sServer.getBaseUrl() + SityAPIKey.getAppKey() + "/belveria/users/2");
         assertTrue(me, me.contains("POINT(4.6 50.4)"));
+        // The page shows when the location was last sent and the time left.
+        assertFalse(main.findViewById(R.id.llBeaconReady).isShown());
+        TextView sent = main.findViewById(R.id.txtLastPositionSent);
+        assertTrue(sent.isShown());
+        assertTrue(sent.getText().toString(), sent.getText().toString().startsWith("Last location sent at"));
+        assertTrue(((TextView) main.findViewById(R.id.txtDurationInfo)).getText().toString().startsWith("Remaining time"));
 
         // The same button stops it: "stop".
         live.performClick();
@@ -117,6 +128,8 @@ public class LiveBeaconJobTest {
         tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(events.contains(BeaconService.EVENT_BEACON_STOPPED));
         assertEquals(false, App.getPreferences().getBoolean("app.logic.isLive", true));
+        assertTrue(main.findViewById(R.id.llBeaconReady).isShown());
+        assertFalse(sent.isShown());
     }
 
     private static void tapDialogButton(int button) {

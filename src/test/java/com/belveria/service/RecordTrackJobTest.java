@@ -5,17 +5,28 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.belveria.data.Trail;
+import com.belveria.data.adapters.MeasureRecyclerViewAdapter;
 import com.belveria.data.db.DatabaseHelper;
 import com.belveria.data.managers.RecordManager;
 import com.belveria.ui.screens.MainActivity;
+import com.belveria.ui.screens.SettingsActivity;
 import com.fenvelin.apps.belveria.AppLaunch;
 import com.fenvelin.apps.belveria.AppServices;
 import com.fenvelin.apps.belveria.R;
@@ -104,10 +115,33 @@ public class RecordTrackJobTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.fabRecord2).getVisibility());
 
         // A walk northwards, 100 m between fixes, a fix every 10 s: the first fix starts the track,
-        // the recorder keeps the next ones until four of them show a steady move.
-        double[] latitudes = {50.0000, 50.0009, 50.0018, 50.0027, 50.0036};
-        for (double latitude : latitudes) AppServices.feedLocation(latitude, 4.0, 100, 10);
+        // the recorder keeps the next ones until four of them show a steady move. Half-way, the user
+        // gives a weight.
+        double[] latitudes = {50.0000, 50.0009, 50.0018, 50.0027, 50.0036, 50.0045, 50.0054, 50.0063, 50.0072};
+        for (int i = 0; i < 5; i++) AppServices.feedLocation(latitudes[i], 4.0, 100, 10);
         double walked = GeoUtils.distanceBetween(latitudes[0], 4.0, latitudes[latitudes.length - 1], 4.0);
+
+        // The page's calorie measure counts 70 kg until the user gives a weight: its settings
+        // button opens the health settings, where the weight entered changes the measure from the
+        // next fix.
+        RecyclerView measures = main.findViewById(R.id.rcvRecordRight);
+        assertEquals(String.valueOf(Math.round(registeredKm(measures) * 70)), calories(measures));
+        caloriesRow(measures).findViewById(R.id.imbMore).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        while (!next.getComponent().getClassName().startsWith("com.belveria.")) next = shadowOf(main).getNextStartedActivity();
+        Activity settings = AppLaunch.start(next);
+        PreferenceFragment health = (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
+        assertTrue(health instanceof SettingsActivity.DataHealthPreferenceFragment);
+        ListView list = health.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("app.user.health.weight".equals(((Preference) list.getAdapter().getItem(i)).getKey())) list.performItemClick(null, i, i);
+        }
+        AppLaunch.idle();
+        android.app.AlertDialog weight = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) weight.findViewById(android.R.id.edit)).setText("82");
+        weight.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 5; i < latitudes.length; i++) AppServices.feedLocation(latitudes[i], 4.0, 100, 10);
+        assertEquals(String.valueOf(Math.round(registeredKm(measures) * 82)), calories(measures));
 
         // The same button then asks what to do with the record: save it.
         record.performClick();
@@ -121,6 +155,26 @@ public class RecordTrackJobTest {
         // Saved, the record is cleared and the service is free for the next one.
         assertTrue(AppServices.idleUntil(() -> !RecordManager.isRecording(), 5000));
         assertNull(App.getPreferences().getString("app.logic.currentRecord.identifier", null));
+    }
+
+    /** The calorie measure's row in the recording page's list, laid out in full. */
+    private static View caloriesRow(RecyclerView measures) {
+        AppLaunch.idle();
+        measures.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        measures.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < measures.getChildCount(); i++) {
+            TextView name = measures.getChildAt(i).findViewById(R.id.txtName);
+            if ("Calories burnt".contentEquals(name.getText())) return measures.getChildAt(i);
+        }
+        throw new AssertionError("no calorie measure");
+    }
+
+    private static double registeredKm(RecyclerView measures) {
+        return (Double) ((MeasureRecyclerViewAdapter) measures.getAdapter()).getRecord().getDatabase().getLastMeasure("distance.registered").getValue() / 1000;
+    }
+
+    private static String calories(RecyclerView measures) {
+        return ((TextView) caloriesRow(measures).findViewById(R.id.txtValue)).getText().toString();
     }
 
     private static void tapDialogButton(int button) {

@@ -9,7 +9,7 @@ import com.fenvelin.apps.belveria.R;
 import java.util.List;
 
 /**
- * Settings: navigation, notifications and data health (storage) pages. Callers open a page
+ * Settings: navigation, notifications and data health (storage, weight, fitness app) pages. Callers open a page
  * directly with EXTRA_SHOW_FRAGMENT (and EXTRA_NO_HEADERS); otherwise the list of pages is shown.
  */
 public class SettingsActivity extends PreferenceActivity {

@@ -84,6 +84,7 @@ public class ChooseBaseMapJobTest {
 		}
 		System.out.println("Rows: " + names);
 		assertNotNull("the vector map is listed: " + names, vector);
+		assertTrue("its radio button sits beside its name", vector.findViewById(R.id.rdbSelected).getTop() < vector.findViewById(R.id.llInfo).getBottom());
 		assertTrue("a free map can be chosen", vector.isEnabled());
 		vector.performClick();
 		AppLaunch.idle();

@@ -26,6 +26,7 @@ import com.belveria.service.MapDownloadService;
 import com.fenvelin.apps.belveria.AppLaunch;
 import com.fenvelin.apps.belveria.R;
 import com.fenvelin.libs.service.ServiceRunner;
+import com.fenvelin.libs.storage.GLVStorageOptions;
 
 import java.util.List;
 
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowStatFs;
 
 import stubserver.StubServer;
 
@@ -94,6 +96,7 @@ public class DownloadOfflineAreaJobTest {
 		NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
 		shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
 		shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+		ShadowStatFs.registerStats(GLVStorageOptions.getCurrentStoragePath(), 3000000, 2000000, 2000000);
 		// The download service, as Android runs it: one instance, bound and started, created on its
 		// first start.
 		downloads = Robolectric.buildService(MapDownloadService.class);
@@ -126,7 +129,9 @@ public class DownloadOfflineAreaJobTest {
 		next.performClick();
 		AppLaunch.idle();
 
-		// Step 2: the area, 1 km around the map's centre.
+		// Step 2: the area, 1 km around the map's centre; the free space of the device (8 GB) is
+		// given in one unit.
+		assertEquals("Free storage space: 8 GB", ((TextView) adding.findViewById(R.id.txtFreeStorageSpace)).getText().toString());
 		Spinner range = adding.findViewById(R.id.spiAreaChooser);
 		range.setSelection(0);
 		waitFor("the area can be validated", next::isEnabled);
