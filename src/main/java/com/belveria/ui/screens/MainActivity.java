@@ -65,6 +65,7 @@ import com.belveria.data.sharers.MediaSharer;
 import com.belveria.data.sharers.TrailSharer;
 import com.belveria.location.LocationManagerFactory;
 import com.belveria.pricing.SubscriptionUtils;
+import com.belveria.service.CloudMessagingService;
 import com.belveria.service.GPSRecorderServiceController;
 import com.belveria.service.GPSTrackerService;
 import com.belveria.service.GPSTrackerServiceController;
@@ -81,12 +82,14 @@ import com.belveria.ui.screens.dialogs.ImportantMessageDialogFragment;
 import com.belveria.ui.screens.dialogs.LocationDialogFragment;
 import com.belveria.ui.screens.dialogs.MainActionsDialogFragment;
 import com.belveria.ui.screens.dialogs.ShareMethodDialogFragment;
+import com.belveria.ui.screens.fragments.HomeFragment;
 import com.belveria.ui.screens.fragments.MapFragment;
 import com.belveria.ui.screens.fragments.MyDataFragment;
 import com.belveria.ui.screens.fragments.SearchFragment;
 import com.belveria.utils.AppUriResolver;
 import com.belveria.utils.PermissionsRequestResponseHandler;
 import com.belveria.utils.PlayStoreReviewHelper;
+import com.fenvelin.apps.belveria.BelveriaApp;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -199,6 +202,8 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
                 App.getPreferences().putInt(PreferenceConstants.APP_LOGIC_LAST_TAB, position);
                 updateTabViews(position);
                 handleFloatingActionButtons(position, true);
+                Fragment page = mSectionsPagerAdapter.getFragment(position);
+                if (page instanceof HomeFragment) ((HomeFragment) page).clearAndForceRefreshContentIfEmpty();
             }
         });
         handleFloatingActionButtons(initialTab, false);
@@ -224,6 +229,19 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
         Integer tab = getTabFromIntent(intent);
         if (tab != null) setCurrentTab(tab);
         handleIntent(intent);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // My position, while the main screen shows.
+        LocationManagerFactory.getLocationManager().startIfNeeded(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        LocationManagerFactory.getLocationManager().stopIfNeeded();
     }
 
     @Override
@@ -379,6 +397,8 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
             MainActionsDialogFragment.newInstance(DIALOG_MAIN_ACTIONS).show(this);
         } else if (itemId == R.id.action_settings) {
             startActivity(new Intent(this, SettingsActivity.class));
+        } else if (itemId == R.id.action_share) {
+            ((BelveriaApp) getApplication()).share(this);
         }
     }
 
@@ -712,10 +732,13 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
     public void timeBombBypassed() {
     }
 
-    /* Start message */
+    /* Data requests: start message, unread notifications, ... */
 
     @Override
     public void onRequestSuccess(DataManager dataManager, int requestCode, Object result) {
+        if (requestCode == CloudMessagingService.GLOBAL_REQUEST_UNREAD_NOTIFS) {
+            mDrawerAdapter.setNotifCount((Integer) result);
+        }
         if (requestCode == REQUEST_MAKE_PUBLIC_TO_SHARE) {
             runOnUiThread(() -> {
                 if (result instanceof Trail) ShareMethodDialogFragment.newInstance(ScreenDialogs.DIALOG_SHARE_METHOD, getString(R.string.word_trail_share), new TrailSharer(this), (Trail) result).show(this);

@@ -8,9 +8,11 @@ import android.app.Activity;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.belveria.PreferenceConstants;
+import com.belveria.data.adapters.HomeRecyclerViewAdapter;
 import com.belveria.data.adapters.SectionsPageAdapter;
 import com.belveria.ui.screens.fragments.DiscoverFragment;
 import com.belveria.ui.screens.fragments.HomeFragment;
@@ -32,7 +34,8 @@ import stubserver.StubServer;
 
 /**
  * The main screen, opened from the launcher once the first launch is done: its five tabs (home,
- * discover, map, my data, search), the map shown first, and a tap on a tab shows that tab's page.
+ * discover, map, my data, search), the map shown first, and a tap on a tab shows that tab's page;
+ * the home tab then lists the news.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTabsJobTest {
@@ -77,6 +80,10 @@ public class MainScreenTabsJobTest {
 			assertTrue(page.isResumed() && page.getUserVisibleHint());
 			assertNotNull(page.getView());
 			assertEquals(position, App.getPreferences().getInt(PreferenceConstants.APP_LOGIC_LAST_TAB, -1));
+			if (position == 0) {
+				RecyclerView feed = page.getView().findViewById(R.id.rcvTO);
+				AppLaunch.idleUntil("the home tab lists the news", () -> feed.getAdapter() != null && !((HomeRecyclerViewAdapter) feed.getAdapter()).getItems().isEmpty());
+			}
 		}
 	}
 

@@ -80,8 +80,9 @@ public class SignInJobTest {
 
 		AppLaunch.idleUntil("the account screen opens", () -> {
 			Intent started = shadowOf(main.get()).peekNextStartedActivity();
-			// Other libraries may open their own screens (the watch SDK's prompt).
-			if (started != null && !GLVSityAccountAuthenticatorActivity.class.getName().equals(started.getComponent().getClassName())) {
+			// Other libraries and the system may open their own screens (the watch SDK's prompt, the
+			// location permission prompt).
+			if (started != null && (started.getComponent() == null || !GLVSityAccountAuthenticatorActivity.class.getName().equals(started.getComponent().getClassName()))) {
 				shadowOf(main.get()).getNextStartedActivity();
 				return false;
 			}
