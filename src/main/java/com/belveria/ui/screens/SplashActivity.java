@@ -6,22 +6,47 @@ import android.os.Bundle;
 import com.fenvelin.apps.belveria.R;
 import com.fenvelin.libs.activity.FenvelinCompatActivity;
 import com.fenvelin.libs.app.App;
+import com.fenvelin.libs.data.DataManager;
+import com.fenvelin.libs.data.DataManagerListener;
 import com.belveria.PreferenceConstants;
+import com.belveria.data.managers.AppDataManager;
 import com.belveria.utils.SettingInitializer;
 
 /**
  * Launcher screen. It opens FirstLaunchActivity on a first launch, and as long as the licence has
  * not been accepted (the licence is accepted there), MainActivity otherwise. What it was started
- * with (launcher shortcut action, link, GPX file, extras) is passed on.
+ * with (launcher shortcut action, link, GPX file, extras) is passed on. It first gets the server's
+ * preferences (server.*, such as the first launch's videos), then routes whether they came or not.
  */
-public class SplashActivity extends FenvelinCompatActivity {
+public class SplashActivity extends FenvelinCompatActivity implements DataManagerListener {
+
+    private static final int REQUEST_SERVER_PREFERENCES = 7101;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        if (savedInstanceState == null) route();
+        if (savedInstanceState == null) {
+            AppDataManager.instance().addListener(this);
+            AppDataManager.instance().asyncServerPreferences(REQUEST_SERVER_PREFERENCES);
+        }
+    }
+
+    @Override
+    public void onRequestSuccess(DataManager dataManager, int requestCode, Object result) {
+        onRequestFailed(dataManager, requestCode, null);
+    }
+
+    @Override
+    public void onRequestFailed(DataManager dataManager, int requestCode, Exception exception) {
+        if (requestCode != REQUEST_SERVER_PREFERENCES) return;
+        AppDataManager.instance().removeListener(this);
+        route();
+    }
+
+    @Override
+    public void onRequestInfo(DataManager dataManager, int requestCode, Object info) {
     }
 
     private void route() {

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -28,8 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.StubServer;
 
 /**
- * The first launch from the launcher: the licence is accepted in its dialog, the presentation
- * slides are gone through, and the main screen opens; the next launch opens the main screen.
+ * The first launch from the launcher: the licence is read and accepted in its dialog, the
+ * presentation slides (the server's videos) are gone through, and the main screen opens; the next
+ * launch opens the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirstLaunchJobTest {
@@ -57,8 +60,18 @@ public class FirstLaunchJobTest {
 			if (fragment instanceof LicenceDialog) licence = (DialogFragment) fragment;
 		}
 		assertNotNull("the licence is asked for", licence);
+		String notice = ((TextView) licence.getDialog().findViewById(R.id.txtMessage)).getText().toString();
+		assertTrue(notice, notice.contains("accept its licence"));
+		licence.getDialog().findViewById(R.id.btnSeeLicence).performClick();
+		assertTrue(shadowOf(first).getNextStartedActivity().getDataString().endsWith("/privacy_policy.html"));
 		((AlertDialog) licence.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppLaunch.idle();
+
+		// The video slide shows the videos that the server's preferences name; a tap opens one.
+		ViewGroup videos = first.findViewById(R.id.llVideos);
+		assertEquals(2, videos.getChildCount());
+		((ViewGroup) videos.getChildAt(1)).getChildAt(0).performClick();
+		assertEquals("https://www.youtube.com/watch?v=bLvRecord2", shadowOf(first).getNextStartedActivity().getDataString());
 
 		for (int i = 0; i < 10 && !first.isFinishing(); i++) {
 			first.findViewById(R.id.btnNext).performClick();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.belveria.PreferenceConstants;
+import com.fenvelin.apps.belveria.AppLaunch;
 import com.fenvelin.libs.app.App;
 
 import org.junit.Test;
@@ -31,7 +32,7 @@ public class SplashActivityTest {
 
     private static Intent launch(Intent intent) {
         SplashActivity activity = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
-        assertTrue(activity.isFinishing());
+        AppLaunch.idleUntil("the launcher routes once the server's preferences are asked", activity::isFinishing);
         return shadowOf(activity).getNextStartedActivity();
     }
 

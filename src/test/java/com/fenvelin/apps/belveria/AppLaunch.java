@@ -111,6 +111,8 @@ public final class AppLaunch {
 		sStarted.add(controller);
 		Activity activity = controller.get();
 		idle();
+		// The launcher routes once the server's preferences have come (or failed).
+		if (activity instanceof com.belveria.ui.screens.SplashActivity) idleUntil("the launcher routes", activity::isFinishing);
 		// The system's permission prompt that the screen opened first (the main screen asks for the
 		// location) is no screen of the app: it stays unanswered unless the test grants the permission.
 		while (shadowOf(activity).peekNextStartedActivity() != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(shadowOf(activity).peekNextStartedActivity().getAction())) {
