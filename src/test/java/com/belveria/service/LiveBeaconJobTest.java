@@ -9,6 +9,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.CheckBox;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
@@ -44,9 +45,9 @@ import java.util.regex.Pattern;
 
 /**
  * Job: the live beacon. From the launched app, the map's live beacon button opens the beacon's
- * settings; once they are chosen, the beacon service sends the GPS location of the signed-in user
- * (a subscriber: the beacon is a premium feature) to the server at its frequency, until the same
- * button stops it.
+ * settings (here with a new link asked for); once they are chosen, the beacon service sends the GPS
+ * location of the signed-in user (a subscriber: the beacon is a premium feature) to the server at
+ * its frequency, until the same button stops it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveBeaconJobTest {
@@ -100,7 +101,13 @@ public class LiveBeaconJobTest {
         assertEquals(View.VISIBLE, live.getVisibility());
         live.performClick();
         AppLaunch.idle();
+        // The beacon's link is known (the server made one at the first ask): "generate a new link".
+        CheckBox newLink = ShadowDialog.getLatestDialog().findViewById(R.id.chkGeneratesNewLink);
+        AppLaunch.idleUntil("the beacon's link is known", newLink::isShown);
+        String oldCode = App.getPreferences().getString("app.user.beaconCode", null);
+        newLink.performClick();
         tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        AppLaunch.idleUntil("the new link is kept", () -> !oldCode.equals(App.getPreferences().getString("app.user.beaconCode", oldCode)));
         AppServices.runStartedServices();
 
         // A fix, then the beacon's first period (30 s, the first choice of its settings).
@@ -110,6 +117,7 @@ public class LiveBeaconJobTest {
         // The user's page on the server shows the last location of the beacon.
         String me = read(sServer.getBaseUrl() + SityAPIKey.getAppKey() + "/belveria/users/2");
         assertTrue(me, me.contains("POINT(4.6 50.4)"));
+        assertTrue(me, me.contains("\"" + App.getPreferences().getString("app.user.beaconCode", null) + "\""));
 
         // The same button stops it: "stop".
         live.performClick();

@@ -131,6 +131,8 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
     private static final int DIALOG_STOP_TRACKING = -110;
     private static final int DIALOG_STOP_BEACON = -144;
     private static final int DIALOG_SMART_ACTION_START_FOLLOW = -116;
+    // Asked by the my data tab before signing out.
+    private static final int DIALOG_REMOVE_ACCOUNT = -118;
 
     // Request codes of this screen's data requests.
     private static final int REQUEST_START_MESSAGE = 7001;
@@ -141,6 +143,8 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
     private static final int REQUEST_CREATE_FOLDER = 5648;
     // A private trail or folder made public before it is shared.
     private static final int REQUEST_MAKE_PUBLIC_TO_SHARE = 7003;
+    // A new link for the live beacon.
+    private static final int REQUEST_GENERATE_BEACON = 7004;
 
     private SectionsPageAdapter mSectionsPagerAdapter;
     private ViewPager mViewPager;
@@ -633,6 +637,9 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
         if (dialog instanceof MainActionsDialogFragment) {
             if (buttonCode == R.id.action_create_trail) createTrail();
             else if (buttonCode == R.id.action_create_place) createPlace();
+        } else if (dialog.getDialogTag() == DIALOG_REMOVE_ACCOUNT) {
+            MyDataFragment myData = (MyDataFragment) mSectionsPagerAdapter.getFragment(TAB_MY_DATA);
+            if (buttonCode == BUTTON_POSITIVE && myData != null) myData.disconnectFromCurrentAccount();
         } else if (dialog instanceof GuideModeDialogFragment) {
             // 0: roadbook (smart) guidance, 1: compass guidance.
             App.getPreferences().putInt(PreferenceConstants.APP_LOGIC_CURRENT_GUIDE_MODE, buttonCode);
@@ -718,6 +725,10 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
 
     @Override
     public void onBeaconSettingsChosen(GLVDialog dialog, Beacon beacon) {
+        if (beacon.isFlaggedForNewGeneration()) {
+            AppDataManager.instance().asyncGenerateMyBeacon(REQUEST_GENERATE_BEACON, beacon);
+            return;
+        }
         MapFragment mapFragment = getMapFragment();
         if (mapFragment != null) mapFragment.startBeacon(beacon);
     }
@@ -732,10 +743,14 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
     public void timeBombBypassed() {
     }
 
-    /* Data requests: start message, unread notifications, ... */
+    /* Data requests: start message, new beacon link, unread notifications, ... */
 
     @Override
     public void onRequestSuccess(DataManager dataManager, int requestCode, Object result) {
+        if (requestCode == REQUEST_GENERATE_BEACON) {
+            App.getPreferences().putString(PreferenceConstants.APP_USER_BEACON_CODE, ((Beacon) result).getShareID());
+            onBeaconSettingsChosen(null, (Beacon) result);
+        }
         if (requestCode == CloudMessagingService.GLOBAL_REQUEST_UNREAD_NOTIFS) {
             mDrawerAdapter.setNotifCount((Integer) result);
         }

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -49,7 +51,8 @@ import java.util.List;
 
 /**
  * Job: the my-data tab shows the signed-in user's folders and communities; a folder opens its
- * trails (FolderActivity), "my trails" the user's page, a community its page.
+ * trails (FolderActivity), "my trails" the user's page, a community its page; signing out removes
+ * the account from the device.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSystemAccountManager.class)
@@ -104,6 +107,15 @@ public class MyDataJobTest {
 		parentItem(inList(myData, "Sentiers d'Ardenne"), myData).performClick();
 		Activity community = AppLaunch.start(nextAppScreen(main, CommunityActivity.class));
 		assertEquals("Sentiers d'Ardenne", community.getTitle().toString());
+
+		// "Change account", then OK: Alice's account leaves the device.
+		myData.scrollToPosition(0);
+		AppLaunch.idle();
+		myData.findViewById(R.id.llChangeAccount).performClick();
+		AppLaunch.idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppLaunch.idle();
+		assertEquals(0, AccountManager.get(main).getAccountsByType(BuildConfig.AUTH_ACCOUNT_TYPE).length);
 	}
 
 	/** The next screen of the app that the activity started (skipping other libraries' screens). */
