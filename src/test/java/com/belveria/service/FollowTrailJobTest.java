@@ -27,6 +27,8 @@ import com.fenvelin.apps.belveria.R;
 import com.fenvelin.belveria.entities.STUsers;
 import com.fenvelin.belveria.entities.Trails;
 import com.fenvelin.libs.app.App;
+import com.fenvelin.libs.maps.FenvelinMapView;
+import com.fenvelin.libs.maps.impl.mapbox.MapboxControllerImpl;
 import com.fenvelin.libs.auth.GLVSityAccountAPI;
 import com.fenvelin.libs.auth.GLVSityAccountDataManager;
 import com.fenvelin.libs.auth.GLVSityAccountGlobal;
@@ -45,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.maplibre.android.geometry.LatLng;
 
 import stubserver.StubServer;
 
@@ -56,7 +59,7 @@ import java.util.List;
  * Job: follow a trail with guidance. A trail of the device is opened on the map, whose "go" button
  * starts the guidance: it tells the progress along the trail as fixes come in, tells when the
  * walker is off the trail, and ends the trail once it is walked to its end, when the map opens the
- * "trail done" screen.
+ * "trail done" screen. A long press on an opened loop starts the loop there.
  */
 @RunWith(RobolectricTestRunner.class)
 // The guidance paces its work with System.currentTimeMillis(): instrumented, that runs on
@@ -97,7 +100,9 @@ public class FollowTrailJobTest {
         accounts.setAuthToken(account, GLVSityAccountGlobal.token_type, GLVSityAccountAPI.getAuthToken("ak-alice-0001"));
         App.getPreferences().putString("app.navigation.locationProvider", "basic");
         AppServices.enableGps();
-        storeTrail();
+        Point[] points = new Point[POINTS];
+        for (int i = 0; i < POINTS; i++) points[i] = new Point(4.0, latitude(i), 100);
+        storeTrail(TRAIL_ID, points, 1000);
         AppServices.prepare(GPSTrackerService.class);
         final List<Integer> events = new ArrayList<>();
         mListener = new ServiceEventListener() {
@@ -160,18 +165,42 @@ public class FollowTrailJobTest {
         assertEquals(TRAIL_ID, done.getLongExtra("trailID", 0));
     }
 
+    @Test
+    public void aLongPressOnTheOpenedLoopStartsItThere() throws Exception {
+        AppLaunch.completeFirstLaunch();
+        // A square loop, 400 m a side, opened on the map.
+        double[][] corners = {{50.0, 4.0}, {50.0036, 4.0}, {50.0036, 4.0056}, {50.0, 4.0056}, {50.0, 4.0}};
+        Point[] points = new Point[17];
+        for (int i = 0; i < 17; i++) {
+            double[] from = corners[i / 4], to = corners[Math.min(i / 4 + 1, 4)];
+            points[i] = new Point(from[1] + (to[1] - from[1]) * (i % 4) / 4, from[0] + (to[0] - from[0]) * (i % 4) / 4, 100);
+        }
+        storeTrail(4343, points, 1600);
+        GPSTrackerServiceController.instance().openTrail(4343, false);
+        // The dialog of the pressed point gets the ground's elevation files.
+        AppServices.prepare(MapDownloadService.class);
+        MainActivity main = (MainActivity) AppLaunch.launch();
+
+        // A long press in the middle of its north side (the map reports it as MapLibre does), then
+        // "start the loop here".
+        FenvelinMapView map = main.getMapFragment().getView().findViewById(R.id.mapView);
+        ((MapboxControllerImpl) map.getController()).onMapLongClick(new LatLng(50.0036, 4.0028));
+        AppLaunch.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.llChangeLoopStart).performClick();
+        AppLaunch.idle();
+        com.fenvelin.libs.maps.Location start = GPSTrackerServiceController.instance().getOpenedTrail().getDetails().getTrace().toLocationPath().getLocationAtIndex(0);
+        assertEquals(50.0036, start.getLatitude(), 1e-6);
+        assertEquals(4.0028, start.getLongitude(), 1e-6);
+    }
+
     private static double latitude(int point) {
         return START_LATITUDE + point * STEP;
     }
 
     /** A trail downloaded to the device: stored, with its entry in the download index. */
-    private static void storeTrail() {
-        Point[] points = new Point[POINTS];
-        for (int i = 0; i < POINTS; i++) {
-            points[i] = new Point(4.0, latitude(i), 100);
-        }
+    private static void storeTrail(long id, Point[] points, int length) {
         Trails trail = new Trails();
-        trail.setId((int) TRAIL_ID);
+        trail.setId((int) id);
         trail.setName("en", "Along the meridian");
         trail.setCreationDate(new Date());
         STUsers owner = new STUsers();
@@ -179,12 +208,12 @@ public class FollowTrailJobTest {
         owner.setPublishName("alice");
         trail.setIdUserOwner(owner);
         trail.setTrace_wkt(new LineString(points).toString());
-        trail.setLatitude(latitude(0));
-        trail.setLongitude(4.0);
+        trail.setLatitude(points[0].y);
+        trail.setLongitude(points[0].x);
         trail.setAltitude(100.0);
-        trail.setLength(1000);
+        trail.setLength(length);
         trail.setDetailed(true);
         DatabaseHelper.getDataDatabase().storeTrail(trail, null);
-        DatabaseHelper.getDataDatabase().addIndex(TRAIL_ID, "trail", 100, "7", null, null, null, null, null, null);
+        DatabaseHelper.getDataDatabase().addIndex(id, "trail", 100, "7", null, null, null, null, null, null);
     }
 }

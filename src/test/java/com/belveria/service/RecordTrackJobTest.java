@@ -4,23 +4,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.belveria.data.Record;
 import com.belveria.data.Trail;
+import com.belveria.data.adapters.MeasureRecyclerViewAdapter;
 import com.belveria.data.db.DatabaseHelper;
 import com.belveria.data.managers.RecordManager;
 import com.belveria.ui.screens.MainActivity;
+import com.belveria.ui.screens.fragments.RecorderExpandableFragment;
 import com.fenvelin.apps.belveria.AppLaunch;
 import com.fenvelin.apps.belveria.AppServices;
 import com.fenvelin.apps.belveria.R;
 import com.fenvelin.belveria.entities.Trails;
 import com.fenvelin.libs.app.App;
+import com.fenvelin.libs.media.PhotosCapture;
 import com.fenvelin.libs.service.BaseService;
 import com.fenvelin.libs.service.ServiceEventListener;
 import com.fenvelin.libs.service.ServiceRunner;
@@ -31,15 +42,19 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
 /**
- * Job: record a track. From the launched app, the map's record button starts the recording, GPS
- * fixes come in, the same button saves it, as a trail of the device's database whose length is the
- * walked distance.
+ * Job: record a track. From the launched app, the record page's measures are chosen, the map's
+ * record button starts the recording, GPS fixes come in, a photo taken joins the record, the same
+ * button saves it, as a trail of the device's database whose length is the walked distance.
  */
 @RunWith(RobolectricTestRunner.class)
 // The recorder takes the time of its fixes from System.currentTimeMillis(): instrumented, that
@@ -92,6 +107,22 @@ public class RecordTrackJobTest {
         ViewPager sheet = ((MainActivity) main).getMapFragment().getView().findViewById(R.id.view_pager);
         sheet.setCurrentItem(3);
         AppLaunch.idle();
+        // A tap on the page's second measure offers the others: "Current pace" takes its place.
+        RecyclerView measures = ((MainActivity) main).getMapFragment().getBottomSheetFragment()
+                .findFragmentForClass(RecorderExpandableFragment.class).getView().findViewById(R.id.rcvRecord);
+        layout(measures);
+        measures.getChildAt(1).performClick();
+        AppLaunch.idle();
+        RecyclerView choices = ShadowDialog.getLatestDialog().findViewById(R.id.rcvMeasures);
+        layout(choices);
+        for (int i = 0; i < choices.getChildCount(); i++) {
+            MeasureRecyclerViewAdapter.ViewHolder choice = (MeasureRecyclerViewAdapter.ViewHolder) choices.getChildViewHolder(choices.getChildAt(i));
+            if (choice.listObject.getIdentifier().equals("custom.speed.pace")) choice.itemView.performClick();
+        }
+        AppLaunch.idle();
+        layout(measures);
+        assertEquals("custom.speed.pace", ((MeasureRecyclerViewAdapter.ViewHolder) measures.findViewHolderForAdapterPosition(1)).listObject.getIdentifier());
+
         View record = main.findViewById(R.id.fabActions);
         assertEquals(View.VISIBLE, record.getVisibility());
         record.performClick();
@@ -109,6 +140,24 @@ public class RecordTrackJobTest {
         for (double latitude : latitudes) AppServices.feedLocation(latitude, 4.0, 100, 10);
         double walked = GeoUtils.distanceBetween(latitudes[0], 4.0, latitudes[latitudes.length - 1], 4.0);
 
+        // The map's photo button, "Photo": the camera permission is asked and granted, the camera
+        // takes the picture, which joins the record.
+        main.findViewById(R.id.imbPhoto).performClick();
+        AppLaunch.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        AppLaunch.idle();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        main.onRequestPermissionsResult(101, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent camera;
+        while (!MediaStore.ACTION_IMAGE_CAPTURE.equals((camera = shadowOf(main).getNextStartedActivity()).getAction())) ;
+        // The camera writes the file that the app named (its EXTRA_OUTPUT).
+        try (OutputStream out = new FileOutputStream(PhotosCapture.getCapturedPhotoUri())) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
+        Record recorded = AppServices.get(GPSRecorderService.class).getRecord();
+        AppLaunch.idleUntil("the photo joins the record", () -> !recorded.getDatabase().getMedias().isEmpty());
+
         // The same button then asks what to do with the record: save it.
         record.performClick();
         AppLaunch.idle();
@@ -121,6 +170,11 @@ public class RecordTrackJobTest {
         // Saved, the record is cleared and the service is free for the next one.
         assertTrue(AppServices.idleUntil(() -> !RecordManager.isRecording(), 5000));
         assertNull(App.getPreferences().getString("app.logic.currentRecord.identifier", null));
+    }
+
+    private static void layout(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
     }
 
     private static void tapDialogButton(int button) {

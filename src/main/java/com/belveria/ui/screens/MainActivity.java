@@ -1,5 +1,6 @@
 package com.belveria.ui.screens;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import com.fenvelin.libs.data.DataManager;
 import com.fenvelin.libs.data.DataManagerListener;
 import com.fenvelin.libs.data.SharableWithStatus;
 import com.fenvelin.libs.listeners.OnFragmentInteractionListener;
+import com.fenvelin.libs.permissions.GLVPermissionsManager;
 import com.fenvelin.libs.service.ServiceRunner;
 import com.fenvelin.libs.timebomb.RedirectTimeBomb;
 import com.fenvelin.libs.timebomb.RedirectTimeBombAppContext;
@@ -42,7 +44,9 @@ import com.google.android.material.tabs.TabLayout;
 import com.fenvelin.belveria.entities.Trails;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.GeometryFactory;
+import com.vividsolutions.jts.geom.LineString;
 import com.vividsolutions.jts.geom.Point;
+import com.vividsolutions.jts.io.WKTReader;
 import com.belveria.PreferenceConstants;
 import com.belveria.barcode.ScanResult;
 import com.belveria.data.Beacon;
@@ -54,6 +58,8 @@ import com.belveria.data.Trail;
 import com.belveria.data.User;
 import com.belveria.data.adapters.NavigationDrawerMenuAdapter;
 import com.belveria.data.adapters.SectionsPageAdapter;
+import com.belveria.data.converters.TrailConverter;
+import com.belveria.data.measure.ObjectDisplay;
 import com.belveria.data.db.DataDatabase;
 import com.belveria.data.db.DatabaseHelper;
 import com.fenvelin.libs.data.filters.FilterCriteriaElement;
@@ -64,6 +70,8 @@ import com.belveria.data.sharers.MediaOfTrailSharer;
 import com.belveria.data.sharers.MediaSharer;
 import com.belveria.data.sharers.TrailSharer;
 import com.belveria.location.LocationManagerFactory;
+import com.belveria.media.PhotosCapture;
+import com.belveria.media.RecorderPhotosCapture;
 import com.belveria.pricing.SubscriptionUtils;
 import com.belveria.service.CloudMessagingService;
 import com.belveria.service.GPSRecorderServiceController;
@@ -81,6 +89,7 @@ import com.belveria.ui.screens.dialogs.GuideModeDialogFragment;
 import com.belveria.ui.screens.dialogs.ImportantMessageDialogFragment;
 import com.belveria.ui.screens.dialogs.LocationDialogFragment;
 import com.belveria.ui.screens.dialogs.MainActionsDialogFragment;
+import com.belveria.ui.screens.dialogs.SelectMeasureDialogFragment;
 import com.belveria.ui.screens.dialogs.ShareMethodDialogFragment;
 import com.belveria.ui.screens.fragments.HomeFragment;
 import com.belveria.ui.screens.fragments.MapFragment;
@@ -107,7 +116,8 @@ import java.util.ArrayList;
 public class MainActivity extends FenvelinCompatActivityResultCallable implements OnFragmentInteractionListener,
         ActivitySimpleDialogListener, ActivityEditTextDialogListener,
         CreatePlaceMethodChooserDialogFragment.CreatePlaceMethodChooserDialogListener,
-        BeaconSettingsDialogFragment.OnBeaconSettingsChosenListener, DataManagerListener, RedirectTimeBombListener {
+        BeaconSettingsDialogFragment.OnBeaconSettingsChosenListener, SelectMeasureDialogFragment.SelectMeasureDialogListener,
+        DataManagerListener, RedirectTimeBombListener {
 
     private static final String QUICK_ACTION_PREFIX = "HomeQuickActionType";
 
@@ -133,6 +143,8 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
     private static final int DIALOG_SMART_ACTION_START_FOLLOW = -116;
     // Asked by the my data tab before signing out.
     private static final int DIALOG_REMOVE_ACCOUNT = -118;
+    // The measure shown at a place of the recording page.
+    private static final int DIALOG_SELECT_MEASURE = -151;
 
     // Request codes of this screen's data requests.
     private static final int REQUEST_START_MESSAGE = 7001;
@@ -145,6 +157,8 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
     private static final int REQUEST_MAKE_PUBLIC_TO_SHARE = 7003;
     // A new link for the live beacon.
     private static final int REQUEST_GENERATE_BEACON = 7004;
+    // The camera permission asked for a photo of the record (PermissionsRequestResponseHandler).
+    private static final int REQUEST_RECORD_PHOTO_PERMISSION = 101;
 
     private SectionsPageAdapter mSectionsPagerAdapter;
     private ViewPager mViewPager;
@@ -542,6 +556,9 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
             case "navToPoint":
                 if (data instanceof Location) navToPoint((Location) data, true);
                 break;
+            case "changeDisplay":
+                SelectMeasureDialogFragment.newInstance(DIALOG_SELECT_MEASURE, Integer.parseInt(uri.getQueryParameter("pos")), ((ObjectDisplay) data).getIdentifier()).show(this);
+                break;
         }
     }
 
@@ -619,6 +636,9 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
                 MediaSharer.onActivityResult(requestCode, resultCode, data);
                 MediaOfTrailSharer.onActivityResult(requestCode, resultCode, data);
                 break;
+            case PhotosCapture.RESULT_TAKE_PICTURE:
+                if (resultCode == Activity.RESULT_OK) RecorderPhotosCapture.processPhotoForRecord();
+                break;
         }
     }
 
@@ -637,6 +657,13 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
         if (dialog instanceof MainActionsDialogFragment) {
             if (buttonCode == R.id.action_create_trail) createTrail();
             else if (buttonCode == R.id.action_create_place) createPlace();
+        } else if (dialog.getDialogTag() == DIALOG_MAIN_ACTIONS) {
+            // The recording page's photo button: 0 a photo added to the record, 1 a place (premium,
+            // as the drawer's create).
+            if (buttonCode == 0 && GLVPermissionsManager.checkPermission(Manifest.permission.CAMERA)) RecorderPhotosCapture.takePhoto(this);
+            else if (buttonCode == 0) GLVPermissionsManager.askForPermissionIfNeeded(this, Manifest.permission.CAMERA, REQUEST_RECORD_PHOTO_PERMISSION);
+            else if (buttonCode == 1 && SubscriptionUtils.isPremium()) createPlace();
+            else if (buttonCode == 1) onDrawerItemClicked(R.id.action_create);
         } else if (dialog.getDialogTag() == DIALOG_REMOVE_ACCOUNT) {
             MyDataFragment myData = (MyDataFragment) mSectionsPagerAdapter.getFragment(TAB_MY_DATA);
             if (buttonCode == BUTTON_POSITIVE && myData != null) myData.disconnectFromCurrentAccount();
@@ -648,7 +675,7 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
         } else if (dialog.getDialogTag() == DIALOG_SMART_ACTION_LOOP_START) {
             // Asked by the map before starting a loop away from its start: "yes" moves the start
             // of the loop to the current location; either way the guidance then starts.
-            if (buttonCode == BUTTON_POSITIVE) changeLoopStartToCurrentLocation();
+            if (buttonCode == BUTTON_POSITIVE) changeLoopStart(LocationManagerFactory.getLocationManager().getLocation());
             MapFragment mapFragment = getMapFragment();
             if (mapFragment != null) mapFragment.prepareStartTracker(false);
         } else if (dialog.getDialogTag() == DIALOG_RECORDING_WHAT_TO_DO) {
@@ -677,6 +704,8 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
             Location location = ((LocationDialogFragment) dialog).getLocation();
             if (buttonCode == LocationDialogFragment.BUTTON_NAV_TO_POINT) {
                 navToPoint(location, true);
+            } else if (buttonCode == LocationDialogFragment.BUTTON_CHANGE_LOOP_START) {
+                changeLoopStart(location);
             } else if (buttonCode == BUTTON_NEGATIVE) {
                 // "Create place" at the chosen location.
                 Intent intent = new Intent(this, EditCatalogObjectDetailsActivity.class);
@@ -691,18 +720,21 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
     public void onDialogDismiss(GLVDialog dialog) {
     }
 
-    private void changeLoopStartToCurrentLocation() {
+    private void changeLoopStart(Location location) {
         Trail opened = GPSTrackerServiceController.instance().getOpenedTrail();
-        Location location = LocationManagerFactory.getLocationManager().getLocation();
         if (opened == null || location == null) return;
         DataDatabase db = DatabaseHelper.getDataDatabase();
         Trails trails = db.getTrailDetails(opened.getID());
         if (trails == null) return;
         try {
             Point newStart = new GeometryFactory().createPoint(new Coordinate(location.getLongitude(), location.getLatitude()));
+            // The device's trail holds its trace as WKT only.
+            trails.setTrace((LineString) new WKTReader().read(trails.getTrace_wkt()));
             trails.changeLoopStartPoint(newStart);
-            db.updateTrails(trails);
-            GPSTrackerServiceController.instance().openTrail(opened.getID(), false);
+            // The guidance follows the opened trail from its new start (the device keeps the trail as stored).
+            TrailConverter converter = new TrailConverter();
+            converter.setOffline(true);
+            GPSTrackerServiceController.instance().setOpenedTrail(converter.convert(trails), false);
         } catch (Exception e) {
             GLog.w("MainActivity", "Loop start not changed: " + e.getMessage());
         }
@@ -731,6 +763,12 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
         }
         MapFragment mapFragment = getMapFragment();
         if (mapFragment != null) mapFragment.startBeacon(beacon);
+    }
+
+    @Override
+    public void onDialogSelectedMeasure(GLVDialog dialog, int position, String measureIdentifier) {
+        MapFragment mapFragment = getMapFragment();
+        if (mapFragment != null) mapFragment.getBottomSheetFragment().onFragmentInteraction(mapFragment, Uri.parse("event://changeDisplay?pos=" + position), measureIdentifier);
     }
 
     /* Version check: its dialog does what is needed. */

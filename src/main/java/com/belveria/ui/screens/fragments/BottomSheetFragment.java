@@ -380,10 +380,7 @@ public class BottomSheetFragment extends Fragment implements OnFragmentInteracti
 			if(uri.getScheme().equals("event")){
 				if(uri.getHost().startsWith("changeDisplay")){
 					int pos = Integer.parseInt(uri.getQueryParameter("pos"));
-					// Index 1 is the second fragment to attach, not necessarily section 1. The
-					// type check handles a mismatch, but there must be at least two attached
-					// fragments.
-					ExpandableFragment liveFrag = mExpandables.get(1);
+					ExpandableFragment liveFrag = (ExpandableFragment) findFragmentForClass(RecorderExpandableFragment.class);
 					if(liveFrag instanceof RecorderExpandableFragment && liveFrag != null){
 						((RecorderExpandableFragment) liveFrag).updateMeasureAtPos(pos, (String) data);
 					}

@@ -429,6 +429,7 @@ public class RecorderExpandableFragment extends ExpandableFragment implements Se
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        mListener = (OnFragmentInteractionListener) context;
     }
 
     /**
