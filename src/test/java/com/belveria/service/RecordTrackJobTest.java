@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.location.LocationManager;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
+import com.belveria.data.Trace;
 import com.belveria.data.Trail;
 import com.belveria.data.db.DatabaseHelper;
 import com.belveria.data.managers.RecordManager;
@@ -24,13 +28,14 @@ import com.fenvelin.libs.app.App;
 import com.fenvelin.libs.service.BaseService;
 import com.fenvelin.libs.service.ServiceEventListener;
 import com.fenvelin.libs.service.ServiceRunner;
-import com.fenvelin.libs.maps.GeoUtils;
+import com.fenvelin.libs.maps.LocationPath;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,8 +43,9 @@ import stubserver.StubServer;
 
 /**
  * Job: record a track. From the launched app, the map's record button starts the recording, GPS
- * fixes come in, the same button saves it, as a trail of the device's database whose length is the
- * walked distance.
+ * fixes come in, the pause button pauses and resumes it (the way gone while paused is not walked
+ * distance), the record button saves it, as a trail of the device's database with every fix.
+ * Without the location permission, the map tells that it is missing.
  */
 @RunWith(RobolectricTestRunner.class)
 // The recorder takes the time of its fixes from System.currentTimeMillis(): instrumented, that
@@ -62,7 +68,7 @@ public class RecordTrackJobTest {
     }
 
     @Test
-    public void aRecordedWalkIsSavedAsATrailOfItsLength() throws Exception {
+    public void aRecordedWalkWithAPauseIsSavedWithAllItsFixes() throws Exception {
         AppLaunch.completeFirstLaunch();
         // The location of Android's GPS (the fused provider needs Google Play services).
         App.getPreferences().putString("app.navigation.locationProvider", "basic");
@@ -104,10 +110,23 @@ public class RecordTrackJobTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.fabRecord2).getVisibility());
 
         // A walk northwards, 100 m between fixes, a fix every 10 s: the first fix starts the track,
-        // the recorder keeps the next ones until four of them show a steady move.
-        double[] latitudes = {50.0000, 50.0009, 50.0018, 50.0027, 50.0036};
-        for (double latitude : latitudes) AppServices.feedLocation(latitude, 4.0, 100, 10);
-        double walked = GeoUtils.distanceBetween(latitudes[0], 4.0, latitudes[latitudes.length - 1], 4.0);
+        // the recorder keeps the next ones until four of them show a steady move. Paused after
+        // five fixes (the pause button, then "pause"), 700 m further on when resumed (the same
+        // button), then five more fixes.
+        double[] latitudes = {50.0000, 50.0009, 50.0018, 50.0027, 50.0036, 50.0099, 50.0108, 50.0117, 50.0126, 50.0135};
+        for (int i = 0; i < 5; i++) AppServices.feedLocation(latitudes[i], 4.0, 100, 10);
+        View pause = main.findViewById(R.id.fabRecord2);
+        pause.performClick();
+        AppLaunch.idle();
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        for (double latitude = 50.0054; latitude < 50.0099; latitude += 0.0018) AppServices.feedLocation(latitude, 4.0, 100, 10);
+        pause.performClick();
+        AppLaunch.idle();
+        for (int i = 5; i < latitudes.length; i++) AppServices.feedLocation(latitudes[i], 4.0, 100, 10);
+        // Walked so far: 400 m before the pause, 300 m after it (its last 100 m wait in the
+        // recorder until the walk goes on or stops).
+        double recorded = (Double) AppServices.get(GPSRecorderService.class).getRecord().getDatabase().getLastMeasure("distance.registered").getValue();
+        assertEquals(700, recorded, 5);
 
         // The same button then asks what to do with the record: save it.
         record.performClick();
@@ -115,12 +134,28 @@ public class RecordTrackJobTest {
         tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue("the record is saved", AppServices.idleUntil(() -> saved[0] != null, 20000));
 
+        // Every fix is in the saved trail, the last one too.
         Trails stored = DatabaseHelper.getDataDatabase().getTrailDetails(saved[0].getID());
         assertNotNull(stored);
-        assertEquals(walked, stored.getLength(), 5);
+        LocationPath trace = Trace.fromWKT(stored.getTrace_wkt()).toLocationPath();
+        assertEquals(latitudes.length, trace.getSize());
+        assertEquals(latitudes[latitudes.length - 1], trace.getLocationAtIndex(latitudes.length - 1).getLatitude(), 1e-6);
         // Saved, the record is cleared and the service is free for the next one.
         assertTrue(AppServices.idleUntil(() -> !RecordManager.isRecording(), 5000));
         assertNull(App.getPreferences().getString("app.logic.currentRecord.identifier", null));
+    }
+
+    @Test
+    public void withoutTheLocationPermissionTheMapTellsItIsMissing() throws Exception {
+        AppLaunch.completeFirstLaunch();
+        App.getPreferences().putString("app.navigation.locationProvider", "basic");
+        // The GPS is on, the app not allowed to use the location.
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Activity main = AppLaunch.launch();
+        main.findViewById(R.id.fabGPS).performClick();
+        AppLaunch.idle();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("The location permission is missing.", message.getText().toString());
     }
 
     private static void tapDialogButton(int button) {

@@ -141,9 +141,8 @@ public class RecordManager {
 
 		if(recorder!=null){
 			AndroidLocationProvider provider=(AndroidLocationProvider)recorder.getProvider();
-			// A final update with flag 256 is registered before the listener is detached.
-			// pauseRecord does the same.
-			recorder.registerUpdate(provider.getLocation(), 256);
+			// The last point (flag 16) is registered before the listener is detached.
+			recorder.registerUpdate(provider.getLocation(), 16);
 			provider.removeListener(recorder);
 			provider.getManager().setNetworkProviderEnabled(true);
 			provider.getManager().stopIfNeeded();

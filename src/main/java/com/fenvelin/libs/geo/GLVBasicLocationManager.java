@@ -503,8 +503,8 @@ public class GLVBasicLocationManager implements LocationListener, GLVLocationMan
 
 	@Override
 	public synchronized GLVLocationProviderStatus getGPSProviderStatus() {
-		// NO_PERMISSION is overwritten to ENABLED whenever the GPS provider is switched on in
-		// settings.
+		// Without both location permissions the status is NO_PERMISSION, even when the GPS
+		// provider is switched on in settings.
 		int coarseCheckPermitted = ActivityCompat.checkSelfPermission(App.getApplication(), Manifest.permission.ACCESS_COARSE_LOCATION);
 		int fineCheckPermitted = ActivityCompat.checkSelfPermission(App.getApplication(), Manifest.permission.ACCESS_FINE_LOCATION);
 		if( coarseCheckPermitted == PackageManager.PERMISSION_DENIED || fineCheckPermitted == PackageManager.PERMISSION_DENIED) {
@@ -512,7 +512,7 @@ public class GLVBasicLocationManager implements LocationListener, GLVLocationMan
 
 		}
 
-		if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
+		else if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
 			this.gpsProviderStatus = GLVLocationProviderStatus.ENABLED;
 		}
 

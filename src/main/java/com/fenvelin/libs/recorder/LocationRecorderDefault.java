@@ -118,6 +118,13 @@ public class LocationRecorderDefault extends LocationRecorder implements DenivIn
 			this.updateTime(flags);
 		} 
 		else{
+			// A point without measure (the resume after a pause): the fixes kept aside are written,
+			// and the next point saved is not joined to them, wherever it went through the cache.
+			if(hasFlag(flags, FLAG_NO_MEASURE_UPDATE)){
+				for (GPSLocation cached : this.mSMD.getCachedLocations()) this.saveLocation(cached, 0);
+				this.mSMD.flushLocations();
+				this.mLastLocationSaved = null;
+			}
 			GPSLocationProvider logger = this.getProvider();
 					
 			// At most one reading every 4000 ms of provider runtime, unless FLAG_FORCE_UPDATE is

@@ -77,6 +77,20 @@ public class LocationRecorderDefaultTest {
 		assertEquals(0L, writer.getLastMeasure(LocationRecorderDefault.MEASURE_DURATION).getValue());
 	}
 
+	@Test
+	public void thePointWhereARecordResumesIsNotJoinedToWhereItPaused() {
+		walk(4, 10);
+		// Resumed 100 m further on, then four more fixes 5 m apart: the resume point passes
+		// through the fixes kept aside like the others.
+		for (int i = 0; i <= 4; i++) {
+			provider.moveTo(60000L + i * 5000L, LAT0 + (24 + i) * STEP, 10);
+			recorder.registerUpdate(provider.getLocation(), i == 0 ? LocationRecorder.FLAG_NO_MEASURE_UPDATE : 0);
+		}
+
+		assertEquals(9, writer.getAllLocations().size());
+		assertEquals(35.0, (Double) writer.getLastMeasure(LocationRecorderDefault.MEASURE_DISTANCE_REGISTERED).getValue(), 0.5);
+	}
+
 	/** A provider whose fix and clock the test sets. */
 	private static class FakeProvider implements GPSLocationProvider {
 		private GPSLocation location;
