@@ -7,8 +7,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.fenvelin.libs.activity.FenvelinCompatActivity;
 import com.fenvelin.libs.listeners.OnFragmentInteractionListener;
+import com.fenvelin.libs.ui.FenvelinCompatActivityResultCallable;
 import com.fenvelin.libs.ui.screens.fragments.CatalogContextFragment;
 import com.fenvelin.libs.util.dialogs.ActivitySimpleDialogListener;
 import com.fenvelin.libs.util.dialogs.GLVDialog;
@@ -25,7 +25,7 @@ import java.util.List;
  * they attached), which report their events through OnFragmentInteractionListener, and answers the
  * dialogs that the catalog fragments open (share, deletion from the device...).
  */
-public abstract class CatalogActivityStack extends FenvelinCompatActivity implements OnFragmentInteractionListener, ActivitySimpleDialogListener {
+public abstract class CatalogActivityStack extends FenvelinCompatActivityResultCallable implements OnFragmentInteractionListener, ActivitySimpleDialogListener {
 
     /**
      * Creates the fragment of a tab.

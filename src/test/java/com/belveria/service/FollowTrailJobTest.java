@@ -6,57 +6,65 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.belveria.data.db.DatabaseHelper;
+import com.belveria.ui.screens.CatalogObjectDetailsActivity;
+import com.belveria.ui.screens.EditCatalogObjectDetailsActivity;
+import com.belveria.ui.screens.InterstitialAdActivity;
 import com.belveria.ui.screens.MainActivity;
 import com.belveria.ui.screens.TrailDoneActivity;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fenvelin.apps.belveria.AppLaunch;
 import com.fenvelin.apps.belveria.AppServices;
 import com.fenvelin.apps.belveria.DeviceClassLoaderParcel;
+import com.fenvelin.apps.belveria.HostedBelveriaApp;
 import com.fenvelin.apps.belveria.R;
-import com.fenvelin.belveria.entities.STUsers;
 import com.fenvelin.belveria.entities.Trails;
 import com.fenvelin.libs.app.App;
-import com.fenvelin.libs.auth.GLVSityAccountAPI;
-import com.fenvelin.libs.auth.GLVSityAccountDataManager;
-import com.fenvelin.libs.auth.GLVSityAccountGlobal;
 import com.fenvelin.libs.service.BaseService;
 import com.fenvelin.libs.service.ServiceEventListener;
 import com.fenvelin.libs.service.ServiceRunner;
 import com.fenvelin.libs.tracking.modules.navigation.ProgressInfo;
-
-import net.postgis.jdbc.geometry.LineString;
-import net.postgis.jdbc.geometry.Point;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import stubserver.Store;
 import stubserver.StubServer;
 
+import java.io.File;
 import java.util.ArrayList;
-import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
- * Job: follow a trail with guidance. A trail of the device is opened on the map, whose "go" button
- * starts the guidance: it tells the progress along the trail as fixes come in, tells when the
- * walker is off the trail, and ends the trail once it is walked to its end, when the map opens the
- * "trail done" screen.
+ * Job: follow a trail with guidance. A trail found in the catalogue (the search tab) is opened on
+ * the map from its details: the opening dialog, an ad for a free user, the trail's download, then
+ * the map, whose "go" button starts the guidance: it tells the progress along the trail as fixes
+ * come in, tells when the walker is off the trail, and ends the trail once it is walked to its end,
+ * when the map opens the "trail done" screen. From the same details, "navigate to" its start
+ * draws a route there, which Continue opens on the map and guides along.
  */
 @RunWith(RobolectricTestRunner.class)
 // The guidance paces its work with System.currentTimeMillis(): instrumented, that runs on
@@ -64,7 +72,7 @@ import java.util.List;
 @Config(instrumentedPackages = {"com.belveria.service", "com.belveria.location"}, shadows = DeviceClassLoaderParcel.class)
 public class FollowTrailJobTest {
 
-    private static final long TRAIL_ID = 4242;
+    private static final int TRAIL_ID = 4242;
     // A trail northwards, 1 km long, a point every 100 m.
     private static final double START_LATITUDE = 50.0;
     private static final double STEP = 0.0009;
@@ -76,7 +84,10 @@ public class FollowTrailJobTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        sServer = AppLaunch.startServer();
+        sServer = startServerWithTrail();
+        // As on a device, a spinner tells its listener of a selection once laid out, not within
+        // setSelection (the opening dialog selects before it binds its views).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
 
     @AfterClass
@@ -85,19 +96,9 @@ public class FollowTrailJobTest {
     }
 
     @Test
-    public void walkingATrailTellsProgressOffTrailAndTheEnd() throws Exception {
-        AppLaunch.completeFirstLaunch();
-        // Signed in as the account screen leaves the device: the account with the user's API key,
-        // id and SSO token.
-        Bundle userData = new Bundle();
-        userData.putString("user_id", "1");
-        Account account = new Account("alice@example.org", GLVSityAccountDataManager.instance().getAccountType());
-        AccountManager accounts = AccountManager.get(App.getApplication());
-        accounts.addAccountExplicitly(account, "ak-alice-0001", userData);
-        accounts.setAuthToken(account, GLVSityAccountGlobal.token_type, GLVSityAccountAPI.getAuthToken("ak-alice-0001"));
-        App.getPreferences().putString("app.navigation.locationProvider", "basic");
-        AppServices.enableGps();
-        storeTrail();
+    public void walkingATrailOpenedFromTheCatalogueTellsProgressOffTrailAndTheEnd() throws Exception {
+        MainActivity main = launchSignedInOnWifi();
+        AppServices.prepare(DataDownloadService.class);
         AppServices.prepare(GPSTrackerService.class);
         final List<Integer> events = new ArrayList<>();
         mListener = new ServiceEventListener() {
@@ -116,23 +117,38 @@ public class FollowTrailJobTest {
         };
         ServiceRunner.getRunner(GPSTrackerService.class).addServiceListener(mListener);
 
-        // The trail is opened on the map (no view of the app opens one: the opened trail is kept
-        // across starts); there, the sheet's trail page (section 0: the circular pager's position 1)
-        // and its "go" button.
-        GPSTrackerServiceController.instance().openTrail(TRAIL_ID, false);
-        Activity main = AppLaunch.launch();
-        ViewPager sheet = ((MainActivity) main).getMapFragment().getView().findViewById(R.id.view_pager);
-        sheet.setCurrentItem(1);
+        // Its details screen offers to open it on the map; the dialog's OK, then the ad of a free
+        // user, closed.
+        Activity details = trailDetails(main);
+        details.findViewById(R.id.btnOpenTrail).performClick();
         AppLaunch.idle();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        layOut(dialog);
+        AppLaunch.idle();
+        dialog.findViewById(R.id.btnOK).performClick();
+        Intent ad = nextAppScreen(details, InterstitialAdActivity.class);
+        Activity adScreen = AppLaunch.start(ad);
+        adScreen.findViewById(com.fenvelin.universal.R.id.btnClose).performClick();
+        shadowOf(details).receiveResult(ad, shadowOf(adScreen).getResultCode(), null);
+
+        // Downloaded, the trail is opened and the main screen's map tab comes to the front.
+        AppServices.runStartedServices();
+        Intent toMap = nextAppScreen(details, MainActivity.class);
+        assertNotNull(DatabaseHelper.getDataDatabase().getTrailDetails(TRAIL_ID));
+        main = (MainActivity) AppLaunch.start(toMap);
+        ViewPager tabs = main.findViewById(R.id.viewPager);
+        assertEquals(2, tabs.getCurrentItem());
+
+        // There, the trail page's "go" button starts the guidance; the battery help comes first:
+        // "later".
         View go = main.findViewById(R.id.fabActions);
         assertEquals(View.VISIBLE, go.getVisibility());
         go.performClick();
         AppLaunch.idle();
-        // The battery help comes first: "later".
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppLaunch.idle();
         AppServices.runStartedServices();
-        assertTrue(((MainActivity) main).isInNavigationMode());
+        assertTrue(main.isInNavigationMode());
         GPSTrackerService service = AppServices.get(GPSTrackerService.class);
         assertNotNull(service.getTrailFollowingChecker());
 
@@ -160,31 +176,116 @@ public class FollowTrailJobTest {
         assertEquals(TRAIL_ID, done.getLongExtra("trailID", 0));
     }
 
+    @Test
+    public void navigatingToTheStartOfATrailGuidesAlongTheRoute() throws Exception {
+        MainActivity main = launchSignedInOnWifi();
+        AppServices.prepare(GPSTrackerService.class);
+        Activity details = trailDetails(main);
+
+        // "Navigate to" its start: the route drawing screen; once a fix is in, the route on foot
+        // comes from the server and Continue is enabled.
+        details.findViewById(R.id.btnNavToPoint).performClick();
+        Activity editor = AppLaunch.start(nextAppScreen(details, EditCatalogObjectDetailsActivity.class));
+        View next = editor.findViewById(R.id.btnNext);
+        assertFalse(next.isEnabled());
+        AppServices.feedLocation(latitude(-5), 4.0, 100, 2);
+        editor.findViewById(R.id.btnWalkingNavToPoint).performClick();
+        AppLaunch.idleUntil("the route arrives", next::isEnabled);
+
+        // Continue stores the route on the device and opens it on the map, where the guidance
+        // starts ("later" to the battery help) and follows the walk along the route.
+        next.performClick();
+        main = (MainActivity) AppLaunch.start(nextAppScreen(editor, MainActivity.class));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppLaunch.idle();
+        AppServices.runStartedServices();
+        assertTrue(main.isInNavigationMode());
+        Trails route = DatabaseHelper.getDataDatabase().getTrailDetails(main.getMapFragment().getOpenedTrail().getID());
+        assertNotNull(route.getTrace_wkt());
+        for (int i = -4; i <= -2; i++) AppServices.feedLocation(latitude(i), 4.0, 100, 10);
+        ProgressInfo progress = AppServices.get(GPSTrackerService.class).getTrailFollowingChecker().getNavInfo();
+        assertTrue(progress.isOnTrack());
+        assertEquals(300, progress.getTravelledDistance(), 30);
+    }
+
     private static double latitude(int point) {
         return START_LATITUDE + point * STEP;
     }
 
-    /** A trail downloaded to the device: stored, with its entry in the download index. */
-    private static void storeTrail() {
-        Point[] points = new Point[POINTS];
-        for (int i = 0; i < POINTS; i++) {
-            points[i] = new Point(4.0, latitude(i), 100);
-        }
-        Trails trail = new Trails();
-        trail.setId((int) TRAIL_ID);
-        trail.setName("en", "Along the meridian");
-        trail.setCreationDate(new Date());
-        STUsers owner = new STUsers();
-        owner.setUserId(7);
-        owner.setPublishName("alice");
-        trail.setIdUserOwner(owner);
-        trail.setTrace_wkt(new LineString(points).toString());
-        trail.setLatitude(latitude(0));
-        trail.setLongitude(4.0);
-        trail.setAltitude(100.0);
-        trail.setLength(1000);
-        trail.setDetailed(true);
-        DatabaseHelper.getDataDatabase().storeTrail(trail, null);
-        DatabaseHelper.getDataDatabase().addIndex(TRAIL_ID, "trail", 100, "7", null, null, null, null, null, null);
+    /** The app started from the launcher, signed in, on Wi-Fi (downloads wait for it), the GPS on. */
+    private static MainActivity launchSignedInOnWifi() throws Exception {
+        AppLaunch.completeFirstLaunch();
+        AppLaunch.signedIn(sServer, "ak-alice-0001", 1);
+        App.getPreferences().putString("app.navigation.locationProvider", "basic");
+        AppServices.enableGps();
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        return (MainActivity) AppLaunch.launch();
+    }
+
+    /** The trail's details, found with the search tab; once loaded, they offer to open it. */
+    private static Activity trailDetails(MainActivity main) throws Exception {
+        main.setCurrentTab(4);
+        ((SearchView) main.findViewById(R.id.edtSearch)).setQuery("meridian", true);
+        AppLaunch.idle();
+        RecyclerView results = main.findViewById(R.id.rcvSearch);
+        AppLaunch.idleUntil("the search finds the trail", () -> {
+            layOut(main.getWindow().getDecorView());
+            return results.getChildCount() > 1;
+        });
+        results.getChildAt(1).performClick();
+        Activity details = AppLaunch.start(nextAppScreen(main, CatalogObjectDetailsActivity.class));
+        assertEquals("Along the meridian", details.getTitle().toString());
+        AppLaunch.idleUntil("the details are loaded", () -> details.findViewById(R.id.btnOpenTrail).getVisibility() == View.VISIBLE);
+        return details;
+    }
+
+    /** The next screen of the app that the activity started (skipping other libraries' screens). */
+    private static Intent nextAppScreen(Activity from, Class<? extends Activity> expected) {
+        AppLaunch.idleUntil(expected.getSimpleName() + " opens", () -> {
+            Intent next = shadowOf(from).peekNextStartedActivity();
+            if (next != null && !next.getComponent().getClassName().startsWith("com.belveria.")) {
+                shadowOf(from).getNextStartedActivity();
+                return false;
+            }
+            return next != null;
+        });
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    private static void layOut(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+    }
+
+    /** The stand-in server with the seeded data and a public trail along the meridian, by Alice. */
+    @SuppressWarnings("unchecked")
+    private static StubServer startServerWithTrail() throws Exception {
+        ObjectMapper json = new ObjectMapper().configure(JsonParser.Feature.ALLOW_COMMENTS, true);
+        Map<String, Object> seed = json.readValue(new File(Store.DEFAULT_SEED), Map.class);
+        List<Map<String, Object>> trails = (List<Map<String, Object>>) seed.get("trails");
+        Map<String, Object> trail = new LinkedHashMap<>(trails.get(3));
+        trail.remove("trailsMediasCollection");
+        trail.remove("trailsPoisCollection");
+        trail.put("id", TRAIL_ID);
+        trail.put("nameEn", "Along the meridian");
+        StringBuilder trace = new StringBuilder();
+        for (int i = 0; i < POINTS; i++) trace.append(i == 0 ? "LINESTRING(" : ", ").append("4.0 ").append(latitude(i)).append(" 100");
+        trail.put("trace_wkt", trace.append(")").toString());
+        trail.put("depart_wkt", "POINT(4.0 " + latitude(0) + ")");
+        trail.put("latitude", latitude(0));
+        trail.put("longitude", 4.0);
+        trail.put("length", 1000);
+        trails.add(trail);
+        File file = File.createTempFile("seed", ".json");
+        file.deleteOnExit();
+        json.writeValue(file, seed);
+        StubServer server = StubServer.start(0, file.getPath());
+        System.setProperty(HostedBelveriaApp.SERVER_PROPERTY, server.getBaseUrl());
+        return server;
     }
 }

@@ -5,6 +5,7 @@ package org.maplibre.android.maps;
 
 import android.graphics.Bitmap;
 import android.graphics.PointF;
+import android.graphics.RectF;
 
 import org.maplibre.android.camera.CameraPosition;
 import org.maplibre.android.geometry.LatLng;
@@ -154,6 +155,13 @@ interface NativeMap {
   void setPrefetchZoomDelta(int delta);
 
   float getPixelRatio();
+
+  // A tap on the map looks for the annotations under it (AnnotationManager.onTap).
+  RectF getDensityDependantRectangle(RectF rectangle);
+
+  long[] queryPointAnnotations(RectF rectangle);
+
+  long[] queryShapeAnnotations(RectF rectangle);
 
   void triggerRepaint();
 }

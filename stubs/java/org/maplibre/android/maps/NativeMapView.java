@@ -8,6 +8,7 @@ package org.maplibre.android.maps;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
+import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -661,6 +662,22 @@ final class NativeMapView implements NativeMap {
 
   @Override
   public void triggerRepaint() {
+  }
+
+  @Override
+  public RectF getDensityDependantRectangle(RectF rectangle) {
+    return new RectF(rectangle.left / pixelRatio, rectangle.top / pixelRatio, rectangle.right / pixelRatio, rectangle.bottom / pixelRatio);
+  }
+
+  // The app draws through style layers and adds no annotations: none is ever under a tap.
+  @Override
+  public long[] queryPointAnnotations(RectF rectangle) {
+    return new long[0];
+  }
+
+  @Override
+  public long[] queryShapeAnnotations(RectF rectangle) {
+    return new long[0];
   }
 
   public interface ViewCallback {

@@ -14,13 +14,17 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
 import com.fenvelin.apps.belveria.R;
+import com.fenvelin.libs.app.App;
 import com.fenvelin.libs.data.converters.EntityConverterException;
 import com.fenvelin.libs.permissions.GLVPermissionsManager;
 import com.fenvelin.libs.util.GLog;
 import com.fenvelin.libs.util.dialogs.ActivitySimpleDialogListener;
 import com.fenvelin.libs.util.dialogs.GLVDialog;
 import com.fenvelin.belveria.entities.Pois;
+import com.fenvelin.belveria.entities.STUsers;
+import com.fenvelin.belveria.entities.Trails;
 import com.belveria.data.Category;
+import com.belveria.data.Media;
 import com.belveria.data.Place;
 import com.belveria.data.PlaceDetails;
 import com.belveria.data.STCatalogObject;
@@ -33,7 +37,6 @@ import com.belveria.data.db.DataDatabase;
 import com.belveria.data.db.DatabaseHelper;
 import com.belveria.media.PhotosCapture;
 import com.belveria.service.DataDownloadServiceController;
-import com.belveria.service.GPSTrackerServiceController;
 import com.belveria.ui.CatalogActivityStack;
 import com.belveria.ui.screens.dialogs.AddCategoryDialogFragment;
 import com.belveria.ui.screens.dialogs.AddTrailActivityDialogFragment;
@@ -45,6 +48,8 @@ import com.belveria.ui.screens.fragments.EditPlaceMapFragment;
 import com.belveria.ui.screens.fragments.EditTrailDetailsFragment;
 import com.belveria.ui.screens.fragments.EditTrailMapFragment;
 import com.belveria.utils.PermissionsRequestResponseHandler;
+
+import java.util.Date;
 
 /**
  * Creates a trail (its trace drawn on the map, then its details), a place (placed on the map, then
@@ -158,8 +163,15 @@ public class EditCatalogObjectDetailsActivity extends CatalogActivityStack imple
         mData = takeDataFromCurrentFragment();
         if (mStep == STEP_MAP) {
             if (mTrailActionType == TrailActionType.NAV_TO_POINT) {
-                // The route drawn is followed at once.
-                GPSTrackerServiceController.instance().setOpenedTrail((Trail) mData, true);
+                // The route drawn is stored on the device (not sent) and followed at once.
+                try {
+                    DatabaseHelper.getDataDatabase().storeTrail(newTrails((Trail) mData), null);
+                } catch (EntityConverterException e) {
+                    GLog.e("EditCatalogObjectDetailsActivity", "Unable to store the route", e);
+                    return;
+                }
+                DatabaseHelper.getDataDatabase().addIndex(mData.getID(), DataDownloadServiceController.TYPE_TRAIL, 101, "");
+                CatalogObjectDetailsActivity.openTrailOnMap(this, mData.getID(), true);
                 finish();
             } else if (mData instanceof Trail) {
                 showStep(EditTrailDetailsFragment.newInstance(mData), STEP_DETAILS);
@@ -178,7 +190,7 @@ public class EditCatalogObjectDetailsActivity extends CatalogActivityStack imple
         DataDatabase db = DatabaseHelper.getDataDatabase();
         try {
             if (mData instanceof Trail) {
-                db.storeTrail(new TrailReverser().reverse((Trail) mData), null);
+                db.storeTrail(newTrails((Trail) mData), null);
                 DataDownloadServiceController.instance().addTrailToUploads((Trail) mData);
             } else if (mData instanceof Place) {
                 // The reverser leaves the id out; the place keeps its local (not synced) id.
@@ -194,6 +206,26 @@ public class EditCatalogObjectDetailsActivity extends CatalogActivityStack imple
             GLog.e("EditCatalogObjectDetailsActivity", "Unable to save object", e);
             Toast.makeText(this, R.string.error_obtaining_data, Toast.LENGTH_LONG).show();
         }
+    }
+
+    /**
+     * A new trail as the device stores it: what the reverser leaves out is given as the app's other
+     * new trails get it (ImportManager, GPSRecorderService): its local id, creation date, owner and trace.
+     */
+    private static Trails newTrails(Trail trail) throws EntityConverterException {
+        Trails trails = new TrailReverser().reverse(trail);
+        trails.setId((int) trail.getID());
+        trails.setCreationDate(new Date());
+        STUsers owner = new STUsers();
+        owner.setUserId(App.getPreferences().getInt("app.user.id", -2));
+        owner.setPublishName(App.getPreferences().getString("app.user.publishName", "Anonymous"));
+        trails.setIdUserOwner(owner);
+        Location start = trail.getDetails().getTrace().getSegments().get(0);
+        trails.setTrace_wkt(trail.getDetails().getTrace().toWKT());
+        trails.setLatitude(start.getLatitude());
+        trails.setLongitude(start.getLongitude());
+        trails.setAltitude(start.getAltitude());
+        return trails;
     }
 
     @Override
@@ -281,9 +313,9 @@ public class EditCatalogObjectDetailsActivity extends CatalogActivityStack imple
                 mData = takeDataFromCurrentFragment();
                 String url = Uri.fromFile(new java.io.File(path)).toString();
                 if (mData instanceof Trail) {
-                    ((Trail) mData).getDetails().addMedia("image/jpeg", url);
+                    ((Trail) mData).getDetails().addMedia(Media.MIME_TYPE_PHOTO, url);
                 } else if (mData instanceof Place) {
-                    ((Place) mData).getDetails().addMedia("image/jpeg", url);
+                    ((Place) mData).getDetails().addMedia(Media.MIME_TYPE_PHOTO, url);
                 }
                 refreshDetails();
             });

@@ -5,9 +5,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -66,20 +66,20 @@ public class GLVPermissionsManager {
 
     /**
      * Registers a request of several permissions on the activity; the listener is told whether
-     * all of them were granted.
+     * all of them were granted. Registered in the activity's result registry without a lifecycle,
+     * so that it may be asked once the screen is started (registerForActivityResult may not).
      */
-    public static ActivityResultLauncher<String[]> registerForPermissionResult(AppCompatActivity activity, OnPermissionResultListener listener) {
-        return activity.registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
+    public static ActivityResultLauncher<String[]> registerForPermissionResult(ComponentActivity activity, OnPermissionResultListener listener) {
+        return activity.getActivityResultRegistry().register(GLVPermissionsManager.class.getName(), new ActivityResultContracts.RequestMultiplePermissions(),
                 result -> listener.onPermissionResult(allGranted(result)));
     }
 
     /**
-     * Registers a request of several permissions on the fragment; the listener is told whether
-     * all of them were granted.
+     * Registers a request of several permissions on the fragment's activity; the listener is told
+     * whether all of them were granted.
      */
     public static ActivityResultLauncher<String[]> registerForPermissionResult(Fragment fragment, OnPermissionResultListener listener) {
-        return fragment.registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
-                result -> listener.onPermissionResult(allGranted(result)));
+        return registerForPermissionResult(fragment.requireActivity(), listener);
     }
 
     private static boolean allGranted(Map<String, Boolean> result) {

@@ -56,8 +56,7 @@ public class ShareTrailJobTest {
     public void shareOpensTheChooserWithTheTrailLink() throws Exception {
         AppLaunch.completeFirstLaunch();
         // Ridge loop is on the device (as the server sends it) and opened on the map, as the user
-        // left it: the app reopens it at start (no screen of the first commit opens a catalogue
-        // trail on the map: OpenTrailDialogFragment has no caller).
+        // left it: the app reopens it at start.
         Trails ridgeLoop = GLVBelveriaApiClientFactory.getApiClient(SityAPIKey.getAppKey()).getTrailDetails(1, true);
         DatabaseHelper.getDataDatabase().storeTrail(ridgeLoop, null);
         DatabaseHelper.getDataDatabase().addIndex(1, "trail", 100, "");

@@ -52,6 +52,8 @@ public final class AppServices {
 		ServiceController<T> controller = Robolectric.buildService(type);
 		sServices.put(type, controller);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), controller.get().onBind(null));
+		// Its own binder for its own intent, so that several prepared services run side by side.
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), new ComponentName(app, type), controller.get().onBind(null));
 	}
 
 	/** Creates the prepared services that the app started and runs their start commands. */

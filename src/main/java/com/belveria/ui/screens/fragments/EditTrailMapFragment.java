@@ -1653,6 +1653,7 @@ public class EditTrailMapFragment extends Fragment implements GMapListener, Data
                 }
 
                 updateContextualMenusVisibility();
+                updateNextButtonState();
 
                 // Removal is posted instead of done directly, probably because the manager may
                 // still be iterating its listeners during this callback.
