@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.location.LocationManager;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.provider.MediaStore;
@@ -25,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.belveria.data.Record;
+import com.belveria.data.Trace;
 import com.belveria.data.Trail;
 import com.belveria.data.adapters.MeasureRecyclerViewAdapter;
 import com.belveria.data.db.DatabaseHelper;
@@ -37,11 +39,11 @@ import com.fenvelin.apps.belveria.AppServices;
 import com.fenvelin.apps.belveria.R;
 import com.fenvelin.belveria.entities.Trails;
 import com.fenvelin.libs.app.App;
+import com.fenvelin.libs.maps.LocationPath;
 import com.fenvelin.libs.media.PhotosCapture;
 import com.fenvelin.libs.service.BaseService;
 import com.fenvelin.libs.service.ServiceEventListener;
 import com.fenvelin.libs.service.ServiceRunner;
-import com.fenvelin.libs.maps.GeoUtils;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -59,8 +61,11 @@ import java.io.OutputStream;
 
 /**
  * Job: record a track. From the launched app, the record page's measures are chosen, the map's
- * record button starts the recording, GPS fixes come in, a photo taken joins the record, the same
- * button saves it, as a trail of the device's database whose length is the walked distance.
+ * record button starts the recording, GPS fixes come in, a weight given on the health settings
+ * changes the calories shown, the pause button pauses and resumes it (the way gone while paused is
+ * not walked distance), a photo taken joins the record, the record button saves it, as a trail of
+ * the device's database with every fix.
+ * Without the location permission, the map tells that it is missing.
  */
 @RunWith(RobolectricTestRunner.class)
 // The recorder takes the time of its fixes from System.currentTimeMillis(): instrumented, that
@@ -83,7 +88,7 @@ public class RecordTrackJobTest {
     }
 
     @Test
-    public void aRecordedWalkIsSavedAsATrailOfItsLength() throws Exception {
+    public void aRecordedWalkWithAPauseIsSavedWithAllItsFixes() throws Exception {
         AppLaunch.completeFirstLaunch();
         // The location of Android's GPS (the fused provider needs Google Play services).
         App.getPreferences().putString("app.navigation.locationProvider", "basic");
@@ -141,11 +146,11 @@ public class RecordTrackJobTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.fabRecord2).getVisibility());
 
         // A walk northwards, 100 m between fixes, a fix every 10 s: the first fix starts the track,
-        // the recorder keeps the next ones until four of them show a steady move. Half-way, the user
-        // gives a weight.
-        double[] latitudes = {50.0000, 50.0009, 50.0018, 50.0027, 50.0036, 50.0045, 50.0054, 50.0063, 50.0072};
+        // the recorder keeps the next ones until four of them show a steady move. Paused after
+        // five fixes (the pause button, then "pause"), 700 m further on when resumed (the same
+        // button), then five more fixes.
+        double[] latitudes = {50.0000, 50.0009, 50.0018, 50.0027, 50.0036, 50.0099, 50.0108, 50.0117, 50.0126, 50.0135};
         for (int i = 0; i < 5; i++) AppServices.feedLocation(latitudes[i], 4.0, 100, 10);
-        double walked = GeoUtils.distanceBetween(latitudes[0], 4.0, latitudes[latitudes.length - 1], 4.0);
 
         // The page's calorie measure counts 70 kg until the user gives a weight: its settings
         // button opens the health settings, where the weight entered changes the measure from the
@@ -166,7 +171,20 @@ public class RecordTrackJobTest {
         android.app.AlertDialog weight = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) weight.findViewById(android.R.id.edit)).setText("82");
         weight.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // Paused, then resumed further on.
+        View pause = main.findViewById(R.id.fabRecord2);
+        pause.performClick();
+        AppLaunch.idle();
+        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        for (double latitude = 50.0054; latitude < 50.0099; latitude += 0.0018) AppServices.feedLocation(latitude, 4.0, 100, 10);
+        pause.performClick();
+        AppLaunch.idle();
         for (int i = 5; i < latitudes.length; i++) AppServices.feedLocation(latitudes[i], 4.0, 100, 10);
+        // Walked so far: 400 m before the pause, 300 m after it (its last 100 m wait in the
+        // recorder until the walk goes on or stops).
+        double recorded = (Double) AppServices.get(GPSRecorderService.class).getRecord().getDatabase().getLastMeasure("distance.registered").getValue();
+        assertEquals(700, recorded, 5);
         assertEquals(String.valueOf(Math.round(registeredKm(rightMeasures) * 82)), calories(rightMeasures));
 
         // The map's photo button, "Photo": the camera permission is asked and granted, the camera
@@ -184,8 +202,9 @@ public class RecordTrackJobTest {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
-        Record recorded = AppServices.get(GPSRecorderService.class).getRecord();
-        AppLaunch.idleUntil("the photo joins the record", () -> !recorded.getDatabase().getMedias().isEmpty());
+        Record current = AppServices.get(GPSRecorderService.class).getRecord();
+        AppLaunch.idleUntil("the photo joins the record", () -> !current.getDatabase().getMedias().isEmpty());
+
 
         // The same button then asks what to do with the record: save it.
         record.performClick();
@@ -193,12 +212,28 @@ public class RecordTrackJobTest {
         tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue("the record is saved", AppServices.idleUntil(() -> saved[0] != null, 20000));
 
+        // Every fix is in the saved trail, the last one too.
         Trails stored = DatabaseHelper.getDataDatabase().getTrailDetails(saved[0].getID());
         assertNotNull(stored);
-        assertEquals(walked, stored.getLength(), 5);
+        LocationPath trace = Trace.fromWKT(stored.getTrace_wkt()).toLocationPath();
+        assertEquals(latitudes.length, trace.getSize());
+        assertEquals(latitudes[latitudes.length - 1], trace.getLocationAtIndex(latitudes.length - 1).getLatitude(), 1e-6);
         // Saved, the record is cleared and the service is free for the next one.
         assertTrue(AppServices.idleUntil(() -> !RecordManager.isRecording(), 5000));
         assertNull(App.getPreferences().getString("app.logic.currentRecord.identifier", null));
+    }
+
+    @Test
+    public void withoutTheLocationPermissionTheMapTellsItIsMissing() throws Exception {
+        AppLaunch.completeFirstLaunch();
+        App.getPreferences().putString("app.navigation.locationProvider", "basic");
+        // The GPS is on, the app not allowed to use the location.
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Activity main = AppLaunch.launch();
+        main.findViewById(R.id.fabGPS).performClick();
+        AppLaunch.idle();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("The location permission is missing.", message.getText().toString());
     }
 
     /** The calorie measure's row in the recording page's list, laid out in full. */
