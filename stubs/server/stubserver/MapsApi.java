@@ -311,6 +311,9 @@ class MapsApi {
             case "dtm":
                 sendHgt(req, seg);
                 return;
+            case "banners":
+                sendPng(req, png(640, 240, seg[seg.length - 1].hashCode(), -1, -1));
+                return;
             default:
                 throw StubServer.ApiError.notFound("File " + req.path);
         }

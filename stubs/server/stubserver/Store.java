@@ -159,14 +159,18 @@ public class Store {
             if (e.getKey().startsWith("_")) continue;
             Object v = e.getValue();
             String refTable = REFS.get(e.getKey());
-            if (refTable != null && v instanceof Map && depth < 3) {
+            // Categories come whole at any depth (with their parents), also inside a trail's place.
+            if (refTable != null && v instanceof Map && (depth < 3 || refTable.equals("categories"))) {
                 Map<String, Object> ref = find(refTable, ((Map<String, Object>) v).get(idKey(refTable)));
                 v = ref != null ? view(ref, depth + 1) : v;
             } else if (v instanceof Map) {
                 v = view((Map<String, Object>) v, depth + 1);
             } else if (v instanceof List) {
                 List<Object> list = new ArrayList<>();
-                for (Object o : (List<Object>) v) list.add(o instanceof Map ? view((Map<String, Object>) o, depth + 1) : o);
+                for (Object o : (List<Object>) v) {
+                    Map<String, Object> cat = e.getKey().equals("categoriesCollection") && o instanceof Map ? find("categories", ((Map<String, Object>) o).get("id")) : null;
+                    list.add(o instanceof Map ? view(cat != null ? cat : (Map<String, Object>) o, depth + 1) : o);
+                }
                 v = list;
             }
             out.put(e.getKey(), v);

@@ -9,6 +9,7 @@
 //   /API/<method>?key=<appKey>&...        SSOAPIClient at API_LEVEL_DEV_LOCAL
 //   /asyncSignals?asyncssotoken=...       GLVBelveriaApiClient long poll
 //   /sso/, /tiles/, /styles/, /dtm/       login page, placeholder tiles, styles, elevation files
+//   /banners/<alias>.png                  placeholder banners of the categories
 package stubserver;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -108,7 +109,7 @@ public class StubServer {
                 signals.handle(req);
             } else if (seg[0].equals("sso")) {
                 sso.handleLoginPage(req);
-            } else if (seg[0].equals("tiles") || seg[0].equals("styles") || seg[0].equals("dtm") || seg[0].equals("minimaps")) {
+            } else if (seg[0].equals("tiles") || seg[0].equals("styles") || seg[0].equals("dtm") || seg[0].equals("minimaps") || seg[0].equals("banners")) {
                 maps.handleFiles(req, seg);
             } else if (seg.length >= 2) {
                 // /<appKey>/<service>/<action...> or /<appKey>/<service>?action=<action>

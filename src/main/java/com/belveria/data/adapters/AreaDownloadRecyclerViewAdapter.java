@@ -103,6 +103,7 @@ public class AreaDownloadRecyclerViewAdapter extends RecyclerView.Adapter<AreaDo
             prgCircle = (CircularProgressView)itemView.findViewById(com.fenvelin.universal.R.id.prgCircle);
             rlStatus = (RelativeLayout)itemView.findViewById(R.id.rlStatus);
             imgStatus = (ImageView)itemView.findViewById(R.id.imgStatus);
+            imgStatus.setOnClickListener(this);
             btnMore = (ImageButton) itemView.findViewById(R.id.btnMore);
             btnMore.setOnClickListener(this);
 
@@ -113,13 +114,16 @@ public class AreaDownloadRecyclerViewAdapter extends RecyclerView.Adapter<AreaDo
 
         @Override
         public void onClick(View v) {
-            // The whole row opens the item; only btnMore goes to the option listener.
-            // onWarningButtonClicked is never called from here.
+            // The whole row opens the item; btnMore goes to the option listener, the status icon
+            // to its warning action.
             if(v == viewGroup) {
                 if(this.mListener != null) this.mListener.onItemClicked(this);
             }
             else if(v == btnMore) {
                 if(this.mOptionButtonListener != null) this.mOptionButtonListener.onOptionButtonClicked(this);
+            }
+            else if(v == imgStatus) {
+                if(this.mOptionButtonListener != null) this.mOptionButtonListener.onWarningButtonClicked(this);
             }
         }
     }

@@ -9,11 +9,10 @@ public class FolderReverser extends BasicEntityReverser<Folders, Folder> {
 	
 	@Override
 	public Folders reverse(Folder source) throws EntityConverterException {
-		// Only the name and visibility go back to the entity; sharable maps to "public", otherwise
-		// "private".
+		// Only the name and visibility go back to the entity.
 		Folders normalEntity = new Folders();
 		normalEntity.setName(source.getName());
-		normalEntity.setStatus(source.isSharable() ? "public" : "private");
+		normalEntity.setStatus(source.getVisibility());
 		return normalEntity;
 	}
 

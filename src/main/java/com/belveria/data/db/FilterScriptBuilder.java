@@ -116,8 +116,8 @@ class FilterScriptBuilder {
                 } else if (currentCriteria.getFieldName().equals("folder") &&
                         currentCriteria.getFieldType().equals("numeric") &&
                         mIdentityType.equals(IDENTITY_POIS)){
-                    inJoin = addToInnerJoin(inJoin,"INNER JOIN folder_pois ON (pois.id = folder_pois.id_poi) ");
-                    filterPilling += "folder_pois.id_folder" + symbol(currentCriteria.getComparator())+" " + currentCriteria.getValue()+" AND ";
+                    inJoin = addToInnerJoin(inJoin,"INNER JOIN folders_pois ON (pois.id = folders_pois.id_poi) ");
+                    filterPilling += "folders_pois.id_folder" + symbol(currentCriteria.getComparator())+" " + currentCriteria.getValue()+" AND ";
 
                 }
             } else if (currentCriteria.getFilterType().equals("crit")){

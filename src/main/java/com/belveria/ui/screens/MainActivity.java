@@ -132,6 +132,7 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
     // Request codes of this screen's data requests.
     private static final int REQUEST_START_MESSAGE = 7001;
     private static final int REQUEST_IMPORT_GPX = 7002;
+    private static final int REQUEST_CATEGORIES = 7004;
     // My data tab of SectionsPageAdapter, where imported trails are listed.
     private static final int TAB_MY_DATA = 3;
     // Answer awaited by MyDataFragment once a folder is created.
@@ -213,6 +214,9 @@ public class MainActivity extends FenvelinCompatActivityResultCallable implement
             new RedirectTimeBomb(this, new RedirectTimeBombAppContext(lang), this).checkAndDisplay();
 
             AppDataManager.instance().asyncStartMessage(REQUEST_START_MESSAGE);
+            // The categories that the editors' choosers and the filters read on the device; all
+            // types at once, since each load replaces the stored ones.
+            AppDataManager.instance().asyncCategories(REQUEST_CATEGORIES, null);
             handleIntent(getIntent());
         }
     }

@@ -12,6 +12,9 @@ import com.fenvelin.apps.belveria.R;
 import com.fenvelin.libs.activity.FenvelinCompatActivity;
 import com.fenvelin.libs.data.DataManager;
 import com.fenvelin.libs.data.DataManagerListener;
+import com.fenvelin.libs.service.BaseService;
+import com.fenvelin.libs.service.ServiceEventListener;
+import com.fenvelin.libs.service.ServiceRunner;
 import com.fenvelin.libs.util.dialogs.ActivitySimpleDialogListener;
 import com.fenvelin.libs.util.dialogs.DialogBuilder;
 import com.fenvelin.libs.util.dialogs.GLVDialog;
@@ -19,16 +22,18 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.belveria.data.AreaDownload;
 import com.belveria.data.adapters.AreaDownloadRecyclerViewAdapter;
 import com.belveria.data.managers.AppDataManager;
+import com.belveria.service.MapDownloadService;
 import com.belveria.service.MapDownloadServiceController;
 
 import java.util.ArrayList;
 
 /**
- * The offline map areas, downloaded or queued. "action" = "resume" (from the paused download
- * notification) resumes the downloads. An area can be deleted; the add button opens
- * AddAreaDownloadActivity.
+ * The offline map areas, downloaded or queued, their rows following the running download. "action"
+ * = "resume" (from the paused download notification) resumes the downloads. An area can be
+ * deleted, a failed one downloaded again, a paused one resumed (its status icon); the add button
+ * opens AddAreaDownloadActivity.
  */
-public class OfflineAreasActivity extends FenvelinCompatActivity implements DataManagerListener, ActivitySimpleDialogListener {
+public class OfflineAreasActivity extends FenvelinCompatActivity implements DataManagerListener, ActivitySimpleDialogListener, ServiceEventListener {
 
     private static final int REQUEST_AREAS = 3501;
     private static final int REQUEST_ADD_AREA = 3502;
@@ -36,6 +41,7 @@ public class OfflineAreasActivity extends FenvelinCompatActivity implements Data
 
     private AreaDownloadRecyclerViewAdapter.OnOptionButtonListener mOptionListener;
     private ProgressBar prgCircle;
+    private AreaDownloadRecyclerViewAdapter mAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,6 +65,11 @@ public class OfflineAreasActivity extends FenvelinCompatActivity implements Data
 
             @Override
             public void onWarningButtonClicked(AreaDownloadRecyclerViewAdapter.ViewHolder holder) {
+                if (holder.listObject.getProgress() == 101) return;
+                if (holder.listObject.getProgress() == -2) {
+                    MapDownloadServiceController.instance().redownloadMapDownloadTask(holder.listObject.getIdentifier());
+                    refresh();
+                }
                 MapDownloadServiceController.instance().askForResumeDownload(OfflineAreasActivity.this);
             }
         };
@@ -68,6 +79,7 @@ public class OfflineAreasActivity extends FenvelinCompatActivity implements Data
         fabAdd.setOnClickListener(v -> startActivityForResult(new Intent(this, AddAreaDownloadActivity.class), REQUEST_ADD_AREA));
 
         AppDataManager.instance().addListener(this);
+        ServiceRunner.getRunner(MapDownloadService.class).addServiceListener(this);
         refresh();
 
         if (savedInstanceState == null) handleAction(getIntent());
@@ -82,6 +94,7 @@ public class OfflineAreasActivity extends FenvelinCompatActivity implements Data
     @Override
     protected void onDestroy() {
         AppDataManager.instance().removeListener(this);
+        ServiceRunner.getRunner(MapDownloadService.class).removeServiceListener(this);
         super.onDestroy();
     }
 
@@ -117,9 +130,33 @@ public class OfflineAreasActivity extends FenvelinCompatActivity implements Data
      */
     private void showAreas(ArrayList<AreaDownload> areas) {
         RecyclerView rcvAreas = findViewById(R.id.rcvAreas);
-        AreaDownloadRecyclerViewAdapter adapter = new AreaDownloadRecyclerViewAdapter(this, areas);
-        adapter.setOnOptionButtonListener(mOptionListener);
-        rcvAreas.setAdapter(adapter);
+        mAdapter = new AreaDownloadRecyclerViewAdapter(this, areas);
+        mAdapter.setOnOptionButtonListener(mOptionListener);
+        rcvAreas.setAdapter(mAdapter);
+    }
+
+    /**
+     * The download service's events: the running area's progress, then its end, go to its row.
+     */
+    @Override
+    public void onEvent(int eventType, Object obj) {
+        if (!(obj instanceof MapDownloadService.MapDownloaderServiceEventData)) return;
+        MapDownloadService.MapDownloaderServiceEventData data = (MapDownloadService.MapDownloaderServiceEventData) obj;
+        if (eventType == MapDownloadService.EVENT_MAP_DOWNLOAD_PROGRESS) {
+            mAdapter.update(data, (int) (100.0f * data.info.getPercentage()));
+        } else if (eventType == MapDownloadService.EVENT_MAP_DOWNLOAD_SUCCESS) {
+            mAdapter.update(data, 101);
+        } else if (eventType == MapDownloadService.EVENT_MAP_DOWNLOAD_FAILED) {
+            mAdapter.update(data, -2);
+        }
+    }
+
+    @Override
+    public void onServiceConnected(BaseService service) {
+    }
+
+    @Override
+    public void onServiceDisconnected() {
     }
 
     @Override

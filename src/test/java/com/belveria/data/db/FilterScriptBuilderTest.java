@@ -53,6 +53,15 @@ public class FilterScriptBuilderTest {
     }
 
     @Test
+    public void folderOfPlacesJoinsTheFoldersPlacesTable() {
+        String sql = new FilterScriptBuilder(FilterScriptBuilder.IDENTITY_POIS, Collections.singletonList(
+                new FilterCriteria("rel", "folder", "numeric", "eq", 5))).toSQLFilter();
+
+        assertTrue(sql, sql.contains("INNER JOIN folders_pois ON (pois.id = folders_pois.id_poi)"));
+        assertTrue(sql, sql.contains("WHERE folders_pois.id_folder= 5"));
+    }
+
+    @Test
     public void boxOnLocationBecomesLatitudeAndLongitudeBounds() {
         BBOX bbox = new BBOX(4.0, 5.0, 50.0, 51.0);
         FilterScriptBuilder builder = new FilterScriptBuilder(FilterScriptBuilder.IDENTITY_POIS, Collections.singletonList(

@@ -17,6 +17,10 @@ import com.google.android.material.tabs.TabLayout;
 import com.fenvelin.apps.belveria.AppLaunch;
 import com.fenvelin.apps.belveria.R;
 import com.fenvelin.libs.app.App;
+import com.fenvelin.libs.maps.FenvelinMapView;
+import com.fenvelin.libs.maps.GMap;
+import com.fenvelin.libs.maps.layers.FillExtrusionLayer;
+import com.fenvelin.libs.maps.maptypes.StyledVectorMapType;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -26,9 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
+import java.util.Arrays;
+
 /**
  * Job: choosing the base map. From the map tab, the map choice screen lists the server's map types under their groups;
- * tapping one makes it the map tab's map type and closes the screen.
+ * tapping one makes it the map tab's map type and closes the screen; a vector map then takes the buildings switch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChooseBaseMapJobTest {
@@ -90,5 +96,12 @@ public class ChooseBaseMapJobTest {
 		assertEquals("stubvector", App.getPreferences().getString("app.map.maptype", null));
 		assertTrue(screen.isFinishing());
 		assertEquals("stubvector", new MapComponentHelper().getCurrentMaptype().getMaptypeId());
+
+		// Back on the map tab, the buildings switch shows the vector map with its buildings.
+		main.findViewById(R.id.imbBuildings).performClick();
+		AppLaunch.idle();
+		GMap map = ((FenvelinMapView) main.findViewById(R.id.mapView)).getController();
+		assertTrue(map.getMapType() instanceof StyledVectorMapType);
+		assertTrue(Arrays.stream(map.getOverlays()).anyMatch(overlay -> overlay instanceof FillExtrusionLayer));
 	}
 }

@@ -1,6 +1,7 @@
 package com.belveria.ui.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.pm.ShortcutInfoCompat;
 import androidx.core.content.pm.ShortcutManagerCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.belveria.data.db.DatabaseHelper;
 import com.belveria.service.DataDownloadService;
@@ -40,14 +43,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Job: the signed-in subscriber creates a place from the launcher's shortcut ("at coordinates", then
- * its name); it is stored on the device and sent to the server, which gives it back.
+ * its name and category); it is stored on the device and sent to the server, which gives it back.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSystemAccountManager.class)
@@ -104,10 +109,22 @@ public class CreatePlaceJobTest {
 		TextView label = (TextView) ((ViewGroup) editor.findViewById(R.id.edtName).getParent()).getChildAt(0);
 		assertEquals("Place name (EN)", label.getText().toString());
 		((EditText) editor.findViewById(R.id.edtName)).setText("River view");
+		// Its category, from the server's place categories that the chooser lists under their groups.
+		RecyclerView categories = editor.findViewById(R.id.rcvCategories);
+		CatalogJobs.layOut(editor);
+		categories.getChildAt(categories.getChildCount() - 1).performClick();
+		AppLaunch.idle();
+		RecyclerView choices = ShadowDialog.getLatestDialog().findViewById(R.id.rcvActivities);
+		choices.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+		choices.layout(0, 0, 1080, 1920);
+		assertEquals(List.of("Nature and views", "Viewpoint", "Water source", "Food and lodging", "Restaurant"), CatalogJobs.texts(choices));
+		choices.getChildAt(2).performClick();
+		AppLaunch.idle();
 		editor.findViewById(R.id.btnNext).performClick();
 		AppLaunch.idle();
 		long localId = firstLocalPlaceId();
 		assertNotNull("the place is stored on the device", DatabaseHelper.getDataDatabase().getPoi(localId));
+		assertFalse("no storage warning", ShadowToast.showedToast(editor.getString(R.string.error_storage_dir_not_available)));
 
 		AppServices.runStartedServices();
 		AppLaunch.idleUntil("the place is sent", () -> serverId(localId) != null);
@@ -127,6 +144,7 @@ public class CreatePlaceJobTest {
 		assertEquals("River view", place.getNameEn());
 		assertEquals(50.4321, place.getLatitude(), 1e-6);
 		assertEquals(5.9876, place.getLongitude(), 1e-6);
+		assertEquals(Integer.valueOf(1002), place.getMainCategory().getId());
 	}
 
 	/** The intent of the launcher's "create a place" shortcut, null while the app does not offer it. */

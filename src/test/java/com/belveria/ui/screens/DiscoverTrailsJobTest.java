@@ -1,28 +1,37 @@
 package com.belveria.ui.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvelin.apps.belveria.AppLaunch;
+import com.fenvelin.apps.belveria.AppServices;
 import com.fenvelin.apps.belveria.R;
+import com.belveria.data.Trail;
+import com.belveria.data.adapters.ActionListAdapter;
 import com.belveria.data.adapters.STCatalogObjectRecyclerViewAdapter;
+import com.belveria.data.db.DatabaseHelper;
+import com.belveria.service.DataDownloadService;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
 /**
  * Discover trails: the discover tab's "browse trails" opens DiscoverActivity, which lists the
  * server's public trails a page (10) at a time, the next page coming when the list is scrolled to
- * its end.
+ * its end. A trail of the list is saved on the device, then deleted from it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverTrailsJobTest {
@@ -56,5 +65,41 @@ public class DiscoverTrailsJobTest {
         CatalogJobs.waitFor(() -> adapter.getItems().size() > 10);
         // 9 public trails of the seed and 6 more; the private one is not listed.
         assertEquals("both pages", 15, adapter.getItems().size());
+    }
+
+    @Test
+    public void trailSavedOnTheDeviceCanBeDeletedFromIt() throws Exception {
+        AppServices.prepare(DataDownloadService.class);
+        MainActivity main = CatalogJobs.discoverTab();
+        main.findViewById(R.id.btnDiscover).performClick();
+        Activity screen = CatalogJobs.opened(main);
+        RecyclerView list = screen.findViewById(R.id.rcvData);
+        CatalogJobs.waitFor(() -> list.getAdapter() != null);
+        CatalogJobs.layOut(screen);
+        STCatalogObjectRecyclerViewAdapter.CatalogObjectViewHolder row = null;
+        for (int i = 0; row == null && i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder instanceof STCatalogObjectRecyclerViewAdapter.CatalogObjectViewHolder
+                    && ((Trail) ((STCatalogObjectRecyclerViewAdapter.CatalogObjectViewHolder) holder).listObject).getName().equals("Lake tour")) {
+                row = (STCatalogObjectRecyclerViewAdapter.CatalogObjectViewHolder) holder;
+            }
+        }
+        int id = (int) row.listObject.getID();
+
+        // Its download button stores it with its files (its activity's images included).
+        row.btnDownload.findViewById(R.id.prgIcon).performClick();
+        AppServices.runStartedServices();
+        CatalogJobs.waitFor(() -> DatabaseHelper.getDataDatabase().getObjectState("trail", id) == 101);
+        assertEquals(101, DatabaseHelper.getDataDatabase().getObjectState("trail", id));
+
+        // Stored, it can be deleted from the device (a long press, then confirmed).
+        row.itemView.performLongClick();
+        ListView actions = ShadowDialog.getLatestDialog().findViewById(R.id.lvActions);
+        assertEquals(ActionListAdapter.ACTION_DELETE_FROM_DEVICE, actions.getAdapter().getItem(0));
+        actions.performItemClick(actions.getAdapter().getView(0, null, actions), 0, 0);
+        AppLaunch.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        CatalogJobs.waitFor(() -> DatabaseHelper.getDataDatabase().getTrail(id) == null);
+        assertNull(DatabaseHelper.getDataDatabase().getTrail(id));
     }
 }

@@ -20,14 +20,15 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belveria.data.AreaDownload;
+import com.belveria.data.adapters.AreaDownloadRecyclerViewAdapter;
 import com.belveria.data.db.DatabaseHelper;
 import com.belveria.data.entities.MapIndex;
 import com.belveria.service.MapDownloadService;
+import com.belveria.ui.screens.dialogs.WarningDownloadActivity;
 import com.fenvelin.apps.belveria.AppLaunch;
 import com.fenvelin.apps.belveria.R;
 import com.fenvelin.libs.service.ServiceRunner;
-
-import java.util.List;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -43,8 +44,9 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import stubserver.StubServer;
 
 /**
- * Job: an offline map area. The user picks a downloadable map, then an area on the map; the
- * download service fetches its tiles from the server and the offline areas screen lists the area.
+ * Job: an offline map area. The user picks a downloadable map and a layer, then an area on the
+ * map, whose size is estimated; the download service fetches their tiles from the server once the
+ * user lets it download without Wi-Fi, and the offline areas screen follows the download.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadOfflineAreaJobTest {
@@ -89,11 +91,11 @@ public class DownloadOfflineAreaJobTest {
 	public void downloadedAreaIsListed() throws Exception {
 		AppLaunch.completeFirstLaunch();
 		Application app = RuntimeEnvironment.getApplication();
-		// The device is on Wi-Fi (downloads wait for it by default).
+		// The device is on mobile data (downloads wait for Wi-Fi by default).
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-		shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-		shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+		NetworkCapabilities mobile = ShadowNetworkCapabilities.newInstance();
+		shadowOf(mobile).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+		shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), mobile);
 		// The download service, as Android runs it: one instance, bound and started, created on its
 		// first start.
 		downloads = Robolectric.buildService(MapDownloadService.class);
@@ -107,29 +109,33 @@ public class DownloadOfflineAreaJobTest {
 		assertEquals(AddAreaDownloadActivity.class.getName(), add.getComponent().getClassName());
 		Activity adding = AppLaunch.start(add);
 
-		// Step 1: the downloadable maps; the base map is checked.
+		// Step 1: the downloadable maps; the base map and the marked trails layer are checked.
 		ListView maps = adding.findViewById(R.id.lstMaps);
 		waitFor("the downloadable maps are listed", () -> maps.getAdapter() != null && maps.getAdapter().getCount() > 0);
-		int base = -1;
+		int base = -1, layer = -1;
 		StringBuilder names = new StringBuilder();
 		for (int i = 0; i < maps.getAdapter().getCount(); i++) {
 			View row = maps.getAdapter().getView(i, null, maps);
 			TextView name = row.findViewById(R.id.txtName);
 			names.append(name == null ? "?" : name.getText()).append('|');
 			if (name != null && "Base map".contentEquals(name.getText())) base = i;
+			if (name != null && "Marked trails".contentEquals(name.getText())) layer = i;
 		}
 		System.out.println("Maps: " + names);
-		assertTrue("the base map is offered: " + names, base >= 0);
+		assertTrue("the base map and the layer are offered: " + names, base >= 0 && layer >= 0);
 		maps.performItemClick(maps.getAdapter().getView(base, null, maps), base, base);
+		maps.performItemClick(maps.getAdapter().getView(layer, null, maps), layer, layer);
 		Button next = adding.findViewById(R.id.btnNext);
 		assertTrue(next.isEnabled());
 		next.performClick();
 		AppLaunch.idle();
 
-		// Step 2: the area, 1 km around the map's centre.
+		// Step 2: the area, 1 km around the map's centre; its size counts the map and the layer.
 		Spinner range = adding.findViewById(R.id.spiAreaChooser);
 		range.setSelection(0);
 		waitFor("the area can be validated", next::isEnabled);
+		String estimation = ((TextView) adding.findViewById(R.id.txtStorageEstimation)).getText().toString();
+		assertTrue(estimation, estimation.matches("Estimated download size: [1-9][0-9]* MB"));
 		next.performClick();
 		downloads.create();
 		AppLaunch.idle();
@@ -143,13 +149,26 @@ public class DownloadOfflineAreaJobTest {
 		}
 		assertNotNull("the download service is started", start);
 		downloads.withIntent(start).startCommand(0, 1);
-		// The area's index reaches 101: finished.
-		waitFor("the tiles are downloaded", () -> {
-			List<MapIndex> indices = DatabaseHelper.getMapDatabase().getMapIndices();
-			return indices.size() == 1 && indices.get(0).getProgress() == 101;
-		});
-
 		shadowOf(areas).receiveResult(add, Activity.RESULT_OK, null);
-		waitFor("the area is listed", () -> areaList.getAdapter().getItemCount() == 1);
+		waitFor("the map and the layer are listed", () -> areaList.getAdapter().getItemCount() == 2);
+		assertTrue("they wait for Wi-Fi", area(areaList, 0).getProgress() < 101 && area(areaList, 1).getProgress() < 101);
+
+		// A waiting area's status icon resumes the downloads: the Wi-Fi warning lets them run on mobile data.
+		areaList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+		areaList.layout(0, 0, 1080, 1920);
+		areaList.getChildAt(0).findViewById(R.id.imgStatus).performClick();
+		Intent warning = shadowOf(areas).getNextStartedActivity();
+		// Other libraries may open their own screens (the watch SDK's prompt).
+		while (warning != null && !warning.getComponent().getClassName().startsWith("com.belveria.")) warning = shadowOf(areas).getNextStartedActivity();
+		assertNotNull("a screen is opened", warning);
+		assertEquals(WarningDownloadActivity.class.getName(), warning.getComponent().getClassName());
+		AppLaunch.start(warning).findViewById(R.id.btnDownload).performClick();
+		// The rows follow the download service to the end (101), without the list being read again.
+		waitFor("the rows show the areas downloaded", () -> area(areaList, 0).getProgress() == 101 && area(areaList, 1).getProgress() == 101);
+		for (MapIndex index : DatabaseHelper.getMapDatabase().getMapIndices()) assertEquals(101, index.getProgress());
+	}
+
+	private static AreaDownload area(RecyclerView list, int position) {
+		return ((AreaDownloadRecyclerViewAdapter) list.getAdapter()).getItems().get(position);
 	}
 }

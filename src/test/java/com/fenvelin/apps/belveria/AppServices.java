@@ -11,6 +11,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
+import com.belveria.service.DataDownloadService;
+import com.belveria.service.DataDownloadServiceController;
 import com.fenvelin.libs.geo.GLVBasicLocationManager;
 import com.fenvelin.libs.service.ServiceRunner;
 
@@ -48,6 +50,13 @@ public final class AppServices {
 		Field runners = ServiceRunner.class.getDeclaredField("INSTANCES");
 		runners.setAccessible(true);
 		((Map<?, ?>) runners.get(null)).remove(type);
+		// So is the download service's controller, which listens to the runner it found (the app's
+		// start makes it, loading the categories).
+		if (type == DataDownloadService.class) {
+			Field controller = DataDownloadServiceController.class.getDeclaredField("__INSTANCE");
+			controller.setAccessible(true);
+			controller.set(null, null);
+		}
 		Application app = RuntimeEnvironment.getApplication();
 		ServiceController<T> controller = Robolectric.buildService(type);
 		sServices.put(type, controller);

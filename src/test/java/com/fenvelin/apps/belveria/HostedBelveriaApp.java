@@ -1,9 +1,17 @@
 package com.fenvelin.apps.belveria;
 
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.Environment;
 import android.preference.PreferenceManager;
+
+import com.belveria.service.DataDownloadService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The app's Application as Robolectric hosts it (robolectric.properties): a device creates the
@@ -35,6 +43,14 @@ public class HostedBelveriaApp extends BelveriaApp {
 				e.printStackTrace();
 			});
 		}
+		// The main screen's start loads the categories, whose images start the download service: a
+		// device hands the started service's binder to the app, Robolectric a null one unless a test
+		// prepares the service (AppServices.prepare).
+		Shadows.shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, DataDownloadService.class),
+				Robolectric.buildService(DataDownloadService.class).get().onBind(null));
+		// A device's shared storage is mounted; Robolectric's starts as removed, and the app's start
+		// then reports its storage folder as not available.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		try {
 			ProviderInfo[] providers = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;
 			for (ProviderInfo info : providers == null ? new ProviderInfo[0] : providers) {

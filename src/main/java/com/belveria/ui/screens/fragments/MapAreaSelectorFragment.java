@@ -369,7 +369,7 @@ public class MapAreaSelectorFragment extends Fragment implements GMapListener {
             for(MapComponent mapComponent : selectedMapsFinal){
                 PersistentProvider provider = new MapComponentHelper().getProvider(DatabaseHelper.getMapDatabase().getMaptype(mapComponent.getMaptypeId()));
                 if(provider instanceof PersistentRasterProvider){
-                    RasterDownloadableMapType downloadableMapType = (RasterDownloadableMapType) provider;
+                    PersistentRasterProvider downloadableMapType = (PersistentRasterProvider) provider;
 
 
                     int expectedMaxZoom = 17;

@@ -8,19 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belveria.PreferenceConstants;
+import com.belveria.data.Place;
 import com.belveria.data.Trail;
 import com.belveria.data.adapters.STCatalogObjectRecyclerViewAdapter;
+import com.belveria.data.db.DatabaseHelper;
 import com.belveria.service.DataDownloadService;
 
 import com.belveria.ui.screens.CommunityActivity;
@@ -41,6 +47,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import stubserver.StubServer;
 
@@ -49,7 +57,8 @@ import java.util.List;
 
 /**
  * Job: the my-data tab shows the signed-in user's folders and communities; a folder opens its
- * trails (FolderActivity), "my trails" the user's page, a community its page.
+ * trails (FolderActivity), "my trails" the user's page, a community its page. A new list is
+ * private; places saved on the device are listed offline.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSystemAccountManager.class)
@@ -67,8 +76,8 @@ public class MyDataJobTest {
 		AppLaunch.stopServer(sServer);
 	}
 
-	@Test
-	public void myDataOpensFolderUserPageAndCommunity() throws Exception {
+	/** The main screen of the app started with Alice signed in, on its my-data tab once her folder is listed. */
+	private static Activity myDataOfAlice() throws Exception {
 		AppLaunch.completeFirstLaunch();
 		// Alice signed in, as the account screen leaves her account and the app then knows her (SignInJobTest).
 		Bundle userData = new Bundle();
@@ -84,6 +93,13 @@ public class MyDataJobTest {
 		((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(3).select();
 		RecyclerView myData = main.findViewById(R.id.rcvMyData);
 		AppLaunch.idleUntil("the my-data tab lists Alice's folder", () -> inList(myData, "Weekend ideas") != null);
+		return main;
+	}
+
+	@Test
+	public void myDataOpensFolderUserPageAndCommunity() throws Exception {
+		Activity main = myDataOfAlice();
+		RecyclerView myData = main.findViewById(R.id.rcvMyData);
 
 		parentItem(inList(myData, "Weekend ideas"), myData).performClick();
 		Activity folder = AppLaunch.start(nextAppScreen(main, FolderActivity.class));
@@ -104,6 +120,81 @@ public class MyDataJobTest {
 		parentItem(inList(myData, "Sentiers d'Ardenne"), myData).performClick();
 		Activity community = AppLaunch.start(nextAppScreen(main, CommunityActivity.class));
 		assertEquals("Sentiers d'Ardenne", community.getTitle().toString());
+	}
+
+	@Test
+	public void newListIsPrivateUntilShared() throws Exception {
+		Activity main = myDataOfAlice();
+		RecyclerView myData = main.findViewById(R.id.rcvMyData);
+		myData.findViewById(R.id.llAdd).performClick();
+		AppLaunch.idle();
+		AlertDialog naming = (AlertDialog) ShadowDialog.getLatestDialog();
+		editText(naming.getWindow().getDecorView()).setText("Autumn walks");
+		naming.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppLaunch.idleUntil("the new list is listed", () -> inList(myData, "Autumn walks") != null);
+
+		// Private as created, it becomes public to be shared: the app asks first.
+		parentItem(inList(myData, "Autumn walks"), myData).findViewById(R.id.imbShare).performClick();
+		AppLaunch.idle();
+		assertNotNull(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.dialog_caption_share_item_becoming_public)));
+	}
+
+	@Test
+	public void communityPlacesSavedOnTheDeviceAreListedOffline() throws Exception {
+		Activity main = myDataOfAlice();
+		RecyclerView myData = main.findViewById(R.id.rcvMyData);
+		// A place of her community and one of her own, saved from their lists.
+		AppLaunch.idleUntil("the my-data tab lists Alice's community", () -> inList(myData, "Sentiers d'Ardenne") != null);
+		parentItem(inList(myData, "Sentiers d'Ardenne"), myData).performClick();
+		savePlace(AppLaunch.start(nextAppScreen(main, CommunityActivity.class)), "Lookout");
+		myData.scrollToPosition(0);
+		AppLaunch.idle();
+		myData.findViewById(R.id.llLeft).performClick();
+		savePlace(AppLaunch.start(nextAppScreen(main, UserPageActivity.class)), "Queen's spring");
+
+		// Without a connection, the community's places are those stored on the device that are its own.
+		ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+		parentItem(inList(myData, "Sentiers d'Ardenne"), myData).performClick();
+		Activity community = AppLaunch.start(nextAppScreen(main, CommunityActivity.class));
+		((TabLayout) community.findViewById(R.id.tabLayout)).getTabAt(2).select();
+		AppLaunch.idle();
+		AppLaunch.idleUntil("the community lists its places", () -> shownNames(community, Place.class) != null);
+		assertEquals(List.of("Lookout"), shownNames(community, Place.class));
+	}
+
+	/** Saves the place of the screen's places tab on the device with its download button. */
+	private static void savePlace(Activity screen, String name) {
+		((TabLayout) screen.findViewById(R.id.tabLayout)).getTabAt(2).select();
+		AppLaunch.idle();
+		AppLaunch.idleUntil("the places are listed", () -> shownNames(screen, Place.class) != null);
+		RecyclerView list = shownList(screen, Place.class);
+		View root = screen.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 1080, 1920);
+		Place place = null;
+		for (int i = 0; place == null && i < list.getAdapter().getItemCount(); i++) {
+			RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+			if (row instanceof STCatalogObjectRecyclerViewAdapter.CatalogObjectViewHolder && name.equals(((Place) ((STCatalogObjectRecyclerViewAdapter.CatalogObjectViewHolder) row).listObject).getName())) {
+				place = (Place) ((STCatalogObjectRecyclerViewAdapter.CatalogObjectViewHolder) row).listObject;
+				row.itemView.findViewById(R.id.prgIcon).performClick();
+			}
+		}
+		Place saved = place;
+		// The list queues it on its own thread (the service, created before, would find nothing to do).
+		AppLaunch.idleUntil(name + " is queued", () -> DatabaseHelper.getDataDatabase().getObjectState("place", (int) saved.getID()) != -3);
+		AppServices.runStartedServices();
+		AppLaunch.idleUntil(name + " is stored", () -> DatabaseHelper.getDataDatabase().getObjectState("place", (int) saved.getID()) == 101);
+	}
+
+	/** The EditText in the view. */
+	private static EditText editText(View view) {
+		if (view instanceof EditText) return (EditText) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			EditText found = editText(((ViewGroup) view).getChildAt(i));
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	/** The next screen of the app that the activity started (skipping other libraries' screens). */
@@ -137,13 +228,26 @@ public class MyDataJobTest {
 
 	/** The names of the trails that the screen's shown tab lists (sorted), null while it has none. */
 	private static List<String> shownTrails(Activity screen) {
+		return shownNames(screen, Trail.class);
+	}
+
+	/** The names of the trails or places that the screen's tab lists (sorted), null while it has none. */
+	private static List<String> shownNames(Activity screen, Class<?> type) {
+		RecyclerView list = shownList(screen, type);
+		if (list == null) return null;
+		List<String> names = new ArrayList<>();
+		for (Object item : ((STCatalogObjectRecyclerViewAdapter) list.getAdapter()).getItems()) names.add(item instanceof Trail ? ((Trail) item).getName() : ((Place) item).getName());
+		names.sort(null);
+		return names;
+	}
+
+	/** The screen's shown list of trails or places, null while it lists none. */
+	private static RecyclerView shownList(Activity screen, Class<?> type) {
 		for (Fragment tab : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
 			RecyclerView list = tab.isResumed() && tab.getView() != null ? tab.getView().findViewById(R.id.rcvData) : null;
 			if (list == null || !list.isShown() || !(list.getAdapter() instanceof STCatalogObjectRecyclerViewAdapter)) continue;
-			List<String> names = new ArrayList<>();
-			for (Object trail : ((STCatalogObjectRecyclerViewAdapter) list.getAdapter()).getItems()) names.add(((Trail) trail).getName());
-			names.sort(null);
-			return names.isEmpty() ? null : names;
+			List<?> items = ((STCatalogObjectRecyclerViewAdapter) list.getAdapter()).getItems();
+			if (!items.isEmpty() && type.isInstance(items.get(0))) return list;
 		}
 		return null;
 	}
