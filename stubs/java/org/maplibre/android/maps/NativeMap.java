@@ -5,6 +5,7 @@ package org.maplibre.android.maps;
 
 import android.graphics.Bitmap;
 import android.graphics.PointF;
+import android.graphics.RectF;
 
 import org.maplibre.android.camera.CameraPosition;
 import org.maplibre.android.geometry.LatLng;
@@ -130,6 +131,12 @@ interface NativeMap {
   void setContentPadding(double[] padding);
 
   List<Feature> queryRenderedFeatures(PointF coordinates, String[] layerIds, Expression filter);
+
+  RectF getDensityDependantRectangle(RectF rectangle);
+
+  long[] queryPointAnnotations(RectF rectangle);
+
+  long[] queryShapeAnnotations(RectF rectangle);
 
   double getMetersPerPixelAtLatitude(double lat);
 

@@ -8,6 +8,7 @@ package org.maplibre.android.maps;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
+import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -601,6 +602,23 @@ final class NativeMapView implements NativeMap {
       }
     }
     return result;
+  }
+
+  /** A screen rectangle in the map's density-independent units, as the tap on a map looks it up. */
+  @Override
+  public RectF getDensityDependantRectangle(RectF rectangle) {
+    return new RectF(rectangle.left / pixelRatio, rectangle.top / pixelRatio, rectangle.right / pixelRatio, rectangle.bottom / pixelRatio);
+  }
+
+  /** None: the legacy marker and shape annotations are not kept (the app draws through the plugin's sources). */
+  @Override
+  public long[] queryPointAnnotations(RectF rectangle) {
+    return new long[0];
+  }
+
+  @Override
+  public long[] queryShapeAnnotations(RectF rectangle) {
+    return new long[0];
   }
 
   private boolean hits(Feature feature, PointF at) {

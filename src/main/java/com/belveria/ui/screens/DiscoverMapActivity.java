@@ -16,7 +16,7 @@ public class DiscoverMapActivity extends CatalogMapActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_catalog_container);
-        setTitle(R.string.word_near_trails);
+        setTitle(R.string.qa_near_trails);
 
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()

@@ -5,14 +5,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fenvelin.apps.belveria.AppLaunch;
 import com.fenvelin.apps.belveria.HostedBelveriaApp;
+import com.fenvelin.apps.belveria.R;
+import com.fenvelin.libs.maps.FenvelinMapView;
+import com.fenvelin.libs.maps.impl.mapbox.MapboxControllerImpl;
+import com.fenvelin.libs.maps.markers.GMarker;
+import com.fenvelin.libs.maps.markers.GVectorObject;
+import com.belveria.location.LocationReference;
 import com.belveria.utils.FilterSerializer;
 
 import stubserver.Store;
@@ -20,6 +31,7 @@ import stubserver.StubServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -80,8 +92,12 @@ final class CatalogJobs {
 
     /** Starts the app from the launcher (first launch done) and shows the main screen's discover tab. */
     static MainActivity discoverTab() throws Exception {
-        // As on a fresh install: no discover filter saved (files outlive a test, unlike settings).
+        // As on a fresh install: no discover filter saved (files outlive a test, unlike settings),
+        // and no location reference left by an earlier test in the process.
         FilterSerializer.saveFilters(new ArrayList<>(), "filters_discover");
+        Field reference = LocationReference.class.getDeclaredField("__INSTANCE");
+        reference.setAccessible(true);
+        reference.set(null, null);
         AppLaunch.completeFirstLaunch();
         MainActivity main = (MainActivity) AppLaunch.launch();
         main.setCurrentTab(1);
@@ -130,5 +146,49 @@ final class CatalogJobs {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
         }
+    }
+
+    /** The map of the screen or page that holds it. */
+    static MapboxControllerImpl map(View screen) {
+        return (MapboxControllerImpl) ((FenvelinMapView) screen.findViewById(R.id.mapView)).getController();
+    }
+
+    /** The markers of the map whose "node" (the object or cluster drawn) is of the type. */
+    static List<GMarker> markers(MapboxControllerImpl map, Class<?> node) {
+        List<GMarker> found = new ArrayList<>();
+        for (GVectorObject marker : map.getMarkers()) {
+            if (marker instanceof GMarker && node.isInstance(marker.getAttribute("node"))) found.add((GMarker) marker);
+        }
+        return found;
+    }
+
+    /** Taps the marker on the map. */
+    static void tap(MapboxControllerImpl map, GMarker marker) {
+        Point at = map.getProjection().toScreenLocation(marker.getPosition());
+        long now = SystemClock.uptimeMillis();
+        map.getMapView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
+        map.getMapView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at.x, at.y, 0));
+        AppLaunch.idle();
+    }
+
+    /** Browses the discover tab's trails and opens the details of the one with the name. */
+    static Activity openTrail(MainActivity main, String name) throws Exception {
+        main.findViewById(R.id.btnDiscover).performClick();
+        Activity discover = opened(main);
+        RecyclerView list = discover.findViewById(R.id.rcvData);
+        waitFor(() -> list.getAdapter() != null);
+        layOut(discover);
+        View row = null;
+        for (int scroll = 0; scroll < 10 && row == null; scroll++) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (texts(list.getChildAt(i)).toString().contains(name)) row = list.getChildAt(i);
+            }
+            if (row == null) {
+                list.scrollBy(0, 3000);
+                layOut(discover);
+            }
+        }
+        row.performClick();
+        return opened(discover);
     }
 }

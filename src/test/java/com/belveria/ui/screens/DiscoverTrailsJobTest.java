@@ -4,11 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvelin.apps.belveria.AppLaunch;
+import com.fenvelin.apps.belveria.AppServices;
 import com.fenvelin.apps.belveria.R;
+import com.fenvelin.libs.app.App;
+import com.fenvelin.libs.cluster.LocationCentroid;
+import com.fenvelin.libs.maps.GCameraPosition;
+import com.fenvelin.libs.maps.GLatLng;
+import com.fenvelin.libs.maps.impl.mapbox.MapboxControllerImpl;
+import com.belveria.data.Trail;
 import com.belveria.data.adapters.STCatalogObjectRecyclerViewAdapter;
 
 import org.junit.AfterClass;
@@ -22,7 +30,7 @@ import stubserver.StubServer;
 /**
  * Discover trails: the discover tab's "browse trails" opens DiscoverActivity, which lists the
  * server's public trails a page (10) at a time, the next page coming when the list is scrolled to
- * its end.
+ * its end. The map tab's "nearby" card and a community of the discover tab show theirs on a map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverTrailsJobTest {
@@ -56,5 +64,46 @@ public class DiscoverTrailsJobTest {
         CatalogJobs.waitFor(() -> adapter.getItems().size() > 10);
         // 9 public trails of the seed and 6 more; the private one is not listed.
         assertEquals("both pages", 15, adapter.getItems().size());
+    }
+
+    @Test
+    public void nearbyTrailsAndACommunityShowOnAMapWhereATappedTrailShowsItsCard() throws Exception {
+        // The user lets the app use the location; the map was left over Spa.
+        AppServices.enableGps();
+        App.getPreferences().putFloat("app.map.x", 5.86f);
+        App.getPreferences().putFloat("app.map.y", 50.47f);
+        App.getPreferences().putFloat("app.map.z", 9f);
+        MainActivity main = CatalogJobs.discoverTab();
+        main.findViewById(R.id.cvNearTrails).performClick();
+        Activity nearby = CatalogJobs.opened(main);
+        assertEquals(DiscoverMapActivity.class, nearby.getClass());
+        assertEquals("Trails nearby", nearby.getTitle().toString());
+        MapboxControllerImpl map = CatalogJobs.map(nearby.getWindow().getDecorView());
+        // The lake tour and its six copies start at one point: a cluster of them (and more nearby).
+        assertTrue(CatalogJobs.markers(map, LocationCentroid.class).stream().anyMatch(m -> ((LocationCentroid) m.getAttribute("node")).getCount() >= 7));
+        // Zoomed in at the start of the morning run, its own marker.
+        map.setCameraPosition(GCameraPosition.goTo(new GLatLng(50.45, 5.915), 12.0));
+        AppLaunch.idle();
+        CatalogJobs.tap(map, CatalogJobs.markers(map, Trail.class).stream().filter(m -> "Morning run".equals(m.getTitle())).findFirst().get());
+        CatalogJobs.settle();
+        View card = nearby.findViewById(R.id.cvTrail);
+        assertTrue(card.isShown());
+        assertTrue(CatalogJobs.texts(card).toString(), CatalogJobs.texts(card).toString().contains("Morning run"));
+
+        RecyclerView communities = main.findViewById(R.id.rcvTO);
+        CatalogJobs.layOut(main);
+        for (int i = 0; i < communities.getChildCount(); i++) {
+            if (CatalogJobs.texts(communities.getChildAt(i)).contains("Club alpin")) communities.getChildAt(i).performClick();
+        }
+        Activity community = CatalogJobs.opened(main);
+        assertEquals(CommunityMapActivity.class, community.getClass());
+        assertEquals("Club alpin", community.getTitle().toString());
+        // The map opens where it was left (Spa): the user pans to the Alps and asks for that area.
+        MapboxControllerImpl alps = CatalogJobs.map(community.getWindow().getDecorView());
+        alps.setCameraPosition(GCameraPosition.goTo(new GLatLng(45.9, 6.9), 9.0));
+        AppLaunch.idle();
+        community.findViewById(R.id.btnRefresh).performClick();
+        CatalogJobs.settle();
+        assertTrue(CatalogJobs.markers(alps, Object.class).size() > 0);
     }
 }
