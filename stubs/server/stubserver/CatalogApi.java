@@ -262,6 +262,7 @@ class CatalogApi {
     /** A trail or poi for the details calls: the row plus computed rating and review count. */
     Map<String, Object> details(Map<String, Object> row) {
         Map<String, Object> v = db.view(row);
+        if (v.get("trace_wkt") != null) v.put("trace_wkt", MapsApi.withElevations(v.get("trace_wkt").toString()));
         String key = row.containsKey("trace_wkt") || row.containsKey("length") ? "idTrail" : "idPoi";
         int n = 0;
         double sum = 0;

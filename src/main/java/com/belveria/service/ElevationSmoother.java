@@ -90,10 +90,9 @@ public class ElevationSmoother {
                 double lat = path.getLocationAtIndex(i).getLatitude();
                 double lon = path.getLocationAtIndex(i).getLongitude();
                 double alt = DtmUtils.getHgtReader().getElevationFromHgt(lat, lon);
-                // This condition is never true, because NaN never equals MIN_VALUE, so missing DTM
-                // values are stored as they are.
-                if (Double.isNaN(alt) && alt == Double.MIN_VALUE)
-                    throw new RuntimeException("No Info");
+                // No DTM value (no elevation file for the point): no graph.
+                if (Double.isNaN(alt) || alt == Double.MIN_VALUE)
+                    throw new ElevationSmootherException("No Info");
                 path.getLocationAtIndex(i).setElevation((float) alt);
             }
         }

@@ -3,6 +3,7 @@ package com.belveria.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import com.fenvelin.apps.belveria.R;
 import com.fenvelin.belveria.entities.STUsers;
 import com.fenvelin.belveria.entities.Trails;
 import com.fenvelin.libs.app.App;
+import com.fenvelin.libs.maps.LocationPath;
 import com.fenvelin.libs.auth.GLVSityAccountAPI;
 import com.fenvelin.libs.auth.GLVSityAccountDataManager;
 import com.fenvelin.libs.auth.GLVSityAccountGlobal;
@@ -34,6 +36,7 @@ import com.fenvelin.libs.service.BaseService;
 import com.fenvelin.libs.service.ServiceEventListener;
 import com.fenvelin.libs.service.ServiceRunner;
 import com.fenvelin.libs.tracking.modules.navigation.ProgressInfo;
+import com.google.android.gms.wearable.MessageEvent;
 
 import net.postgis.jdbc.geometry.LineString;
 import net.postgis.jdbc.geometry.Point;
@@ -42,21 +45,25 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 
 /**
  * Job: follow a trail with guidance. A trail of the device is opened on the map, whose "go" button
  * starts the guidance: it tells the progress along the trail as fixes come in, tells when the
  * walker is off the trail, and ends the trail once it is walked to its end, when the map opens the
- * "trail done" screen.
+ * "trail done" screen. A watch asks the phone for the opened trail's elevation graph.
  */
 @RunWith(RobolectricTestRunner.class)
 // The guidance paces its work with System.currentTimeMillis(): instrumented, that runs on
@@ -97,7 +104,7 @@ public class FollowTrailJobTest {
         accounts.setAuthToken(account, GLVSityAccountGlobal.token_type, GLVSityAccountAPI.getAuthToken("ak-alice-0001"));
         App.getPreferences().putString("app.navigation.locationProvider", "basic");
         AppServices.enableGps();
-        storeTrail();
+        storeTrail(TRAIL_ID);
         AppServices.prepare(GPSTrackerService.class);
         final List<Integer> events = new ArrayList<>();
         mListener = new ServiceEventListener() {
@@ -160,18 +167,56 @@ public class FollowTrailJobTest {
         assertEquals(TRAIL_ID, done.getLongExtra("trailID", 0));
     }
 
+    @Test
+    public void watchAskingForTheGraphWithoutElevationFilesGetsNone() throws Exception {
+        AppLaunch.completeFirstLaunch();
+        storeTrail(TRAIL_ID + 1);
+        AppServices.prepare(GPSTrackerService.class);
+        GPSTrackerServiceController.instance().openTrail(TRAIL_ID + 1, false);
+        AppLaunch.launch();
+        // No elevation file on the device: the terrain model gives no elevation, so no graph.
+        LocationPath trace = GPSTrackerServiceController.instance().getSmartOpenedTrail().getDetails().getTrace().toLocationPath();
+        assertThrows(ElevationSmoother.ElevationSmootherException.class, () -> new ElevationSmoother(trace, 500, true).getDataPoints());
+
+        // The watch asks for the graph of the opened trail: the phone answers without one.
+        HashMap<String, Object> request = new HashMap<>();
+        request.put("eventType", "DRAW_GRAPH_REQUEST_WEAROS");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(request);
+        }
+        PhoneCommunicatorService phone = Robolectric.buildService(PhoneCommunicatorService.class).create().get();
+        phone.onMessageReceived(new MessageEvent() {
+            public int getRequestId() {
+                return 1;
+            }
+
+            public String getPath() {
+                return "/event";
+            }
+
+            public String getSourceNodeId() {
+                return "watch";
+            }
+
+            public byte[] getData() {
+                return bytes.toByteArray();
+            }
+        });
+    }
+
     private static double latitude(int point) {
         return START_LATITUDE + point * STEP;
     }
 
     /** A trail downloaded to the device: stored, with its entry in the download index. */
-    private static void storeTrail() {
+    private static void storeTrail(long id) {
         Point[] points = new Point[POINTS];
         for (int i = 0; i < POINTS; i++) {
             points[i] = new Point(4.0, latitude(i), 100);
         }
         Trails trail = new Trails();
-        trail.setId((int) TRAIL_ID);
+        trail.setId((int) id);
         trail.setName("en", "Along the meridian");
         trail.setCreationDate(new Date());
         STUsers owner = new STUsers();
@@ -185,6 +230,6 @@ public class FollowTrailJobTest {
         trail.setLength(1000);
         trail.setDetailed(true);
         DatabaseHelper.getDataDatabase().storeTrail(trail, null);
-        DatabaseHelper.getDataDatabase().addIndex(TRAIL_ID, "trail", 100, "7", null, null, null, null, null, null);
+        DatabaseHelper.getDataDatabase().addIndex(id, "trail", 100, "7", null, null, null, null, null, null);
     }
 }

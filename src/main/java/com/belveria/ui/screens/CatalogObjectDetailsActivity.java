@@ -126,6 +126,8 @@ public class CatalogObjectDetailsActivity extends CatalogActivity implements Dat
 
     @Override
     public void onRequestSuccess(DataManager dataManager, int requestCode, final Object result) {
+        // A review sent from this screen: its details are asked for again, with the review.
+        if (requestCode == CatalogObjectDetailsFragment.REQUEST_SEND_COMMENT) runOnUiThread(this::refresh);
         if (requestCode != REQUEST_DETAILS || !(result instanceof STCatalogObject)) return;
         runOnUiThread(() -> {
             mData = (STCatalogObject) result;

@@ -5,19 +5,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.RatingBar;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvelin.apps.belveria.AppLaunch;
 import com.fenvelin.apps.belveria.R;
+import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.series.BaseSeries;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -25,8 +33,9 @@ import java.util.List;
 
 /**
  * Trail details: a trail tapped in the discover list opens CatalogObjectDetailsActivity with its
- * name, description and figures; from there its reviews (ReviewsActivity), a photo
- * (DiapositiveActivity) and the places along it (TrailPlacesActivity).
+ * name, description, figures and elevation profile; from there its reviews (ReviewsActivity), a
+ * photo (DiapositiveActivity) and the places along it (TrailPlacesActivity). A review written
+ * there shows there once sent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrailDetailsJobTest {
@@ -45,25 +54,7 @@ public class TrailDetailsJobTest {
 
     @Test
     public void trailTappedInTheListShowsItsDetailsReviewsPhotosAndPlaces() throws Exception {
-        MainActivity main = CatalogJobs.discoverTab();
-        main.findViewById(R.id.btnDiscover).performClick();
-        Activity discover = CatalogJobs.opened(main);
-        RecyclerView list = discover.findViewById(R.id.rcvData);
-        CatalogJobs.waitFor(() -> list.getAdapter() != null);
-        CatalogJobs.layOut(discover);
-        View ridgeLoop = null;
-        for (int scroll = 0; scroll < 10 && ridgeLoop == null; scroll++) {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (CatalogJobs.texts(list.getChildAt(i)).toString().contains("Ridge loop")) ridgeLoop = list.getChildAt(i);
-            }
-            if (ridgeLoop == null) {
-                list.scrollBy(0, 3000);
-                CatalogJobs.layOut(discover);
-            }
-        }
-        ridgeLoop.performClick();
-
-        Activity details = CatalogJobs.opened(discover);
+        Activity details = CatalogJobs.openTrail(CatalogJobs.discoverTab(), "Ridge loop");
         RecyclerView reviews = details.findViewById(R.id.rcvReviews);
         CatalogJobs.waitFor(() -> reviews.getAdapter() != null);
         CatalogJobs.layOut(details);
@@ -72,6 +63,12 @@ public class TrailDetailsJobTest {
         assertTrue(shadowOf(description).getLastLoadData().data.contains("Description: Ridge loop"));
         List<String> texts = CatalogJobs.texts(details.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("12.4 km") && texts.contains("413 m") && texts.contains("Alice"));
+        // Its elevation profile spans the altitudes of its figures (375 m to 413 m).
+        GraphView graph = details.findViewById(R.id.graph);
+        CatalogJobs.waitFor(() -> !graph.getSeries().isEmpty());
+        BaseSeries<?> profile = (BaseSeries<?>) graph.getSeries().get(0);
+        assertEquals(375, profile.getLowestValueY(), 5);
+        assertEquals(413, profile.getHighestValueY(), 5);
 
         // Four reviews: the preview shows three and a button to browse them all.
         View browse = null;
@@ -98,5 +95,23 @@ public class TrailDetailsJobTest {
         CatalogJobs.layOut(places);
         List<String> placeTexts = CatalogJobs.texts(places.getWindow().getDecorView());
         assertTrue(placeTexts.toString(), placeTexts.contains("Lookout"));
+    }
+
+    @Test
+    public void reviewSentFromTheDetailsShowsThere() throws Exception {
+        AppLaunch.signedIn(sServer, "ak-chloe-0003", 3);
+        Activity details = CatalogJobs.openTrail(CatalogJobs.discoverTab(), "Springs path");
+        RecyclerView reviews = details.findViewById(R.id.rcvReviews);
+        CatalogJobs.waitFor(() -> reviews.getAdapter() != null);
+        CatalogJobs.layOut(details);
+        details.findViewById(R.id.btnAddComment).performClick();
+        AppLaunch.idle();
+        Dialog review = ShadowDialog.getLatestDialog();
+        ((RatingBar) review.findViewById(R.id.rtbRating)).setRating(4);
+        ((EditText) review.findViewById(R.id.edtComment)).setText("Quiet shore at dawn");
+        ((AlertDialog) review).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CatalogJobs.settle();
+        CatalogJobs.layOut(details);
+        assertTrue(CatalogJobs.texts(details.getWindow().getDecorView()).contains("Quiet shore at dawn"));
     }
 }
