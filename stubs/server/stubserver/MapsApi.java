@@ -32,6 +32,27 @@ class MapsApi {
         return 400 + 250 * Math.sin(lat * 7) * Math.cos(lng * 5) + 40 * Math.sin(lat * 40 + lng * 30);
     }
 
+    /** Geocoding in Nominatim's XML, as GeocoderProviderOSM reads it: the toponyms whose name holds the query. */
+    void handleSearch(StubServer.Req req) throws IOException {
+        String term = req.param("q", "").toLowerCase();
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><searchresults>");
+        for (Map<String, Object> t : rows("toponyms")) {
+            if (!String.valueOf(t.get("name")).toLowerCase().contains(term)) continue;
+            String[] b = String.valueOf(t.get("bboxstring")).split(",");
+            String name = t.get("name") + ", " + t.get("admin_area2") + ", " + t.get("country");
+            xml.append("<place display_name=\"").append(name.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;"))
+                    .append("\" lat=\"").append(t.get("latitude")).append("\" lon=\"").append(t.get("longitude"))
+                    .append("\" boundingbox=\"").append(b[1]).append(',').append(b[3]).append(',').append(b[0]).append(',').append(b[2]).append("\"/>");
+        }
+        req.sendText(200, "text/xml; charset=UTF-8", xml.append("</searchresults>").toString());
+    }
+
+    /** The WKT with the terrain's elevation as z of each point that has none (seeded traces are 2D). */
+    static String withElevations(String wkt) {
+        return java.util.regex.Pattern.compile("(?<=[(,] ?)(-?[0-9.]+) (-?[0-9.]+)(?=[,)])").matcher(wkt)
+                .replaceAll(p -> p.group() + " " + Math.round(elevation(Double.parseDouble(p.group(2)), Double.parseDouble(p.group(1)))));
+    }
+
     @SuppressWarnings("unchecked")
     void handle(StubServer.Req req, String action) throws IOException {
         Map<String, Object> d = new LinkedHashMap<>();

@@ -9,6 +9,7 @@
 //   /API/<method>?key=<appKey>&...        SSOAPIClient at API_LEVEL_DEV_LOCAL
 //   /asyncSignals?asyncssotoken=...       GLVBelveriaApiClient long poll
 //   /sso/, /tiles/, /styles/, /dtm/       login page, placeholder tiles, styles, elevation files
+//   /search?q=...&format=xml              geocoding of GeocoderProviderOSM (Nominatim's XML)
 package stubserver;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -108,6 +109,8 @@ public class StubServer {
                 signals.handle(req);
             } else if (seg[0].equals("sso")) {
                 sso.handleLoginPage(req);
+            } else if (seg[0].equals("search")) {
+                maps.handleSearch(req);
             } else if (seg[0].equals("tiles") || seg[0].equals("styles") || seg[0].equals("dtm") || seg[0].equals("minimaps")) {
                 maps.handleFiles(req, seg);
             } else if (seg.length >= 2) {

@@ -2,6 +2,8 @@ package com.fenvelin.libs.geocoding;
 
 import com.fenvelin.libs.maps.BBOX;
 import com.fenvelin.libs.maps.Location;
+import com.fenvelin.libs.sityapi.AbstractSityAPIClient;
+import com.fenvelin.libs.sityapi.GLVBelveriaApiClientFactory;
 import com.fenvelin.libs.util.GLog;
 import com.fenvelin.libs.util.HttpResponse;
 import com.fenvelin.libs.util.HttpUtils;
@@ -48,7 +50,7 @@ public class GeocoderProviderOSM implements GeocoderProvider {
     @Override
     public ArrayList<GeocodingResult> geocode(String address, BBOX limitBBOX) throws IOException {
         try {
-            String url = "https://nominatim.openstreetmap.org/search?q=" + URLEncoder.encode(address, "UTF-8") + "&format=xml&limit=20";
+            String url = getHost() + "search?q=" + URLEncoder.encode(address, "UTF-8") + "&format=xml&limit=20";
             GLog.v(url);
             HttpResponse response;
 
@@ -87,8 +89,16 @@ public class GeocoderProviderOSM implements GeocoderProvider {
         }
     }
 
+    /**
+     * The geocoding host: the development server in dev mode, as the app's API clients read it.
+     */
+    private static String getHost() {
+        AbstractSityAPIClient client = GLVBelveriaApiClientFactory.getApiClient(null);
+        return client.getApiLevel() == AbstractSityAPIClient.API_LEVEL_DEV ? client.getDevelopmentServerURL() : "https://nominatim.openstreetmap.org/";
+    }
+
     private String getNominatimInfo(double lat, double lon) throws IOException {
-        String url = "https://nominatim.openstreetmap.org/reverse?format=xml&lat=" + lat + "&lon=" + lon + "&accept-language=FR&zoom=" + zoom;
+        String url = getHost() + "reverse?format=xml&lat=" + lat + "&lon=" + lon + "&accept-language=FR&zoom=" + zoom;
 
         HttpResponse response;
         int retryCount = 0;
