@@ -34,8 +34,7 @@ public class UserProfile implements Parcelable, Serializable {
     }
 
     /**
-     * The date is kept as epoch milliseconds and must not be null. An unset date reads back as
-     * time 0.
+     * The date is kept as epoch milliseconds and must not be null.
      */
     public void setJoinDate(Date date) {
         mJoinDate = date.getTime();
@@ -43,9 +42,10 @@ public class UserProfile implements Parcelable, Serializable {
 
     /**
      * A new Date is built on each call, so changing the returned value does not touch the profile.
+     * Null while unset (time 0): the date is unknown.
      */
     public Date getJoinDate() {
-        return new Date(mJoinDate);
+        return mJoinDate == 0 ? null : new Date(mJoinDate);
     }
 
     public void setCatchphrase(String catchphrase) {

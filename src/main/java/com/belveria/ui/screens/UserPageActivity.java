@@ -4,10 +4,13 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.fenvelin.apps.belveria.R;
+import com.fenvelin.libs.data.DataManager;
+import com.fenvelin.libs.data.DataManagerListener;
 import com.belveria.data.CatalogObjectType;
 import com.belveria.data.User;
 import com.belveria.data.UserAuth;
 import com.belveria.data.api.STFilterInfo;
+import com.belveria.data.managers.AppDataManager;
 import com.belveria.ui.TabsCatalogActivity;
 import com.belveria.ui.screens.fragments.ContextListDataFragment;
 import com.belveria.ui.screens.fragments.UserProfileFragment;
@@ -15,9 +18,11 @@ import com.belveria.utils.AppUriBuilder;
 
 /**
  * A user's page: profile, trails and places (tabs 0, 1, 2; "tab" extra or Uri query). "users/me"
- * is the signed-in user.
+ * is the signed-in user. Opened by a link (ID only), the user's details give the title.
  */
-public class UserPageActivity extends TabsCatalogActivity {
+public class UserPageActivity extends TabsCatalogActivity implements DataManagerListener {
+
+    private static final int REQUEST_USER = 3102;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,7 +37,12 @@ public class UserPageActivity extends TabsCatalogActivity {
             id = parseObjectID(getIntent().getData());
             if (id == -1 && UserAuth.authenticatedUser() != null) id = UserAuth.authenticatedUser().getID();
         }
-        if (user != null) setTitle(user.getName());
+        if (user != null) {
+            setTitle(user.getName());
+        } else {
+            AppDataManager.instance().addListener(this);
+            AppDataManager.instance().asyncUserDetails(REQUEST_USER, id);
+        }
 
         int tab = getIntent().getIntExtra("tab", CommunityActivity.getTabFromUri(getIntent().getData()));
 
@@ -44,5 +54,24 @@ public class UserPageActivity extends TabsCatalogActivity {
                     if (position == 2) return ContextListDataFragment.newInstance(CatalogObjectType.Place, context, STFilterInfo.NONE);
                     return UserProfileFragment.newInstance(context);
                 }, tab);
+    }
+
+    @Override
+    protected void onDestroy() {
+        AppDataManager.instance().removeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onRequestSuccess(DataManager dataManager, int requestCode, final Object result) {
+        if (requestCode == REQUEST_USER && result instanceof User) runOnUiThread(() -> setTitle(((User) result).getName()));
+    }
+
+    @Override
+    public void onRequestFailed(DataManager dataManager, int requestCode, Exception exception) {
+    }
+
+    @Override
+    public void onRequestInfo(DataManager dataManager, int requestCode, Object info) {
     }
 }

@@ -29,11 +29,12 @@ import stubserver.StubServer;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.List;
 
 /**
  * Job: a shared link or a GPX file opened with the app goes through the launcher to the screen it
- * names: the trail's details from the server, or the imported trail in the device database and the
- * my data tab.
+ * names: the trail's details from the server, a user's or a folder's page under its name, or the
+ * imported trail in the device database and the my data tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpenSharedLinkJobTest {
@@ -97,5 +98,25 @@ public class OpenSharedLinkJobTest {
         Trails imported = DatabaseHelper.getDataDatabase().getTrail(importedId);
         assertNotNull("the GPX trail is in the device database", imported);
         assertEquals(3, ((ViewPager) main.findViewById(R.id.viewPager)).getCurrentItem());
+    }
+
+    @Test
+    public void userAndFolderLinksOpenTheirPagesUnderTheirNames() throws Exception {
+        AppLaunch.completeFirstLaunch();
+        Activity main = openWithApp(new Intent(Intent.ACTION_VIEW, Uri.parse("https://hikebook.example/u/2")));
+        Activity user = AppLaunch.start(shadowOf(main).getNextStartedActivity());
+        assertEquals(UserPageActivity.class, user.getClass());
+        CatalogJobs.settle();
+        CatalogJobs.layOut(user);
+        assertEquals("Bruno", user.getTitle().toString());
+        // The server gives no date of joining for another user: the profile says so.
+        List<String> profile = CatalogJobs.texts(user.getWindow().getDecorView());
+        assertTrue(profile.toString(), profile.contains(user.getString(R.string.unknown)));
+
+        main = openWithApp(new Intent(Intent.ACTION_VIEW, Uri.parse("https://hikebook.example/l/2")));
+        Activity folder = AppLaunch.start(shadowOf(main).getNextStartedActivity());
+        assertEquals(FolderActivity.class, folder.getClass());
+        CatalogJobs.settle();
+        assertEquals("Alps 2025", folder.getTitle().toString());
     }
 }
