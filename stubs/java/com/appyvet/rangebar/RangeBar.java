@@ -1,8 +1,8 @@
 /*
  * Stand-in for com.appyvet.rangebar.RangeBar (materialrangebar), which no Maven registry serves:
  * a bar of ticks from tickStart to tickEnd every tickInterval, with one seek pin (rangeBar false)
- * or two range pins; pins snap to ticks, the listener gets pin indexes and tick values, and
- * PinTextFormatter gives the text shown over a pin. The layout attributes are read by name:
+ * or two range pins; pins snap to ticks, PinTextFormatter gives the text of a pin (its tick value
+ * formatted), which the listener gets with the pin indexes. The layout attributes are read by name:
  * mrb_tickStart, mrb_tickEnd, mrb_tickInterval, mrb_rangeBar. Only the members the app calls.
  */
 package com.appyvet.rangebar;
@@ -164,14 +164,15 @@ public class RangeBar extends View {
     }
 
     /**
-     * The tick value of an index as text: whole values without decimals ("5", not "5.0").
+     * The text of an index's pin: its tick value (whole values without decimals, "5" not "5.0")
+     * through the PinTextFormatter. The listener gets the same texts.
      */
     private String getPinValue(int tickIndex) {
         float tickValue = (tickIndex == (mTickCount - 1)) ? mTickEnd : (tickIndex * mTickInterval) + mTickStart;
         if (tickValue == Math.ceil(tickValue)) {
-            return String.valueOf((int) tickValue);
+            return mPinTextFormatter.getText(String.valueOf((int) tickValue));
         }
-        return String.valueOf(tickValue);
+        return mPinTextFormatter.getText(String.valueOf(tickValue));
     }
 
     private float barLeft() {
@@ -210,10 +211,10 @@ public class RangeBar extends View {
         canvas.drawLine(leftX, y, rightX, y, mConnectingPaint);
         if (mIsRangeBar) {
             canvas.drawCircle(leftX, y, radius, mPinPaint);
-            canvas.drawText(mPinTextFormatter.getText(getPinValue(mLeftIndex)), leftX, y - radius * 2, mTextPaint);
+            canvas.drawText(getPinValue(mLeftIndex), leftX, y - radius * 2, mTextPaint);
         }
         canvas.drawCircle(rightX, y, radius, mPinPaint);
-        canvas.drawText(mPinTextFormatter.getText(getPinValue(mRightIndex)), rightX, y - radius * 2, mTextPaint);
+        canvas.drawText(getPinValue(mRightIndex), rightX, y - radius * 2, mTextPaint);
     }
 
     @Override

@@ -28,6 +28,7 @@ import com.fenvelin.libs.util.StringUtils;
 import com.fenvelin.libs.util.android.DPI;
 import com.fenvelin.libs.util.android.GeoUtils;
 import com.belveria.data.Community;
+import com.belveria.data.filters.FilterCriteriaElementProximity;
 import com.belveria.data.support.SmartPicasso;
 import com.belveria.location.LocationReference;
 import com.belveria.ui.transform.SquareRoundedCornersTransform;
@@ -144,7 +145,12 @@ public class DiscoverRecyclerViewAdapter extends RecyclerView.Adapter<DiscoverRe
             DistanceFormatter df = DistanceFormatterFactory.getDistanceFormatter(1);
             // The search radius preference is stored as a string, defaulting to "10000", and must
             // parse as a long or binding the header throws.
-            String searchDistance = df.format(Long.parseLong(App.getPreferences().getString("app.navigation.searchRadius", "10000")));
+            long searchRadius = Long.parseLong(App.getPreferences().getString("app.navigation.searchRadius", "10000"));
+            // The discover filter's proximity, when set, is the radius that the count applies.
+            for (FilterCriteriaElement criteria : FilterSerializer.restoreFilters("filters_discover")) {
+                if (criteria instanceof FilterCriteriaElementProximity && criteria.isEnabled()) searchRadius = (long) ((FilterCriteriaElementProximity) criteria).getMaxDistance();
+            }
+            String searchDistance = df.format(searchRadius);
             if(mCountOfTrails == -1) {
                 btViewHolder.text.setText(Html.fromHtml(App.getGlobalResources().getString(R.string.word_near_trails, searchDistance)));
             } else {

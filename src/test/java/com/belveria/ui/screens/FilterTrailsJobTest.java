@@ -1,6 +1,7 @@
 package com.belveria.ui.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,7 +29,8 @@ import java.util.List;
 
 /**
  * Filter: the discover tab's filter screen (FilterActivity, request 59845) sets the discover
- * filter, which the trail list then applies (here: 10 to 20 km, within 50 km of the map centre).
+ * filter, which the trail list then applies (here: 10 to 20 km, within 50 km of the map centre), and
+ * the labels of the filter screen and of the discover tab tell the distance applied.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilterTrailsJobTest {
@@ -58,6 +60,8 @@ public class FilterTrailsJobTest {
         assertEquals(FilterActivity.class, filter.getClass());
         CatalogJobs.layOut(filter);
         RecyclerView rows = filter.findViewById(R.id.rcvFilters);
+        // Row 0: proximity, on at the 50 km that it applies.
+        assertEquals(List.of("By proximity", "Within 50 km"), CatalogJobs.texts(rows.getChildAt(0)));
         // Row 1: length. Unfolding it switches it on; its spinner then picks 10 - 20 km.
         rows.getChildAt(1).findViewById(R.id.llFilterItem).performClick();
         AppLaunch.idle();
@@ -77,5 +81,13 @@ public class FilterTrailsJobTest {
         for (Object trail : ((STCatalogObjectRecyclerViewAdapter) list.getAdapter()).getItems()) names.add(((Trail) trail).getName());
         names.sort(null);
         assertEquals(List.of("Horse ride", "Morning run", "Ridge loop"), names);
+
+
+        // Back on the discover tab (the next start), its header counts them within the same 50 km.
+        main = (MainActivity) AppLaunch.launch();
+        main.setCurrentTab(1);
+        CatalogJobs.settle();
+        CatalogJobs.layOut(main);
+        assertTrue(CatalogJobs.texts(main.findViewById(R.id.rcvTO)).contains("3 trails within 50 km"));
     }
 }

@@ -52,7 +52,7 @@ import java.util.ArrayList;
 
 public class DiscoverFragment extends Fragment implements LocationReference.LocationReferenceListener, DataManagerListener {
     private static final int ASK_DISCOVER = 16;
-    private static final int ASK_NEAR_ME_COUNT = 28;
+    private static final int ASK_NEAR_ME_COUNT = 29;
     private static final int DIALOG_LOCATION_REFERENCE = -10;
     public static final int REQUEST_BARCODE_ACTIVITY = 2022;
 
