@@ -134,6 +134,7 @@ import com.belveria.maps.dynamical.layers.VectorDebugLayer;
 import com.belveria.maps.dynamical.layers.drawing.TrailStyle;
 import com.belveria.pricing.SubscriptionUtils;
 import com.belveria.service.BeaconServiceController;
+import com.belveria.service.DataDownloadService;
 import com.belveria.service.GPSRecorderService;
 import com.belveria.service.GPSRecorderServiceController;
 import com.belveria.service.GPSTrackerService;
@@ -823,6 +824,7 @@ public class MapFragment extends Fragment implements GMapListener, ServiceEventL
         ServiceRunner.getRunner(GPSTrackerService.class).addServiceListener(this);
         ServiceRunner.getRunner(GPSRecorderService.class).addServiceListener(this);
         ServiceRunner.getRunner(MapDownloadService.class).addServiceListener(this);
+        ServiceRunner.getRunner(DataDownloadService.class).addServiceListener(this);
 
         // The map is refreshed before the layers are displayed. onMapUpdate returns at once if the
         // map is not ready.
@@ -930,6 +932,7 @@ public class MapFragment extends Fragment implements GMapListener, ServiceEventL
         ServiceRunner.getRunner(GPSTrackerService.class).removeServiceListener(this);
         ServiceRunner.getRunner(GPSRecorderService.class).removeServiceListener(this);
         ServiceRunner.getRunner(MapDownloadService.class).removeServiceListener(this);
+        ServiceRunner.getRunner(DataDownloadService.class).removeServiceListener(this);
         stopAutoRecenterGPS();
         this.getActivity().getWindow().clearFlags(
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -3142,6 +3145,9 @@ public class MapFragment extends Fragment implements GMapListener, ServiceEventL
             App.getPreferences().putBoolean("app.logic.recordGraph.displayed", true);
         } else if (eventCode == 6000 || eventCode == 6001) {
             updateUI(true);
+        } else if (eventCode == DataDownloadService.EVENT_STORE_PLACE_SUCCEEDED) {
+            // A place saved on the device meanwhile: the places layer reads them again.
+            updatePlacesOnMap();
         } else if (eventCode == 5403) {
             this.updateUI(true);
             new DialogBuilder(this.getActivity(), DIALOG_DUMMY).setTitle(R.string.notification_title_record_too_big)
