@@ -11,6 +11,7 @@
 //   /asyncSignals?asyncssotoken=...       GLVBelveriaApiClient long poll
 //   /sso/, /tiles/, /styles/, /dtm/       login page, placeholder tiles, styles, elevation files
 //   /banners/<alias>.png                  placeholder banners of the categories
+//   /search?q=...&format=xml              geocoding of GeocoderProviderOSM (Nominatim's XML)
 package stubserver;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -110,6 +111,8 @@ public class StubServer {
                 signals.handle(req);
             } else if (seg[0].equals("sso")) {
                 sso.handleLoginPage(req);
+            } else if (seg[0].equals("search")) {
+                maps.handleSearch(req);
             } else if (seg[0].equals("tiles") || seg[0].equals("styles") || seg[0].equals("dtm") || seg[0].equals("minimaps") || seg[0].equals("banners")) {
                 maps.handleFiles(req, seg);
             } else if (seg.length >= 2) {

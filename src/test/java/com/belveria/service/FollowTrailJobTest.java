@@ -3,6 +3,7 @@ package com.belveria.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,11 +37,13 @@ import com.fenvelin.belveria.entities.STUsers;
 import com.fenvelin.belveria.entities.Trails;
 import com.fenvelin.libs.app.App;
 import com.fenvelin.libs.maps.FenvelinMapView;
+import com.fenvelin.libs.maps.LocationPath;
 import com.fenvelin.libs.maps.impl.mapbox.MapboxControllerImpl;
 import com.fenvelin.libs.service.BaseService;
 import com.fenvelin.libs.service.ServiceEventListener;
 import com.fenvelin.libs.service.ServiceRunner;
 import com.fenvelin.libs.tracking.modules.navigation.ProgressInfo;
+import com.google.android.gms.wearable.MessageEvent;
 
 import net.postgis.jdbc.geometry.LineString;
 import net.postgis.jdbc.geometry.Point;
@@ -49,6 +52,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -59,9 +63,12 @@ import org.maplibre.android.geometry.LatLng;
 import stubserver.Store;
 import stubserver.StubServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -73,7 +80,7 @@ import java.util.Map;
  * come in, tells when the walker is off the trail, and ends the trail once it is walked to its end,
  * when the map opens the "trail done" screen. From the same details, "navigate to" its start
  * draws a route there, which Continue opens on the map and guides along. A long press on an
- * opened loop starts the loop there.
+ * opened loop starts the loop there. A watch asks the phone for the opened trail's elevation graph.
  */
 @RunWith(RobolectricTestRunner.class)
 // The guidance paces its work with System.currentTimeMillis(): instrumented, that runs on
@@ -243,6 +250,46 @@ public class FollowTrailJobTest {
         com.fenvelin.libs.maps.Location start = GPSTrackerServiceController.instance().getOpenedTrail().getDetails().getTrace().toLocationPath().getLocationAtIndex(0);
         assertEquals(50.0036, start.getLatitude(), 1e-6);
         assertEquals(4.0028, start.getLongitude(), 1e-6);
+    }
+
+    @Test
+    public void watchAskingForTheGraphWithoutElevationFilesGetsNone() throws Exception {
+        AppLaunch.completeFirstLaunch();
+        Point[] points = new Point[POINTS];
+        for (int i = 0; i < POINTS; i++) points[i] = new Point(4.0, latitude(i), 100);
+        storeTrail(TRAIL_ID + 1, points, 1000);
+        AppServices.prepare(GPSTrackerService.class);
+        GPSTrackerServiceController.instance().openTrail(TRAIL_ID + 1, false);
+        AppLaunch.launch();
+        // No elevation file on the device: the terrain model gives no elevation, so no graph.
+        LocationPath trace = GPSTrackerServiceController.instance().getSmartOpenedTrail().getDetails().getTrace().toLocationPath();
+        assertThrows(ElevationSmoother.ElevationSmootherException.class, () -> new ElevationSmoother(trace, 500, true).getDataPoints());
+
+        // The watch asks for the graph of the opened trail: the phone answers without one.
+        HashMap<String, Object> request = new HashMap<>();
+        request.put("eventType", "DRAW_GRAPH_REQUEST_WEAROS");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(request);
+        }
+        PhoneCommunicatorService phone = Robolectric.buildService(PhoneCommunicatorService.class).create().get();
+        phone.onMessageReceived(new MessageEvent() {
+            public int getRequestId() {
+                return 1;
+            }
+
+            public String getPath() {
+                return "/event";
+            }
+
+            public String getSourceNodeId() {
+                return "watch";
+            }
+
+            public byte[] getData() {
+                return bytes.toByteArray();
+            }
+        });
     }
 
     private static double latitude(int point) {

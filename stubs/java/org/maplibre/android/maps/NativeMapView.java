@@ -604,6 +604,23 @@ final class NativeMapView implements NativeMap {
     return result;
   }
 
+  /** A screen rectangle in the map's density-independent units, as the tap on a map looks it up. */
+  @Override
+  public RectF getDensityDependantRectangle(RectF rectangle) {
+    return new RectF(rectangle.left / pixelRatio, rectangle.top / pixelRatio, rectangle.right / pixelRatio, rectangle.bottom / pixelRatio);
+  }
+
+  /** None: the legacy marker and shape annotations are not kept (the app draws through the plugin's sources). */
+  @Override
+  public long[] queryPointAnnotations(RectF rectangle) {
+    return new long[0];
+  }
+
+  @Override
+  public long[] queryShapeAnnotations(RectF rectangle) {
+    return new long[0];
+  }
+
   private boolean hits(Feature feature, PointF at) {
     float radius = HIT_RADIUS * pixelRatio;
     if (feature.geometry() instanceof Point) {
@@ -662,22 +679,6 @@ final class NativeMapView implements NativeMap {
 
   @Override
   public void triggerRepaint() {
-  }
-
-  @Override
-  public RectF getDensityDependantRectangle(RectF rectangle) {
-    return new RectF(rectangle.left / pixelRatio, rectangle.top / pixelRatio, rectangle.right / pixelRatio, rectangle.bottom / pixelRatio);
-  }
-
-  // The app draws through style layers and adds no annotations: none is ever under a tap.
-  @Override
-  public long[] queryPointAnnotations(RectF rectangle) {
-    return new long[0];
-  }
-
-  @Override
-  public long[] queryShapeAnnotations(RectF rectangle) {
-    return new long[0];
   }
 
   public interface ViewCallback {

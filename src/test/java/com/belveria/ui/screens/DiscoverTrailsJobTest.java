@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.ListView;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,6 +16,11 @@ import com.fenvelin.apps.belveria.AppServices;
 import com.fenvelin.apps.belveria.R;
 import com.belveria.data.Trail;
 import com.belveria.data.adapters.ActionListAdapter;
+import com.fenvelin.libs.app.App;
+import com.fenvelin.libs.cluster.LocationCentroid;
+import com.fenvelin.libs.maps.GCameraPosition;
+import com.fenvelin.libs.maps.GLatLng;
+import com.fenvelin.libs.maps.impl.mapbox.MapboxControllerImpl;
 import com.belveria.data.adapters.STCatalogObjectRecyclerViewAdapter;
 import com.belveria.data.db.DatabaseHelper;
 import com.belveria.service.DataDownloadService;
@@ -31,7 +37,8 @@ import stubserver.StubServer;
 /**
  * Discover trails: the discover tab's "browse trails" opens DiscoverActivity, which lists the
  * server's public trails a page (10) at a time, the next page coming when the list is scrolled to
- * its end. A trail of the list is saved on the device, then deleted from it.
+ * its end. A trail of the list is saved on the device, then deleted from it. The map tab's
+ * "nearby" card and a community of the discover tab show theirs on a map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverTrailsJobTest {
@@ -101,5 +108,46 @@ public class DiscoverTrailsJobTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         CatalogJobs.waitFor(() -> DatabaseHelper.getDataDatabase().getTrail(id) == null);
         assertNull(DatabaseHelper.getDataDatabase().getTrail(id));
+    }
+
+    @Test
+    public void nearbyTrailsAndACommunityShowOnAMapWhereATappedTrailShowsItsCard() throws Exception {
+        // The user lets the app use the location; the map was left over Spa.
+        AppServices.enableGps();
+        App.getPreferences().putFloat("app.map.x", 5.86f);
+        App.getPreferences().putFloat("app.map.y", 50.47f);
+        App.getPreferences().putFloat("app.map.z", 9f);
+        MainActivity main = CatalogJobs.discoverTab();
+        main.findViewById(R.id.cvNearTrails).performClick();
+        Activity nearby = CatalogJobs.opened(main);
+        assertEquals(DiscoverMapActivity.class, nearby.getClass());
+        assertEquals("Trails nearby", nearby.getTitle().toString());
+        MapboxControllerImpl map = CatalogJobs.map(nearby.getWindow().getDecorView());
+        // The lake tour and its six copies start at one point: a cluster of them (and more nearby).
+        assertTrue(CatalogJobs.markers(map, LocationCentroid.class).stream().anyMatch(m -> ((LocationCentroid) m.getAttribute("node")).getCount() >= 7));
+        // Zoomed in at the start of the morning run, its own marker.
+        map.setCameraPosition(GCameraPosition.goTo(new GLatLng(50.45, 5.915), 12.0));
+        AppLaunch.idle();
+        CatalogJobs.tap(map, CatalogJobs.markers(map, Trail.class).stream().filter(m -> "Morning run".equals(m.getTitle())).findFirst().get());
+        CatalogJobs.settle();
+        View card = nearby.findViewById(R.id.cvTrail);
+        assertTrue(card.isShown());
+        assertTrue(CatalogJobs.texts(card).toString(), CatalogJobs.texts(card).toString().contains("Morning run"));
+
+        RecyclerView communities = main.findViewById(R.id.rcvTO);
+        CatalogJobs.layOut(main);
+        for (int i = 0; i < communities.getChildCount(); i++) {
+            if (CatalogJobs.texts(communities.getChildAt(i)).contains("Club alpin")) communities.getChildAt(i).performClick();
+        }
+        Activity community = CatalogJobs.opened(main);
+        assertEquals(CommunityMapActivity.class, community.getClass());
+        assertEquals("Club alpin", community.getTitle().toString());
+        // The map opens where it was left (Spa): the user pans to the Alps and asks for that area.
+        MapboxControllerImpl alps = CatalogJobs.map(community.getWindow().getDecorView());
+        alps.setCameraPosition(GCameraPosition.goTo(new GLatLng(45.9, 6.9), 9.0));
+        AppLaunch.idle();
+        community.findViewById(R.id.btnRefresh).performClick();
+        CatalogJobs.settle();
+        assertTrue(CatalogJobs.markers(alps, Object.class).size() > 0);
     }
 }
