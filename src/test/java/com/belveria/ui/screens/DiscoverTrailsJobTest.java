@@ -1,7 +1,6 @@
 package com.belveria.ui.screens;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -106,8 +105,10 @@ public class DiscoverTrailsJobTest {
         actions.performItemClick(actions.getAdapter().getView(0, null, actions), 0, 0);
         AppLaunch.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        CatalogJobs.waitFor(() -> DatabaseHelper.getDataDatabase().getTrail(id) == null);
-        assertNull(DatabaseHelper.getDataDatabase().getTrail(id));
+        // (Read through its index, not getTrail: that one holds the database's lock while it waits
+        // for the connection that the download service's clean-up transaction holds.)
+        CatalogJobs.waitFor(() -> DatabaseHelper.getDataDatabase().getObjectState("trail", id) == -3);
+        assertEquals(-3, DatabaseHelper.getDataDatabase().getObjectState("trail", id));
     }
 
     @Test
