@@ -1,7 +1,8 @@
 // Stands in for the maps API service "maps" (GLVMapsApiClient: map types and groups with their
-// layers, imaging, elevation, geocoding, routing, snapping) and for the tile, style and DTM file
-// hosts that the map code downloads from. Tiles, images and elevation files are placeholder data
-// generated on each request from a fixed terrain function.
+// layers, imaging, elevation, geocoding, routing, snapping), for the tile, style and DTM file
+// hosts that the map code downloads from, and for the media service's resized photos. Tiles,
+// images and elevation files are placeholder data generated on each request from a fixed terrain
+// function; an uploaded photo is answered as it was uploaded.
 package stubserver;
 
 import java.io.ByteArrayOutputStream;
@@ -314,6 +315,18 @@ class MapsApi {
             case "banners":
                 sendPng(req, png(640, 240, seg[seg.length - 1].hashCode(), -1, -1));
                 return;
+            case "t": {
+                // The media named by its file or by its full URL: what was uploaded, else a placeholder of the asked size.
+                String key = req.param("url", StubServer.tail(seg, 3).split("&")[0]);
+                for (Map<String, Object> m : rows("medias")) {
+                    String url = String.valueOf(m.get("url")).replace("{base}", srv.getBaseUrl());
+                    if (!url.equals(key) && !url.endsWith("/" + key)) continue;
+                    if (m.get("_content") != null) req.send(200, "application/octet-stream", (byte[]) m.get("_content"));
+                    else sendPng(req, png(Integer.parseInt(seg[1].equals("auto") ? seg[2] : seg[1]), Integer.parseInt(seg[2].equals("auto") ? seg[1] : seg[2]), key.hashCode(), -1, -1));
+                    return;
+                }
+                throw StubServer.ApiError.notFound("Media " + key);
+            }
             default:
                 throw StubServer.ApiError.notFound("File " + req.path);
         }

@@ -11,6 +11,7 @@
 //   /asyncSignals?asyncssotoken=...       GLVBelveriaApiClient long poll
 //   /sso/, /tiles/, /styles/, /dtm/       login page, placeholder tiles, styles, elevation files
 //   /banners/<alias>.png                  placeholder banners of the categories
+//   /t/<w>/<h>/<file>&... or ext.<format>?...&url=<media url>   media service (ResourceUrlBuilder): a media's image
 package stubserver;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -110,7 +111,7 @@ public class StubServer {
                 signals.handle(req);
             } else if (seg[0].equals("sso")) {
                 sso.handleLoginPage(req);
-            } else if (seg[0].equals("tiles") || seg[0].equals("styles") || seg[0].equals("dtm") || seg[0].equals("minimaps") || seg[0].equals("banners")) {
+            } else if (seg[0].equals("tiles") || seg[0].equals("styles") || seg[0].equals("dtm") || seg[0].equals("minimaps") || seg[0].equals("banners") || seg[0].equals("t")) {
                 maps.handleFiles(req, seg);
             } else if (seg.length >= 2) {
                 // /<appKey>/<service>/<action...> or /<appKey>/<service>?action=<action>

@@ -14,14 +14,11 @@ import androidx.core.app.ShareCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.fenvelin.apps.belveria.R;
-import com.fenvelin.belveria.apiclient.GLVBelveriaApiClient;
 import com.fenvelin.libs.app.App;
 import com.fenvelin.libs.auth.GLVSityAccountDataManager;
 import com.fenvelin.libs.connectivity.FenvelinConnectivityManager;
 import com.fenvelin.libs.reporting.AnalyticsReporter;
-import com.fenvelin.libs.sityapi.AbstractSityAPIClient;
 import com.fenvelin.libs.sityapi.GLVBelveriaApiClientFactory;
-import com.fenvelin.libs.sityapi.SityAPIKey;
 import com.fenvelin.libs.util.GLog;
 import com.fenvelin.libs.util.HttpUtils;
 import com.fenvelin.libs.util.android.FileUtils;
@@ -110,19 +107,11 @@ public class TrailSharer extends CatalogObjectSharer<Trail> {
         void onDownloadedItem(String downloadedFilePath);
     }
 
-    /**
-     * Host of the exports: the development server in dev mode, as the API clients take it.
-     */
-    private static String getExportServerURL() {
-        GLVBelveriaApiClient client = GLVBelveriaApiClientFactory.getApiClient(SityAPIKey.getAppKey());
-        return client.getApiLevel() == AbstractSityAPIClient.API_LEVEL_DEV ? client.getDevelopmentServerURL() : "https://api.hikebook.example/";
-    }
-
     private void downloadGpx(Trail trail, TrailSharerDownloadedItemListener listener) {
         // The token is fetched synchronously on the calling thread, before the download thread
         // starts.
         String ssoToken = GLVSityAccountDataManager.instance().getAuthTokenSynchronous();
-        String downloadUrl = getExportServerURL() + "YOUR_APP_ID/catalog/trails/" + trail.getID() + "/export/gpx?ssotoken=" + ssoToken;
+        String downloadUrl = GLVBelveriaApiClientFactory.getServerURL("https://api.hikebook.example/") + "YOUR_APP_ID/catalog/trails/" + trail.getID() + "/export/gpx?ssotoken=" + ssoToken;
         new Thread(() -> {
             // Files are named by trail ID, so a second export of the same trail overwrites the
             // first, e.g. trail 42 always lands in "42.gpx".
@@ -188,7 +177,7 @@ public class TrailSharer extends CatalogObjectSharer<Trail> {
 
     private void downloadKml(Trail trail, TrailSharerDownloadedItemListener listener) {
         String ssoToken = GLVSityAccountDataManager.instance().getAuthTokenSynchronous();
-        String downloadUrl = getExportServerURL() + "YOUR_APP_ID/catalog/trails/" + trail.getID() + "/export/kml?ssotoken=" + ssoToken;
+        String downloadUrl = GLVBelveriaApiClientFactory.getServerURL("https://api.hikebook.example/") + "YOUR_APP_ID/catalog/trails/" + trail.getID() + "/export/kml?ssotoken=" + ssoToken;
         new Thread(() -> {
             String targetPath = StoragePaths.getSharingCacheStoragePath() + "/" + trail.getID() + ".kml";
             HttpUtils.downloadFile(downloadUrl, targetPath);

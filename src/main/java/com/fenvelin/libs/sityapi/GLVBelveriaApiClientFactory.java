@@ -28,4 +28,12 @@ public class GLVBelveriaApiClientFactory {
         }
         return client;
     }
+
+    /**
+     * The development server in dev mode, as the API clients take it; the given fixed host otherwise.
+     */
+    public static String getServerURL(String host) {
+        GLVBelveriaApiClient client = getApiClient(SityAPIKey.getAppKey());
+        return client.getApiLevel() == AbstractSityAPIClient.API_LEVEL_DEV ? client.getDevelopmentServerURL() : host;
+    }
 }

@@ -80,13 +80,13 @@ public class DiscoverTrailsJobTest {
         for (int i = 0; row == null && i < list.getAdapter().getItemCount(); i++) {
             RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
             if (holder instanceof STCatalogObjectRecyclerViewAdapter.CatalogObjectViewHolder
-                    && ((Trail) ((STCatalogObjectRecyclerViewAdapter.CatalogObjectViewHolder) holder).listObject).getName().equals("Lake tour")) {
+                    && ((Trail) ((STCatalogObjectRecyclerViewAdapter.CatalogObjectViewHolder) holder).listObject).getName().equals("Ridge loop")) {
                 row = (STCatalogObjectRecyclerViewAdapter.CatalogObjectViewHolder) holder;
             }
         }
         int id = (int) row.listObject.getID();
 
-        // Its download button stores it with its files (its activity's images included).
+        // Its download button stores it with its files (its photo and its activity's images included).
         row.btnDownload.findViewById(R.id.prgIcon).performClick();
         AppServices.runStartedServices();
         CatalogJobs.waitFor(() -> DatabaseHelper.getDataDatabase().getObjectState("trail", id) == 101);

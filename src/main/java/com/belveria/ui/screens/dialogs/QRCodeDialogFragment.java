@@ -17,11 +17,9 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.fenvelin.apps.belveria.R;
-import com.fenvelin.belveria.apiclient.GLVBelveriaApiClient;
 import com.fenvelin.libs.app.App;
 import com.fenvelin.libs.data.CatalogObjectOwner;
 import com.fenvelin.libs.data.Sharable;
-import com.fenvelin.libs.sityapi.AbstractSityAPIClient;
 import com.fenvelin.libs.sityapi.GLVBelveriaApiClientFactory;
 import com.fenvelin.libs.sityapi.SityAPIKey;
 import com.fenvelin.libs.util.dialogs.ActivityDialogListener;
@@ -131,10 +129,7 @@ public class QRCodeDialogFragment extends DialogFragment implements GLVDialog {
             txtName.setTextColor(Color.BLACK);
         }
         StringBuilder url = new StringBuilder();
-        // The development server in dev mode, as the API clients take it.
-        GLVBelveriaApiClient client = GLVBelveriaApiClientFactory.getApiClient(SityAPIKey.getAppKey());
-        url.append(client.getApiLevel() == AbstractSityAPIClient.API_LEVEL_DEV ? client.getDevelopmentServerURL() : "https://capi.vendor.example/");
-        url.append(SityAPIKey.getAppKey() + "/belveria/");
+        url.append(GLVBelveriaApiClientFactory.getServerURL("https://capi.vendor.example/") + SityAPIKey.getAppKey() + "/belveria/");
 
         // The path segment is chosen separately from the label, so a target type missing here gets
         // no segment and the URL gains a double slash.

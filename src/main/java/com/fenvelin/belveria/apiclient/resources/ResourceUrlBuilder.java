@@ -1,5 +1,7 @@
 package com.fenvelin.belveria.apiclient.resources;
 
+import com.fenvelin.libs.sityapi.GLVBelveriaApiClientFactory;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
@@ -158,7 +160,7 @@ public class ResourceUrlBuilder {
      * follow the path and are joined with '&'.
      */
     public String build() {
-        String url = "https://media.cdnhost.example/t/";
+        String url = GLVBelveriaApiClientFactory.getServerURL("https://media.cdnhost.example/") + "t/";
         url += (mWidth == AUTO ? "auto" : mWidth) + "/"; //Building size
         url += (mHeight == AUTO ? "auto" : mHeight) + "/"; //Building size
         if (mIsFile) {
