@@ -142,14 +142,14 @@ public class FollowTrailJobTest {
         layOut(dialog);
         AppLaunch.idle();
         dialog.findViewById(R.id.btnOK).performClick();
-        Intent ad = nextAppScreen(details, InterstitialAdActivity.class);
+        Intent ad = AppLaunch.nextAppScreen(details, InterstitialAdActivity.class);
         Activity adScreen = AppLaunch.start(ad);
         adScreen.findViewById(com.fenvelin.universal.R.id.btnClose).performClick();
         shadowOf(details).receiveResult(ad, shadowOf(adScreen).getResultCode(), null);
 
         // Downloaded, the trail is opened and the main screen's map tab comes to the front.
         AppServices.runStartedServices();
-        Intent toMap = nextAppScreen(details, MainActivity.class);
+        Intent toMap = AppLaunch.nextAppScreen(details, MainActivity.class);
         assertNotNull(DatabaseHelper.getDataDatabase().getTrailDetails(TRAIL_ID));
         main = (MainActivity) AppLaunch.start(toMap);
         ViewPager tabs = main.findViewById(R.id.viewPager);
@@ -201,7 +201,7 @@ public class FollowTrailJobTest {
         // "Navigate to" its start: the route drawing screen; once a fix is in, the route on foot
         // comes from the server and Continue is enabled.
         details.findViewById(R.id.btnNavToPoint).performClick();
-        Activity editor = AppLaunch.start(nextAppScreen(details, EditCatalogObjectDetailsActivity.class));
+        Activity editor = AppLaunch.start(AppLaunch.nextAppScreen(details, EditCatalogObjectDetailsActivity.class));
         View next = editor.findViewById(R.id.btnNext);
         assertFalse(next.isEnabled());
         AppServices.feedLocation(latitude(-5), 4.0, 100, 2);
@@ -211,7 +211,7 @@ public class FollowTrailJobTest {
         // Continue stores the route on the device and opens it on the map, where the guidance
         // starts ("later" to the battery help) and follows the walk along the route.
         next.performClick();
-        main = (MainActivity) AppLaunch.start(nextAppScreen(editor, MainActivity.class));
+        main = (MainActivity) AppLaunch.start(AppLaunch.nextAppScreen(editor, MainActivity.class));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppLaunch.idle();
         AppServices.runStartedServices();
@@ -340,25 +340,10 @@ public class FollowTrailJobTest {
             return results.getChildCount() > 1;
         });
         results.getChildAt(1).performClick();
-        Activity details = AppLaunch.start(nextAppScreen(main, CatalogObjectDetailsActivity.class));
+        Activity details = AppLaunch.start(AppLaunch.nextAppScreen(main, CatalogObjectDetailsActivity.class));
         assertEquals("Along the meridian", details.getTitle().toString());
         AppLaunch.idleUntil("the details are loaded", () -> details.findViewById(R.id.btnOpenTrail).getVisibility() == View.VISIBLE);
         return details;
-    }
-
-    /** The next screen of the app that the activity started (skipping other libraries' screens). */
-    private static Intent nextAppScreen(Activity from, Class<? extends Activity> expected) {
-        AppLaunch.idleUntil(expected.getSimpleName() + " opens", () -> {
-            Intent next = shadowOf(from).peekNextStartedActivity();
-            if (next != null && !next.getComponent().getClassName().startsWith("com.belveria.")) {
-                shadowOf(from).getNextStartedActivity();
-                return false;
-            }
-            return next != null;
-        });
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        return next;
     }
 
     private static void layOut(View root) {

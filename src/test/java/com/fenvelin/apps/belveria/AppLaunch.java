@@ -1,5 +1,6 @@
 package com.fenvelin.apps.belveria;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +120,21 @@ public final class AppLaunch {
 			shadowOf(activity).getNextStartedActivity();
 		}
 		return activity;
+	}
+
+	/** The next screen of the app that the activity started (skipping other libraries' screens). */
+	public static Intent nextAppScreen(Activity from, Class<? extends Activity> expected) {
+		AppLaunch.idleUntil(expected.getSimpleName() + " opens", () -> {
+			Intent next = shadowOf(from).peekNextStartedActivity();
+			if (next != null && !next.getComponent().getClassName().startsWith("com.belveria.")) {
+				shadowOf(from).getNextStartedActivity();
+				return false;
+			}
+			return next != null;
+		});
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(expected.getName(), next.getComponent().getClassName());
+		return next;
 	}
 
 	/**

@@ -102,7 +102,7 @@ public class MyDataJobTest {
 		RecyclerView myData = main.findViewById(R.id.rcvMyData);
 
 		parentItem(inList(myData, "Weekend ideas"), myData).performClick();
-		Activity folder = AppLaunch.start(nextAppScreen(main, FolderActivity.class));
+		Activity folder = AppLaunch.start(AppLaunch.nextAppScreen(main, FolderActivity.class));
 		assertEquals("Weekend ideas", folder.getTitle().toString());
 		AppLaunch.idleUntil("the folder shows its trails", () -> shownTrails(folder) != null);
 		assertEquals(List.of("Lake tour", "Ridge loop", "Springs path"), shownTrails(folder));
@@ -111,14 +111,14 @@ public class MyDataJobTest {
 		AppLaunch.idle();
 		assertFalse("signed in, the tab offers no sign-in", myData.findViewById(R.id.btnLogin).isShown());
 		myData.findViewById(R.id.llLeft).performClick();
-		Activity userPage = AppLaunch.start(nextAppScreen(main, UserPageActivity.class));
+		Activity userPage = AppLaunch.start(AppLaunch.nextAppScreen(main, UserPageActivity.class));
 		AppLaunch.idleUntil("the user page shows Alice's trails", () -> shownTrails(userPage) != null);
 		assertEquals(List.of("My private loop", "North ridge path", "Ridge loop", "Springs path"), shownTrails(userPage));
 
 		// A community is named as its converter names it: its French name (Communities.getName()).
 		AppLaunch.idleUntil("the my-data tab lists Alice's community", () -> inList(myData, "Sentiers d'Ardenne") != null);
 		parentItem(inList(myData, "Sentiers d'Ardenne"), myData).performClick();
-		Activity community = AppLaunch.start(nextAppScreen(main, CommunityActivity.class));
+		Activity community = AppLaunch.start(AppLaunch.nextAppScreen(main, CommunityActivity.class));
 		assertEquals("Sentiers d'Ardenne", community.getTitle().toString());
 
 		// "Change account", then OK: Alice's account leaves the device.
@@ -155,17 +155,17 @@ public class MyDataJobTest {
 		// A place of her community and one of her own, saved from their lists.
 		AppLaunch.idleUntil("the my-data tab lists Alice's community", () -> inList(myData, "Sentiers d'Ardenne") != null);
 		parentItem(inList(myData, "Sentiers d'Ardenne"), myData).performClick();
-		savePlace(AppLaunch.start(nextAppScreen(main, CommunityActivity.class)), "Lookout");
+		savePlace(AppLaunch.start(AppLaunch.nextAppScreen(main, CommunityActivity.class)), "Lookout");
 		myData.scrollToPosition(0);
 		AppLaunch.idle();
 		myData.findViewById(R.id.llLeft).performClick();
-		savePlace(AppLaunch.start(nextAppScreen(main, UserPageActivity.class)), "Queen's spring");
+		savePlace(AppLaunch.start(AppLaunch.nextAppScreen(main, UserPageActivity.class)), "Queen's spring");
 
 		// Without a connection, the community's places are those stored on the device that are its own.
 		ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
 		parentItem(inList(myData, "Sentiers d'Ardenne"), myData).performClick();
-		Activity community = AppLaunch.start(nextAppScreen(main, CommunityActivity.class));
+		Activity community = AppLaunch.start(AppLaunch.nextAppScreen(main, CommunityActivity.class));
 		((TabLayout) community.findViewById(R.id.tabLayout)).getTabAt(2).select();
 		AppLaunch.idle();
 		AppLaunch.idleUntil("the community lists its places", () -> shownNames(community, Place.class) != null);
@@ -204,21 +204,6 @@ public class MyDataJobTest {
 			if (found != null) return found;
 		}
 		return null;
-	}
-
-	/** The next screen of the app that the activity started (skipping other libraries' screens). */
-	private static Intent nextAppScreen(Activity from, Class<? extends Activity> expected) {
-		AppLaunch.idleUntil(expected.getSimpleName() + " opens", () -> {
-			Intent next = shadowOf(from).peekNextStartedActivity();
-			if (next != null && !next.getComponent().getClassName().startsWith("com.belveria.")) {
-				shadowOf(from).getNextStartedActivity();
-				return false;
-			}
-			return next != null;
-		});
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(expected.getName(), next.getComponent().getClassName());
-		return next;
 	}
 
 	/** The list's shown view whose text is the given one, scrolling the list to each of its items. */
