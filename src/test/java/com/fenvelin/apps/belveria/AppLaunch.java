@@ -124,7 +124,7 @@ public final class AppLaunch {
 
 	/** The next screen of the app that the activity started (skipping other libraries' screens). */
 	public static Intent nextAppScreen(Activity from, Class<? extends Activity> expected) {
-		AppLaunch.idleUntil(expected.getSimpleName() + " opens", () -> {
+		idleUntil(expected.getSimpleName() + " opens", () -> {
 			Intent next = shadowOf(from).peekNextStartedActivity();
 			if (next != null && !next.getComponent().getClassName().startsWith("com.belveria.")) {
 				shadowOf(from).getNextStartedActivity();
