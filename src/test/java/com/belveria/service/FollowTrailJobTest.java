@@ -13,6 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -79,8 +81,9 @@ import java.util.Map;
  * the map, whose "go" button starts the guidance: it tells the progress along the trail as fixes
  * come in, tells when the walker is off the trail, and ends the trail once it is walked to its end,
  * when the map opens the "trail done" screen. From the same details, "navigate to" its start
- * draws a route there, which Continue opens on the map and guides along. A long press on an
- * opened loop starts the loop there. A watch asks the phone for the opened trail's elevation graph.
+ * draws a route there (another route type waits for its own), which Continue opens on the map
+ * and guides along. A long press on an opened loop starts the loop there. A watch asks the phone
+ * for the opened trail's elevation graph.
  */
 @RunWith(RobolectricTestRunner.class)
 // The guidance paces its work with System.currentTimeMillis(): instrumented, that runs on
@@ -207,6 +210,13 @@ public class FollowTrailJobTest {
         AppServices.feedLocation(latitude(-5), 4.0, 100, 2);
         editor.findViewById(R.id.btnWalkingNavToPoint).performClick();
         AppLaunch.idleUntil("the route arrives", next::isEnabled);
+        // By bike clears it: Continue, disabled, does nothing until the new route arrives.
+        editor.findViewById(R.id.btnBikingNavToPoint).performClick();
+        assertFalse(next.isEnabled());
+        long now = SystemClock.uptimeMillis();
+        next.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        next.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        AppLaunch.idleUntil("the route by bike arrives", next::isEnabled);
 
         // Continue stores the route on the device and opens it on the map, where the guidance
         // starts ("later" to the battery help) and follows the walk along the route.

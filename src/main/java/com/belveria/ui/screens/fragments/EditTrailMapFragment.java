@@ -489,6 +489,7 @@ public class EditTrailMapFragment extends Fragment implements GMapListener, Data
         updateDrawingMode(drawingMode);
         ((Trail)mData).getDetails().getTrace().getSegments().clear();
         refreshLayers();
+        updateNextButtonState();
 
         GLVLocationManager locationManager = LocationManagerFactory.getLocationManager();
         if (locationManager.isLastLocationValid()) {
