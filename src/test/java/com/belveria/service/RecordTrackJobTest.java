@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.belveria.data.Record;
@@ -52,7 +54,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -65,7 +69,7 @@ import java.io.OutputStream;
  * changes the calories shown, the pause button pauses and resumes it (the way gone while paused is
  * not walked distance), a photo taken joins the record, the record button saves it, as a trail of
  * the device's database with every fix.
- * Without the location permission, the map tells that it is missing.
+ * Without the location permission, refused on the main screen, the map tells that it is missing.
  */
 @RunWith(RobolectricTestRunner.class)
 // The recorder takes the time of its fixes from System.currentTimeMillis(): instrumented, that
@@ -226,10 +230,24 @@ public class RecordTrackJobTest {
     @Test
     public void withoutTheLocationPermissionTheMapTellsItIsMissing() throws Exception {
         AppLaunch.completeFirstLaunch();
-        App.getPreferences().putString("app.navigation.locationProvider", "basic");
-        // The GPS is on, the app not allowed to use the location.
+        // The GPS is on, the app not allowed to use the location: the user refuses it to the
+        // main screen (the app's default, fused location), which tells it is missing.
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Activity main = AppLaunch.launch();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        AppLaunch.idle();
+        assertEquals("The location permission is missing.", ShadowToast.getTextOfLatestToast());
+        // Left and shown again: so again.
+        ShadowToast.reset();
+        Instrumentation screen = InstrumentationRegistry.getInstrumentation();
+        screen.callActivityOnPause(main);
+        screen.callActivityOnStop(main);
+        screen.callActivityOnRestart(main);
+        screen.callActivityOnStart(main);
+        screen.callActivityOnResume(main);
+        AppLaunch.idle();
+        assertEquals("The location permission is missing.", ShadowToast.getTextOfLatestToast());
         main.findViewById(R.id.fabGPS).performClick();
         AppLaunch.idle();
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);

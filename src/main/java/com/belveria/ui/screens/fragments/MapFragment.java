@@ -3274,7 +3274,7 @@ public class MapFragment extends Fragment implements GMapListener, ServiceEventL
             presentWarningAboutLocationMissing();
             switchToNotFollowingMode();
         } else if (provider.equals("fused")) {
-            if (data != null) {
+            if (data instanceof ResolvableApiException) {
                 presentResolutionForLocation((ResolvableApiException) data);
 
             }
