@@ -134,6 +134,8 @@ public class DiscoverTrailsJobTest {
         View card = nearby.findViewById(R.id.cvTrail);
         assertTrue(card.isShown());
         assertTrue(CatalogJobs.texts(card).toString(), CatalogJobs.texts(card).toString().contains("Morning run"));
+        // Its distance and effort distance, each with one unit.
+        assertTrue(CatalogJobs.texts(card).toString(), CatalogJobs.texts(card).contains("10.5 km | 10.8 km effort"));
 
         RecyclerView communities = main.findViewById(R.id.rcvTO);
         CatalogJobs.layOut(main);

@@ -12,6 +12,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -149,6 +151,11 @@ public class DownloadOfflineAreaJobTest {
 		waitFor("the area can be validated", next::isEnabled);
 		String estimation = ((TextView) adding.findViewById(R.id.txtStorageEstimation)).getText().toString();
 		assertTrue(estimation, estimation.matches("Estimated download size: [1-9][0-9]* MB"));
+		// The space suffices: both texts read light on their dark bar.
+		for (int id : new int[]{R.id.txtFreeStorageSpace, R.id.txtStorageEstimation}) {
+			TextView text = adding.findViewById(id);
+			assertTrue(Color.luminance(text.getCurrentTextColor()) - Color.luminance(((ColorDrawable) text.getBackground()).getColor()) > 0.5f);
+		}
 		next.performClick();
 		downloads.create();
 		AppLaunch.idle();

@@ -1,6 +1,7 @@
 package com.belveria.ui.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,9 @@ public class TrailDetailsJobTest {
         assertTrue(shadowOf(description).getLastLoadData().data.contains("Description: Ridge loop"));
         List<String> texts = CatalogJobs.texts(details.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("12.4 km") && texts.contains("413 m") && texts.contains("Alice"));
+        // Its 3D preview is worded; more reviews come from the list's own row, not a second, empty bar.
+        assertTrue(texts.toString(), texts.contains("3D preview"));
+        assertFalse(details.findViewById(R.id.btnMoreReviews).isShown());
         // Its elevation profile spans the altitudes of its figures (375 m to 413 m).
         GraphView graph = details.findViewById(R.id.graph);
         CatalogJobs.waitFor(() -> !graph.getSeries().isEmpty());
@@ -70,12 +74,18 @@ public class TrailDetailsJobTest {
         assertEquals(375, profile.getLowestValueY(), 5);
         assertEquals(413, profile.getHighestValueY(), 5);
 
-        // Four reviews: the preview shows three and a button to browse them all.
+        // Four reviews: the preview shows three and a button to browse them all. Chloe's 3 of 5
+        // stars, at their own width.
         View browse = null;
+        RatingBar stars = null;
         for (int i = 0; i < reviews.getChildCount(); i++) {
             View button = reviews.getChildAt(i).findViewById(R.id.btnBrowse);
             if (button != null) browse = button;
+            if (CatalogJobs.texts(reviews.getChildAt(i)).contains("Muddy in spring")) stars = reviews.getChildAt(i).findViewById(R.id.rtbRating);
         }
+        assertEquals(5, stars.getNumStars());
+        assertEquals(3, stars.getRating(), 0);
+        assertTrue(stars.getWidth() < reviews.getWidth() / 2);
         browse.performClick();
         Activity allReviews = CatalogJobs.opened(details);
         RecyclerView allReviewRows = allReviews.findViewById(R.id.rcvReviews);
@@ -107,7 +117,14 @@ public class TrailDetailsJobTest {
         details.findViewById(R.id.btnAddComment).performClick();
         AppLaunch.idle();
         Dialog review = ShadowDialog.getLatestDialog();
-        ((RatingBar) review.findViewById(R.id.rtbRating)).setRating(4);
+        RatingBar stars = review.findViewById(R.id.rtbRating);
+        assertEquals(5, stars.getNumStars());
+        // Five stars at their own width, on a wide screen too.
+        View window = review.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        window.layout(0, 0, 1080, window.getMeasuredHeight());
+        assertTrue(stars.getWidth() > 0 && stars.getWidth() < 540);
+        stars.setRating(4);
         ((EditText) review.findViewById(R.id.edtComment)).setText("Quiet shore at dawn");
         ((AlertDialog) review).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         CatalogJobs.settle();
