@@ -168,7 +168,7 @@ class CatalogApi {
                 row.put("creationDate", System.currentTimeMillis());
                 row.put("modifDate", System.currentTimeMillis());
                 locate(row);
-                d.put(one, details(db.insert(table, row)));
+                d.put(one, details(db.insert(table, row), me));
                 return;
             }
             Integer community = req.intParam("id_community");
@@ -195,7 +195,7 @@ class CatalogApi {
             copy.put("idUserOwner", Store.ref("userId", need(me)));
             Integer dest = req.intParam("id_community_dest");
             if (dest != null) copy.put("idCommunityOwner", Store.ref("id", dest));
-            d.put("trail", details(db.insert("trails", copy)));
+            d.put("trail", details(db.insert("trails", copy), me));
             return;
         }
         if (a[1].equals("uploadrecordlog")) {
@@ -229,9 +229,9 @@ class CatalogApi {
                     row.putAll(edit);
                     row.put("modifDate", System.currentTimeMillis());
                     locate(row);
-                    d.put(one, details(row));
+                    d.put(one, details(row, me));
                 } else {
-                    d.put(one, details(row));
+                    d.put(one, details(row, me));
                 }
                 break;
             case "status":
@@ -312,8 +312,8 @@ class CatalogApi {
         return out.toByteArray();
     }
 
-    /** A trail or poi for the details calls: the row plus computed rating and review count. */
-    Map<String, Object> details(Map<String, Object> row) {
+    /** A trail or poi for the details calls: the row plus computed rating and review count, and the lists the caller sees that hold it. */
+    Map<String, Object> details(Map<String, Object> row, Integer me) {
         Map<String, Object> v = db.view(row);
         if (v.get("trace_wkt") != null) v.put("trace_wkt", MapsApi.withElevations(v.get("trace_wkt").toString()));
         String key = row.containsKey("trace_wkt") || row.containsKey("length") ? "idTrail" : "idPoi";
@@ -328,6 +328,11 @@ class CatalogApi {
         v.put("reviewsCount", n);
         v.put("rating", n == 0 ? null : sum / n);
         v.put("detailed", true);
+        List<Object> folders = new ArrayList<>();
+        for (Map<String, Object> f : list0("folders")) {
+            if (visible(f, me) && ((List<?>) f.getOrDefault(key.equals("idTrail") ? "_trails" : "_pois", new ArrayList<>())).contains(row.get("id"))) folders.add(folderView(f));
+        }
+        v.put("foldersCollection", folders);
         return v;
     }
 

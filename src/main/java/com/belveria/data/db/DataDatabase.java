@@ -330,7 +330,7 @@ public class DataDatabase extends SQLiteOpenHelper {
         filterCriterias1.add(communityFilter);
 
         //Return the getTrails corresponding query
-        return getTrails(pagination, filterCriterias, sortParams);
+        return getTrails(pagination, filterCriterias1, sortParams);
     }
 
     /**
@@ -358,7 +358,7 @@ public class DataDatabase extends SQLiteOpenHelper {
         filterCriterias1.add(communityFilter);
 
         //Return the getPois corresponding query
-        return getPois(pagination, filterCriterias, sortParams);
+        return getPois(pagination, filterCriterias1, sortParams);
     }
 
     /**

@@ -10,6 +10,7 @@ import com.fenvelin.libs.util.JsonUtils;
 import com.fenvelin.belveria.entities.AdminAreas;
 import com.fenvelin.belveria.entities.Categories;
 import com.fenvelin.belveria.entities.Communities;
+import com.fenvelin.belveria.entities.Folders;
 import com.fenvelin.belveria.entities.Pois;
 import com.fenvelin.belveria.entities.PoisMedias;
 import com.fenvelin.belveria.entities.STUsers;
@@ -174,6 +175,11 @@ public class PlaceStoreEditor extends StoreEditor<Pois>
                 mediaEditor.insertFor(m.getMedias(),"pois_medias",p.getId().intValue(),m.getOrderMedia());
             }
 
+        }
+        {
+            FolderStoreEditor folderEditor = new FolderStoreEditor(getDatabase());
+            for (Folders f : p.getFoldersCollection())
+                folderEditor.insertFor(f, "folders_pois", p.getId().intValue(), null);
         }
         {
             // A null or empty symbol URL queues no download, while icon_symbol above is still

@@ -18,6 +18,7 @@ import com.fenvelin.maps.apiclient.GLVMapsApiClient;
 import com.fenvelin.maps.entities.RoutingResult;
 import com.fenvelin.belveria.entities.AdminAreas;
 import com.fenvelin.belveria.entities.Communities;
+import com.fenvelin.belveria.entities.Folders;
 import com.fenvelin.belveria.entities.Pois;
 import com.fenvelin.belveria.entities.STUsers;
 import com.fenvelin.belveria.entities.Trails;
@@ -203,6 +204,13 @@ public class TrailStoreEditor extends com.belveria.data.db.editors.StoreEditor<T
 		for(TrailsMedias trailMedia : medias)
 		{
 			mse.insertFor(trailMedia.getMedias(), "trails_medias", trail.getId(), trailMedia.getOrderMedia());
+		}
+
+		// Link the trail to the lists that hold it
+		FolderStoreEditor fse = new FolderStoreEditor(this.getDatabase());
+		for(Folders folder : trail.getFoldersCollection())
+		{
+			fse.insertFor(folder, "folders_trails", trail.getId(), null);
 		}
 		
 		// If the trail is from the track recording, then add the pois of the trail

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belveria.PreferenceConstants;
 import com.belveria.data.Place;
+import com.belveria.data.STCatalogObject;
 import com.belveria.data.Trail;
 import com.belveria.data.adapters.STCatalogObjectRecyclerViewAdapter;
 import com.belveria.data.db.DatabaseHelper;
@@ -58,7 +59,8 @@ import java.util.List;
 /**
  * Job: the my-data tab shows the signed-in user's folders and communities; a folder opens its
  * trails (FolderActivity), "my trails" the user's page, a community its page; signing out removes
- * the account from the device. A new list is private; places saved on the device are listed offline.
+ * the account from the device. A new list is private; places and trails saved on the device are
+ * listed offline by their community and their list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSystemAccountManager.class)
@@ -149,17 +151,20 @@ public class MyDataJobTest {
 	}
 
 	@Test
-	public void communityPlacesSavedOnTheDeviceAreListedOffline() throws Exception {
+	public void communityAndListItemsSavedOnTheDeviceAreListedOffline() throws Exception {
 		Activity main = myDataOfAlice();
 		RecyclerView myData = main.findViewById(R.id.rcvMyData);
-		// A place of her community and one of her own, saved from their lists.
+		// A place of her community (and of her list), one of her own, and two of her trails (one of her list), saved from their lists.
 		AppLaunch.idleUntil("the my-data tab lists Alice's community", () -> inList(myData, "Sentiers d'Ardenne") != null);
 		parentItem(inList(myData, "Sentiers d'Ardenne"), myData).performClick();
-		savePlace(AppLaunch.start(AppLaunch.nextAppScreen(main, CommunityActivity.class)), "Lookout");
+		save(AppLaunch.start(AppLaunch.nextAppScreen(main, CommunityActivity.class)), Place.class, "Lookout");
 		myData.scrollToPosition(0);
 		AppLaunch.idle();
 		myData.findViewById(R.id.llLeft).performClick();
-		savePlace(AppLaunch.start(AppLaunch.nextAppScreen(main, UserPageActivity.class)), "Queen's spring");
+		Activity userPage = AppLaunch.start(AppLaunch.nextAppScreen(main, UserPageActivity.class));
+		save(userPage, Place.class, "Queen's spring");
+		save(userPage, Trail.class, "Springs path");
+		save(userPage, Trail.class, "North ridge path");
 
 		// Without a connection, the community's places are those stored on the device that are its own.
 		ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -170,30 +175,40 @@ public class MyDataJobTest {
 		AppLaunch.idle();
 		AppLaunch.idleUntil("the community lists its places", () -> shownNames(community, Place.class) != null);
 		assertEquals(List.of("Lookout"), shownNames(community, Place.class));
+
+		// Her list's trails and places are those stored on the device that it holds.
+		parentItem(inList(myData, "Weekend ideas"), myData).performClick();
+		Activity folder = AppLaunch.start(AppLaunch.nextAppScreen(main, FolderActivity.class));
+		AppLaunch.idleUntil("the list shows its trails", () -> shownNames(folder, Trail.class) != null);
+		assertEquals(List.of("Springs path"), shownNames(folder, Trail.class));
+		((TabLayout) folder.findViewById(R.id.tabLayout)).getTabAt(1).select();
+		AppLaunch.idleUntil("the list shows its places", () -> shownNames(folder, Place.class) != null);
+		assertEquals(List.of("Lookout"), shownNames(folder, Place.class));
 	}
 
-	/** Saves the place of the screen's places tab on the device with its download button. */
-	private static void savePlace(Activity screen, String name) {
-		((TabLayout) screen.findViewById(R.id.tabLayout)).getTabAt(2).select();
+	/** Saves the trail or place of the screen's trails or places tab on the device with its download button. */
+	private static void save(Activity screen, Class<?> type, String name) {
+		((TabLayout) screen.findViewById(R.id.tabLayout)).getTabAt(type == Place.class ? 2 : 1).select();
 		AppLaunch.idle();
-		AppLaunch.idleUntil("the places are listed", () -> shownNames(screen, Place.class) != null);
-		RecyclerView list = shownList(screen, Place.class);
+		AppLaunch.idleUntil("the items are listed", () -> shownNames(screen, type) != null);
+		RecyclerView list = shownList(screen, type);
 		View root = screen.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 1080, 1920);
-		Place place = null;
-		for (int i = 0; place == null && i < list.getAdapter().getItemCount(); i++) {
+		STCatalogObject item = null;
+		for (int i = 0; item == null && i < list.getAdapter().getItemCount(); i++) {
 			RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
-			if (row instanceof STCatalogObjectRecyclerViewAdapter.CatalogObjectViewHolder && name.equals(((Place) ((STCatalogObjectRecyclerViewAdapter.CatalogObjectViewHolder) row).listObject).getName())) {
-				place = (Place) ((STCatalogObjectRecyclerViewAdapter.CatalogObjectViewHolder) row).listObject;
+			if (row instanceof STCatalogObjectRecyclerViewAdapter.CatalogObjectViewHolder && name.equals(nameOf(((STCatalogObjectRecyclerViewAdapter.CatalogObjectViewHolder) row).listObject))) {
+				item = ((STCatalogObjectRecyclerViewAdapter.CatalogObjectViewHolder) row).listObject;
 				row.itemView.findViewById(R.id.prgIcon).performClick();
 			}
 		}
-		Place saved = place;
+		STCatalogObject saved = item;
+		String kind = type == Place.class ? "place" : "trail";
 		// The list queues it on its own thread (the service, created before, would find nothing to do).
-		AppLaunch.idleUntil(name + " is queued", () -> DatabaseHelper.getDataDatabase().getObjectState("place", (int) saved.getID()) != -3);
+		AppLaunch.idleUntil(name + " is queued", () -> DatabaseHelper.getDataDatabase().getObjectState(kind, (int) saved.getID()) != -3);
 		AppServices.runStartedServices();
-		AppLaunch.idleUntil(name + " is stored", () -> DatabaseHelper.getDataDatabase().getObjectState("place", (int) saved.getID()) == 101);
+		AppLaunch.idleUntil(name + " is stored", () -> DatabaseHelper.getDataDatabase().getObjectState(kind, (int) saved.getID()) == 101);
 	}
 
 	/** The EditText in the view. */
@@ -230,9 +245,13 @@ public class MyDataJobTest {
 		RecyclerView list = shownList(screen, type);
 		if (list == null) return null;
 		List<String> names = new ArrayList<>();
-		for (Object item : ((STCatalogObjectRecyclerViewAdapter) list.getAdapter()).getItems()) names.add(item instanceof Trail ? ((Trail) item).getName() : ((Place) item).getName());
+		for (Object item : ((STCatalogObjectRecyclerViewAdapter) list.getAdapter()).getItems()) names.add(nameOf(item));
 		names.sort(null);
 		return names;
+	}
+
+	private static String nameOf(Object item) {
+		return item instanceof Trail ? ((Trail) item).getName() : ((Place) item).getName();
 	}
 
 	/** The screen's shown list of trails or places, null while it lists none. */
