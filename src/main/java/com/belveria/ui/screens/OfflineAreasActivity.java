@@ -73,8 +73,9 @@ public class OfflineAreasActivity extends FenvelinCompatActivity implements Data
 
             @Override
             public void onWarningButtonClicked(AreaDownloadRecyclerViewAdapter.ViewHolder holder) {
-                if (holder.listObject.getProgress() == 101) return;
-                if (holder.listObject.getProgress() == -2) {
+                // A finished area is downloaded again only when its row shows it failed.
+                if (holder.listObject.getProgress() == 101 && !hasFailedTiles(holder.listObject)) return;
+                if (holder.listObject.getProgress() == -2 || holder.listObject.getProgress() == 101) {
                     MapDownloadServiceController.instance().redownloadMapDownloadTask(holder.listObject.getIdentifier());
                     refresh();
                 }
@@ -104,6 +105,15 @@ public class OfflineAreasActivity extends FenvelinCompatActivity implements Data
         AppDataManager.instance().removeListener(this);
         ServiceRunner.getRunner(MapDownloadService.class).removeServiceListener(this);
         super.onDestroy();
+    }
+
+    /** As the row shows it: more failed tiles than AreaDownload.MINIMUM_FAILED_PERCENTAGE_WARNING. */
+    private static boolean hasFailedTiles(AreaDownload area) {
+        String errors = (String) area.getResult().get(AreaDownload.RESULT_FIELD_FAILED_TILES);
+        String success = (String) area.getResult().get(AreaDownload.RESULT_FIELD_SUCCESS_TILES);
+        if (errors == null || success == null) return false;
+        float failed = Float.parseFloat(errors);
+        return failed / (failed + Float.parseFloat(success)) > AreaDownload.MINIMUM_FAILED_PERCENTAGE_WARNING;
     }
 
     private void handleAction(Intent intent) {

@@ -14,6 +14,7 @@ import android.net.NetworkCapabilities;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -51,7 +52,8 @@ import stubserver.StubServer;
 /**
  * Job: an offline map area. The user picks a downloadable map and a layer, then an area on the
  * map, whose size is estimated; the download service fetches their tiles from the server once the
- * user lets it download without Wi-Fi, and the offline areas screen follows the download.
+ * user lets it download without Wi-Fi, and the offline areas screen follows the download; an area
+ * whose tiles failed is downloaded again from its row's error icon.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadOfflineAreaJobTest {
@@ -175,10 +177,24 @@ public class DownloadOfflineAreaJobTest {
 		while (warning != null && !warning.getComponent().getClassName().startsWith("com.belveria.")) warning = shadowOf(areas).getNextStartedActivity();
 		assertNotNull("a screen is opened", warning);
 		assertEquals(WarningDownloadActivity.class.getName(), warning.getComponent().getClassName());
+		// The server is down meanwhile: their tiles fail.
+		int port = sServer.getPort();
+		sServer.stop();
 		AppLaunch.start(warning).findViewById(R.id.btnDownload).performClick();
 		// The rows follow the download service to the end (101), without the list being read again.
 		waitFor("the rows show the areas downloaded", () -> area(areaList, 0).getProgress() == 101 && area(areaList, 1).getProgress() == 101);
 		for (MapIndex index : DatabaseHelper.getMapDatabase().getMapIndices()) assertEquals(101, index.getProgress());
+		areaList.layout(0, 0, 1080, 1920);
+		ImageView status = areaList.getChildAt(0).findViewById(R.id.imgStatus);
+		assertEquals(R.drawable.ic_error_noborder_white_24dp, shadowOf(status.getDrawable()).getCreatedFromResId());
+
+		// The server back, on Wi-Fi, the failed area's icon downloads it again (its tiles there kept).
+		sServer = StubServer.start(port, null);
+		NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+		shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+		shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+		status.performClick();
+		waitFor("the area is downloaded again", () -> area(areaList, 0).getProgress() == 101 && "0".equals(area(areaList, 0).getResult().get("failedTiles")));
 	}
 
 	private static AreaDownload area(RecyclerView list, int position) {
