@@ -2,6 +2,7 @@ package com.belveria.ui.screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,18 +20,16 @@ import com.fenvelin.apps.belveria.R;
 import com.fenvelin.libs.app.App;
 import com.fenvelin.libs.maps.FenvelinMapView;
 import com.fenvelin.libs.maps.GMap;
-import com.fenvelin.libs.maps.layers.FillExtrusionLayer;
 import com.fenvelin.libs.maps.maptypes.StyledVectorMapType;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.maplibre.android.maps.MapLibreMap;
 import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
-
-import java.util.Arrays;
 
 /**
  * Job: choosing the base map. From the map tab, the map choice screen lists the server's map types under their groups;
@@ -98,11 +97,14 @@ public class ChooseBaseMapJobTest {
 		assertTrue(screen.isFinishing());
 		assertEquals("stubvector", new MapComponentHelper().getCurrentMaptype().getMaptypeId());
 
-		// Back on the map tab, the buildings switch shows the vector map with its buildings.
+		// Back on the map tab, the buildings switch puts the vector map's buildings in 3D into its style, and takes them out.
 		main.findViewById(R.id.imbBuildings).performClick();
 		AppLaunch.idle();
 		GMap map = ((FenvelinMapView) main.findViewById(R.id.mapView)).getController();
 		assertTrue(map.getMapType() instanceof StyledVectorMapType);
-		assertTrue(Arrays.stream(map.getOverlays()).anyMatch(overlay -> overlay instanceof FillExtrusionLayer));
+		assertNotNull(((MapLibreMap) map.getNative()).getStyle().getLayer("fill-extrusion-fel"));
+		main.findViewById(R.id.imbBuildings).performClick();
+		AppLaunch.idle();
+		assertNull(((MapLibreMap) map.getNative()).getStyle().getLayer("fill-extrusion-fel"));
 	}
 }
