@@ -301,15 +301,14 @@ class MapsApi {
 
     // ---------------------------------------------------------------- files
 
-    /** /tiles/<maptype>/<z>/<x>/<y>.png (.pbf: its buildings as a vector tile), /styles/<maptype>.json, /dtm/SRTM1|SRTM3/<name>[.zip] */
+    /** /tiles/<maptype>/<z>/<x>/<y>.png, /styles/<maptype>.json, /dtm/SRTM1|SRTM3/<name>[.zip] */
     void handleFiles(StubServer.Req req, String[] seg) throws IOException {
         switch (seg[0]) {
             case "tiles": {
                 if (seg.length < 5) throw StubServer.ApiError.notFound("Tile");
                 if (findBy("maptypes", "maptypeId", seg[1]) == null) throw StubServer.ApiError.notFound("Map type " + seg[1]);
                 int z = Integer.parseInt(seg[2]), x = Integer.parseInt(seg[3]), y = Integer.parseInt(seg[4].replaceAll("\\..*$", ""));
-                if (seg[4].endsWith(".pbf")) req.send(200, "application/x-protobuf", buildingsTile(z, x, y));
-                else sendPng(req, png(256, 256, seg[1].hashCode(), z, x * 31 + y));
+                sendPng(req, png(256, 256, seg[1].hashCode(), z, x * 31 + y));
                 return;
             }
             case "styles": {
@@ -323,8 +322,8 @@ class MapsApi {
                 layer.put("id", id);
                 layer.put("type", "raster");
                 layer.put("source", id);
-                // The buildings: a vector source with a "building" layer, drawn flat here; the
-                // metadata names them for the map's 3D buildings.
+                // The buildings: a vector source with a "building" layer, whose tiles the renderer
+                // here never fetches; the metadata names them for the map's 3D buildings.
                 Map<String, Object> buildings = new LinkedHashMap<>();
                 buildings.put("type", "vector");
                 buildings.put("tiles", List.of("{base}tiles/" + id + "/{z}/{x}/{y}.pbf"));
@@ -370,49 +369,6 @@ class MapsApi {
 
     void sendMinimap(StubServer.Req req, String key) throws IOException {
         sendPng(req, png(400, 300, key.hashCode(), -1, -1));
-    }
-
-    /**
-     * A Mapbox vector tile with one layer, "building": from zoom 13, four square buildings, their
-     * height (render_height, from render_min_height 0) worked out from the tile's place.
-     */
-    static byte[] buildingsTile(int z, int x, int y) {
-        ByteArrayOutputStream layer = new ByteArrayOutputStream();
-        layer.writeBytes(varints(15 << 3, 2));
-        field(layer, 1, "building".getBytes(StandardCharsets.UTF_8));
-        for (int i = 0; z >= 13 && i < 4; i++) {
-            ByteArrayOutputStream feature = new ByteArrayOutputStream();
-            field(feature, 2, varints(0, i + 1, 1, 0));
-            feature.writeBytes(varints(3 << 3, 3));
-            // MoveTo the corner, LineTo the three others, ClosePath (zigzag coordinates, 4096 a tile).
-            int x0 = 512 + (i % 2) * 2048, y0 = 512 + (i / 2) * 2048;
-            field(feature, 4, varints(9, 2L * x0, 2L * y0, 26, 2048, 0, 0, 2048, 2047, 0, 15));
-            field(layer, 2, feature.toByteArray());
-        }
-        field(layer, 3, "render_height".getBytes(StandardCharsets.UTF_8));
-        field(layer, 3, "render_min_height".getBytes(StandardCharsets.UTF_8));
-        field(layer, 4, varints(5 << 3, 0));
-        for (int i = 0; i < 4; i++) field(layer, 4, varints(5 << 3, 6 + Math.floorMod(x * 31 + y * 17 + i * 7, 40)));
-        layer.writeBytes(varints(5 << 3, 4096));
-        ByteArrayOutputStream tile = new ByteArrayOutputStream();
-        field(tile, 3, layer.toByteArray());
-        return tile.toByteArray();
-    }
-
-    /** Protocol buffer varints, one after the other. */
-    private static byte[] varints(long... values) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (long v : values) {
-            for (; (v & ~0x7FL) != 0; v >>>= 7) out.write((int) ((v & 0x7F) | 0x80));
-            out.write((int) v);
-        }
-        return out.toByteArray();
-    }
-
-    /** A length-delimited protocol buffer field. */
-    private static void field(ByteArrayOutputStream out, int number, byte[] data) {
-        out.writeBytes(varints(number << 3 | 2, data.length));
-        out.writeBytes(data);
     }
 
     private static void sendPng(StubServer.Req req, byte[] png) throws IOException {
