@@ -274,7 +274,7 @@ public class DataDatabase extends SQLiteOpenHelper {
         filterCriterias1.add(userFilter);
 
         //Return the getPois corresponding query
-        return getPois(pagination, filterCriterias, sortParams);
+        return getPois(pagination, filterCriterias1, sortParams);
     }
 
     /**

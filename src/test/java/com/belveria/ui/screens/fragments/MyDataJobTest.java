@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,7 +61,7 @@ import java.util.List;
  * Job: the my-data tab shows the signed-in user's folders and communities; a folder opens its
  * trails (FolderActivity), "my trails" the user's page, a community its page; signing out removes
  * the account from the device. A new list is private; places and trails saved on the device are
- * listed offline by their community and their list.
+ * listed offline by their community, their list and their owner's page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSystemAccountManager.class)
@@ -165,6 +166,10 @@ public class MyDataJobTest {
 		save(userPage, Place.class, "Queen's spring");
 		save(userPage, Trail.class, "Springs path");
 		save(userPage, Trail.class, "North ridge path");
+		// And a place of Chloe's, saved from her page (opened by a link to it).
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("sitytrail://users/3")).setComponent(main.getPackageManager().getLaunchIntentForPackage(main.getPackageName()).getComponent());
+		Activity linked = AppLaunch.start(AppLaunch.launchIntent(link));
+		save(AppLaunch.start(AppLaunch.nextAppScreen(linked, UserPageActivity.class)), Place.class, "Fountain");
 
 		// Without a connection, the community's places are those stored on the device that are its own.
 		ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -184,6 +189,14 @@ public class MyDataJobTest {
 		((TabLayout) folder.findViewById(R.id.tabLayout)).getTabAt(1).select();
 		AppLaunch.idleUntil("the list shows its places", () -> shownNames(folder, Place.class) != null);
 		assertEquals(List.of("Lookout"), shownNames(folder, Place.class));
+
+		// Her places ("my places") are those stored on the device that she owns. (Other started
+		// screens' lists of id 1 may show first: their results reach every list of that id.)
+		myData.scrollToPosition(0);
+		AppLaunch.idle();
+		myData.findViewById(R.id.llRight).performClick();
+		Activity myPlaces = AppLaunch.start(AppLaunch.nextAppScreen(main, UserPageActivity.class));
+		AppLaunch.idleUntil("her page lists her places", () -> List.of("Lookout", "Queen's spring").equals(shownNames(myPlaces, Place.class)));
 	}
 
 	/** Saves the trail or place of the screen's trails or places tab on the device with its download button. */
