@@ -13,6 +13,8 @@ import android.webkit.WebView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.tabs.TabLayout;
+
 import com.belveria.data.db.DatabaseHelper;
 import com.fenvelin.apps.belveria.AppLaunch;
 import com.fenvelin.apps.belveria.R;
@@ -112,11 +114,24 @@ public class OpenSharedLinkJobTest {
         // The server gives no date of joining for another user: the profile says so.
         List<String> profile = CatalogJobs.texts(user.getWindow().getDecorView());
         assertTrue(profile.toString(), profile.contains(user.getString(R.string.unknown)));
+        // His places tab lists his places.
+        ((TabLayout) user.findViewById(R.id.tabLayout)).getTabAt(2).select();
+        CatalogJobs.waitFor(() -> shows(user, "Lake inn"));
+        assertTrue(CatalogJobs.texts(user.getWindow().getDecorView()).toString(), shows(user, "Lake inn"));
 
         main = openWithApp(new Intent(Intent.ACTION_VIEW, Uri.parse("https://hikebook.example/l/2")));
         Activity folder = AppLaunch.start(shadowOf(main).getNextStartedActivity());
         assertEquals(FolderActivity.class, folder.getClass());
         CatalogJobs.settle();
         assertEquals("Alps 2025", folder.getTitle().toString());
+        ((TabLayout) folder.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        CatalogJobs.waitFor(() -> shows(folder, "Pass hut"));
+        assertTrue(CatalogJobs.texts(folder.getWindow().getDecorView()).toString(), shows(folder, "Pass hut") && shows(folder, "Panorama peak"));
+    }
+
+    /** Whether a text of the laid-out screen ends with the name (list rows read "date • name"). */
+    private static boolean shows(Activity screen, String name) {
+        CatalogJobs.layOut(screen);
+        return CatalogJobs.texts(screen.getWindow().getDecorView()).stream().anyMatch(t -> t.endsWith(name));
     }
 }

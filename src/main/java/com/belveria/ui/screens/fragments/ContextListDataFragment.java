@@ -488,7 +488,7 @@ public class ContextListDataFragment extends Fragment implements CatalogContextF
                 Bundle data = (Bundle) result;
                 // Lets show only possible searches
                 if (mDataID != data.getInt("dataID")) return;
-                if (mDataID == 2L) {
+                if (mDataID == 2L && mContext.getHost().equals("communities")) {
                     // For community 2, the result is kept only if its filter count equals this
                     // fragment's criteria plus the one bbox criterion added in
                     // runAsyncRequestAndRefresh. Stale results from an earlier filter are thrown
