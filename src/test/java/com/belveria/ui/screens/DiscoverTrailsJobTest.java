@@ -1,9 +1,12 @@
 package com.belveria.ui.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.view.View;
 
@@ -123,6 +126,10 @@ public class DiscoverTrailsJobTest {
         Activity nearby = CatalogJobs.opened(main);
         assertEquals(DiscoverMapActivity.class, nearby.getClass());
         assertEquals("Trails nearby", nearby.getTitle().toString());
+        // Its buttons carry their icons, the compass on the 3D button; no card yet, so no "Close".
+        for (int id : new int[]{R.id.imbLocation, R.id.imbZoomPlus, R.id.imbZoomMinus}) assertNotNull(((ImageButton) nearby.findViewById(id)).getDrawable());
+        assertEquals(nearby.findViewById(R.id.imb3D), nearby.findViewById(R.id.imb3DInternal).getParent());
+        assertFalse(CatalogJobs.texts(nearby.getWindow().getDecorView()).contains("Close"));
         MapboxControllerImpl map = CatalogJobs.map(nearby.getWindow().getDecorView());
         // The lake tour and its six copies start at one point: a cluster of them (and more nearby).
         assertTrue(CatalogJobs.markers(map, LocationCentroid.class).stream().anyMatch(m -> ((LocationCentroid) m.getAttribute("node")).getCount() >= 7));
@@ -136,6 +143,7 @@ public class DiscoverTrailsJobTest {
         assertTrue(CatalogJobs.texts(card).toString(), CatalogJobs.texts(card).toString().contains("Morning run"));
         // Its distance and effort distance, each with one unit.
         assertTrue(CatalogJobs.texts(card).toString(), CatalogJobs.texts(card).contains("10.5 km | 10.8 km effort"));
+        assertTrue(CatalogJobs.texts(nearby.getWindow().getDecorView()).contains("Close"));
 
         RecyclerView communities = main.findViewById(R.id.rcvTO);
         CatalogJobs.layOut(main);
@@ -149,6 +157,7 @@ public class DiscoverTrailsJobTest {
         MapboxControllerImpl alps = CatalogJobs.map(community.getWindow().getDecorView());
         alps.setCameraPosition(GCameraPosition.goTo(new GLatLng(45.9, 6.9), 9.0));
         AppLaunch.idle();
+        assertTrue(CatalogJobs.texts(community.getWindow().getDecorView()).contains("Search this area"));
         community.findViewById(R.id.btnRefresh).performClick();
         CatalogJobs.settle();
         assertTrue(CatalogJobs.markers(alps, Object.class).size() > 0);

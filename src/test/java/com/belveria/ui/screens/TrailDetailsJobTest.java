@@ -114,6 +114,9 @@ public class TrailDetailsJobTest {
         RecyclerView reviews = details.findViewById(R.id.rcvReviews);
         CatalogJobs.waitFor(() -> reviews.getAdapter() != null);
         CatalogJobs.layOut(details);
+        // The user's own row: a worded button to give a review, no edit or delete before one.
+        List<String> before = CatalogJobs.texts(details.getWindow().getDecorView());
+        assertTrue(before.toString(), before.contains("Give a review") && !before.contains("Edit") && !before.contains("Delete"));
         details.findViewById(R.id.btnAddComment).performClick();
         AppLaunch.idle();
         Dialog review = ShadowDialog.getLatestDialog();
@@ -129,6 +132,9 @@ public class TrailDetailsJobTest {
         ((AlertDialog) review).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         CatalogJobs.settle();
         CatalogJobs.layOut(details);
-        assertTrue(CatalogJobs.texts(details.getWindow().getDecorView()).contains("Quiet shore at dawn"));
+        List<String> after = CatalogJobs.texts(details.getWindow().getDecorView());
+        assertTrue(after.toString(), after.contains("Quiet shore at dawn"));
+        // Sent, the row offers to edit or delete it instead.
+        assertTrue(after.toString(), after.contains("Edit") && after.contains("Delete") && !after.contains("Give a review"));
     }
 }
