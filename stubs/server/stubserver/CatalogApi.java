@@ -120,7 +120,7 @@ class CatalogApi {
             case "search": {
                 String table = a.length > 1 ? (a[1].equals("stusers") ? "users" : a[1]) : "trails";
                 String q = req.param("q", "").toLowerCase();
-                d.putAll(db.query(db.table(table), req, "results", r -> visible(r, me) && text(r).contains(q)));
+                d.putAll(rated(db.query(db.table(table), req, "results", r -> visible(r, me) && text(r).contains(q)), "results", table));
                 break;
             }
             case "medias":
@@ -172,8 +172,8 @@ class CatalogApi {
                 return;
             }
             Integer community = req.intParam("id_community");
-            d.putAll(db.query(db.table(table), req, table, r -> visible(r, me)
-                    && (community == null || community == 0 || String.valueOf(community).equals(String.valueOf(refId(r, "idCommunityOwner", "id"))))));
+            d.putAll(rated(db.query(db.table(table), req, table, r -> visible(r, me)
+                    && (community == null || community == 0 || String.valueOf(community).equals(String.valueOf(refId(r, "idCommunityOwner", "id"))))), table, table));
             return;
         }
         if (a[1].equals("changestatus")) {
@@ -312,21 +312,34 @@ class CatalogApi {
         return out.toByteArray();
     }
 
-    /** A trail or poi for the details calls: the row plus computed rating and review count, and the lists the caller sees that hold it. */
-    Map<String, Object> details(Map<String, Object> row, Integer me) {
-        Map<String, Object> v = db.view(row);
-        if (v.get("trace_wkt") != null) v.put("trace_wkt", MapsApi.withElevations(v.get("trace_wkt").toString()));
-        String key = row.containsKey("trace_wkt") || row.containsKey("length") ? "idTrail" : "idPoi";
+    /** Review count and rating (the average note of the object's reviews, null without one) put into its view. */
+    private void rate(Map<String, Object> v, String key) {
         int n = 0;
         double sum = 0;
         for (Map<String, Object> r : list0("reviews")) {
-            if (String.valueOf(row.get("id")).equals(String.valueOf(refId(r, key, "id"))) && r.get("note") instanceof Number) {
+            if (String.valueOf(v.get("id")).equals(String.valueOf(refId(r, key, "id"))) && r.get("note") instanceof Number) {
                 n++;
                 sum += ((Number) r.get("note")).doubleValue();
             }
         }
         v.put("reviewsCount", n);
         v.put("rating", n == 0 ? null : sum / n);
+    }
+
+    /** A list answer whose trails or pois carry their review count and rating, as their details do. */
+    private Map<String, Object> rated(Map<String, Object> page, String listKey, String table) {
+        if (table.equals("trails") || table.equals("pois")) {
+            for (Object o : (List<?>) page.get(listKey)) rate(castMap(o), table.equals("trails") ? "idTrail" : "idPoi");
+        }
+        return page;
+    }
+
+    /** A trail or poi for the details calls: the row plus computed rating and review count, and the lists the caller sees that hold it. */
+    Map<String, Object> details(Map<String, Object> row, Integer me) {
+        Map<String, Object> v = db.view(row);
+        if (v.get("trace_wkt") != null) v.put("trace_wkt", MapsApi.withElevations(v.get("trace_wkt").toString()));
+        String key = row.containsKey("trace_wkt") || row.containsKey("length") ? "idTrail" : "idPoi";
+        rate(v, key);
         v.put("detailed", true);
         List<Object> folders = new ArrayList<>();
         for (Map<String, Object> f : list0("folders")) {
@@ -525,7 +538,7 @@ class CatalogApi {
                 break;
             case "trails":
             case "pois":
-                d.putAll(db.query(db.table(sub), req, sub, r -> String.valueOf(uid).equals(String.valueOf(refId(r, "idUserOwner", "userId"))) && visible(r, me)));
+                d.putAll(rated(db.query(db.table(sub), req, sub, r -> String.valueOf(uid).equals(String.valueOf(refId(r, "idUserOwner", "userId"))) && visible(r, me)), sub, sub));
                 break;
             case "folders": {
                 d.putAll(db.query(db.table("folders"), req, "folders", r -> String.valueOf(uid).equals(String.valueOf(refId(r, "userId", "userId"))) && visible(r, me)));
@@ -625,7 +638,7 @@ class CatalogApi {
                 ids.remove(id);
                 if (req.isPost()) ids.add(id);
             } else {
-                d.putAll(db.query(db.table(sub), req, sub, r -> ids.contains(r.get("id")) && visible(r, me)));
+                d.putAll(rated(db.query(db.table(sub), req, sub, r -> ids.contains(r.get("id")) && visible(r, me)), sub, sub));
             }
         } else {
             throw StubServer.ApiError.notFound("Action folders/" + sub);

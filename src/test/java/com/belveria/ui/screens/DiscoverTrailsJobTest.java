@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -65,6 +66,11 @@ public class DiscoverTrailsJobTest {
         STCatalogObjectRecyclerViewAdapter adapter = (STCatalogObjectRecyclerViewAdapter) list.getAdapter();
         assertEquals("first page", 10, adapter.getItems().size());
         assertTrue(CatalogJobs.texts(list).contains("12.4 km"));
+        // A row shows its trail's rating on its stars: the ridge loop's four reviews average 4.5.
+        View ridge = null;
+        for (int i = 0; i < list.getChildCount(); i++) if (CatalogJobs.texts(list.getChildAt(i)).toString().contains("Ridge loop")) ridge = list.getChildAt(i);
+        RatingBar stars = ridge.findViewById(R.id.rtbRating);
+        assertEquals("the ridge loop's stars", 4.5f, stars.isShown() ? stars.getRating() : -1f, 0f);
 
         list.scrollToPosition(adapter.getItemCount() - 1);
         list.scrollBy(0, 1);
