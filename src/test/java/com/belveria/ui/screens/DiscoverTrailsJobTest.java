@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
+import java.util.function.BooleanSupplier;
+
 /**
  * Discover trails: the discover tab's "browse trails" opens DiscoverActivity, which lists the
  * server's public trails a page (10) at a time, the next page coming when the list is scrolled to
@@ -138,7 +140,9 @@ public class DiscoverTrailsJobTest {
         assertFalse(CatalogJobs.texts(nearby.getWindow().getDecorView()).contains("Close"));
         MapboxControllerImpl map = CatalogJobs.map(nearby.getWindow().getDecorView());
         // The lake tour and its six copies start at one point: a cluster of them (and more nearby).
-        assertTrue(CatalogJobs.markers(map, LocationCentroid.class).stream().anyMatch(m -> ((LocationCentroid) m.getAttribute("node")).getCount() >= 7));
+        BooleanSupplier lakeCluster = () -> CatalogJobs.markers(map, LocationCentroid.class).stream().anyMatch(m -> ((LocationCentroid) m.getAttribute("node")).getCount() >= 7);
+        CatalogJobs.waitFor(lakeCluster);
+        assertTrue(lakeCluster.getAsBoolean());
         // Zoomed in at the start of the morning run, its own marker.
         map.setCameraPosition(GCameraPosition.goTo(new GLatLng(50.45, 5.915), 12.0));
         AppLaunch.idle();
@@ -165,7 +169,7 @@ public class DiscoverTrailsJobTest {
         AppLaunch.idle();
         assertTrue(CatalogJobs.texts(community.getWindow().getDecorView()).contains("Search this area"));
         community.findViewById(R.id.btnRefresh).performClick();
-        CatalogJobs.settle();
+        CatalogJobs.waitFor(() -> CatalogJobs.markers(alps, Object.class).size() > 0);
         assertTrue(CatalogJobs.markers(alps, Object.class).size() > 0);
     }
 }
