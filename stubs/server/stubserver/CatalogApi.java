@@ -314,16 +314,7 @@ class CatalogApi {
 
     /** Review count and rating (the average note of the object's reviews, null without one) put into its view. */
     private void rate(Map<String, Object> v, String key) {
-        int n = 0;
-        double sum = 0;
-        for (Map<String, Object> r : list0("reviews")) {
-            if (String.valueOf(v.get("id")).equals(String.valueOf(refId(r, key, "id"))) && r.get("note") instanceof Number) {
-                n++;
-                sum += ((Number) r.get("note")).doubleValue();
-            }
-        }
-        v.put("reviewsCount", n);
-        v.put("rating", n == 0 ? null : sum / n);
+        v.putAll(db.rating(v.get("id"), key));
     }
 
     /** A list answer whose trails or pois carry their review count and rating, as their details do. */

@@ -352,12 +352,35 @@ public class Store {
                 if (row.get("name") != null) out.add(row.get("name"));
                 return out;
             default:
-                Object v = row.get(field);
+                Object v = field.equals("rating") ? rating(row) : row.get(field);
                 if (v instanceof Map) v = ((Map<String, Object>) v).get("id");
                 if (v instanceof List) out.addAll((List<Object>) v);
                 else if (v != null) out.add(v);
                 return out;
         }
+    }
+
+    /** Review count and rating (the average note of the object's reviews, null without one) of the trail or poi its reviews name under key. */
+    Map<String, Object> rating(Object id, String key) {
+        int n = 0;
+        double sum = 0;
+        synchronized (table("reviews")) {
+            for (Map<String, Object> r : table("reviews")) {
+                if (String.valueOf(id).equals(String.valueOf(CatalogApi.refId(r, key, "id"))) && r.get("note") instanceof Number) {
+                    n++;
+                    sum += ((Number) r.get("note")).doubleValue();
+                }
+            }
+        }
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("reviewsCount", n);
+        out.put("rating", n == 0 ? null : sum / n);
+        return out;
+    }
+
+    /** The rating that a trail's or poi's views carry, for the rating filter and sort. */
+    private Object rating(Map<String, Object> row) {
+        return rating(row.get("id"), row.containsKey("trace_wkt") || row.containsKey("length") ? "idTrail" : "idPoi").get("rating");
     }
 
     @SuppressWarnings("unchecked")
@@ -394,7 +417,7 @@ public class Store {
             } else if (field.equals("name")) {
                 v = row.get("nameEn") != null ? row.get("nameEn") : row.get("nameFr") != null ? row.get("nameFr") : row.get("name");
             } else {
-                v = row.get(field);
+                v = field.equals("rating") ? rating(row) : row.get(field);
             }
             return (Comparable) (v instanceof Number ? (Comparable) ((Number) v).doubleValue() : v instanceof String ? ((String) v).toLowerCase(Locale.ROOT) : null);
         }, Comparator.nullsLast(desc ? Comparator.<Comparable>reverseOrder() : Comparator.<Comparable>naturalOrder()));

@@ -30,7 +30,8 @@ import java.util.List;
 /**
  * Filter: the discover tab's filter screen (FilterActivity, request 59845) sets the discover
  * filter, which the trail list then applies (here: 10 to 20 km, within 50 km of the map centre), and
- * the labels of the filter screen and of the discover tab tell the distance applied.
+ * the labels of the filter screen and of the discover tab tell the distance applied; a minimum
+ * rating set there keeps the trails whose reviews' average reaches it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilterTrailsJobTest {
@@ -89,5 +90,24 @@ public class FilterTrailsJobTest {
         CatalogJobs.settle();
         CatalogJobs.layOut(main);
         assertTrue(CatalogJobs.texts(main.findViewById(R.id.rcvTO)).contains("3 trails within 50 km"));
+
+        // Row 3: rating. Its spinner picks 4 stars at least; of those three, only the Ridge loop is
+        // rated so (its reviews' notes average 4.5), the other two have no review.
+        main.findViewById(R.id.btnFilter).performClick();
+        filter = CatalogJobs.opened(main);
+        CatalogJobs.layOut(filter);
+        rows = filter.findViewById(R.id.rcvFilters);
+        rows.getChildAt(3).findViewById(R.id.llFilterItem).performClick();
+        AppLaunch.idle();
+        CatalogJobs.layOut(filter);
+        ((Spinner) rows.getChildAt(3).findViewById(R.id.spiRating)).setSelection(3);
+        AppLaunch.idle();
+        filter.findViewById(R.id.btnApply).performClick();
+        main.findViewById(R.id.btnDiscover).performClick();
+        RecyclerView rated = CatalogJobs.opened(main).findViewById(R.id.rcvData);
+        CatalogJobs.waitFor(() -> rated.getAdapter() != null);
+        names.clear();
+        for (Object trail : ((STCatalogObjectRecyclerViewAdapter) rated.getAdapter()).getItems()) names.add(((Trail) trail).getName());
+        assertEquals(List.of("Ridge loop"), names);
     }
 }
