@@ -1,10 +1,13 @@
 package com.belveria.ui.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -67,6 +70,15 @@ public class MainScreenTabsJobTest {
 		assertEquals(main.getString(R.string.nav_drawer_mylists), title(tabs, 3));
 		assertEquals(2, pager.getCurrentItem());
 		assertTrue(((MainActivity) main).getMapFragment().isResumed());
+		// The map's buttons show with their icons, the compass inside its 3D button; no blank close bar.
+		View map = main.findViewById(R.id.rlUILayout);
+		CatalogJobs.layOut(main);
+		for (int id : new int[]{R.id.imbMaptypes, R.id.imbBuildings, R.id.imbZoomPlus, R.id.imbZoomMinus}) {
+			ImageButton button = map.findViewById(id);
+			assertTrue(button.isShown() && button.getWidth() > 0 && button.getDrawable() != null);
+		}
+		assertEquals(map.findViewById(R.id.imb3D), map.findViewById(R.id.imb3DInternal).getParent());
+		assertFalse(map.findViewById(R.id.btnClose).isShown());
 
 		Class<?>[] pages = {HomeFragment.class, DiscoverFragment.class, MapFragment.class, MyDataFragment.class, SearchFragment.class};
 		for (int position : new int[]{0, 1, 3, 4, 2}) {

@@ -96,6 +96,8 @@ public class TrailDetailsJobTest {
 
         CatalogJobs.layOut(details);
         RecyclerView photos = details.findViewById(R.id.rcvMedia);
+        // Not editable: no delete button under its photo.
+        assertFalse(photos.getChildAt(0).findViewById(R.id.imbDelete).isShown());
         photos.getChildAt(0).performClick();
         Activity slideshow = CatalogJobs.opened(details);
         assertEquals(DiapositiveActivity.class, slideshow.getClass());
