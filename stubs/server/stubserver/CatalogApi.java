@@ -329,7 +329,7 @@ class CatalogApi {
     Map<String, Object> details(Map<String, Object> row, Integer me) {
         Map<String, Object> v = db.view(row);
         if (v.get("trace_wkt") != null) v.put("trace_wkt", MapsApi.withElevations(v.get("trace_wkt").toString()));
-        String key = row.containsKey("trace_wkt") || row.containsKey("length") ? "idTrail" : "idPoi";
+        String key = Store.isTrail(row) ? "idTrail" : "idPoi";
         rate(v, key);
         v.put("detailed", true);
         List<Object> folders = new ArrayList<>();

@@ -332,8 +332,7 @@ public class Store {
                     for (Map<String, Object> f : table("folders")) {
                         for (String k : new String[]{"_trails", "_pois"}) {
                             List<Object> ids = (List<Object>) f.get(k);
-                            boolean isTrail = row.containsKey("trace_wkt") || row.containsKey("length");
-                            if (ids != null && k.equals(isTrail ? "_trails" : "_pois") && ids.contains(row.get("id"))) out.add(f.get("id"));
+                            if (ids != null && k.equals(isTrail(row) ? "_trails" : "_pois") && ids.contains(row.get("id"))) out.add(f.get("id"));
                         }
                     }
                 }
@@ -380,7 +379,12 @@ public class Store {
 
     /** The rating that a trail's or poi's views carry, for the rating filter and sort. */
     private Object rating(Map<String, Object> row) {
-        return rating(row.get("id"), row.containsKey("trace_wkt") || row.containsKey("length") ? "idTrail" : "idPoi").get("rating");
+        return rating(row.get("id"), isTrail(row) ? "idTrail" : "idPoi").get("rating");
+    }
+
+    /** Whether the row is a trail's (it has a trace or a length) rather than a poi's. */
+    static boolean isTrail(Map<String, Object> row) {
+        return row.containsKey("trace_wkt") || row.containsKey("length");
     }
 
     @SuppressWarnings("unchecked")
