@@ -79,6 +79,17 @@ public class MainScreenTabsJobTest {
 		}
 		assertEquals(map.findViewById(R.id.imb3D), map.findViewById(R.id.imb3DInternal).getParent());
 		assertFalse(map.findViewById(R.id.btnClose).isShown());
+		// The zoom buttons in their column on the right (app.display.zoomButtons is "right" by default), the others in
+		// theirs on the left, each a button's width, both below the licence and the GPS button; the photo button iconed.
+		View movers = map.findViewById(R.id.llMoversSide), actions = map.findViewById(R.id.llActionsSide), gps = main.findViewById(R.id.fabGPS);
+		for (int id : new int[]{R.id.imbZoomPlus, R.id.imbZoomMinus}) assertEquals(movers, map.findViewById(id).getParent());
+		for (int id : new int[]{R.id.imb3D, R.id.imbOnlineOffline, R.id.imbBuildings, R.id.imbMaptypes, R.id.imbPhoto, R.id.imbFullScreen}) assertEquals(actions, map.findViewById(id).getParent());
+		assertTrue(movers.getRight() == map.getWidth() && actions.getLeft() == 0 && movers.getWidth() < map.getWidth() / 4 && actions.getWidth() < map.getWidth() / 4);
+		int[] column = new int[2], fab = new int[2];
+		movers.getLocationInWindow(column);
+		gps.getLocationInWindow(fab);
+		assertTrue(column[1] >= fab[1] + gps.getHeight() && actions.getTop() == movers.getTop() && movers.getTop() >= map.findViewById(R.id.txtMapLicenseText).getBottom());
+		assertNotNull(((ImageButton) map.findViewById(R.id.imbPhoto)).getDrawable());
 
 		Class<?>[] pages = {HomeFragment.class, DiscoverFragment.class, MapFragment.class, MyDataFragment.class, SearchFragment.class};
 		for (int position : new int[]{0, 1, 3, 4, 2}) {
