@@ -245,6 +245,11 @@ public class PlaceStoreEditor extends StoreEditor<Pois>
 
         }
         {
+            // The list links that insert wrote through FolderStoreEditor.insertFor; a place built
+            // from the database carries no lists, so every link of the place goes.
+            getDatabase().getWritableDatabase().delete(FolderStoreEditor.RELATION_FOLDERS_POIS,"id_poi = ?",new String[]{p.getId()+""});
+        }
+        {
 
             new TrailStoreEditor(getDatabase()).removeAllForPlace(p.getId());
 

@@ -296,6 +296,9 @@ public class TrailStoreEditor extends com.belveria.data.db.editors.StoreEditor<T
 		for(TrailsMedias media : medias) {
 			mse.removeFor(media.getMedias(), "trails_medias", trail.getId());
 		}
+
+		// Remove the links to the lists that hold it (a trail built from the database carries no lists)
+		getDatabase().getWritableDatabase().delete(FolderStoreEditor.RELATION_FOLDERS_TRAILS, "id_trail = ?", new String[]{""+trail.getId()});
 		
 		// Remove the balise and mini maps
 		if(trail.getBalise() != null) {

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -27,6 +28,7 @@ import com.belveria.PreferenceConstants;
 import com.belveria.data.Place;
 import com.belveria.data.STCatalogObject;
 import com.belveria.data.Trail;
+import com.belveria.data.adapters.MyDataRecyclerViewAdapter;
 import com.belveria.data.adapters.STCatalogObjectRecyclerViewAdapter;
 import com.belveria.data.db.DatabaseHelper;
 import com.belveria.service.DataDownloadService;
@@ -39,7 +41,11 @@ import com.fenvelin.apps.belveria.AppServices;
 import com.fenvelin.apps.belveria.BuildConfig;
 import com.fenvelin.apps.belveria.R;
 import com.fenvelin.apps.belveria.ShadowSystemAccountManager;
+import com.fenvelin.belveria.apiclient.GLVBelveriaApiClient;
 import com.fenvelin.libs.app.App;
+import com.fenvelin.libs.sityapi.GLVBelveriaApiClientFactory;
+import com.fenvelin.libs.sityapi.GLVSityAPIExecutor;
+import com.fenvelin.libs.sityapi.SityAPIKey;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.AfterClass;
@@ -56,12 +62,14 @@ import stubserver.StubServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Job: the my-data tab shows the signed-in user's folders and communities; a folder opens its
  * trails (FolderActivity), "my trails" the user's page, a community its page; signing out removes
  * the account from the device. A new list is private; places and trails saved on the device are
- * listed offline by their community, their list and their owner's page.
+ * listed offline by their community, their lists (once in each, also when deleted from the device
+ * and saved again) and their owner's page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSystemAccountManager.class)
@@ -138,15 +146,8 @@ public class MyDataJobTest {
 	public void newListIsPrivateUntilShared() throws Exception {
 		Activity main = myDataOfAlice();
 		RecyclerView myData = main.findViewById(R.id.rcvMyData);
-		myData.findViewById(R.id.llAdd).performClick();
-		AppLaunch.idle();
-		AlertDialog naming = (AlertDialog) ShadowDialog.getLatestDialog();
-		editText(naming.getWindow().getDecorView()).setText("Autumn walks");
-		naming.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppLaunch.idleUntil("the new list is listed", () -> inList(myData, "Autumn walks") != null);
-
 		// Private as created, it becomes public to be shared: the app asks first.
-		parentItem(inList(myData, "Autumn walks"), myData).findViewById(R.id.imbShare).performClick();
+		newList(myData, "Autumn walks").findViewById(R.id.imbShare).performClick();
 		AppLaunch.idle();
 		assertNotNull(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.dialog_caption_share_item_becoming_public)));
 	}
@@ -155,7 +156,20 @@ public class MyDataJobTest {
 	public void communityAndListItemsSavedOnTheDeviceAreListedOffline() throws Exception {
 		Activity main = myDataOfAlice();
 		RecyclerView myData = main.findViewById(R.id.rcvMyData);
-		// A place of her community (and of her list), one of her own, and two of her trails (one of her list), saved from their lists.
+		// A second list of hers also holds her list's place (Lookout) and trail (Springs path).
+		int rainyDays = (int) ((MyDataRecyclerViewAdapter.FolderViewHolder) myData.getChildViewHolder(newList(myData, "Rainy days"))).listObject.getID();
+		AtomicReference<Object> added = new AtomicReference<>();
+		new Thread(() -> {
+			try {
+				GLVBelveriaApiClient client = GLVBelveriaApiClientFactory.getApiClient(SityAPIKey.getAppKey());
+				added.set(GLVSityAPIExecutor.executeTaskWithAuthentication(apiLevel -> { client.addPoiToFolder(1, rainyDays); client.addTrailToFolder(4, rainyDays); return true; }, client));
+			} catch (Exception e) {
+				added.set(e);
+			}
+		}).start();
+		AppLaunch.idleUntil("the second list holds them", () -> added.get() != null);
+		assertEquals(true, added.get());
+		// A place of her community (and of her lists), one of her own, and two of her trails (one of her list), saved from their lists.
 		AppLaunch.idleUntil("the my-data tab lists Alice's community", () -> inList(myData, "Sentiers d'Ardenne") != null);
 		parentItem(inList(myData, "Sentiers d'Ardenne"), myData).performClick();
 		save(AppLaunch.start(AppLaunch.nextAppScreen(main, CommunityActivity.class)), Place.class, "Lookout");
@@ -166,6 +180,13 @@ public class MyDataJobTest {
 		save(userPage, Place.class, "Queen's spring");
 		save(userPage, Trail.class, "Springs path");
 		save(userPage, Trail.class, "North ridge path");
+		// Deleted from the device in her second list and saved again, they are linked once to each of their lists.
+		parentItem(inList(myData, "Rainy days"), myData).performClick();
+		Activity rainyList = AppLaunch.start(AppLaunch.nextAppScreen(main, FolderActivity.class));
+		deleteFromDevice(rainyList, Place.class, "Lookout");
+		save(rainyList, Place.class, "Lookout");
+		deleteFromDevice(rainyList, Trail.class, "Springs path");
+		save(rainyList, Trail.class, "Springs path");
 		// And a place of Chloe's, saved from her page (opened by a link to it).
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("sitytrail://users/3")).setComponent(main.getPackageManager().getLaunchIntentForPackage(main.getPackageName()).getComponent());
 		Activity linked = AppLaunch.start(AppLaunch.launchIntent(link));
@@ -181,14 +202,16 @@ public class MyDataJobTest {
 		AppLaunch.idleUntil("the community lists its places", () -> shownNames(community, Place.class) != null);
 		assertEquals(List.of("Lookout"), shownNames(community, Place.class));
 
-		// Her list's trails and places are those stored on the device that it holds.
-		parentItem(inList(myData, "Weekend ideas"), myData).performClick();
-		Activity folder = AppLaunch.start(AppLaunch.nextAppScreen(main, FolderActivity.class));
-		AppLaunch.idleUntil("the list shows its trails", () -> shownNames(folder, Trail.class) != null);
-		assertEquals(List.of("Springs path"), shownNames(folder, Trail.class));
-		((TabLayout) folder.findViewById(R.id.tabLayout)).getTabAt(1).select();
-		AppLaunch.idleUntil("the list shows its places", () -> shownNames(folder, Place.class) != null);
-		assertEquals(List.of("Lookout"), shownNames(folder, Place.class));
+		// Her lists' trails and places are those stored on the device that they hold, each once.
+		for (String list : List.of("Weekend ideas", "Rainy days")) {
+			parentItem(inList(myData, list), myData).performClick();
+			Activity folder = AppLaunch.start(AppLaunch.nextAppScreen(main, FolderActivity.class));
+			AppLaunch.idleUntil("the list shows its trails", () -> shownNames(folder, Trail.class) != null);
+			assertEquals(List.of("Springs path"), shownNames(folder, Trail.class));
+			((TabLayout) folder.findViewById(R.id.tabLayout)).getTabAt(1).select();
+			AppLaunch.idleUntil("the list shows its places", () -> shownNames(folder, Place.class) != null);
+			assertEquals(List.of("Lookout"), shownNames(folder, Place.class));
+		}
 
 		// Her places ("my places") are those stored on the device that she owns. (Other started
 		// screens' lists of id 1 may show first: their results reach every list of that id.)
@@ -201,27 +224,53 @@ public class MyDataJobTest {
 
 	/** Saves the trail or place of the screen's trails or places tab on the device with its download button. */
 	private static void save(Activity screen, Class<?> type, String name) {
-		((TabLayout) screen.findViewById(R.id.tabLayout)).getTabAt(type == Place.class ? 2 : 1).select();
-		AppLaunch.idle();
-		AppLaunch.idleUntil("the items are listed", () -> shownNames(screen, type) != null);
-		RecyclerView list = shownList(screen, type);
-		View root = screen.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 1080, 1920);
-		STCatalogObject item = null;
-		for (int i = 0; item == null && i < list.getAdapter().getItemCount(); i++) {
-			RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
-			if (row instanceof STCatalogObjectRecyclerViewAdapter.CatalogObjectViewHolder && name.equals(nameOf(((STCatalogObjectRecyclerViewAdapter.CatalogObjectViewHolder) row).listObject))) {
-				item = ((STCatalogObjectRecyclerViewAdapter.CatalogObjectViewHolder) row).listObject;
-				row.itemView.findViewById(R.id.prgIcon).performClick();
-			}
-		}
-		STCatalogObject saved = item;
+		STCatalogObjectRecyclerViewAdapter.CatalogObjectViewHolder row = row(screen, type, name);
+		row.itemView.findViewById(R.id.prgIcon).performClick();
+		STCatalogObject saved = row.listObject;
 		String kind = type == Place.class ? "place" : "trail";
 		// The list queues it on its own thread (the service, created before, would find nothing to do).
 		AppLaunch.idleUntil(name + " is queued", () -> DatabaseHelper.getDataDatabase().getObjectState(kind, (int) saved.getID()) != -3);
 		AppServices.runStartedServices();
 		AppLaunch.idleUntil(name + " is stored", () -> DatabaseHelper.getDataDatabase().getObjectState(kind, (int) saved.getID()) == 101);
+	}
+
+	/** Deletes the saved trail or place of the screen's trails or places tab from the device: a long press, then confirmed. */
+	private static void deleteFromDevice(Activity screen, Class<?> type, String name) {
+		STCatalogObjectRecyclerViewAdapter.CatalogObjectViewHolder row = row(screen, type, name);
+		row.itemView.performLongClick();
+		ListView actions = ShadowDialog.getLatestDialog().findViewById(R.id.lvActions);
+		actions.performItemClick(actions.getAdapter().getView(0, null, actions), 0, 0);
+		AppLaunch.idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppLaunch.idleUntil(name + " is deleted", () -> DatabaseHelper.getDataDatabase().getObjectState(type == Place.class ? "place" : "trail", (int) row.listObject.getID()) == -3);
+	}
+
+	/** The row of the screen's trails or places tab (its last two tabs) that shows the named one. */
+	private static STCatalogObjectRecyclerViewAdapter.CatalogObjectViewHolder row(Activity screen, Class<?> type, String name) {
+		TabLayout tabs = screen.findViewById(R.id.tabLayout);
+		tabs.getTabAt(tabs.getTabCount() - (type == Place.class ? 1 : 2)).select();
+		AppLaunch.idle();
+		AppLaunch.idleUntil(name + " is listed", () -> shownNames(screen, type) != null && shownNames(screen, type).contains(name));
+		RecyclerView list = shownList(screen, type);
+		View root = screen.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 1080, 1920);
+		for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+			RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+			if (row instanceof STCatalogObjectRecyclerViewAdapter.CatalogObjectViewHolder && name.equals(nameOf(((STCatalogObjectRecyclerViewAdapter.CatalogObjectViewHolder) row).listObject))) return (STCatalogObjectRecyclerViewAdapter.CatalogObjectViewHolder) row;
+		}
+		return null;
+	}
+
+	/** Makes a new list with the my-data tab's add button; its item once listed. */
+	private static View newList(RecyclerView myData, String name) {
+		myData.findViewById(R.id.llAdd).performClick();
+		AppLaunch.idle();
+		AlertDialog naming = (AlertDialog) ShadowDialog.getLatestDialog();
+		editText(naming.getWindow().getDecorView()).setText(name);
+		naming.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppLaunch.idleUntil("the new list is listed", () -> inList(myData, name) != null);
+		return parentItem(inList(myData, name), myData);
 	}
 
 	/** The EditText in the view. */
