@@ -179,10 +179,10 @@ public class ServiceRunner {
                     binder.get().addListener(listener);
                 }
                 for (ServiceEventListener listener : listeners) {
-                    listener.onServiceConnected(boundService.get());
+                    listener.onServiceConnected(service);
                 }
                 // Called last; this flushes events cached while no client was connected.
-                boundService.get().onServiceConnected();
+                service.onServiceConnected();
             }
             // Set even when the service was already collected.
             isReady = true;
