@@ -65,6 +65,8 @@ public class CriteriaBoolean extends Criteria {
 	public static final Parcelable.Creator<CriteriaBoolean> CREATOR = new Parcelable.Creator<CriteriaBoolean>() {
 		@Override
 		public CriteriaBoolean createFromParcel(Parcel in) {
+			// Consume the type tag written by the parent before reading the fields.
+			in.readInt();
 			return new CriteriaBoolean(in);
 		}
 
