@@ -64,6 +64,7 @@ public class CriteriaImage extends Criteria {
 	public static final Parcelable.Creator<CriteriaImage> CREATOR = new Parcelable.Creator<CriteriaImage>() {
 		@Override
 		public CriteriaImage createFromParcel(Parcel in) {
+			in.readInt(); // skip the type tag written by Criteria.writeToParcel
 			return new CriteriaImage(in);
 		}
 
