@@ -79,6 +79,7 @@ public class CriteriaMultipleText extends Criteria {
 	public static final Parcelable.Creator<CriteriaMultipleText> CREATOR = new Parcelable.Creator<CriteriaMultipleText>() {
 		@Override
 		public CriteriaMultipleText createFromParcel(Parcel in) {
+			in.readInt();
 			return new CriteriaMultipleText(in);
 		}
 
