@@ -63,6 +63,7 @@ public class CriteriaNumeric extends Criteria {
 	public static final Parcelable.Creator<CriteriaNumeric> CREATOR = new Parcelable.Creator<CriteriaNumeric>() {
 		@Override
 		public CriteriaNumeric createFromParcel(Parcel in) {
+			in.readInt(); // type tag written by super.writeToParcel
 			return new CriteriaNumeric(in);
 		}
 
