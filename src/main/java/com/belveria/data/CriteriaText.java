@@ -62,6 +62,7 @@ public class CriteriaText extends Criteria {
 	public static final Parcelable.Creator<CriteriaText> CREATOR = new Parcelable.Creator<CriteriaText>() {
 		@Override
 		public CriteriaText createFromParcel(Parcel in) {
+			in.readInt(); // type tag written by Criteria.writeToParcel
 			return new CriteriaText(in);
 		}
 
