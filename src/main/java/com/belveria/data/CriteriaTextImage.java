@@ -71,7 +71,7 @@ public class CriteriaTextImage extends Criteria {
 	public static final Parcelable.Creator<CriteriaTextImage> CREATOR = new Parcelable.Creator<CriteriaTextImage>() {
 		@Override
 		public CriteriaTextImage createFromParcel(Parcel in) {
-			return new CriteriaTextImage(in);
+			return (CriteriaTextImage) Criteria.CREATOR.createFromParcel(in);
 		}
 
 		@Override
