@@ -82,10 +82,10 @@ public class Media implements Parcelable, Sharable {
 	
 	
 	/**
-	 * Reads fields in the order writeToParcel writes them. mID is not written or read, so an
-	 * unparcelled Media always has ID 0 and getShareID returns "0".
+	 * Reads fields in the order writeToParcel writes them, starting with mID.
 	 */
 	protected Media(Parcel in) {
+		mID = in.readLong();
 		mMimeType = in.readString();
 		mUrl = in.readString();
 		mIconUrl = in.readString();
@@ -102,6 +102,7 @@ public class Media implements Parcelable, Sharable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeLong(mID);
 		dest.writeString(mMimeType);
 		dest.writeString(mUrl);
 		dest.writeString(mIconUrl);
