@@ -452,8 +452,7 @@ public class NewsfeedArticle implements Parcelable {
     }
 
     /**
-     * Field order must match writeToParcel exactly. mTargetedUser, mImageUrl and mContentUri are
-     * not parcelled, so they are null after unparcelling.
+     * Field order must match writeToParcel exactly.
      */
     protected NewsfeedArticle(Parcel in) {
         mOwner = (STCatalogObjectOwner) in.readParcelable(STCatalogObjectOwner.class.getClassLoader());
@@ -467,6 +466,9 @@ public class NewsfeedArticle implements Parcelable {
         // loader can resolve, such as Trail, Place, Review or User.
         mObject = in.readParcelable(STCatalogObject.class.getClassLoader());
         mObject2 = in.readParcelable(STCatalogObject.class.getClassLoader());
+        mTargetedUser = (STCatalogObjectOwner) in.readParcelable(STCatalogObjectOwner.class.getClassLoader());
+        mImageUrl = in.readString();
+        mContentUri = in.readParcelable(Uri.class.getClassLoader());
     }
 
     @Override
@@ -483,6 +485,9 @@ public class NewsfeedArticle implements Parcelable {
         // The payload objects are written with flags 0 instead of the incoming flags.
         dest.writeParcelable(mObject, 0);
         dest.writeParcelable(mObject2, 0);
+        dest.writeParcelable(mTargetedUser, flags);
+        dest.writeString(mImageUrl);
+        dest.writeParcelable(mContentUri, flags);
     }
 
     @Override
