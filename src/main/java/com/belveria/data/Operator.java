@@ -74,9 +74,8 @@ public class Operator extends UserPage implements Parcelable {
 
     @Override
     public int describeContents() {
-        // Returns 1, which is the CONTENTS_FILE_DESCRIPTOR bit, where the other classes here
-        // return 0.
-        return 1;
+        // Returns 0, as the other classes here do, since no file descriptor is carried.
+        return 0;
     }
 
     public static final Creator<Operator> CREATOR = new Creator<Operator>() {
