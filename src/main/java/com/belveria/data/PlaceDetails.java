@@ -176,9 +176,11 @@ public class PlaceDetails implements Parcelable {
 		mDescription = in.readString();
 		mDescriptionHTML = in.readString();
 		String localeStr = in.readString();
-		// An empty string marks a missing locale. The locale is rebuilt from its ISO3 language
-		// code alone, so country and variant are lost; for example, fr_BE comes back as "fra".
-		mDescriptionLocale = localeStr.equals("") ? null : new Locale(localeStr);
+		String countryStr = in.readString();
+		String variantStr = in.readString();
+		// An empty language string marks a missing locale. The locale is rebuilt from its
+		// language, country and variant.
+		mDescriptionLocale = localeStr.equals("") ? null : new Locale(localeStr, countryStr, variantStr);
 		mElevation = in.readInt();
 		if (mElevation == NULLVALUE) mElevation = null;
 		mCriteria = new ArrayList<>();
@@ -200,7 +202,9 @@ public class PlaceDetails implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(mDescription);
 		dest.writeString(mDescriptionHTML);
-		dest.writeString(mDescriptionLocale == null ? "" : mDescriptionLocale.getISO3Language());
+		dest.writeString(mDescriptionLocale == null ? "" : mDescriptionLocale.getLanguage());
+		dest.writeString(mDescriptionLocale == null ? "" : mDescriptionLocale.getCountry());
+		dest.writeString(mDescriptionLocale == null ? "" : mDescriptionLocale.getVariant());
 		dest.writeInt(mElevation == null ? NULLVALUE : mElevation);
 		dest.writeTypedList(mCriteria);
 		// Media is written as a generic list, so each element carries its own class, which is why
