@@ -163,6 +163,7 @@ public class AreaDownloadRecyclerViewAdapter extends RecyclerView.Adapter<AreaDo
             int progress = dl.getProgress();
             holder.rlStatus.setVisibility(View.VISIBLE);
             holder.prgCircle.setProgress(progress);
+            holder.prgCircle.setColor(mContext.getResources().getColor(com.fenvelin.libs.ui.R.color.colorAccent));
             holder.imgStatus.setImageResource(R.drawable.ic_file_download_black_24dp);
             holder.viewGroup.setAlpha(1.0f);
             holder.llStat.setVisibility(View.VISIBLE);
