@@ -97,7 +97,9 @@ public class CategoryListSelectableAdapter extends ArrayAdapter<Category> implem
             listener.categorySelected(items.get(position).getID());
 
         //Change the checked setting
-        parent.getChildAt(selectedIndex).findViewById(R.id.checkedActivity).setVisibility(View.INVISIBLE);
+        View previousRow = parent.getChildAt(selectedIndex - parent.getFirstVisiblePosition());
+        if (previousRow != null)
+            previousRow.findViewById(R.id.checkedActivity).setVisibility(View.INVISIBLE);
         ImageView checkedActivity = (ImageView) view.findViewById(R.id.checkedActivity);
         checkedActivity.setVisibility(View.VISIBLE);
         selectedIndex = position;
