@@ -42,12 +42,8 @@ public class CriteriaAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         Criteria criteria = (Criteria)getItem(position);
 
-        //On reconstruit la vue si on n'a pas de convertView disponible
-        if(convertView == null) {
-            // A recycled convertView is returned as is, without rebuilding it for this position's
-            // criteria, so a reused row keeps the view built for another criteria.
-            convertView = mViewBuilder.buildView(mContext, criteria);
-        }
+        //On reconstruit la vue pour le critere de cette position, meme si une convertView est disponible
+        convertView = mViewBuilder.buildView(mContext, criteria);
 
         return convertView;
     }
