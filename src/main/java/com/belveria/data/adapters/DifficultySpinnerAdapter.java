@@ -31,10 +31,10 @@ public class DifficultySpinnerAdapter extends BaseAdapter implements SpinnerAdap
     };
 
     /**
-     * Holds five flags while DIFFICULTIES has six labels; with getCount at 5, only the first five
-     * labels are shown.
+     * Holds six flags, one for each of the six labels in DIFFICULTIES; getCount shows all of
+     * them.
      */
-    private Boolean[] mChecked = new Boolean[]{false,false,false,false,false};
+    private Boolean[] mChecked = new Boolean[]{false,false,false,false,false,false};
 
     public DifficultySpinnerAdapter(Context context) {
         mContext = context;
@@ -93,7 +93,7 @@ public class DifficultySpinnerAdapter extends BaseAdapter implements SpinnerAdap
     }
 
     public int getCount() {
-        return 5;
+        return DIFFICULTIES.length;
     }
 
     /**
