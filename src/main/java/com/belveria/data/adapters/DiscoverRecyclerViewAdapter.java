@@ -128,10 +128,13 @@ public class DiscoverRecyclerViewAdapter extends RecyclerView.Adapter<DiscoverRe
         }
         view.setLayoutParams(lp);
 
-        // VIEW_MORE rows also get a CommunityViewHolder here; onBindViewHolder returns before
-        // binding them, so the holder stays empty.
+        // VIEW_MORE rows get a MoreViewHolder, which inflates the offline notice itself;
+        // onBindViewHolder returns before binding them.
         if(viewType == VIEW_BROWSE_TRAILS) {
             return new BrowseTrailsViewHolder(view, this);
+        }
+        if(viewType == VIEW_MORE) {
+            return new MoreViewHolder(view, this);
         }
         return new CommunityViewHolder(view, this);
     }
@@ -493,8 +496,8 @@ public class DiscoverRecyclerViewAdapter extends RecyclerView.Adapter<DiscoverRe
     }
 
     /**
-     * Holder for the VIEW_MORE row that inflates the "more" layout; onCreateViewHolder never
-     * creates it.
+     * Holder for the VIEW_MORE row that inflates the "more" layout; onCreateViewHolder
+     * creates it for VIEW_MORE rows.
      */
     public static class MoreViewHolder extends ViewHolder implements View.OnClickListener  {
         public View viewGroup;
