@@ -187,18 +187,20 @@ public class HomeRecyclerViewAdapter extends NewsfeedRecyclerViewAdapter impleme
 
     @Override
     public void addItems(ArrayList items) {
-        // This insert position counts only the QR-code row and the SD card row, not the login or
-        // fit-app rows or ads, so with those shown the notified range starts earlier than the real
-        // new rows.
+        // This insert position counts the header rows and, when ads are on, the ad rows already
+        // shown, so the notified range starts at the first new row.
+        int adCountBefore = getAdCountForDataSize(mData.size());
         int startPosition = mData.size();
         if(mWarnSDCard) startPosition = startPosition + 2;
         else startPosition++;   // Add 1 item for the QRcode scan item.
+        if(mNotLoggedOn) startPosition++;
+        if(mDisplayFitAppInfo) startPosition++;
+        if(mDisplayAds) startPosition += adCountBefore;
         // Ad views are built only for the ad slots that the appended data adds; a failed build is
         // skipped, so the cache can hold fewer views than there are ad slots.
-        int adCountBefore = getAdCountForDataSize(mData.size());
         mData.addAll(items);
-        this.notifyItemRangeInserted(startPosition, items.size());
         int adCountNow = getAdCountForDataSize(mData.size());
+        this.notifyItemRangeInserted(startPosition, items.size() + (mDisplayAds ? adCountNow - adCountBefore : 0));
         for(int i=adCountBefore; i<adCountNow; i++) {
             try {
                 AdView view = buildAdView();
