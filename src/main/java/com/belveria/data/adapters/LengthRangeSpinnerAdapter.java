@@ -62,15 +62,15 @@ public class LengthRangeSpinnerAdapter extends BaseAdapter implements SpinnerAda
         // right bound is shown as "greater than left"; any other range is shown as "between left
         // and right".
         if(number.getLeft() == 0) {
-            // The bound is cast to long before the multiply, so fractional values are truncated.
-            // For example, 2.5 gives 2, which formats as 2000.
-            displayLabel = App.getGlobalResources().getString(R.string.word_minus_than, distanceFormatter.format((long)number.getRight() * 1000));
+            // The bound is multiplied before the cast to long, so fractional values are kept.
+            // For example, 2.5 gives 2500.
+            displayLabel = App.getGlobalResources().getString(R.string.word_minus_than, distanceFormatter.format((long)(number.getRight() * 1000)));
         } else if(Float.isInfinite(number.getRight())) {
-            displayLabel = App.getGlobalResources().getString(R.string.word_greater_than, distanceFormatter.format((long)number.getLeft() * 1000));
+            displayLabel = App.getGlobalResources().getString(R.string.word_greater_than, distanceFormatter.format((long)(number.getLeft() * 1000)));
         } else {
             displayLabel = App.getGlobalResources().getString(R.string.word_between_vals,
-                    distanceFormatter.format((long)number.getLeft() * 1000),
-                    distanceFormatter.format((long)number.getRight() * 1000));
+                    distanceFormatter.format((long)(number.getLeft() * 1000)),
+                    distanceFormatter.format((long)(number.getRight() * 1000)));
         }
         TextView tv = (TextView) view;
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
@@ -88,13 +88,13 @@ public class LengthRangeSpinnerAdapter extends BaseAdapter implements SpinnerAda
 
         String displayLabel;
         if(number.getLeft() == 0) {
-            displayLabel = App.getGlobalResources().getString(R.string.word_minus_than, distanceFormatter.format((long)number.getRight() * 1000));
+            displayLabel = App.getGlobalResources().getString(R.string.word_minus_than, distanceFormatter.format((long)(number.getRight() * 1000)));
         } else if(Float.isInfinite(number.getRight())) {
-            displayLabel = App.getGlobalResources().getString(R.string.word_greater_than, distanceFormatter.format((long)number.getLeft() * 1000));
+            displayLabel = App.getGlobalResources().getString(R.string.word_greater_than, distanceFormatter.format((long)(number.getLeft() * 1000)));
         } else {
             displayLabel = App.getGlobalResources().getString(R.string.word_between_vals,
-                    distanceFormatter.format((long)number.getLeft() * 1000),
-                    distanceFormatter.format((long)number.getRight() * 1000));
+                    distanceFormatter.format((long)(number.getLeft() * 1000)),
+                    distanceFormatter.format((long)(number.getRight() * 1000)));
         }
         TextView tv = (TextView) view;
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
