@@ -96,9 +96,11 @@ public class MediaRecyclerViewAdapter extends RecyclerView.Adapter<MediaRecycler
                 SmartPicasso.withContext(mContext).load(Uri.parse(media.getUrl())).mode(1).size(DPI.toPixels(200.0F), DPI.toPixels(200.0F)).into(holder.imgMedia);
                 holder.imgPlay.setVisibility(View.GONE);
             }else if (media.getMimeType().equals("videoOffline")) {
+                Picasso.with(mContext).cancelRequest(holder.imgMedia);
                 holder.imgMedia.setImageResource(R.drawable.img_video);
                 holder.imgPlay.setVisibility(View.VISIBLE);
             } else if (media.getMimeType().equals("sound")) {
+                Picasso.with(mContext).cancelRequest(holder.imgMedia);
                 holder.imgMedia.setImageResource(R.drawable.img_sound);
                 holder.imgPlay.setVisibility(View.VISIBLE);
             } else if (media.getMimeType().equals("video")) {
