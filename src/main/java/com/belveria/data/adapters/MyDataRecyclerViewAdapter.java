@@ -299,11 +299,10 @@ public class MyDataRecyclerViewAdapter extends RecyclerView.Adapter<MyDataRecycl
     }
 
     /**
-     * Only notifies positions starting at 0, for as many rows as there are folders. This range
-     * counts rows from the top of the list rather than the folder rows themselves.
+     * Only notifies the folder rows, which are always the last rows of the list.
      */
     public void update() {
-        this.notifyItemRangeChanged(0, mFolders.size());
+        this.notifyItemRangeChanged(getItemCount() - mFolders.size(), mFolders.size());
     }
 
     @Override
