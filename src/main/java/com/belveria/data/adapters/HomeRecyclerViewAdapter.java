@@ -291,10 +291,14 @@ public class HomeRecyclerViewAdapter extends NewsfeedRecyclerViewAdapter impleme
         }
         // 3 is the ad view type
         if(viewType == 3) {
-            // The ad index is the number of ad slots before this row; mCachedAdViews must hold at
-            // least that many views, or get throws.
+            // The ad index is the number of ad slots before this row; a slot whose view is not in
+            // mCachedAdViews is left empty.
             int adIndex = getAdViewIndex(position);
-            ((AdViewHolder)holder).setupAd(mCachedAdViews.get(adIndex));
+            if(adIndex < mCachedAdViews.size()) {
+                ((AdViewHolder)holder).setupAd(mCachedAdViews.get(adIndex));
+            } else {
+                ((AdViewHolder)holder).frameLayout.removeAllViews();
+            }
 
             return;
         }
@@ -355,10 +359,10 @@ public class HomeRecyclerViewAdapter extends NewsfeedRecyclerViewAdapter impleme
             for (int i = 0; i < mData.size(); i++) {
                 if ((i - mAdOffset) % 3 == 0) adCount++;
             }
-            // The ad cache is filled lazily here only while it is empty; later growth is handled
-            // in addItems.
-            if (mCachedAdViews.isEmpty()) {
-                for(int i=0; i<adCount; i++) {
+            // The ad cache is filled lazily here, and a short cache is topped up to the number of
+            // ad slots.
+            if (mCachedAdViews.size() < adCount) {
+                for(int i=mCachedAdViews.size(); i<adCount; i++) {
                     try {
                         AdView view = buildAdView();
                         mCachedAdViews.add(view);

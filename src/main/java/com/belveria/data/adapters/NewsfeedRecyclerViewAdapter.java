@@ -114,9 +114,12 @@ public class NewsfeedRecyclerViewAdapter extends RecyclerView.Adapter<NewsfeedRe
 
             }
         }
-        // The range is given in data indices and counts only data items, not the ad positions
-        // interleaved with them.
-        notifyItemRangeInserted(beforeSize, items.size());
+        // With ads on, the range is given in adapter positions and includes the new ad slots.
+        if(mDisplayAds) {
+            notifyItemRangeInserted(beforeSize + beforeAds, items.size() + afterAds - beforeAds);
+        } else {
+            notifyItemRangeInserted(beforeSize, items.size());
+        }
     }
 
     public void setListener(OnRecyclerViewItemClickListener listener)
@@ -157,7 +160,11 @@ public class NewsfeedRecyclerViewAdapter extends RecyclerView.Adapter<NewsfeedRe
     public void onBindViewHolder(final ViewHolder holder, int position) {
         if(getItemViewType(position) == VIEW_AD) {
             int adPosition = getAdViewIndex(position);
-            ((AdViewHolder) holder).setupAd(mCachedAdViews.get(adPosition));
+            if(adPosition < mCachedAdViews.size()) {
+                ((AdViewHolder) holder).setupAd(mCachedAdViews.get(adPosition));
+            } else {
+                ((AdViewHolder) holder).frameLayout.removeAllViews();
+            }
         } else {
             // With ads on, an adapter position is mapped back to its data index by removing the ad
             // slots that come before it.
@@ -392,11 +399,11 @@ public class NewsfeedRecyclerViewAdapter extends RecyclerView.Adapter<NewsfeedRe
                     adCount++;
                 }
             }
-            // The cache is filled lazily on the first count with ads on. After that only addItems
-            // grows it. A cache that is non-empty but short is not refilled here.
-            if(mCachedAdViews.isEmpty()) {
-                // Build Ad list the first time
-                for(int i = 0; i < adCount; i++) {
+            // The cache is filled lazily on a count with ads on, and a short cache is topped up
+            // to the number of ad slots.
+            if(mCachedAdViews.size() < adCount) {
+                // Build the missing ads
+                for(int i = mCachedAdViews.size(); i < adCount; i++) {
                     try {
                         mCachedAdViews.add(buildAdView());
                     } catch (Throwable e) {
