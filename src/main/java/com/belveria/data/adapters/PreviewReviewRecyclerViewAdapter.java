@@ -209,8 +209,11 @@ public class PreviewReviewRecyclerViewAdapter extends ReviewRecyclerViewAdapter 
 
     @Override
     public void addItems(ArrayList notes) {
-        // Inserted positions are notified as mData indexes, without the own-review row offset.
+        // Inserted positions are notified as adapter positions, shifted past the own-review row when it shows.
         int startIndex = mData.size();
+        if (mMustDisplayReview) {
+            startIndex++;
+        }
         mData.addAll(notes);
         notifyItemRangeInserted(startIndex, notes.size());
     }
