@@ -270,6 +270,7 @@ public class STCatalogObjectRecyclerViewAdapter
             DistanceFormatter formatter = DistanceFormatterFactory.getDistanceFormatter(2);
             holder.txtDistance.setText(mContext.getString(R.string.word_to_distance, formatter.format(distance)));
             holder.txtDistance.setVisibility(View.VISIBLE);
+            holder.llDistance.setVisibility(View.VISIBLE);
         }
         else
             holder.llDistance.setVisibility(View.INVISIBLE);
@@ -613,13 +614,13 @@ public class STCatalogObjectRecyclerViewAdapter
         mData.addAll(items);
 
         // Notify model change
-        notifyItemRangeInserted(startInserIndex, items.size());
+        int startInsertPosition = startInserIndex + oldAdsNumber;
         int newAdsNumber = getAdCountForDataSize(mData.size());
         int addedAds = newAdsNumber - oldAdsNumber;
         for (int i=oldAdsNumber; i<newAdsNumber; i++) {
             mCachedAdViews.add(buildAdView());
         }
-        notifyItemRangeInserted(startInserIndex, items.size() + addedAds);
+        notifyItemRangeInserted(startInsertPosition, items.size() + addedAds);
     }
 
     @Override
