@@ -280,9 +280,9 @@ public class DiscoverRecyclerViewAdapter extends RecyclerView.Adapter<DiscoverRe
     }
 
     public void update() {
-        // Covers only positions 0 to size-1, so the last community row and any VIEW_MORE row are
-        // not refreshed.
-        notifyItemRangeChanged(0, mData.size());
+        // The community rows are refreshed, counted from the first row after the "browse trails"
+        // header.
+        notifyItemRangeChanged(1, mData.size());
     }
 
     @Override

@@ -340,9 +340,9 @@ public class HomeRecyclerViewAdapter extends NewsfeedRecyclerViewAdapter impleme
 
 
     public void update() {
-        // Only mData.size() rows from the top are refreshed, which includes the header rows and
-        // ads, so the last rows can be left out.
-        notifyItemRangeChanged(0, mData.size());
+        // The article and ad rows are refreshed: they are the last rows, after the header rows.
+        int rows = mData.size() + (mDisplayAds ? getAdCountForDataSize(mData.size()) : 0);
+        notifyItemRangeChanged(getItemCount() - rows, rows);
     }
 
 

@@ -240,9 +240,9 @@ public class ShowcaseRecyclerViewAdapter extends RecyclerView.Adapter<ShowcaseRe
 
     // The update method : to update after modifying data
     public void update(){
-        // Only the first mData.size() rows are refreshed, counted from position 0, so header rows
-        // are included and the last community rows are left out whenever any leading row is shown.
-        notifyItemRangeChanged(0, mData.size());
+        // The community rows are refreshed, counted from the first row after the optional SD-card
+        // and QR-code rows and the category header.
+        notifyItemRangeChanged((mWarnSDCard ? 1 : 0) + (mQRCodeButtonAvailable ? 1 : 0) + 1, mData.size());
     }
 
     @Override
