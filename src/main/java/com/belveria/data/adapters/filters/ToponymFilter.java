@@ -33,8 +33,8 @@ public class ToponymFilter extends Filter
 		Geocoder geocoder = new Geocoder()
 			.addProvider(new GeocoderProviderGoogleAndroid())
 			.addProvider(new GeocoderProviderOSM());
-		// The query is cast to String, so a non-String CharSequence throws ClassCastException.
-		ArrayList<GeocodingResult> results = geocoder.geocode((String) aQuery);
+		// The query is converted to a String, so any CharSequence can be used.
+		ArrayList<GeocodingResult> results = geocoder.geocode(aQuery == null ? null : aQuery.toString());
 		ArrayList<Toponym> topos= (ArrayList<Toponym>) (new ToponymConverter().convert(results));
 		
 		filterResults.values = topos;
