@@ -31,8 +31,8 @@ public class STSortInfo extends SortInfo
     public static final String WAY_DESC = "desc";
 
     /**
-     * The constants are compared by reference in isValidForObject and buildObjectForAPI, so sort
-     * values must be these same instances. An equal string built elsewhere fails those checks.
+     * The constants are compared by value in isValidForObject and buildObjectForAPI, so an equal
+     * string built elsewhere or read from a Parcel passes those checks.
      */
     public static final String BASIC_SORT_TYPE_NONE = "";
     public static final String BASIC_SORT_TYPE_ALPHABETIC_LOCALIZED = "alphabeticLocalized";
@@ -104,16 +104,16 @@ public class STSortInfo extends SortInfo
     public boolean isValidForObject(Class objectClass)
     {
         if (objectClass == Trails.class) {
-            if (mSort == BASIC_SORT_TYPE_NONE || 
-                    mSort == BASIC_SORT_TYPE_ALPHABETIC_LOCALIZED || 
-                    mSort == BASIC_SORT_TYPE_PER_PROXIMITY_DEPART || 
-                    mSort == BASIC_SORT_TYPE_PER_DATE || 
-                    mSort == BASIC_SORT_TYPE_PER_ELEVATION || 
-                    mSort == BASIC_SORT_TYPE_PER_LENGTH || 
-                    mSort == BASIC_SORT_TYPE_PER_MAIN_DIFFICULTY || 
-                    mSort == BASIC_SORT_TYPE_PER_MAIN_DURATION || 
-                    mSort == BASIC_SORT_TYPE_PER_RATING ||
-                    mSort == BASIC_SORT_TYPE_PER_QUALITY
+            if (mSort.equals(BASIC_SORT_TYPE_NONE) || 
+                    mSort.equals(BASIC_SORT_TYPE_ALPHABETIC_LOCALIZED) || 
+                    mSort.equals(BASIC_SORT_TYPE_PER_PROXIMITY_DEPART) || 
+                    mSort.equals(BASIC_SORT_TYPE_PER_DATE) || 
+                    mSort.equals(BASIC_SORT_TYPE_PER_ELEVATION) || 
+                    mSort.equals(BASIC_SORT_TYPE_PER_LENGTH) || 
+                    mSort.equals(BASIC_SORT_TYPE_PER_MAIN_DIFFICULTY) || 
+                    mSort.equals(BASIC_SORT_TYPE_PER_MAIN_DURATION) || 
+                    mSort.equals(BASIC_SORT_TYPE_PER_RATING) ||
+                    mSort.equals(BASIC_SORT_TYPE_PER_QUALITY)
                     ) 
             {
                 return true;
@@ -121,11 +121,11 @@ public class STSortInfo extends SortInfo
             return false;
         }
         if (objectClass == Pois.class){
-            if (mSort == BASIC_SORT_TYPE_NONE || 
-                    mSort == BASIC_SORT_TYPE_ALPHABETIC_LOCALIZED || 
-                    mSort == BASIC_SORT_TYPE_PER_PROXIMITY_LOCATION || 
-                    mSort == BASIC_SORT_TYPE_PER_DATE || 
-                    mSort == BASIC_SORT_TYPE_PER_RATING
+            if (mSort.equals(BASIC_SORT_TYPE_NONE) || 
+                    mSort.equals(BASIC_SORT_TYPE_ALPHABETIC_LOCALIZED) || 
+                    mSort.equals(BASIC_SORT_TYPE_PER_PROXIMITY_LOCATION) || 
+                    mSort.equals(BASIC_SORT_TYPE_PER_DATE) || 
+                    mSort.equals(BASIC_SORT_TYPE_PER_RATING)
                     ) 
             {
                 return true;
@@ -133,11 +133,11 @@ public class STSortInfo extends SortInfo
             return false;
         }
         if (objectClass == Communities.class){
-            if (mSort == BASIC_SORT_TYPE_NONE || 
-                    mSort == BASIC_SORT_TYPE_ALPHABETIC_LOCALIZED || 
-                    mSort == BASIC_SORT_TYPE_PER_PROXIMITY_LOCATION || 
-                    mSort == BASIC_SORT_TYPE_PER_DATE || 
-                    mSort == BASIC_SORT_TYPE_PER_AMOUNT
+            if (mSort.equals(BASIC_SORT_TYPE_NONE) || 
+                    mSort.equals(BASIC_SORT_TYPE_ALPHABETIC_LOCALIZED) || 
+                    mSort.equals(BASIC_SORT_TYPE_PER_PROXIMITY_LOCATION) || 
+                    mSort.equals(BASIC_SORT_TYPE_PER_DATE) || 
+                    mSort.equals(BASIC_SORT_TYPE_PER_AMOUNT)
                     ) 
             {
                 return true;
@@ -145,8 +145,8 @@ public class STSortInfo extends SortInfo
             return false;
         }
         if (objectClass == Folders.class) {
-            if (mSort == BASIC_SORT_TYPE_NONE || 
-                    mSort == BASIC_SORT_TYPE_ALPHABETIC
+            if (mSort.equals(BASIC_SORT_TYPE_NONE) || 
+                    mSort.equals(BASIC_SORT_TYPE_ALPHABETIC)
                     )
             {
                 return true;
@@ -160,7 +160,7 @@ public class STSortInfo extends SortInfo
             }
             return false;
         }
-        if (mSort == BASIC_SORT_TYPE_NONE) {
+        if (mSort.equals(BASIC_SORT_TYPE_NONE)) {
             return true;
         }
         return false;
@@ -206,9 +206,9 @@ public class STSortInfo extends SortInfo
         if (field == null) {
             return null;
         }
-        // Any direction that is not the WAY_ASC instance becomes "desc".
-        String way = mWay == WAY_ASC ? "asc" : "desc";
-        if (getSort() == BASIC_SORT_TYPE_PER_PROXIMITY_DEPART || getSort() == BASIC_SORT_TYPE_PER_PROXIMITY_LOCATION) {
+        // Any direction that is not equal to WAY_ASC becomes "desc".
+        String way = WAY_ASC.equals(mWay) ? "asc" : "desc";
+        if (getSort().equals(BASIC_SORT_TYPE_PER_PROXIMITY_DEPART) || getSort().equals(BASIC_SORT_TYPE_PER_PROXIMITY_LOCATION)) {
             Location loc = LocationReference.instance().getReference();
             if (loc != null) {
                 GeometryFactory gf = new GeometryFactory();
