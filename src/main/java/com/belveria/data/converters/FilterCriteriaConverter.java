@@ -140,10 +140,12 @@ public class FilterCriteriaConverter extends BasicEntityConverter<FilterCriteria
 									boolean state = (Integer) trueTraite.getValue() == 1 ? true : false;
 									baliseCriteriaState.enabled = true;
 									baliseCriteriaState.checked = state;
+								}else{
+									continue;
 								}
 								
-								// Every criterion scanned here is marked processed, including ones
-								// of other kinds, so nothing after this point yields an element.
+								// Only the crit, isLoop and balise criteria scanned here are marked
+								// processed, so other kinds still yield their own elements.
 								traites.add(trueTraite);
 							}
 							
