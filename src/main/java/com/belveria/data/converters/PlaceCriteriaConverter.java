@@ -79,7 +79,7 @@ public class PlaceCriteriaConverter extends BasicEntityConverter<PoisCriteria, C
                     decimalFormat.setMinimumFractionDigits(0);
                     decimalFormat.setMaximumFractionDigits(2);
 
-                    CriteriaText criteriaText = new CriteriaText(criteria.getId(), GLSTLocaleHelper.translate(criteria.getNameFr(), criteria.getNameEn(), criteria.getNameNl(), criteria.getNameDe(), criteria.getNameEs(), criteria.getNameIt()), decimalFormat.format(list.get(i).getValueNumeric()), isImportant);
+                    CriteriaText criteriaText = new CriteriaText(criteria.getId(), GLSTLocaleHelper.translate(criteria.getNameFr(), criteria.getNameEn(), criteria.getNameNl(), criteria.getNameDe(), criteria.getNameEs(), criteria.getNameIt()), list.get(i).getValueNumeric()==null ? "" : decimalFormat.format(list.get(i).getValueNumeric()), isImportant);
                     criteriaText.setIsPublic(criteria.getPublic1()!=null && criteria.getPublic1()==0 ? false : true);
                     criterias.add(criteriaText);
                 }

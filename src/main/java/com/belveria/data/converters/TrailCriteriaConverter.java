@@ -214,7 +214,7 @@ public class TrailCriteriaConverter extends BasicEntityConverter<TrailsCriteria,
 				CriteriaText criteria = new CriteriaText(
 						c.getId(),
 						GLSTLocaleHelper.translate(c.getNameFr(), c.getNameEn(), c.getNameNl(), c.getNameDe(), c.getNameEs(), c.getNameIt()),
-						formater.format(trailCriterias.get(i).getValueNumeric()),
+						trailCriterias.get(i).getValueNumeric() == null ? "" : formater.format(trailCriterias.get(i).getValueNumeric()),
 						highlighted);
 				criteria.setIsPublic(c.getPublic1() == null || c.getPublic1() != 0);
 				criterias.add(criteria);

@@ -28,9 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubserver.Store;
 import stubserver.StubServer;
 
+import java.lang.reflect.Field;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Trail details: a trail tapped in the discover list opens CatalogObjectDetailsActivity with its
@@ -138,5 +142,51 @@ public class TrailDetailsJobTest {
         assertTrue(after.toString(), after.contains("Quiet shore at dawn"));
         // Sent, the row offers to edit or delete it instead.
         assertTrue(after.toString(), after.contains("Edit") && after.contains("Delete") && !after.contains("Give a review"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void trailAndPlaceWithANumberCriterionLeftEmptyShowTheirDetails() throws Exception {
+        // The forest raid, and the lake inn along it, each carry a number criterion whose value
+        // was never filled in.
+        Field tables = Store.class.getDeclaredField("tables");
+        tables.setAccessible(true);
+        Map<String, List<Map<String, Object>>> rows = (Map<String, List<Map<String, Object>>>) tables.get(sServer.getStore());
+        Map<String, Object> criterion = new LinkedHashMap<>();
+        criterion.put("id", 7);
+        criterion.put("alias", "max_group");
+        criterion.put("type", "int");
+        criterion.put("nameEn", "Largest group");
+        Map<String, Object> value = new LinkedHashMap<>();
+        value.put("id", 70);
+        value.put("criteria", criterion);
+        for (Map<String, Object> trail : rows.get("trails")) {
+            if ("Forest raid".equals(trail.get("nameEn"))) {
+                trail.put("trailsCriteriaCollection", List.of(value));
+                trail.put("trailsPoisCollection", List.of(Map.of("pois", Map.of("id", 2), "orderPoi", 0, "triggerable", 0)));
+            }
+        }
+        for (Map<String, Object> place : rows.get("pois")) {
+            if ("Lake inn".equals(place.get("nameEn"))) place.put("poisCriteriaCollection", List.of(value));
+        }
+
+        Activity details = CatalogJobs.openTrail(CatalogJobs.discoverTab(), "Forest raid");
+        WebView description = details.findViewById(R.id.wbvInfo);
+        CatalogJobs.waitFor(() -> shadowOf(description).getLastLoadData() != null);
+        assertTrue(shadowOf(description).getLastLoadData().data.contains("Description: Forest raid"));
+        CatalogJobs.layOut(details);
+        assertTrue(CatalogJobs.texts(details.getWindow().getDecorView()).contains("Largest group"));
+
+        details.findViewById(R.id.llPois).performClick();
+        Activity places = CatalogJobs.opened(details);
+        CatalogJobs.layOut(places);
+        RecyclerView placeRows = places.findViewById(R.id.rcvPlaces);
+        placeRows.getChildAt(0).performClick();
+        Activity place = CatalogJobs.opened(places);
+        CatalogJobs.waitFor(() -> {
+            CatalogJobs.layOut(place);
+            return CatalogJobs.texts(place.getWindow().getDecorView()).contains("Largest group");
+        });
+        assertTrue(CatalogJobs.texts(place.getWindow().getDecorView()).contains("Largest group"));
     }
 }
