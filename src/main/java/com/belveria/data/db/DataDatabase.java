@@ -302,7 +302,7 @@ public class DataDatabase extends SQLiteOpenHelper {
         filterCriterias1.add(userFilter);
 
         //Return the getFolders corresponding query
-        return getFolders(pagination, filterCriterias, sortParams);
+        return getFolders(pagination, filterCriterias1, sortParams);
     }
 
     /**
@@ -381,13 +381,12 @@ public class DataDatabase extends SQLiteOpenHelper {
         userCriteria.setValue(currentUserId);
         criteriaClone.add(userCriteria);
 
-        // Filters are copied behind the user criterion into criteriaClone, but only filters is
-        // passed on.
+        // Filters are copied behind the user criterion into criteriaClone, which is passed on.
         if(filters!=null)
             criteriaClone.addAll(filters);
 
         //Return the calculated result
-        return getPois(pagination, filters, sort);
+        return getPois(pagination, criteriaClone, sort);
     }
 
     /**
@@ -414,7 +413,7 @@ public class DataDatabase extends SQLiteOpenHelper {
             criteriaClone.addAll(filters);
 
         //Return the calculated result
-        return getTrails(pagination, filters, sort);
+        return getTrails(pagination, criteriaClone, sort);
     }
 
     /**
@@ -455,7 +454,7 @@ public class DataDatabase extends SQLiteOpenHelper {
         }
         // A proximity filter is tested against a bounding box in Java after loading, so SQL LIMIT
         // would page over rows that are later dropped.
-        if(sort!=null && filterBuilder.getProximityFilter() != null) {
+        if(filterBuilder.getProximityFilter() != null) {
             mustPaginate = false;
         }
 
@@ -491,11 +490,6 @@ public class DataDatabase extends SQLiteOpenHelper {
 
         //If we need to perform in memory operations, do it !
         if(!mustPaginate) {
-            // On the in-memory path the totals are taken before the proximity filter drops rows,
-            // so they count unfiltered matches.
-            totalResults = trailsList.size();
-            totalPages = totalResults/pagination.getPageSize()+1;
-
             //Remove the entries that do not comply with proximity filter
             if(filterBuilder.getProximityFilter() != null) {
                 BBOX filterBBOX = (BBOX) filterBuilder.getProximityFilter().getValue();
@@ -510,6 +504,11 @@ public class DataDatabase extends SQLiteOpenHelper {
                     }
                 }
             }
+
+            // On the in-memory path the totals are taken after the proximity filter drops rows,
+            // so they count only kept matches.
+            totalResults = trailsList.size();
+            totalPages = totalResults/pagination.getPageSize()+1;
 
             //Sort the list appropriately
             if(orderBuilder.getOrderBaseLocation() !=null) {
@@ -559,7 +558,7 @@ public class DataDatabase extends SQLiteOpenHelper {
         if(sort!=null && (sort.getFieldName().equals("depart") || sort.getFieldName().equals("location"))) {
             mustPaginate = false;
         }
-        if(sort!=null && filterBuilder.getProximityFilter() != null) {
+        if(filterBuilder.getProximityFilter() != null) {
             mustPaginate = false;
         }
 
@@ -589,9 +588,6 @@ public class DataDatabase extends SQLiteOpenHelper {
 
         //If we need to perform in memory operations, do it !
         if(!mustPaginate) {
-            totalResults = poisList.size();
-            totalPages = totalResults/pagination.getPageSize()+1;
-
             //Remove the entries that do not comply with proximity filter
             if(filterBuilder.getProximityFilter() != null) {
                 BBOX filterBBOX = (BBOX) filterBuilder.getProximityFilter().getValue();
@@ -605,12 +601,15 @@ public class DataDatabase extends SQLiteOpenHelper {
                 }
             }
 
+            totalResults = poisList.size();
+            totalPages = totalResults/pagination.getPageSize()+1;
+
             //Sort the list appropriately
             if(orderBuilder.getOrderBaseLocation() !=null) {
                 com.fenvelin.libs.maps.Location locationTest = orderBuilder.getOrderBaseLocation();
-                // For pois the flag passed is sort order equal to "asc", the reverse of the test
+                // For pois the flag passed is sort order equal to "desc", the same test
                 // used in getTrails.
-                Collections.sort(poisList, new ProximityComparator(locationTest.getLatitude(),locationTest.getLongitude(),sort.getSortOrder().equals("asc")));
+                Collections.sort(poisList, new ProximityComparator(locationTest.getLatitude(),locationTest.getLongitude(),sort.getSortOrder().equals("desc")));
             }
 
             //Generate the paginated results for that in memory operation
@@ -656,7 +655,7 @@ public class DataDatabase extends SQLiteOpenHelper {
         foldersQueryBuilder.limit((pagination.getPageNumber()-1)*pagination.getPageSize(),pagination.getPageSize());
         SQLBuilder countBuilder = new SQLBuilder().select("count(*)").from(TABLE_FOLDERS).append(filterScript);
         String htmlString = countBuilder.toSQL();
-        Cursor cTotal = getReadableDatabase().rawQuery(htmlString, null);
+        Cursor cTotal = getReadableDatabase().rawQuery(htmlString, filterBuilder.getArgs());
         cTotal.moveToFirst();
         int totalResults =  cTotal.getInt(0);
         int totalPages = totalResults/pagination.getPageSize()+1;
@@ -664,7 +663,7 @@ public class DataDatabase extends SQLiteOpenHelper {
 
         htmlString = foldersQueryBuilder.toSQL();
 
-        Cursor c = getReadableDatabase().rawQuery(htmlString, null);
+        Cursor c = getReadableDatabase().rawQuery(htmlString, filterBuilder.getArgs());
         FolderStoreEditor storeEditor = new FolderStoreEditor(this);
         List<Folders> foldersList = storeEditor.build(c);
         c.close();
@@ -1307,7 +1306,7 @@ public class DataDatabase extends SQLiteOpenHelper {
      */
     public void addOrUpdateIndex(long id, String type, int percent, String data) {
         //Get the current value
-        int retrievedValue = getObjectState(type, (int) id);
+        int retrievedValue = getObjectState(type, (int) id, false, false);
 
         // -3 is getObjectState's value for "no indexer row", so only then is a row inserted. The
         // id is cast to int for the lookup but stays long for the insert.
@@ -1413,12 +1412,12 @@ public class DataDatabase extends SQLiteOpenHelper {
 
         //Mark as to retry request for object that are marked as can retry
         String request = increaseRetriesCount ?
-                "update indexer set percent = -4, retries_count=retries_count+1" :
+                "update indexer set percent = -4, retries_count=IFNULL(retries_count,0)+1" :
                 "update indexer set percent = -4";
-        // Only rows in state -8 whose retries_count is below MAX_UPLOAD_DIFFERED_RETRIES (10) go
-        // back to -4; with increaseRetriesCount the counter grows by one each pass, so after 10
-        // passes a row stays at -8.
-        request += " WHERE retries_count<" + MAX_UPLOAD_DIFFERED_RETRIES + " AND percent = -8";
+        // Only rows in state -8 whose retries_count (NULL taken as 0) is below
+        // MAX_UPLOAD_DIFFERED_RETRIES (10) go back to -4; with increaseRetriesCount the counter
+        // grows by one each pass, so after 10 passes a row stays at -8.
+        request += " WHERE IFNULL(retries_count,0)<" + MAX_UPLOAD_DIFFERED_RETRIES + " AND percent = -8";
         getWritableDatabase().execSQL(request);
     }
 

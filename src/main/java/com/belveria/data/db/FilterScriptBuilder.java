@@ -23,6 +23,7 @@ class FilterScriptBuilder {
     private String mResult;
     private List<FilterCriteria> mFilters;
     private FilterCriteria mProximityFilter;
+    private ArrayList<String> mArgs = new ArrayList<String>();
 
     public FilterScriptBuilder(String pIdentityType, List<FilterCriteria> pFilters){
         mIdentityType =  pIdentityType;
@@ -119,6 +120,11 @@ class FilterScriptBuilder {
                     inJoin = addToInnerJoin(inJoin,"INNER JOIN folders_pois ON (pois.id = folders_pois.id_poi) ");
                     filterPilling += "folders_pois.id_folder" + symbol(currentCriteria.getComparator())+" " + currentCriteria.getValue()+" AND ";
 
+                } else if (currentCriteria.getFieldName().equals("user") &&
+                        currentCriteria.getFieldType().equals("numeric") &&
+                        mIdentityType.equals(IDENTITY_FOLDERS)){
+                    filterPilling += "folders.id_user " + symbol(currentCriteria.getComparator()) + " ? AND ";
+                    mArgs.add(String.valueOf(currentCriteria.getValue()));
                 }
             } else if (currentCriteria.getFilterType().equals("crit")){
                 // Criteria filters are not applied to the local query.
@@ -169,6 +175,11 @@ class FilterScriptBuilder {
 
     public String toSQLFilter(){
         return mResult;
+    }
+
+    /** Values of the "?" placeholders of toSQLFilter, in order. */
+    public String[] getArgs(){
+        return mArgs.toArray(new String[0]);
     }
 
     public FilterCriteria getProximityFilter(){
