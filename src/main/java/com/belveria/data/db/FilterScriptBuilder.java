@@ -96,17 +96,17 @@ class FilterScriptBuilder {
                 } else if (currentCriteria.getFieldName().equals("user") &&
                         currentCriteria.getFieldType().equals("numeric") &&
                         mIdentityType.equals(IDENTITY_TRAILS)){
-                    filterPilling += " trails.id_user_owner "  + symbol(currentCriteria.getComparator()) +" " + currentCriteria.getValue();
+                    filterPilling += " (trails.id_user_owner "  + symbol(currentCriteria.getComparator()) +" " + currentCriteria.getValue();
                     if (currentCriteria.getComparator().equals("neq"))
                         filterPilling += " OR trails.id_user_owner IS NULL";
-                    filterPilling += " AND ";
+                    filterPilling += ") AND ";
                 } else if (currentCriteria.getFieldName().equals("user") &&
                         currentCriteria.getFieldType().equals("numeric") &&
                         mIdentityType.equals(IDENTITY_POIS)){
-                    filterPilling += " pois.id_user_owner "   + symbol(currentCriteria.getComparator())+" " + currentCriteria.getValue();
+                    filterPilling += " (pois.id_user_owner "   + symbol(currentCriteria.getComparator())+" " + currentCriteria.getValue();
                     if (currentCriteria.getComparator().equals("neq"))
                         filterPilling += " OR pois.id_user_owner IS NULL";
-                    filterPilling += " AND ";
+                    filterPilling += ") AND ";
                 }
                 else if (currentCriteria.getFieldName().equals("folder") &&
                         currentCriteria.getFieldType().equals("numeric") &&
