@@ -30,6 +30,9 @@ class OrderScriptBuilder {
     }
 
     public Location getOrderBaseLocation(){
+        if (mSP == null){
+            return null;
+        }
         Point basePoint = mSP.getBasePoint();
         if (basePoint == null){
             return null;
