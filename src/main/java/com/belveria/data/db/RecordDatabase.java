@@ -233,6 +233,7 @@ public class RecordDatabase extends SQLiteOpenHelper implements GraphQueriable{
 				if(c2.moveToNext()){
 					long time = c2.getLong(c2.getColumnIndex("time"));
 					String type = c2.getString(c2.getColumnIndex("type"));
+					if(type == null) type = "";
 					Object value = null;
 					if(type.equals("int")){
 						value = Integer.parseInt(c2.getString(c2.getColumnIndex("value")));
@@ -281,6 +282,7 @@ public class RecordDatabase extends SQLiteOpenHelper implements GraphQueriable{
 			while(c.moveToNext()){
 				long time = c.getLong(c.getColumnIndex("time"));
 				String type = c.getString(c.getColumnIndex("type"));
+				if(type == null) type = "";
 				Object value = null;
 				if(type.equals("int")){
 					value = Integer.parseInt(c.getString(c.getColumnIndex("value")));
