@@ -149,7 +149,9 @@ public class MediaStoreEditor extends StoreEditor<Medias> {
 		else throw new IllegalArgumentException("Relation doesn't exists!");
 
 		// remove the actual file for offline creation
-		if(object.getId()!= null && object.getId()<0) {
+		if(object.getId()!= null && object.getId()<0
+				&& getBindingsForRelation(RELATION_TRAILS_MEDIAS, object.getId()).isEmpty()
+				&& getBindingsForRelation(RELATION_POIS_MEDIAS, object.getId()).isEmpty()) {
 			String url = object.getFullUrl();
 			if(url!=null) {
 				File file = new File(url);
