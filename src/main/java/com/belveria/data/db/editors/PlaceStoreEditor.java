@@ -546,7 +546,7 @@ public class PlaceStoreEditor extends StoreEditor<Pois>
         //communities
         CommunityStoreEditor communityEditor = new CommunityStoreEditor(getDatabase());
         c = getDatabase().getReadableDatabase()
-                .query("communities_trails",new String[]{"id_community"},"id_trail = "+idPoi,null,null,null,null);
+                .query("communities_pois",new String[]{"id_community"},"id_poi = "+idPoi,null,null,null,null);
         while(c.moveToNext()){
             result.addAll(communityEditor.getDownloadObjects(c.getLong(c.getColumnIndex("id_community"))));
         }
@@ -556,7 +556,7 @@ public class PlaceStoreEditor extends StoreEditor<Pois>
         //media
         MediaStoreEditor mediaEditor = new MediaStoreEditor(getDatabase());
         c = getDatabase().getReadableDatabase()
-                .query("trails_medias",new String[]{"id_media"},"id_trail = "+idPoi,null,null,null,null);
+                .query("pois_medias",new String[]{"id_media"},"id_poi = "+idPoi,null,null,null,null);
         while(c.moveToNext()){
             result.addAll(mediaEditor.getDownloadObjects(c.getLong(c.getColumnIndex("id_media"))));
         }
@@ -565,7 +565,7 @@ public class PlaceStoreEditor extends StoreEditor<Pois>
         //categories
         CategoryStoreEditor categoryEditor = new CategoryStoreEditor(getDatabase());
         c = getDatabase().getReadableDatabase()
-                .query("trails_categories",new String[]{"id_category"},"id_trail = "+idPoi,null,null,null,null);
+                .query("pois_categories",new String[]{"id_category"},"id_poi = "+idPoi,null,null,null,null);
         while(c.moveToNext()){
             result.addAll(categoryEditor.getDownloadObjects(c.getLong(c.getColumnIndex("id_category"))));
         }
