@@ -277,6 +277,7 @@ public class TrailStoreEditor extends com.belveria.data.db.editors.StoreEditor<T
 				getDatabase().removePoi(place.getId());
 			}
 		}
+		getDatabase().getWritableDatabase().delete(RELATION_TRAILS_POIS, "id_trail = ?", new String[]{""+trail.getId()});
 
 		if(trail.getIdCommunityOwner() != null) {
 			new CommunityStoreEditor(getDatabase()).removeFor(trail.getIdCommunityOwner(), "communities_trails", trail.getId());
