@@ -161,7 +161,7 @@ public class FutureAPITask {
             throw e1;
         } catch (SityAPIException e2) {
             // Catches an error with code 0 whose cause carries an API code in 1000..9999.
-            if (e2.getErrorCode() == 0 && e2.getCause() instanceof SityAPIException && ((SityAPIException)e2.getCause()).getErrorCode() >= 1000 && e2.getErrorCode() < 10000) {
+            if (e2.getErrorCode() == 0 && e2.getCause() instanceof SityAPIException && ((SityAPIException)e2.getCause()).getErrorCode() >= 1000 && ((SityAPIException)e2.getCause()).getErrorCode() < 10000) {
                 throw new FutureUnresolvableException("Unresolvable error");
             } else if (e2.getErrorCode() >= 1000 && e2.getErrorCode() < 10000) {
                 throw new FutureUnresolvableException("Unresolvable error");
