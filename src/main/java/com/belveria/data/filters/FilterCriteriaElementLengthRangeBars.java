@@ -89,10 +89,10 @@ public class FilterCriteriaElementLengthRangeBars extends FilterCriteriaElement 
                 long start, end;
                 // Pin values are parsed from text before the first space, so the pin text must
                 // start with a plain integer. Index 0 is forced to zero.
-                start = leftPinIndex == 0 ? 0 : Long.parseLong(leftPinValue.substring(0, leftPinValue.indexOf(" ")));
+                start = leftPinIndex == 0 ? 0 : Long.parseLong(leftPinValue.split(" ")[0]);
                 // Index 21 is taken as the last pin and maps to the 999999 sentinel, which is
                 // stored as infinity.
-                end = rightPinIndex == 21 ? 999999 : Long.parseLong(rightPinValue.substring(0, rightPinValue.indexOf(" ")));
+                end = rightPinIndex == 21 ? 999999 : Long.parseLong(rightPinValue.split(" ")[0]);
                 mStartValue = start;
                 mEndValue =  end == 999999 ? Float.POSITIVE_INFINITY : end;
             }
