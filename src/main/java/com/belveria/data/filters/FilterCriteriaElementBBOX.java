@@ -80,7 +80,7 @@ public class FilterCriteriaElementBBOX extends FilterCriteriaElement {
 
     @Override
     public int describeContents() {
-        return FilterCriteriaElementBBOX.SUBCLASS_ID;
+        return 0;
     }
 
     @Override

@@ -99,7 +99,7 @@ public class FilterCriteriaElementCategory extends FilterCriteriaElement {
 
     @Override
     public int describeContents() {
-        return FilterCriteriaElementCategory.SUBCLASS_ID;
+        return 0;
     }
 
     @Override

@@ -27,7 +27,7 @@ public class FilterCriteriaElementCategoryRangeBars extends FilterCriteriaElemen
 
     @Override
     public int describeContents() {
-        return FilterCriteriaElementCategoryRangeBars.SUBCLASS_ID;
+        return 0;
     }
 
     protected FilterCriteriaElementCategoryRangeBars(Parcel in) {

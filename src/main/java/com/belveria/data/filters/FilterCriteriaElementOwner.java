@@ -129,7 +129,7 @@ public class FilterCriteriaElementOwner extends FilterCriteriaElement {
 
     @Override
     public int describeContents() {
-        return FilterCriteriaElementOwner.SUBCLASS_ID;
+        return 0;
     }
 
     @Override

@@ -194,7 +194,7 @@ public class FilterCriteriaElementProximity extends FilterCriteriaElement {
 
     @Override
     public int describeContents() {
-        return FilterCriteriaElementProximity.SUBCLASS_ID;
+        return 0;
     }
 
     @Override
