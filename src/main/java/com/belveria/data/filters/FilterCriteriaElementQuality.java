@@ -167,7 +167,9 @@ public class FilterCriteriaElementQuality extends FilterCriteriaElement {
 		if(!(o instanceof FilterCriteriaElementQuality)) return false;
 		FilterCriteriaElementQuality that=((FilterCriteriaElementQuality) o);
 		
-		return this.isEnabled()==that.isEnabled();
+		return this.isEnabled()==that.isEnabled()
+				&& this.mIsProMinimum==that.mIsProMinimum
+				&& this.mBestOfLimit==that.mBestOfLimit;
 	}
 	
 	

@@ -5,10 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
+import android.view.View;
 import android.widget.Spinner;
+import android.widget.Switch;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.appyvet.rangebar.RangeBar;
 import com.fenvelin.apps.belveria.AppLaunch;
 import com.fenvelin.apps.belveria.R;
 import com.fenvelin.libs.app.App;
@@ -109,5 +114,45 @@ public class FilterTrailsJobTest {
         names.clear();
         for (Object trail : ((STCatalogObjectRecyclerViewAdapter) rated.getAdapter()).getItems()) names.add(((Trail) trail).getName());
         assertEquals(List.of("Ridge loop"), names);
+    }
+
+    @Test
+    public void changingTheQualityLevelReloadsTheDiscoverTab() throws Exception {
+        App.getPreferences().putFloat("app.map.x", 5.86f);
+        App.getPreferences().putFloat("app.map.y", 50.45f);
+        LocationReference.instance().setLocationReference(LocationReference.MAP_CENTER);
+        MainActivity main = CatalogJobs.discoverTab();
+        // Row 2: quality, on at all levels and no minimum quality; then at the PRO level only,
+        // which no trail of the server has.
+        applyQualityLevel(main, R.id.txtNone);
+        assertTrue(CatalogJobs.texts(main.findViewById(R.id.rcvTO)).contains("13 trails within 50 km"));
+        applyQualityLevel(main, R.id.txtPro);
+        assertTrue(CatalogJobs.texts(main.findViewById(R.id.rcvTO)).contains("0 trails within 50 km"));
+    }
+
+    /** Sets the quality row of the discover filter to the level and applies it; the tab comes back. */
+    private static void applyQualityLevel(MainActivity main, int level) throws Exception {
+        main.findViewById(R.id.btnFilter).performClick();
+        Activity filter = CatalogJobs.opened(main);
+        CatalogJobs.layOut(filter);
+        RecyclerView rows = filter.findViewById(R.id.rcvFilters);
+        if (!((Switch) rows.getChildAt(2).findViewById(R.id.switchFilter)).isChecked()) {
+            rows.getChildAt(2).findViewById(R.id.llFilterItem).performClick();
+            AppLaunch.idle();
+            CatalogJobs.layOut(filter);
+        }
+        View row = rows.getChildAt(2);
+        ((RangeBar) row.findViewById(R.id.rangebar)).setSeekPinByIndex(0);
+        ((View) row.findViewById(level).getParent()).performClick();
+        filter.findViewById(R.id.btnApply).performClick();
+        // The filter screen covered the main screen, which now comes back to the front.
+        Instrumentation screen = InstrumentationRegistry.getInstrumentation();
+        screen.callActivityOnPause(main);
+        screen.callActivityOnStop(main);
+        screen.callActivityOnRestart(main);
+        screen.callActivityOnStart(main);
+        screen.callActivityOnResume(main);
+        CatalogJobs.settle();
+        CatalogJobs.layOut(main);
     }
 }
