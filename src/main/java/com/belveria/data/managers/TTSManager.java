@@ -34,11 +34,12 @@ public class TTSManager extends UtteranceProgressListener implements DataManager
     private static final int REQUEST_TTS_CHECK = 1000;
     private Handler _handler = new Handler();
     /**
-     * Starts as SUCCESS so the first speak call speaks directly; onInit overwrites it with the
-     * engine's real init status, and any value below SUCCESS makes the next speak call rebuild the
-     * engine.
+     * Starts as SUCCESS so the first speak call does not rebuild the engine; onInit overwrites it
+     * with the engine's real init status, and any value below SUCCESS makes the next speak call
+     * rebuild the engine.
      */
     private int mCurrentStatusCode = TextToSpeech.SUCCESS;
+    private boolean mEngineReady = false;
     private Locale mSpeakLocale = null;
     /**
      * Pending request kept until the engine is ready; onInit speaks it, or drops it when init
@@ -128,7 +129,7 @@ public class TTSManager extends UtteranceProgressListener implements DataManager
 
         if (mCurrentStatusCode < TextToSpeech.SUCCESS) {
             reinit(); //For the moment: calls the init.
-        } else {
+        } else if (mEngineReady) {
             speakNext();
         }
     }
@@ -143,14 +144,14 @@ public class TTSManager extends UtteranceProgressListener implements DataManager
         if (desiredLang.equals(local.getLanguage())||desiredLang.startsWith(local.getLanguage())) {
             mSpeakLocale = local;
         } else {
-            mSpeakLocale = new Locale(desiredLang);
+            mSpeakLocale = Locale.forLanguageTag(desiredLang);
         }
 
         mNextSentences = sentences;
 
         if (mCurrentStatusCode < TextToSpeech.SUCCESS) {
             reinit(); //For the moment: calls the init.
-        } else {
+        } else if (mEngineReady) {
             speakNext();
         }
     }
@@ -244,6 +245,7 @@ public class TTSManager extends UtteranceProgressListener implements DataManager
     @Override
     public void onInit(int status) {
         mCurrentStatusCode = status;
+        mEngineReady = true;
         // Any status of 0 or above counts as ready here, while speak treats values below SUCCESS
         // as failed.
         if (status > -1 && mNextSentences != null && mSpeakLocale != null) {
@@ -318,12 +320,12 @@ public class TTSManager extends UtteranceProgressListener implements DataManager
 
 
     /**
-     * Any result other than LANG_AVAILABLE, including country-level availability, opens the
+     * Any result below LANG_AVAILABLE (missing data or unsupported language) opens the
      * voice-data install flow.
      */
     public void checkForSynthesis(Activity activity) {
         int result = _tts.isLanguageAvailable(Locale.getDefault());
-        if (result != TextToSpeech.LANG_AVAILABLE) {
+        if (result < TextToSpeech.LANG_AVAILABLE) {
             requestInstallVoiceData(activity);
         }
     }
@@ -357,6 +359,7 @@ public class TTSManager extends UtteranceProgressListener implements DataManager
      * Replaces the engine; its onInit call resumes any pending request.
      */
     private void reinit() {
+        mEngineReady = false;
         _tts = new TextToSpeech(App.getApplication(), this);
         _tts.setOnUtteranceProgressListener(this);
     }
