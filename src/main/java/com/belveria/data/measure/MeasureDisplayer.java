@@ -486,9 +486,9 @@ public class MeasureDisplayer {
                             }
                         }
 
-                        // -1 is treated as "no speed available". A speed of zero is not caught
-                        // here and divides by zero.
-                        if(avgSpeed == -1) return "---";
+                        // -1 is treated as "no speed available". A speed of zero has no pace
+                        // and also shows "---".
+                        if(avgSpeed == -1 || avgSpeed == 0) return "---";
 
                         int secs = (int) (3600 / (avgSpeed * 3600/1000));
 
