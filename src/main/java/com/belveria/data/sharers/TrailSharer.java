@@ -161,9 +161,10 @@ public class TrailSharer extends CatalogObjectSharer<Trail> {
             try {
                 // Build and launch send intent
                 Intent openIntent = new Intent(Intent.ACTION_SEND);
-                // The file is set as data, not as EXTRA_STREAM, so receivers reading only the
-                // stream extra get no attachment.
-                openIntent.setDataAndType(FileUtils.getUriFromFile(new File(targetPath)), "application/gpx+xml");
+                // The file is attached as EXTRA_STREAM, which send receivers read for the
+                // attachment.
+                openIntent.setType("application/gpx+xml");
+                openIntent.putExtra(Intent.EXTRA_STREAM, FileUtils.getUriFromFile(new File(targetPath)));
                 openIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // Unlike openGpx, the send chooser does not exclude this app's own activities.
                 Intent chooser = Intent.createChooser(openIntent, App.getGlobalResources().getString(R.string.share_send_gpx));
@@ -220,7 +221,8 @@ public class TrailSharer extends CatalogObjectSharer<Trail> {
             try {
                 // Build and launch send intent
                 Intent openIntent = new Intent(Intent.ACTION_SEND);
-                openIntent.setDataAndType(FileUtils.getUriFromFile(new File(targetPath)), "application/vnd.google-earth.kml+xml");
+                openIntent.setType("application/vnd.google-earth.kml+xml");
+                openIntent.putExtra(Intent.EXTRA_STREAM, FileUtils.getUriFromFile(new File(targetPath)));
                 openIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Intent chooser = Intent.createChooser(openIntent, App.getGlobalResources().getString(R.string.share_send_kml));
                 getContext().startActivity(chooser);

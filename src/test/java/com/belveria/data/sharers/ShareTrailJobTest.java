@@ -170,7 +170,9 @@ public class ShareTrailJobTest {
     private static String exportedFile(Activity screen) throws Exception {
         AppLaunch.idleUntil("the file is downloaded", () -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent file = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        return new String(Files.readAllBytes(new File(StoragePaths.getSharingCacheStoragePath(), file.getData().getLastPathSegment()).toPath()), StandardCharsets.UTF_8);
+        // A send carries the file as its stream, an open as its data.
+        Uri uri = Intent.ACTION_SEND.equals(file.getAction()) ? file.getParcelableExtra(Intent.EXTRA_STREAM) : file.getData();
+        return new String(Files.readAllBytes(new File(StoragePaths.getSharingCacheStoragePath(), uri.getLastPathSegment()).toPath()), StandardCharsets.UTF_8);
     }
 
     private static View findByText(View view, String text) {
