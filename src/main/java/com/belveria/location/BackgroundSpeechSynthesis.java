@@ -225,6 +225,7 @@ public class BackgroundSpeechSynthesis implements DataManagerListener {
     }
 
     private void vibrateForNotification(Navigation.Notification notification) {
+        if (notification == null) return;
         if (App.getPreferences().getBoolean("app.navigation.vibrate",true)) {
             new Vibrator(mService).vibrateForSide(notification.getSide(),-1);
 
