@@ -55,11 +55,11 @@ public class DatabaseTrackWriter implements TrackWriter {
     }
 
     /**
-     * The time argument is ignored; the measure is stamped with the current clock.
+     * The measure is stamped with the given time.
      */
     @Override
     public void saveMeasure(long time, String type, Object value, int flags) {
-        mDatabase.storeMeasure(System.currentTimeMillis(), type, value);
+        mDatabase.storeMeasure(time, type, value);
     }
 
     @Override
