@@ -58,6 +58,8 @@ public class ClusterLayer2 extends ObjectLayer implements GMapListener {
     private List<STCatalogObject> mItems = new ArrayList<>();
     private HashMap<String, Bitmap> mCachedIcons = new HashMap<>();
     private boolean mClusterEnabled = true;
+    private int mBatch = 0;
+    private List<ClusterLayerBitmapLoader> mLoaders = new ArrayList<>();
 
     public ClusterLayer2(GMap map){
         setName(this.getClass().getName());
@@ -236,6 +238,7 @@ public class ClusterLayer2 extends ObjectLayer implements GMapListener {
      */
     public void clusterize(List<STCatalogObject> items){
         mItems = items;
+        mBatch++;
         GLog.d(this, "Clusterize "+items.size()+" elements");
         if(mItems.isEmpty()){
             internalClusterization();
@@ -345,6 +348,7 @@ public class ClusterLayer2 extends ObjectLayer implements GMapListener {
     private void downloadIcons(List<STCatalogObject> items){
         // Cleared before downloading so the size comparison in prepareBitmap starts from zero.
         mCachedIcons.clear();
+        mLoaders.clear();
         ArrayList<String> resourcesToDownload = getUrlsToDownload();
         if(items.isEmpty()){
             return;
@@ -365,9 +369,13 @@ public class ClusterLayer2 extends ObjectLayer implements GMapListener {
                 // The suffix is an int color; a non-numeric suffix would throw
                 // NumberFormatException.
                 color = Integer.parseInt(url.substring(url.indexOf("#")+1));
-                (new ClusterLayerBitmapLoader(type, color, Uri.parse(newUrl))).download();
+                ClusterLayerBitmapLoader loader = new ClusterLayerBitmapLoader(type, color, Uri.parse(newUrl));
+                mLoaders.add(loader);
+                loader.download();
             }else{
-                (new ClusterLayerBitmapLoader(type, color, Uri.parse(url))).download();
+                ClusterLayerBitmapLoader loader = new ClusterLayerBitmapLoader(type, color, Uri.parse(url));
+                mLoaders.add(loader);
+                loader.download();
             }
 
         }
@@ -392,6 +400,7 @@ public class ClusterLayer2 extends ObjectLayer implements GMapListener {
         private Uri mUri;
         private CatalogObjectType mType;
         private Integer mColor;
+        private final int mBatchId = mBatch;
         public ClusterLayerBitmapLoader(CatalogObjectType type, Integer color, Uri uri){
             mUri = uri;
             mType = type;
@@ -399,6 +408,7 @@ public class ClusterLayer2 extends ObjectLayer implements GMapListener {
         }
 
         private void prepareBitmap(Bitmap bitmap) {
+            if(mBatchId != mBatch) return;
             if(mType == CatalogObjectType.Trail) {
                 Bitmap background = ComplexDrawableUtils.drawableToBitmap(App.getGlobalResources().getDrawable(R.drawable.ic_map_pin_black_24dp));
                 PinDrawer pinDrawer = new PinDrawer(background, bitmap);
@@ -471,7 +481,7 @@ public class ClusterLayer2 extends ObjectLayer implements GMapListener {
             // Collects markers within 30 of the tapped one by GeoUtils distance.
             if(GeoUtils.distanceBetween(marker.getPosition().getLatitude(), marker.getPosition().getLongitude(), m.getPosition().getLatitude(), m.getPosition().getLongitude()) < 30){
                 Object item = m.getAttribute("node");
-                if(item != null){
+                if(item instanceof STCatalogObject){
                     objects.add((STCatalogObject)m.getAttribute("node"));
                 }
             }
