@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -171,5 +173,27 @@ public class DiscoverTrailsJobTest {
         community.findViewById(R.id.btnRefresh).performClick();
         CatalogJobs.waitFor(() -> CatalogJobs.markers(alps, Object.class).size() > 0);
         assertTrue(CatalogJobs.markers(alps, Object.class).size() > 0);
+    }
+
+    @Test
+    public void nearbyTrailsShowOnTheMapThoughMemoryIsReclaimedWhileTheirIconsLoad() throws Exception {
+        AppServices.enableGps();
+        App.getPreferences().putFloat("app.map.x", 5.86f);
+        App.getPreferences().putFloat("app.map.y", 50.47f);
+        App.getPreferences().putFloat("app.map.z", 9f);
+        MainActivity main = CatalogJobs.discoverTab();
+        main.findViewById(R.id.cvNearTrails).performClick();
+        AppLaunch.idle();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        while (!next.getComponent().getClassName().startsWith("com.belveria.")) next = shadowOf(main).getNextStartedActivity();
+        Activity nearby = AppLaunch.start(next);
+        MapboxControllerImpl map = CatalogJobs.map(nearby.getWindow().getDecorView());
+        // The device reclaims memory now and then while the trails' icons load.
+        for (int i = 0; i < 80 && CatalogJobs.markers(map, Object.class).isEmpty(); i++) {
+            System.gc();
+            Thread.sleep(250);
+            AppLaunch.idle();
+        }
+        assertFalse(CatalogJobs.markers(map, Object.class).isEmpty());
     }
 }

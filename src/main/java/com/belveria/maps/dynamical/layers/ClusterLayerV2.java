@@ -68,6 +68,8 @@ public class ClusterLayerV2 extends ObjectLayer implements GMapListener {
      */
     private HashMap<String, Bitmap> mCachedIcons = new HashMap<>(); //Map contenant les bitmaps déjà téléchargées.
     private boolean mClusterEnabled = true;
+    private int mDownloadGeneration = 0;
+    private final List<ClusterLayerBitmapLoader> mLoaders = new ArrayList<>();
 
 
     public ClusterLayerV2() {
@@ -326,6 +328,7 @@ public class ClusterLayerV2 extends ObjectLayer implements GMapListener {
             private Uri mUri;
             private CatalogObjectType mType;
             private Integer mColor;
+            private final int mGeneration = mDownloadGeneration;
 
 
             public ClusterLayerBitmapLoader(CatalogObjectType type, Integer color, Uri uri) {
@@ -341,6 +344,7 @@ public class ClusterLayerV2 extends ObjectLayer implements GMapListener {
              * plus "#color" for trails), or the completion count below never matches.
              */
             private void prepareBitmap(Bitmap bitmap) {
+                if(mGeneration != mDownloadGeneration) return;
                 if(mType == CatalogObjectType.Trail) {
 
 
@@ -415,6 +419,8 @@ public class ClusterLayerV2 extends ObjectLayer implements GMapListener {
          */
         private void downloadIcons(List<STCatalogObject> items) {
             mCachedIcons.clear();
+            mDownloadGeneration++;
+            mLoaders.clear();
             //On va commencer par télécharger toutes les icônes pour les poi afin de les mettre en cache.
             List<String> urls = getUrlsToDownload();
 
@@ -439,10 +445,12 @@ public class ClusterLayerV2 extends ObjectLayer implements GMapListener {
 
                     //On envoie le téléchargeur.
                     ClusterLayerBitmapLoader loader = new ClusterLayerBitmapLoader(type, color, Uri.parse(direct));
+                    mLoaders.add(loader);
                     loader.download();
                 } else {
                     //On a pas renseigné de couleur. On ne complètera donc pas l'image.
                     ClusterLayerBitmapLoader loader = new ClusterLayerBitmapLoader(type, null, Uri.parse(url));
+                    mLoaders.add(loader);
                     loader.download();
                 }
 
@@ -476,7 +484,7 @@ public class ClusterLayerV2 extends ObjectLayer implements GMapListener {
             if(distance < 30.0) {
                 //On ajoute au résultats.
                 Object node = mark.getAttribute("node");
-                if(node!=null) {
+                if(node instanceof STCatalogObject) {
                     results.add((STCatalogObject)node);
                 }
             }

@@ -333,6 +333,8 @@ public class TraceLayer extends ObjectLayer implements GMapListener {
             // The icon loads asynchronously into the PicassoMarker wrapper, which tints it with
             // pinColor.
             Picasso.with(App.getApplication()).load(R.drawable.ic_fiber_manual_record_orange_24dp).into(marker);
+            // Kept on the pin: the image library holds its targets only weakly.
+            pin.setAttribute("picasso", marker);
             pin.setPosition(new GLatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
             pin.setAnchor(0.5, 0.5);
             addMarker(pin);
