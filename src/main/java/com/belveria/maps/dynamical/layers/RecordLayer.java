@@ -442,6 +442,7 @@ public class RecordLayer extends ObjectLayer implements GMapListener, ServiceEve
     @Override
     public void remove() {
         if(mArrowsTimer!=null) mArrowsTimer.cancel();
+        if(mRecord!=null) unlistenForChanges();
         if(getMap()!=null)getMap().removeListener(this);
         super.remove();
     }
