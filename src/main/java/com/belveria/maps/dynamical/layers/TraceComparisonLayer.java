@@ -108,6 +108,11 @@ public class TraceComparisonLayer extends ObjectLayer {
 			line.setPath(trace.getPath());
 			addMarker(line);
 
+			if (trace.getPath().getCoordinates().size() == 0) {
+				this.updateRendering();
+				return;
+			}
+
 			// Fanions:
 
 			// Fanion de départ:
