@@ -121,6 +121,7 @@ public class TraceLayer extends ObjectLayer implements GMapListener {
     }
 
     public void setDisplayDrawingLine(boolean displayDrawingLine) {
+        mDisplayDrawingLine = displayDrawingLine;
         if(displayDrawingLine) {
             refreshDrawingLine();
         } else {
@@ -128,7 +129,6 @@ public class TraceLayer extends ObjectLayer implements GMapListener {
                 removeMarker(mDrawingLine);
             }
         }
-        mDisplayDrawingLine = displayDrawingLine;
     }
 
     private boolean mDisplayDrawingLine = true;
@@ -316,13 +316,23 @@ public class TraceLayer extends ObjectLayer implements GMapListener {
     }
 
     private boolean mShowLastLocationPin;
+    private GMarker mLastLocationPin = null;
     public void setLastLocationPinShown(boolean showPin) {
         mShowLastLocationPin = showPin;
         if(showPin) {
             showLastLocationPin();
+        } else {
+            removeLastLocationPin();
         }
     }
+    private void removeLastLocationPin() {
+        if(mLastLocationPin != null && getMarkers().contains(mLastLocationPin)) {
+            removeMarker(mLastLocationPin);
+        }
+        mLastLocationPin = null;
+    }
     private void showLastLocationPin() {
+        removeLastLocationPin();
         // With a null or empty trace, no pin is added.
         if(mTrace !=null && mTrace.getSegments().size()>0) {
             Location lastLocation = (Location) mTrace.getSegments().get(mTrace.getSegments().size()-1);
@@ -338,6 +348,7 @@ public class TraceLayer extends ObjectLayer implements GMapListener {
             pin.setPosition(new GLatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
             pin.setAnchor(0.5, 0.5);
             addMarker(pin);
+            mLastLocationPin = pin;
         }
     }
 
