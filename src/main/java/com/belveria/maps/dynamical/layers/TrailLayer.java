@@ -82,6 +82,8 @@ public class TrailLayer extends ObjectLayer implements GMapListener {
     private boolean mIsInvertedWay = false;
     private float mOpacity;
     private TrailStyle mTrailStyle;
+    // The style's colors as given, which setOpacity scales.
+    private int mTrailCenterColor, mTrailOutlineColor;
     private boolean mHideMarkers = true;
     private float mOff;
 
@@ -92,6 +94,8 @@ public class TrailLayer extends ObjectLayer implements GMapListener {
 
         mOpacity = 1f;
         mTrailStyle = new TrailStyle();
+        mTrailCenterColor = mTrailStyle.trailCenterColor;
+        mTrailOutlineColor = mTrailStyle.trailOutlineColor;
         mHideMarkers = !App.getPreferences().getBoolean("app.display.map.markers", true);
     }
 
@@ -143,13 +147,13 @@ public class TrailLayer extends ObjectLayer implements GMapListener {
             mEndMarker.setAlpha(opacity);
         }
 
-        // Rewrites the alpha of the stored style colors. The line itself picks up the change only
-        // on the next updateRendering.
-        ColorDrawable trailColorDrawable = new ColorDrawable(mTrailStyle.trailCenterColor);
+        // Rewrites the alpha of the stored style colors, from the colors as given. The line itself
+        // picks up the change only on the next updateRendering.
+        ColorDrawable trailColorDrawable = new ColorDrawable(mTrailCenterColor);
         trailColorDrawable.setAlpha((int)(opacity * 255));
         mTrailStyle.trailCenterColor = trailColorDrawable.getColor();
 
-        ColorDrawable trailOutlineDrawable = new ColorDrawable(mTrailStyle.trailOutlineColor);
+        ColorDrawable trailOutlineDrawable = new ColorDrawable(mTrailOutlineColor);
         trailOutlineDrawable.setAlpha((int)(opacity * 255));
         mTrailStyle.trailOutlineColor = trailOutlineDrawable.getColor();
     }
@@ -166,6 +170,8 @@ public class TrailLayer extends ObjectLayer implements GMapListener {
 
     public void setStyle(TrailStyle trailStyle){
         mTrailStyle = trailStyle;
+        mTrailCenterColor = trailStyle.trailCenterColor;
+        mTrailOutlineColor = trailStyle.trailOutlineColor;
         updateRendering();
     }
 
@@ -318,6 +324,7 @@ public class TrailLayer extends ObjectLayer implements GMapListener {
      * and fall back to the place icon on error.
      */
     private void refreshPois(){
+        if(getMap() == null) return;
         if(mTrail == null) return;
         if(mTrail.getDetails() == null) return;
 
