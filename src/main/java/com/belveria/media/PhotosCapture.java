@@ -64,7 +64,7 @@ public class PhotosCapture extends com.fenvelin.libs.media.PhotosCapture{
 
         // The original file is removed only on API levels above 28; on older versions it is left
         // in place.
-        if(Build.VERSION.SDK_INT > 28) {
+        if(Build.VERSION.SDK_INT > 28 && result != null && !result.equals("")) {
             originalPictureFile.delete();
         }
         setPhotoInProcess(false);
