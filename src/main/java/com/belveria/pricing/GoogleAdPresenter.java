@@ -17,6 +17,9 @@ public class GoogleAdPresenter {
     public static final int REQUEST_AD = 9870;
 
     private static GoogleAdPresenter SINGLETON_INSTANCE;
+    // Pending listeners are kept here until their callback runs.
+    private GoogleAdLoader.GoogleAdLoadingListener pendingInterstitialListener;
+    private GoogleAdLoader.GoogleAdLoadingListener pendingRewardListener;
     public static GoogleAdPresenter instance() {
         if (SINGLETON_INSTANCE == null) {
             SINGLETON_INSTANCE = new GoogleAdPresenter();
@@ -73,9 +76,13 @@ public class GoogleAdPresenter {
                     public void interstitialAdLoaded(int status) {
                         startInterstitialActivity(activity);
                         GoogleAdLoader.instance().removeListener(this);
+                        if (pendingInterstitialListener == this) {
+                            pendingInterstitialListener = null;
+                        }
                     }
                 };
                 GoogleAdLoader.instance().addListener(listener);
+                pendingInterstitialListener = listener;
                 // Si pas loading, lançons...
                 if (state == null || state == GoogleAdLoader.AdState.NOT_LOADED) {
                     GoogleAdLoader.instance().preloadInterstitialAd(GoogleAdLoader.AD_TRAILS_OPEN_BANNER);
@@ -105,6 +112,9 @@ public class GoogleAdPresenter {
                         // On start toujours d'ici.
                         startRewardedAd(activity);
                         GoogleAdLoader.instance().removeListener(this);
+                        if (pendingRewardListener == this) {
+                            pendingRewardListener = null;
+                        }
                     }
 
                     @Override
@@ -113,6 +123,7 @@ public class GoogleAdPresenter {
                     }
                 };
                 GoogleAdLoader.instance().addListener(listener);
+                pendingRewardListener = listener;
                 // Si pas loading, lançons...
                 if (state == null || state == GoogleAdLoader.AdState.NOT_LOADED) {
                     // Reloading uses the banner key, not AD_TRAILS_OPEN_VIDEO.
