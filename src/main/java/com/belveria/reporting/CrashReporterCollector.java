@@ -33,7 +33,7 @@ public abstract class CrashReporterCollector implements SharedPreferences.OnShar
         if (key.startsWith("app")){
             Object l = sharedPreferences.getAll().get(key);
             setValue(key, l);
-            if (key.equals("app.user.id")) setUserIdentifier(l.toString());
+            if (key.equals("app.user.id")) setUserIdentifier(l != null ? l.toString() : -2 + "");
         }
     }
 
