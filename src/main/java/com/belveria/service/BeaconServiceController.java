@@ -56,10 +56,13 @@ public class BeaconServiceController {
         App.getPreferences().putLong("app.logic.beacon.end",end);
 
         final ServiceRunner beaconRunner = ServiceRunner.getRunner(BeaconService.class);
-        // An already running service is not restarted, so new frequency and end values reach it
-        // only when startBeacon runs again.
-        if (beaconRunner.getService() == null){
-            beaconRunner.startServiceSmartly();
+        // An already running service is stopped first (which clears live mode, set again here),
+        // so the new service's startBeacon picks up the new frequency and end values.
+        final BeaconService running = (BeaconService) beaconRunner.getService();
+        if (running != null){
+            running.stopBeacon();
+            App.getPreferences().putBoolean("app.logic.isLive",true);
         }
+        beaconRunner.startServiceSmartly();
     }
 }
