@@ -947,6 +947,8 @@ public class DataDownloadService extends BaseService implements
         Pois place = dal.getPoiDetails(placeID);
         if (place != null) {
             //Already downloaded!
+            dal.updateIndex(placeID, "place", 0);
+            warnListenersOfDownloadProgress("place", placeID, 0);
             startLookupDownloadIfNeeded();
             return;
         }
@@ -983,6 +985,7 @@ public class DataDownloadService extends BaseService implements
             GLog.e("DataDownloaderService", "GLVError on storePoi", e);
             dal.rollback();
             warnEvent(EVENT_STORE_PLACE_FAILED, placeID);
+            dal.updateIndex(placeID, "place", -2);
             warnListenersOfDownloadProgress("place", placeID, -2);
         }
     }
@@ -1407,13 +1410,15 @@ public class DataDownloadService extends BaseService implements
         DownloadStoreEditor dse = new DownloadStoreEditor(dal);
 
         DownloadObject entry = dse.nextEntryToProcess();
-        while (entry != null) {
+        while (entry != null && mLookupDownloadStarted) {
             performLookupDownload(entry);
 
             entry = dse.nextEntryToProcess();
         }
 
-        stopLookupDownload();
+        if (mLookupDownloadStarted) {
+            stopLookupDownload();
+        }
     }
 
     private void performLookupDownload(DownloadObject entry) {

@@ -11,6 +11,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.belveria.PreferenceConstants;
 import com.belveria.data.Place;
+import com.belveria.data.db.DatabaseHelper;
 import com.belveria.service.DataDownloadService;
 import com.belveria.service.DataDownloadServiceController;
 import com.fenvelin.apps.belveria.AppLaunch;
@@ -103,6 +104,21 @@ public class PlacesOnMapJobTest {
 		filter.findViewById(R.id.btnApply).performClick();
 		shadowOf(main).receiveResult(asked.intent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
 		AppLaunch.idleUntil("the map draws the fountain too", () -> shownPlaces(map).equals(List.of("Fountain", "Lookout", "Queen's spring")));
+	}
+
+	@Test
+	public void aPlaceGoneFromTheServerIsMarkedFailed() throws Exception {
+		AppLaunch.completeFirstLaunch();
+		AppServices.prepare(DataDownloadService.class);
+		AppLaunch.launch();
+
+		// Saved from a list shown before the place was deleted on the server.
+		Place gone = new Place();
+		gone.setID(999);
+		DataDownloadServiceController.instance().addPlaceToDownloads(gone);
+		DataDownloadServiceController.instance().start();
+		AppServices.runStartedServices();
+		AppLaunch.idleUntil("the place is marked failed", () -> DatabaseHelper.getDataDatabase().getIndexForObject(999, DataDownloadServiceController.TYPE_PLACE).getProgress() == -2);
 	}
 
 	/** The names of the places that the map shows, sorted. */
