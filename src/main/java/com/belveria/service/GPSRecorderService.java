@@ -324,7 +324,9 @@ public class GPSRecorderService extends BaseService implements RecordManager.Rec
      * nothing is sent if every key is empty.
      */
     private void sendDataToWear(){
-        RecordDatabase db = mCurrentRecord.getDatabase();
+        Record record = mCurrentRecord;
+        if(record == null) return;
+        RecordDatabase db = record.getDatabase();
         String[] keys = {
                 "speed.average",
                 "custom.speed.instant",
