@@ -209,9 +209,9 @@ public class HomeQuickActionsService implements RecordManager.RecordManagerListe
 
         GPSRecorderService recorderService = (GPSRecorderService) ServiceRunner.getRunner(GPSRecorderService.class).getService();
 
-        if (recorderService != null) {
-            // This assumes a running service always has a record, since getRecord() is used here
-            // without a null check.
+        if (recorderService != null && recorderService.getRecord() != null) {
+            // A running service without a record is handled like no service, so the recorder is
+            // started.
             if (recorderService.getRecord().isRecording()) {
                 recorderService.pauseRecord();
             } else if (recorderService.getRecord().isPaused()) {
