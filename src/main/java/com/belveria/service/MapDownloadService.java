@@ -266,6 +266,7 @@ public class MapDownloadService extends BaseService implements GMapCacheDownload
 				return START_STICKY;
 			}
 		}
+		if(intent != null) checkBroadcastIntent(intent);
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
@@ -393,12 +394,13 @@ public class MapDownloadService extends BaseService implements GMapCacheDownload
 	 */
 	public void startLookupHgtDownload() {
 		if(!AppConnectivity.instance().hasSufficientConnection()) {
-			stopLookupHgtDownload();
+			if(mLookupHgtDownloadStarted) stopLookupHgtDownload();
 			return;
 		}
 		GLog.i("hgtdownload","startLookupHgtDownload");
 		if(mLookupHgtDownloadStarted) return;
 		mLookupHgtDownloadStarted = true;
+		wakeUpIfNeeded();
 		// HGT downloads run on their own thread because performHgtDownload blocks on HTTP and
 		// unzip work.
 		new Thread(new Runnable() {
