@@ -155,6 +155,8 @@ public class WearCommunicator {
                     b.putBoolean(key, (Boolean) value);
                 } else if (value instanceof Serializable && value instanceof Parcelable) {
                     b.putParcelable(key, (Parcelable) value);
+                } else if (value instanceof Serializable) {
+                    b.putSerializable(key, (Serializable) value);
                 } else {
                     throw new IllegalStateException("Cannot convert" + key + " to a known bundle-supported object");
                 }
