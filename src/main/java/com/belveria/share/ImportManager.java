@@ -26,7 +26,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Date;
@@ -54,7 +57,16 @@ public class ImportManager {
                 obj = handler.getGPXObject();
         } catch (Exception ex) {
             // Not a GPX document: try reading it as a serialized GPXObject
-            try (ObjectInputStream tmp = new ObjectInputStream(new FileInputStream(file))) {
+            try (ObjectInputStream tmp = new ObjectInputStream(new FileInputStream(file)) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    String name = desc.getName();
+                    if (!(name.startsWith("com.fenvelin.parser.") || name.startsWith("java.lang.")
+                            || name.startsWith("java.util.") || name.startsWith("[")))
+                        throw new InvalidClassException(name, "Class not allowed in GPX import");
+                    return super.resolveClass(desc);
+                }
+            }) {
                 obj = (GPXObject) tmp.readObject();
             } catch (Exception ex2) {
                 throw new Exception("File parsing failed");
