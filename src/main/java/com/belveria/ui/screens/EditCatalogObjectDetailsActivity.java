@@ -102,6 +102,8 @@ public class EditCatalogObjectDetailsActivity extends CatalogActivityStack imple
         if (savedInstanceState != null) {
             mData = savedInstanceState.getParcelable("mData");
             mStep = savedInstanceState.getInt("mStep");
+            btnNext.setText(mStep == STEP_DETAILS ? android.R.string.ok : R.string.word_continue);
+            btnNext.setEnabled(savedInstanceState.getBoolean("btnNextEnabled"));
             return;
         }
 
@@ -131,6 +133,7 @@ public class EditCatalogObjectDetailsActivity extends CatalogActivityStack imple
         super.onSaveInstanceState(outState);
         outState.putParcelable("mData", mData);
         outState.putInt("mStep", mStep);
+        outState.putBoolean("btnNextEnabled", btnNext.isEnabled());
     }
 
     public TrailActionType getTrailActionType() {
