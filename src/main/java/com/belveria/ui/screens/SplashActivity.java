@@ -27,10 +27,14 @@ public class SplashActivity extends FenvelinCompatActivity implements DataManage
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        if (savedInstanceState == null) {
-            AppDataManager.instance().addListener(this);
-            AppDataManager.instance().asyncServerPreferences(REQUEST_SERVER_PREFERENCES);
-        }
+        AppDataManager.instance().addListener(this);
+        AppDataManager.instance().asyncServerPreferences(REQUEST_SERVER_PREFERENCES);
+    }
+
+    @Override
+    protected void onDestroy() {
+        AppDataManager.instance().removeListener(this);
+        super.onDestroy();
     }
 
     @Override

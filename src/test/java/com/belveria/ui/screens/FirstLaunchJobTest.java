@@ -25,7 +25,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
@@ -86,5 +89,17 @@ public class FirstLaunchJobTest {
 		assertEquals(5, ((TabLayout) main.findViewById(R.id.tabLayout)).getTabCount());
 
 		assertTrue(AppLaunch.launch() instanceof MainActivity);
+	}
+
+	@Test
+	public void theLauncherTurnedWhileTheServerIsAskedStillOpensTheFirstLaunch() {
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+		// The device is turned before the server's preferences come: the screen is made anew.
+		splash.recreate();
+		Activity turned = splash.get();
+		AppLaunch.idleUntil("the turned launcher routes", turned::isFinishing);
+		assertEquals(FirstLaunchActivity.class.getName(), shadowOf(turned).getNextStartedActivity().getComponent().getClassName());
 	}
 }
