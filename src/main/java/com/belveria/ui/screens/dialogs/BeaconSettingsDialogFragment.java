@@ -51,6 +51,8 @@ public class BeaconSettingsDialogFragment extends DialogFragment implements GLVD
     private ValueObservable<Beacon> mData = new ValueObservable<>();
     private long[] frequencies;
     private long[] durations;
+    private int mFrequencyIndex;
+    private int mDurationIndex;
 
     @Override
     public int getDialogTag() {
@@ -114,6 +116,7 @@ public class BeaconSettingsDialogFragment extends DialogFragment implements GLVD
                 // the default beacon.
                 Beacon data = buildDefaultBeaconIfNeeded();
                 data.setFrequency(frequencies[position]);
+                mFrequencyIndex = position;
             }
 
             @Override
@@ -129,6 +132,7 @@ public class BeaconSettingsDialogFragment extends DialogFragment implements GLVD
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 Beacon data = buildDefaultBeaconIfNeeded();
                 data.setDuration(durations[position]);
+                mDurationIndex = position;
             }
 
             @Override
@@ -193,10 +197,9 @@ public class BeaconSettingsDialogFragment extends DialogFragment implements GLVD
         if(requestCode == REQUEST_QUERY_BEACON) {
             Beacon myBeacon = (Beacon) data;
             if(myBeacon != null) {
-                // The fetched beacon's timing is reset to the defaults; spinner choices made
-                // before the response arrive are overwritten.
-                myBeacon.setFrequency(this.frequencies[0]);
-                myBeacon.setDuration(this.durations[0]);
+                // The fetched beacon's timing is set to the current spinner choices.
+                myBeacon.setFrequency(this.frequencies[mFrequencyIndex]);
+                myBeacon.setDuration(this.durations[mDurationIndex]);
                 mData.setValue(myBeacon);
                 // Stores the share ID of the user's existing beacon under "app.user.beaconCode".
                 App.getPreferences().putString("app.user.beaconCode", myBeacon.getShareID());
