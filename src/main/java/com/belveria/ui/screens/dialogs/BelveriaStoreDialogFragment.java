@@ -144,7 +144,7 @@ public class BelveriaStoreDialogFragment extends StoreDialogFragment implements 
 			mWebView.setVisibility(View.VISIBLE);
 			prgCircle.setVisibility(View.GONE);
 		}
-		WebView.setWebContentsDebuggingEnabled(true);
+		WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
 		mWebView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 		mWebView.getSettings().setLoadWithOverviewMode(true);
 		mWebView.getSettings().setUseWideViewPort(false);

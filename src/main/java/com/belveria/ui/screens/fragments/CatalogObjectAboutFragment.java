@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 
+import com.fenvelin.apps.belveria.BuildConfig;
 import com.fenvelin.apps.belveria.R;
 import com.fenvelin.libs.errors.GLVError;
 import com.fenvelin.libs.listeners.OnFragmentInteractionListener;
@@ -100,7 +101,7 @@ public class CatalogObjectAboutFragment extends Fragment implements CatalogObjec
 			}
 		});
 		wbvInfo.setVerticalScrollBarEnabled(false);
-		WebView.setWebContentsDebuggingEnabled(true);
+		WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
 
 		txtOperatorName = (TextView) rootView.findViewById(R.id.txtOwnerName);
 		imgOperatorIcon = (ImageView) rootView.findViewById(R.id.imgOwnerIcon);

@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.fenvelin.apps.belveria.BuildConfig;
 import com.fenvelin.apps.belveria.R;
 import com.fenvelin.libs.app.App;
 import com.fenvelin.libs.auth.GLVSityAccountDataManager;
@@ -246,7 +247,7 @@ public class CatalogObjectDetailsFragment extends Fragment implements CatalogObj
 	    });
 	    wbvInfo.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 	    wbvInfo.setVerticalScrollBarEnabled(false);
-	    WebView.setWebContentsDebuggingEnabled(true);
+	    WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
 
 	    txtOwnerName = (TextView) view.findViewById(R.id.txtOwnerName);
 	    txtOwnerType = (TextView) view.findViewById(R.id.txtOwnerType);
