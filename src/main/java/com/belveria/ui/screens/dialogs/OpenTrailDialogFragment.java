@@ -128,7 +128,7 @@ public class OpenTrailDialogFragment extends DialogFragment implements GLVDialog
 		super.onStart();
 		// The map can already be ready before the listener registered in onCreateInternalView is
 		// called. In that case the overlay and camera are set up here.
-		if (mapView.getController().isReady()) {
+		if (mapView != null && mapView.getController().isReady()) {
 			onMapReady();
 		}
 	}
@@ -153,7 +153,9 @@ public class OpenTrailDialogFragment extends DialogFragment implements GLVDialog
 		super.onDestroy();
 		// Both listeners are removed so that neither the map controller nor the data manager keeps
 		// calling this fragment after it is destroyed.
-		mapView.getController().removeListener(this);
+		if (mapView != null) {
+			mapView.getController().removeListener(this);
+		}
 		AppDataManager.instance().removeListener(this);
 	}
 
