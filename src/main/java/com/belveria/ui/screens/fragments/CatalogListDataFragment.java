@@ -620,7 +620,10 @@ public class CatalogListDataFragment extends Fragment implements DataManagerList
                 public void onDownload(RecyclerView.ViewHolder holder) {
                     // Download the object
                     STCatalogObjectRecyclerViewAdapter.CatalogObjectViewHolder objectHolder = (STCatalogObjectRecyclerViewAdapter.CatalogObjectViewHolder) holder;
-                    runDownloadOfPlace((Place)objectHolder.listObject);
+                    if (objectHolder.listObject instanceof Trail)
+                        runDownloadOfTrail((Trail)objectHolder.listObject);
+                    else
+                        runDownloadOfPlace((Place)objectHolder.listObject);
                 }
 
                 @Override
@@ -639,14 +642,20 @@ public class CatalogListDataFragment extends Fragment implements DataManagerList
                 public void onDelete(RecyclerView.ViewHolder holder) {
                     STCatalogObjectRecyclerViewAdapter.CatalogObjectViewHolder objectHolder = (STCatalogObjectRecyclerViewAdapter.CatalogObjectViewHolder) holder;
 
-                    runClearOfPlace((Place) objectHolder.listObject);
+                    if (objectHolder.listObject instanceof Trail)
+                        runClearOfTrail((Trail) objectHolder.listObject);
+                    else
+                        runClearOfPlace((Place) objectHolder.listObject);
                 }
 
                 @Override
                 public void onUpload(RecyclerView.ViewHolder holder) {
                     // Upload the object
                     STCatalogObjectRecyclerViewAdapter.CatalogObjectViewHolder objectHolder = (STCatalogObjectRecyclerViewAdapter.CatalogObjectViewHolder) holder;
-                    runUploadOfPlace((Place)objectHolder.listObject);
+                    if (objectHolder.listObject instanceof Trail)
+                        runUploadOfTrail((Trail)objectHolder.listObject);
+                    else
+                        runUploadOfPlace((Place)objectHolder.listObject);
                 }
 
                 @Override
@@ -796,7 +805,7 @@ public class CatalogListDataFragment extends Fragment implements DataManagerList
             // Refresh the row
             STCatalogObjectRecyclerViewAdapter adapter = (STCatalogObjectRecyclerViewAdapter)rcvData.getAdapter();
             if(adapter != null)
-                adapter.updateProgress("place://" + ((Trail) data).getID(), -3);
+                adapter.updateProgress("place://" + ((Place) data).getID(), -3);
         }
         else if(eventKey == -105) {
             // Display error message
@@ -962,7 +971,7 @@ public class CatalogListDataFragment extends Fragment implements DataManagerList
             mOnLocationHandler.removeCallbacks(mOnLocationRunnable);
             mOnLocationRunnable = null;
             // Run the request
-            runAsyncRequestAndRefresh(false);
+            runAsyncRequestAndRefresh(true);
         }
     }
 

@@ -902,9 +902,8 @@ public class ContextListDataFragment extends Fragment implements CatalogContextF
         if (this.mOnLocationRunnable != null) {
             this.mOnLocationHandler.removeCallbacks(this.mOnLocationRunnable);
             this.mOnLocationRunnable = null;
-            // This passes false, so the page stays where refreshContent's page reset would have
-            // put it. The delayed load requests the current page.
-            runAsyncRequestAndRefresh(false);
+            // Paging restarts from the first page, as the delayed load would have done.
+            runAsyncRequestAndRefresh(true);
         }
     }
 

@@ -434,10 +434,8 @@ public class ContextNewsFragment extends Fragment implements STCatalogContextFra
         if (mOnLocationRunnable != null) {
             mOnLocationHandler.removeCallbacks(mOnLocationRunnable);
             mOnLocationRunnable = null;
-            // Passes false, so the page number is not reset here; the page was already set to the
-            // first page only when the delayed runnable runs, so this path keeps whatever page is
-            // current.
-            runAsyncRequestAndRefresh(false);
+            // Paging restarts from the first page, as the delayed runnable would have done.
+            runAsyncRequestAndRefresh(true);
         }
     }
 
