@@ -426,6 +426,15 @@ public class CatalogMapDataFragment extends Fragment implements GMapListener, Da
 	{
 		super.onDestroyView();
 		mapView.getController().removeListener(this);
+		mLocationLayer = null;
+		mClusterLayer = null;
+		mTraceLayer = null;
+		mTileDebugLayer = null;
+		if(mSmartInfoWindowAdapter != null)
+		{
+			mSmartInfoWindowAdapter.destroy();
+			mSmartInfoWindowAdapter = null;
+		}
 	}
 
 	@Override
@@ -789,7 +798,7 @@ public class CatalogMapDataFragment extends Fragment implements GMapListener, Da
 		}
 		else if(mListIndex == LIST_MY_TRAILS)
 		{
-			mCurrentRequest = generateRandomRequestId(REQUEST_FOLDERS_FOR_CONTEXT);
+			mCurrentRequest = generateRandomRequestId(REQUEST_TRAILS_FOR_CONTEXT);
 			AppDataManager.instance().asyncMyTrails(mCurrentRequest, pageInfo, STSortInfo.NONE, filterInfoCombined, true);
 		}
 	}
@@ -1453,7 +1462,9 @@ public class CatalogMapDataFragment extends Fragment implements GMapListener, Da
 		}
 		else if(requestId == REQUEST_TRAIL_DETAILS && mType == CatalogObjectType.Trail)
 		{
-			// A failed details request shows only a toast; the loading overlay stays visible.
+			// A failed details request hides the loading overlay, restores the card and shows a toast.
+			flLoading.setVisibility(View.GONE);
+			llResult.animate().alpha(1).setDuration(200).start();
 			Toast.makeText(getActivity(), "Impossible de récupérer les infos de cette randonnée", Toast.LENGTH_LONG).show();
 		}
 	}
