@@ -135,6 +135,11 @@ public class CatalogObjectAboutFragment extends Fragment implements CatalogObjec
 
 		llDetails = (LinearLayout) rootView.findViewById(R.id.llDetails);
 
+		CatalogObjectDetailsActivity act = (CatalogObjectDetailsActivity) getActivity();
+		if(act != null && act.getError() != null){
+			onError(act.getError());
+		}
+
 		return rootView;
 	}
 
@@ -223,7 +228,7 @@ public class CatalogObjectAboutFragment extends Fragment implements CatalogObjec
 
 	@Override
 	public void onError(Exception ex) {
-		// Before the view is created, bevError is null and the error is dropped here. onAttach
+		// Before the view is created, bevError is null and the error is dropped here. onCreateView
 		// replays it later from the activity.
 		if(bevError != null){
 			llDetails.setVisibility(View.GONE);

@@ -403,6 +403,10 @@ public class CatalogObjectDetailsFragment extends Fragment implements CatalogObj
 
 	    nsvMain.setVisibility(View.GONE);
 
+	    if(getActivity() instanceof CatalogObjectDetailsActivity && ((CatalogObjectDetailsActivity) getActivity()).getError() != null) {
+		    onError(((CatalogObjectDetailsActivity) getActivity()).getError());
+	    }
+
         return view;
     }
 
