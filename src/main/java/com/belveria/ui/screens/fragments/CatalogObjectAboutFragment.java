@@ -320,9 +320,10 @@ public class CatalogObjectAboutFragment extends Fragment implements CatalogObjec
 
 		@JavascriptInterface
 		public void resize(final int height2) {
-			// A 40-unit margin is kept. No resize happens when the current height plus 40 already
-			// covers the content. Otherwise the WebView is set to the content height plus 40.
-			if (wbvInfo.getHeight() + 40 >= height2) {
+			// A 40-unit margin is kept. No resize happens when the current height (device pixels)
+			// already covers the content plus 40, converted from CSS pixels. Otherwise the WebView is
+			// set to the content height plus 40.
+			if (wbvInfo.getHeight() >= DPI.toPixels(height2 + 40)) {
 				// no need to resize
 				return;
 			}

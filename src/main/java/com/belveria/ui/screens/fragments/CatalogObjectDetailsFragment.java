@@ -411,7 +411,7 @@ public class CatalogObjectDetailsFragment extends Fragment implements CatalogObj
     }
 
 	public void updateWebViewHeight(){
-		wbvInfo.loadUrl("javascript:android.resize(document.getElementById(\"content\")[0].offsetHeight)");
+		wbvInfo.loadUrl("javascript:android.resize(document.getElementById(\"content\").offsetHeight)");
 	}
 
     @Override
@@ -948,7 +948,7 @@ public class CatalogObjectDetailsFragment extends Fragment implements CatalogObj
 				llElevationProfile.setVisibility(View.GONE);
 			}
 		} else if(data instanceof Place){
-			llPreview.setVisibility(View.GONE);
+			llElevationProfile.setVisibility(View.GONE);
 		}
 	}
 	
@@ -1094,7 +1094,7 @@ public class CatalogObjectDetailsFragment extends Fragment implements CatalogObj
 		@JavascriptInterface
 		public void resize(final int height) {
 			int padding = 40;
-			if(wbvInfo.getHeight() + padding >= height){
+			if(wbvInfo.getHeight() >= DPI.toPixels(height + padding)){
 				return;
 			}
 			refreshWikiPageHeight(height +padding);
