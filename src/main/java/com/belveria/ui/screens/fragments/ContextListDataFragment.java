@@ -303,7 +303,8 @@ public class ContextListDataFragment extends Fragment implements CatalogContextF
             if (mContext.getHost().equals("communities")) {
                 // For community 2 only, the saved map bounding box is added as an extra criterion
                 // on a copy of the filter. The stored filter is left unchanged. The extra
-                // criterion is why the matching check in onRequestSuccess subtracts one.
+                // criterion is why the matching check in onRequestSuccess subtracts one when a
+                // bbox is saved.
                 if (mDataID == 2L) {
                     STFilterInfo plus = new STFilterInfo(this.mFilterInfo);
                     // If no bbox preference is saved, or it fails to parse, the request goes out
@@ -410,9 +411,9 @@ public class ContextListDataFragment extends Fragment implements CatalogContextF
                         FolderActivity folderActivity = (FolderActivity) mListener;
                         if (folderActivity.getFolder() != null && folderActivity.getFolder().getOwner() != null) {
                             // The "inFolder" action set is offered only when the hosting folder is
-                            // owned by the signed-in user. This calls UserAuth.authenticatedUser()
-                            // without a null check.
-                            if (folderActivity.getFolder().getOwner() instanceof User && folderActivity.getFolder().getOwner().getID() == UserAuth.authenticatedUser().getID()) {
+                            // owned by the signed-in user. It first checks that a user is
+                            // signed in.
+                            if (folderActivity.getFolder().getOwner() instanceof User && UserAuth.authenticatedUser() != null && folderActivity.getFolder().getOwner().getID() == UserAuth.authenticatedUser().getID()) {
                                 context = "inFolder";
                             }
                         }
@@ -435,7 +436,7 @@ public class ContextListDataFragment extends Fragment implements CatalogContextF
                     if (mListener instanceof FolderActivity) {
                         FolderActivity folderActivity = (FolderActivity) mListener;
                         if (folderActivity.getFolder() != null && folderActivity.getFolder().getOwner() != null) {
-                            if (folderActivity.getFolder().getOwner() instanceof User && folderActivity.getFolder().getOwner().getID() == UserAuth.authenticatedUser().getID()) {
+                            if (folderActivity.getFolder().getOwner() instanceof User && UserAuth.authenticatedUser() != null && folderActivity.getFolder().getOwner().getID() == UserAuth.authenticatedUser().getID()) {
                                 context = "inFolder";
                             }
                         }
@@ -490,10 +491,10 @@ public class ContextListDataFragment extends Fragment implements CatalogContextF
                 if (mDataID != data.getInt("dataID")) return;
                 if (mDataID == 2L && mContext.getHost().equals("communities")) {
                     // For community 2, the result is kept only if its filter count equals this
-                    // fragment's criteria plus the one bbox criterion added in
+                    // fragment's criteria plus the bbox criterion, if one was added in
                     // runAsyncRequestAndRefresh. Stale results from an earlier filter are thrown
                     // away.
-                    if (mFilterInfo.getCriterias().size() != data.getInt("filtersCount") - 1) return;
+                    if (mFilterInfo.getCriterias().size() != data.getInt("filtersCount") - (BBOX.parseBBOX(App.getPreferences().getString("app.map.bbox", null)) != null ? 1 : 0)) return;
                 }
                 dataList = (ArrayList) data.get("data");
             } else {
@@ -534,7 +535,7 @@ public class ContextListDataFragment extends Fragment implements CatalogContextF
                     if (mListener instanceof FolderActivity) {
                         FolderActivity folderActivity = (FolderActivity) mListener;
                         if (folderActivity.getFolder() != null && folderActivity.getFolder().getOwner() != null) {
-                            if (folderActivity.getFolder().getOwner() instanceof User && folderActivity.getFolder().getOwner().getID() == UserAuth.authenticatedUser().getID()) {
+                            if (folderActivity.getFolder().getOwner() instanceof User && UserAuth.authenticatedUser() != null && folderActivity.getFolder().getOwner().getID() == UserAuth.authenticatedUser().getID()) {
                                 // The owner check does not change the dialog shown for places.
                             }
                         }
@@ -572,7 +573,7 @@ public class ContextListDataFragment extends Fragment implements CatalogContextF
                     if (mListener instanceof FolderActivity) {
                         FolderActivity folderActivity = (FolderActivity) mListener;
                         if (folderActivity.getFolder() != null && folderActivity.getFolder().getOwner() != null) {
-                            if (folderActivity.getFolder().getOwner() instanceof User && folderActivity.getFolder().getOwner().getID() == UserAuth.authenticatedUser().getID()) {
+                            if (folderActivity.getFolder().getOwner() instanceof User && UserAuth.authenticatedUser() != null && folderActivity.getFolder().getOwner().getID() == UserAuth.authenticatedUser().getID()) {
                                 context = "inFolder";
                             }
                         }
