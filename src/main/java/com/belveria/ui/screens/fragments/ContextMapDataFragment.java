@@ -146,6 +146,7 @@ public class ContextMapDataFragment extends Fragment implements CatalogContextFr
     private TraceLayer mTraceLayer;
     private TileDebugLayer mTileDebugLayer;
     private SmartInfoWindowAdapter mSmartInfoWindowAdapter;
+    private FenvelinMapView mLayersMapView;
     private FrameLayout flLoading;
     private ImageView imb3DInternal;
     private ImageButton imbFullScreen;
@@ -923,10 +924,15 @@ public class ContextMapDataFragment extends Fragment implements CatalogContextFr
         refreshContent(true, true);
         updateMapType();
 
-        // Layers are created once and reused when the map becomes ready again after a restart.
+        // Layers are created once and reused when the map becomes ready again after a restart;
+        // they are rebound when the view, and so the map, has been recreated.
+        boolean mapChanged = mLayersMapView != mapView;
+        mLayersMapView = mapView;
         if(mLocationLayer == null)
         {
             mLocationLayer = new LocationLayer();
+            mLocationLayer.setMap(mapView.getController());
+        } else if(mapChanged) {
             mLocationLayer.setMap(mapView.getController());
         }
 
@@ -934,6 +940,8 @@ public class ContextMapDataFragment extends Fragment implements CatalogContextFr
             mClusterLayer = new ClusterLayerV2();
             mClusterLayer.setMap(mapView.getController());
             mClusterLayer.setClusterEnabled(App.getPreferences().getBoolean("app.display.enableClusterOnSearch", true));
+        } else if(mapChanged) {
+            mClusterLayer.setMap(mapView.getController());
         }
 
         if(mTraceLayer == null) {
@@ -941,6 +949,8 @@ public class ContextMapDataFragment extends Fragment implements CatalogContextFr
             mTraceLayer.setMap(mapView.getController());
             mTraceLayer.setStyle(TrailStyle.fromTrailPreferences());
             mTraceLayer.setShowArrows(true);
+        } else if(mapChanged) {
+            mTraceLayer.setMap(mapView.getController());
         }
 
         if(mTileDebugLayer == null) {
@@ -955,7 +965,10 @@ public class ContextMapDataFragment extends Fragment implements CatalogContextFr
             mTileDebugLayer.setMap(null);
         }
 
-        if(mSmartInfoWindowAdapter == null) {
+        if(mSmartInfoWindowAdapter == null || mapChanged) {
+            if(mSmartInfoWindowAdapter != null) {
+                mSmartInfoWindowAdapter.destroy();
+            }
             mSmartInfoWindowAdapter = new SmartInfoWindowAdapter(mapView.getController());
             mapView.getController().setInfoWindowAdapter(mSmartInfoWindowAdapter);
         }
@@ -1297,6 +1310,9 @@ public class ContextMapDataFragment extends Fragment implements CatalogContextFr
 
         if(requestCode == REQUEST_TRAIL_DETAILS && mType == CatalogObjectType.Trail) {
             Toast.makeText(getActivity(), getString(R.string.error_unable_get_trail_info), Toast.LENGTH_LONG).show();
+            flLoading.setVisibility(View.GONE);
+            llResult.setAlpha(1.0f);
+            unselectItem();
         }
     }
 
