@@ -300,6 +300,7 @@ public class CatalogListDataFragment extends Fragment implements DataManagerList
             mOnLocationRunnable = new Runnable() {
                 @Override
                 public void run() {
+                    mOnLocationRunnable = null;
                     runAsyncRequestAndRefresh(true);
                 }
             };

@@ -275,6 +275,7 @@ public class ContextListDataFragment extends Fragment implements CatalogContextF
                 this.mOnLocationRunnable = new Runnable() {
                     @Override
                     public void run() {
+                        mOnLocationRunnable = null;
                         runAsyncRequestAndRefresh(true);
                     }
                 };

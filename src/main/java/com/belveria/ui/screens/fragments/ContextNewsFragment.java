@@ -294,6 +294,7 @@ public class ContextNewsFragment extends Fragment implements STCatalogContextFra
                 mOnLocationRunnable = new Runnable() {
                     @Override
                     public void run() {
+                        mOnLocationRunnable = null;
                         runAsyncRequestAndRefresh(true);
                     }
                 };

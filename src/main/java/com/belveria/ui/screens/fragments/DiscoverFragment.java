@@ -317,6 +317,7 @@ public class DiscoverFragment extends Fragment implements LocationReference.Loca
             mOnLocationRunnable = new Runnable() {
                 @Override
                 public void run() {
+                    mOnLocationRunnable = null;
                     AppDataManager.instance().asyncCommunities(ASK_DISCOVER, mOldLocation, STPageInfo.NONE, STSortInfo.ALPHABETIC_LOCALIZED, STFilterInfo.NONE);
                     queryNearMeCount();
                 }
