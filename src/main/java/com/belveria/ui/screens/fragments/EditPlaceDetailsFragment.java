@@ -400,7 +400,9 @@ public class EditPlaceDetailsFragment extends Fragment {
         // trail-specific instead.
         chkLinkToRecord.setOnCheckedChangeListener((compoundButton, b) -> {
             ((ViewGroup) spiStatus.getParent()).setVisibility(b ? View.GONE : View.VISIBLE);
-            ((Place)mData).setTrailSpecific(b);
+            if(mData instanceof Place) {
+                ((Place)mData).setTrailSpecific(b);
+            }
         });
 
         // The link option is offered only while the GPS recorder service is running, and in that
