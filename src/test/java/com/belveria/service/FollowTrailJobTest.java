@@ -387,4 +387,30 @@ public class FollowTrailJobTest {
         System.setProperty(HostedBelveriaApp.SERVER_PROPERTY, server.getBaseUrl());
         return server;
     }
+
+    @Test
+    public void aSecondRouteTypeAskedBeforeTheFirstRouteArrivesGivesOneRoute() throws Exception {
+        MainActivity main = launchSignedInOnWifi();
+        Activity details = trailDetails(main);
+        details.findViewById(R.id.btnNavToPoint).performClick();
+        EditCatalogObjectDetailsActivity editor = (EditCatalogObjectDetailsActivity) AppLaunch.start(AppLaunch.nextAppScreen(details, EditCatalogObjectDetailsActivity.class));
+        View next = editor.findViewById(R.id.btnNext);
+        AppServices.feedLocation(latitude(-5), 4.0, 100, 2);
+        // On foot, then by bike before the route on foot has arrived: both routes come back.
+        editor.findViewById(R.id.btnWalkingNavToPoint).performClick();
+        editor.findViewById(R.id.btnBikingNavToPoint).performClick();
+        Thread.sleep(2000);
+        AppLaunch.idleUntil("the routes arrive", next::isEnabled);
+        List<android.location.Location> route = ((com.belveria.data.Trail) ((com.belveria.ui.screens.fragments.EditTrailMapFragment)
+                editor.getSupportFragmentManager().findFragmentById(R.id.container)).getTrail()).getDetails().getTrace().getSegments();
+        long starts = route.stream().filter(p -> p.getLatitude() == route.get(0).getLatitude() && p.getLongitude() == route.get(0).getLongitude()).count();
+        assertEquals("the route drawn passes its start once, in " + route.size() + " points", 1, starts);
+        // The route's figures are worked out in the background: they are awaited before the test ends.
+        android.widget.TextView climb = editor.findViewById(R.id.txtPosDen);
+        AppLaunch.idleUntil("the route's figures are shown", () -> climb.getText().length() > 0);
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(200);
+            AppLaunch.idle();
+        }
+    }
 }

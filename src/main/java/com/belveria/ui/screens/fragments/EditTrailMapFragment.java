@@ -163,6 +163,7 @@ public class EditTrailMapFragment extends Fragment implements GMapListener, Data
 
     private Object mDenivMutex = new Object();
     private IdentifiableOverlay mAdditionalLayer = null;
+    private FenvelinMapView mLayersMapView = null;
 
 
     public EditTrailMapFragment() {
@@ -1465,6 +1466,25 @@ public class EditTrailMapFragment extends Fragment implements GMapListener, Data
 
         mapView.getController().setMapType(baseMapType);
 
+        // Layers kept from a previous view are moved onto this view's map.
+        if(mLayersMapView != mapView) {
+            if(mAdditionalLayer != null) {
+                mAdditionalLayer.setMap(mapView.getController());
+            }
+            if(mOpenedTrailLayer != null) {
+                mOpenedTrailLayer.setMap(mapView.getController());
+                // Moving the layer drops its drawing, and showOpenedTrailTrace below skips the same trail.
+                mOpenedTrailLayer.refreshLayer();
+            }
+            if(mTraceLayer != null) {
+                mTraceLayer.setMap(mapView.getController());
+            }
+            if(mTrailLayer != null) {
+                mTrailLayer.setMap(mapView.getController());
+            }
+            mLayersMapView = mapView;
+        }
+
         // The overlay is created only once, so a repeated onMapReady does not add it to the map
         // again.
         if(mAdditionalLayer == null) {
@@ -1610,6 +1630,10 @@ public class EditTrailMapFragment extends Fragment implements GMapListener, Data
             // An empty route changes nothing and leaves the listener registered.
             if(path.getSize()>0){
                 Trace trace = ((Trail)mData).getDetails().getTrace();
+                if(mMode == MODE_NAV_TO_POINT){
+                    // The route to the point replaces any earlier route result.
+                    trace.getSegments().clear();
+                }
                 for(com.fenvelin.libs.maps.Location l : path.getLocationsArray()){
                     Location location = new Location("fenvelin");
                     location.setLatitude(l.getLatitude());
