@@ -405,7 +405,7 @@ public class GPSExpandableFragment extends ExpandableFragment implements Service
             public void run() {
                 if (rcvRecord.getAdapter() != null) {
                     MeasureRecyclerViewAdapter previous = (MeasureRecyclerViewAdapter) rcvRecord.getAdapter();
-                    previous.getRecord();
+                    RecordManager.instance().removeListener(previous);
                 }
 
                 // set new adapter
