@@ -496,14 +496,17 @@ public class HomeFragment extends Fragment implements DataManagerListener, Locat
 	public void onRequestFailed(DataManager dataManager, int requestId, Exception e) {
 		if (requestId == ASK_NEWSFEEDS) {
 			// A NoAccessException does not count as an error here. The adapter is created if
-			// needed and switched to its not-logged-on state, and the spinner and list visibility
-			// are left as they are.
+			// needed and switched to its not-logged-on state, the spinner is hidden and the list
+			// is shown.
 			if(e instanceof NoAccessException) {
 				if (rcvNews.getAdapter() == null) {
 					setupAdapter();
 				}
 				HomeRecyclerViewAdapter adapter = (HomeRecyclerViewAdapter) rcvNews.getAdapter();
 				adapter.setNotLoggedOn(true);
+				prgCircle.setVisibility(View.GONE);
+				rcvNews.setVisibility(View.VISIBLE);
+				srlNews.setRefreshing(false);
 			} else {
 
 				prgCircle.setVisibility(View.GONE);
@@ -525,6 +528,8 @@ public class HomeFragment extends Fragment implements DataManagerListener, Locat
 					// A failure on a later page does not show the error view. It cancels the
 					// pager, so no further pages are requested.
 					mPageInfo.setCancelled(true);
+					rcvNews.setVisibility(View.VISIBLE);
+					rcvNews.setLoading(false);
 				}
 			}
 		}
