@@ -71,6 +71,7 @@ public class MapAreaSelectorFragment extends Fragment implements GMapListener {
     private MapComponent mFirstMap;
 
     private boolean mComputingSizeEstimation;
+    private Runnable mPendingEstimation;
 
     private String mLastToponymName;
 
@@ -350,13 +351,17 @@ public class MapAreaSelectorFragment extends Fragment implements GMapListener {
     }
 
     private void computeSizeEstimationAsync(ArrayList<MapComponent> selectedMaps, final BBOX bbox, final Handler.Callback callback){
-        // Only one estimation runs at a time. A call made while one is in flight is dropped, not
-        // queued, so its callback never runs.
-        if(mComputingSizeEstimation) return;
+        // Only one estimation runs at a time. A call made while one is in flight is kept as the
+        // pending request, replacing any older pending one, and runs when the current one ends.
+        if(mComputingSizeEstimation){
+            mPendingEstimation = () -> computeSizeEstimationAsync(selectedMaps, bbox, callback);
+            return;
+        }
+        mComputingSizeEstimation = true;
+        final Handler handler = new Handler();
         final ArrayList<MapComponent> selectedMapsFinal = selectedMaps;
         Runnable runnable = () -> {
-            // The flag is set inside the worker thread, so two calls that start almost together
-            // can both pass the check above.
+            // The flag is already set on the calling thread before this worker starts.
             mComputingSizeEstimation = true;
             // Extended zoom counts only when the box is both checked and visible, because the
             // result handler hides the box for small areas and for some maps.
@@ -419,8 +424,13 @@ public class MapAreaSelectorFragment extends Fragment implements GMapListener {
                 });
             }
             // The flag is cleared even when no result was delivered, so a later call can start a
-            // new estimation.
-            mComputingSizeEstimation = false;
+            // new estimation. A pending request then starts on the calling thread.
+            handler.post(() -> {
+                mComputingSizeEstimation = false;
+                Runnable pending = mPendingEstimation;
+                mPendingEstimation = null;
+                if(pending != null) pending.run();
+            });
         };
 
         new Thread(runnable).start();
