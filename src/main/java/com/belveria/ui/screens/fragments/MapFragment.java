@@ -2792,6 +2792,7 @@ public class MapFragment extends Fragment implements GMapListener, ServiceEventL
                         startTracker();
                     } catch (PermissionDeniedException e) {
                         GLog.d(this, "Google Fit permission denied");
+                        startTracker();
                     }
                 }
 
