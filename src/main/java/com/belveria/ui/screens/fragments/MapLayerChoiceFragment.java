@@ -121,6 +121,7 @@ public class MapLayerChoiceFragment extends Fragment {
         // circle.
         srlLayers.setRefreshing(false);
         prgCircle.setVisibility(View.GONE);
+        bevLayers.hide();
 
         if(!layers.isEmpty()) {
             MapLayerGroupRecyclerViewAdapter adapter = new MapLayerGroupRecyclerViewAdapter(getActivity(), layers);
@@ -174,12 +175,14 @@ public class MapLayerChoiceFragment extends Fragment {
     }
 
     /**
-     * Only hides the progress circle; the refresh spinner and error view are left as they are.
+     * Hides the progress circle, stops the refresh spinner and shows the error.
      */
     public void feedError(GLVError error){
         GLog.i("BackMapsActivity", "request maptypes failed");
+        srlLayers.setRefreshing(false);
 
         prgCircle.setVisibility(View.GONE);
+        bevLayers.setError(error);
     }
 
 }
