@@ -123,6 +123,7 @@ public class MapTypeChoiceFragment extends Fragment {
         GLog.i("BackMapsActivity", "request maptypes succeeded");
         srlMaps.setRefreshing(false);
         prgCircle.setVisibility(View.GONE);
+        bevMaps.hide();
 
         MapTypeGroupRecyclerViewAdapter adapter = new MapTypeGroupRecyclerViewAdapter(getActivity(), types);
         adapter.setListener(new OnRecyclerViewItemClickListener() {
@@ -167,12 +168,13 @@ public class MapTypeChoiceFragment extends Fragment {
     }
 
     /**
-     * Only hides the progress circle; the refresh spinner stays on and no error is shown.
+     * Hides the progress circle, stops the refresh spinner and shows the error.
      */
     public void feedError(GLVError error){
         GLog.i("BackMapsActivity", "request maptypes failed");
-
+        srlMaps.setRefreshing(false);
         prgCircle.setVisibility(View.GONE);
+        bevMaps.setError(error);
     }
 
 }
