@@ -461,7 +461,7 @@ public class HomeFragment extends Fragment implements DataManagerListener, Locat
 				// After login, the device is registered with the Firebase installation id once the
 				// id is available. Map choices, the user's info, publishing rights and the
 				// subscription group are then reloaded.
-				FirebaseInstallations.getInstance().getId().addOnCompleteListener(task -> GLVDeviceHelper.asyncRegisterDevice(task.getResult()));
+				FirebaseInstallations.getInstance().getId().addOnCompleteListener(task -> { if (task.isSuccessful()) GLVDeviceHelper.asyncRegisterDevice(task.getResult()); });
 				AppDataManager.instance().asyncMapChoices(0, true);
 
 				AppDataManager.instance().asyncMe(REQUEST_SILENT_MY_INFO, true);

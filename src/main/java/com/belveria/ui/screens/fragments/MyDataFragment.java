@@ -457,6 +457,7 @@ public class MyDataFragment extends Fragment implements DataManagerListener {
                 // upgrades run on a separate thread.
                 if (requestId == 1000) {
                     FirebaseInstallations.getInstance().getId().addOnCompleteListener(task -> {
+                        if (!task.isSuccessful()) return;
                         String id = task.getResult();
                         GLVDeviceHelper.asyncRegisterDevice(id);
                     });
@@ -473,6 +474,7 @@ public class MyDataFragment extends Fragment implements DataManagerListener {
                     GLVSityAccountDataManager.instance().getAuthToken(getActivity(), getTokenCallerRequest);
 
                     FirebaseInstallations.getInstance().getId().addOnCompleteListener(task -> {
+                        if (!task.isSuccessful()) return;
                         String id = task.getResult();
                         GLVDeviceHelper.asyncRegisterDevice(id);
                     });
@@ -500,6 +502,7 @@ public class MyDataFragment extends Fragment implements DataManagerListener {
         // The completion gate never opens in this case, because the failed field stays null.
         if (requestId == REQUEST_MY_FOLDERS) {
             prgCircle.setVisibility(View.GONE);
+            rcvMyData.setVisibility(View.VISIBLE);
             srlMyData.setRefreshing(false);
             if (rcvMyData.getAdapter() == null)
                 setupAdapter();
@@ -515,6 +518,9 @@ public class MyDataFragment extends Fragment implements DataManagerListener {
                     bevMyData.setButtonRetryText(com.fenvelin.libs.R.string.word_reconnect_account);
                     bevMyData.setOnRetryListener(this::disconnectFromCurrentAccount);
                 }
+            } else {
+                rcvMyData.setVisibility(View.GONE);
+                bevMyData.setError(GLVErrorUtils.encapsulate(exception), true);
             }
             prgCircle.setVisibility(View.GONE);
             srlMyData.setRefreshing(false);
