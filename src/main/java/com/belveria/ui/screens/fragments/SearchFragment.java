@@ -297,10 +297,10 @@ public class SearchFragment extends Fragment implements DataManagerListener, Sea
             adapter.setUsers(data);
         }
 
-        // The "no result" message is shown only if the list was visible. While the spinner is
+        // The "no result" message is shown only once every type has answered. While the spinner is
         // still up, an empty answer from the first type to return does not end the wait.
         if(adapter.isAllEmpty()){
-            if(rcvSearch.getVisibility()==View.VISIBLE){
+            if(adapter.isAllDone()){
                 rcvSearch.setVisibility(View.GONE);
                 prgCircle.setVisibility(View.GONE);
                 bevSearch.setMessage(App.getGlobalResources().getDrawable(com.fenvelin.libs.ui.R.drawable.ic_search_white_24dp), getString(R.string.message_no_search_result));
