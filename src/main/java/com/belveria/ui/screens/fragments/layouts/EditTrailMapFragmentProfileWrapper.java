@@ -112,6 +112,7 @@ public class EditTrailMapFragmentProfileWrapper
 		// The spinner is shown even when a job is already running. In that case no second job is
 		// started, and the running job's callback ends the spinner.
 		if (mAsyncTaskInProgress) return;
+		mAsyncTaskInProgress = true;
 		LocationPath trailPath = ((Trail) mParent.getTrail()).getDetails().getTrace().toLocationPath();
 
 		// The callbacks write to the fields and views, so they assume the job reports back on the
@@ -198,13 +199,19 @@ public class EditTrailMapFragmentProfileWrapper
 			}
 		}
 
+		// If every series was skipped, the Y axis is left to automatic bounds.
+		if (min > max) {
+			graph.getViewport().setYAxisBoundsManual(false);
+			graph.invalidate();
+			return;
+		}
+
 		// The Y range is padded by 10% on each side. For example, 100 to 300 gives bounds of 80 to
 		// 320.
 		double range = (max - min);
 		double margin = range * 0.10f;
 		graph.getViewport().setYAxisBoundsManual(true);
-		// If every series was skipped, min stays at Double.MAX_VALUE and the bounds come out
-		// inverted.
+		// At least one series was counted here, so min does not exceed max.
 		graph.getViewport().setMinY(min - margin);
 		graph.getViewport().setMaxY(max + margin);
 
