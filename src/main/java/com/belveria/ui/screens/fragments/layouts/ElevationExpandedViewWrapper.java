@@ -291,6 +291,7 @@ public class ElevationExpandedViewWrapper {
 		// elsewhere sets it.
 		if (mAsyncTaskInProgress) return;
 		LocationPath trace = mParent.getTrail().getDetails().getTrace().toLocationPath();
+		final String jobSignature = cachedTraceSignature;
 
 		// The trail is smoothed with parameter 500, and recorded paths with 200. The boolean is
 		// true for negative trail IDs and for the terrain job, and false for the GPS job.
@@ -298,9 +299,10 @@ public class ElevationExpandedViewWrapper {
 			@Override
 			public void onJobDone(Object result) {
 				// A job can finish after the user turned the toggle off. Dropping the result then
-				// stops a cleared series from being added again. The loader stays visible in that
-				// case, because hideLoading is skipped.
-				if(!displayTrail) return;
+				// stops a cleared series from being added again. The loader is still hidden in
+				// that case. A result for a trace other than the cached one is dropped too.
+				if(!displayTrail) { hideLoading(); return; }
+				if (jobSignature == null ? cachedTraceSignature != null : !jobSignature.equals(cachedTraceSignature)) return;
 				DataPoint[] data = (DataPoint[]) result;
 				if (serieTrail == null) {
 					serieTrail = new LineGraphSeries<>(data);
