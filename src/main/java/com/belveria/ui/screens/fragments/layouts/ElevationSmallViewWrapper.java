@@ -200,6 +200,8 @@ public class ElevationSmallViewWrapper {
         // newest trace even when no new job starts.
         cachedTraceSignature = mParent.getTrail().getDetails().getTrace().getSignature();
         if (mAsyncTaskInProgress) return;
+        mAsyncTaskInProgress = true;
+        final String jobSignature = cachedTraceSignature;
         LocationPath path = mParent.getTrail().getDetails().getTrace().toLocationPath();
         // Trails with a negative ID get true for the third argument, the same value the record
         // graph always passes.
@@ -207,6 +209,14 @@ public class ElevationSmallViewWrapper {
         smootherJob.doJob(new ElevationSmootherJob.Callback() {
             @Override
             public void onJobDone(Object result) {
+                // The trace changed while this job ran: its curve is dropped and the view is
+                // updated again for the current trace.
+                if (!jobSignature.equals(cachedTraceSignature)) {
+                    mAsyncTaskInProgress = false;
+                    cachedTraceSignature = null;
+                    forceUpdate(null);
+                    return;
+                }
                 DataPoint[] points = (DataPoint[]) result;
                 if (serieTrail == null) {
                     serieTrail = new LineGraphSeries<>(points);
@@ -328,11 +338,13 @@ public class ElevationSmallViewWrapper {
            graph.setVisibility(View.GONE);
         }
         if (mAsyncTaskInProgress) return;
+        mAsyncTaskInProgress = true;
         LocationPath path = openedRecord.getDatabase().getLocationPath();
         ElevationSmootherJob smootherJob = new ElevationSmootherJob(path, 200, true);
         smootherJob.doJob(new ElevationSmootherJob.Callback() {
             @Override
             public void onJobDone(Object result) {
+                mAsyncTaskInProgress = false;
                 //Parent trail changed !
                 if (mParent.getTrail() != null && mParent.getTrail() != Trail.NONE && mParent.getTrail().getDetails() != null)
                     return;
