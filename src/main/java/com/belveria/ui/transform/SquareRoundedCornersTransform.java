@@ -41,7 +41,7 @@ public class SquareRoundedCornersTransform implements Transformation {
             // For a 400x300 source, the square is 400 and the offsets are 0 horizontally and 50
             // vertically.
             targetSize = StrictMath.max(sourceWidth, sourceHeight);
-            xOffset = (sourceWidth - targetSize) / 2;
+            xOffset = (targetSize / 2) - (sourceWidth / 2);
             yOffset = (targetSize / 2) - (sourceHeight / 2);
 
 
