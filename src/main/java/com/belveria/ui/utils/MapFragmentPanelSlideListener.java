@@ -31,7 +31,9 @@ public class MapFragmentPanelSlideListener implements SlidingUpPanelLayout.Panel
         if(slideOffset > 0.01 && mExpanded == false){
             mBSF.expand();
             mExpanded = true;
-            ((OnFragmentInteractionListener)mBSF.getActivity()).onFragmentInteraction(mBSF, Uri.parse("event://paneExpanding"), null);
+            OnFragmentInteractionListener activity = ((OnFragmentInteractionListener) mBSF.getActivity());
+            if(activity != null)
+                activity.onFragmentInteraction(mBSF, Uri.parse("event://paneExpanding"), null);
         }
         GLog.d("aaa","bbb");
     }
@@ -76,10 +78,14 @@ public class MapFragmentPanelSlideListener implements SlidingUpPanelLayout.Panel
             mExpanded = false;
             mBSF.setExpanded(false);
         }
-        ((OnFragmentInteractionListener)mBSF.getActivity()).onFragmentInteraction(mBSF, Uri.parse("event://paneCollapsing"), null);
+        OnFragmentInteractionListener activity = ((OnFragmentInteractionListener) mBSF.getActivity());
+        if(activity != null)
+            activity.onFragmentInteraction(mBSF, Uri.parse("event://paneCollapsing"), null);
     }
     public void onPanelExpanded(View panel) {
-        ((OnFragmentInteractionListener)mBSF.getActivity()).onFragmentInteraction(mBSF, Uri.parse("event://paneExpanded"), null);
+        OnFragmentInteractionListener activity = ((OnFragmentInteractionListener) mBSF.getActivity());
+        if(activity != null)
+            activity.onFragmentInteraction(mBSF, Uri.parse("event://paneExpanded"), null);
     }
     public void onPanelHidden(View panel){
         OnFragmentInteractionListener activity = ((OnFragmentInteractionListener) mBSF.getActivity());
