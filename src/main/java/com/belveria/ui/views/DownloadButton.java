@@ -63,6 +63,7 @@ public class DownloadButton extends android.widget.FrameLayout implements View.O
 
     public DownloadButton(Context context) {
         super(context);
+        mButtonTextColor = Color.WHITE;
         setupLayout();
     }
 
