@@ -73,7 +73,7 @@ public class FenvelinGraphView extends GraphView {
             double valueHigh = series.get(i).getHighestValueY();
             double valueSmall = series.get(i).getLowestValueY();
             // A series that is entirely 0 leaves the bounds untouched. If every series is like
-            // that, minY and maxY stay at their extreme starting values.
+            // that, minY and maxY fall back to 0 below.
             if (valueHigh != 0 || valueSmall != 0) { //ignore series which only have values == 0
                 if (maxY < valueHigh)
                     maxY = valueHigh;
@@ -82,6 +82,10 @@ public class FenvelinGraphView extends GraphView {
             }
         }
 
+        if (maxY < minY) {
+            maxY = 0;
+            minY = 0;
+        }
         double range = maxY - minY;
         // With a range of 300 or more, only the 15% border applies. With less, the range is
         // widened first. For example, a range of 50 becomes 250, giving a border of 37.5.
