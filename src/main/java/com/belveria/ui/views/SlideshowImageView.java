@@ -98,6 +98,9 @@ public class SlideshowImageView extends FrameLayout implements Target {
         clearTimer();
         // Reset so that later loads and the next fade target iv1, which now holds the resource.
         mImageViewHidden = 0;
+        iv1.clearAnimation();
+        iv2.clearAnimation();
+        iv2.setVisibility(View.GONE);
         iv1.setImageResource(resId);
     }
 
@@ -229,6 +232,9 @@ public class SlideshowImageView extends FrameLayout implements Target {
 
         // The first image always loads into iv1, which is the view visible at start.
         mImageViewHidden = 0;
+        iv1.clearAnimation();
+        iv2.clearAnimation();
+        iv2.setVisibility(View.GONE);
 
         int w = getWidth() > 0 ? getWidth() : 300;
         int h = getHeight() > 0 ? getHeight() : 300;
