@@ -14,13 +14,14 @@ import com.fenvelin.apps.belveria.R;
 import com.fenvelin.libs.util.GLog;
 
 /**
- * Tapping anywhere on the view plays the sound; one MediaPlayer lives as long as the view.
+ * Tapping anywhere on the view plays the sound; the MediaPlayer is released while the view is detached.
  */
 public class SoundView extends FrameLayout {
 
     private Uri mSoundURI;
     private ImageView imgPreview;
     private MediaPlayer mMediaPlayer;
+    private boolean mPrepared;
 
     public SoundView(Context context) {
         super(context);
@@ -59,14 +60,21 @@ public class SoundView extends FrameLayout {
 
     /**
      * Prepares the player at once, so the call blocks until the source is ready; on failure it
-     * only logs, and a later tap then starts a player that was never prepared.
+     * only logs, and a later tap plays nothing.
      */
     public void setSoundURI(Uri uri)
     {
         mSoundURI = uri;
+        mPrepared = false;
+        if (mMediaPlayer == null) {
+            return;
+        }
         try {
+            mMediaPlayer.reset();
+            mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mMediaPlayer.setDataSource(getContext(), mSoundURI);
             mMediaPlayer.prepare();
+            mPrepared = true;
         }
         catch (Exception e)
         {
@@ -76,13 +84,31 @@ public class SoundView extends FrameLayout {
 
     private void playSound()
     {
-        mMediaPlayer.start();
+        if (mPrepared) {
+            mMediaPlayer.start();
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mMediaPlayer == null) {
+            mMediaPlayer = new MediaPlayer();
+            mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            if (mSoundURI != null) {
+                setSoundURI(mSoundURI);
+            }
+        }
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Stops playback when the view leaves the window; the player is not released.
-        mMediaPlayer.stop();
+        // Releases the player when the view leaves the window; it is recreated on attach.
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
+        mPrepared = false;
     }
 }
