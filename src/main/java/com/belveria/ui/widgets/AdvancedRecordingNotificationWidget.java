@@ -49,10 +49,11 @@ public class AdvancedRecordingNotificationWidget extends RecordingNotificationWi
         // IndexOutOfBoundsException.
         for(int i=0; i<6;i++){
 
-            // The result of buildDisplay is not stored, so a non-text entry is still cast to
-            // TextDisplay below.
-            if(!(mDisplays.get(i) instanceof TextDisplay)){
-                measureDisplayer.buildDisplay(mDisplays.get(i).getIdentifier(),DisplayType.TextDisplay);
+            // A non-text entry is rebuilt as a text display so its value and unit can be shown
+            // below.
+            ObjectDisplay display = mDisplays.get(i);
+            if(!(display instanceof TextDisplay)){
+                display = measureDisplayer.buildDisplay(display.getIdentifier(),DisplayType.TextDisplay);
             }
             // View ids are looked up by name, so the layout must define txtMeasureName1..6 and
             // txtMeasureValue1..6.
@@ -65,7 +66,7 @@ public class AdvancedRecordingNotificationWidget extends RecordingNotificationWi
 
             contentView.setTextViewText(nameViewId,mDisplays.get(i).getTitle());
             // This writes "value unit" with one space, for example "12.3 km".
-            contentView.setTextViewText(valueViewId,((TextDisplay)(mDisplays.get(i))).getValue()+" "+((TextDisplay)(mDisplays.get(i))).getUnit());
+            contentView.setTextViewText(valueViewId,((TextDisplay)display).getValue()+" "+((TextDisplay)display).getUnit());
 
 
 
