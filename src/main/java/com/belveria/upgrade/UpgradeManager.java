@@ -75,7 +75,7 @@ public class UpgradeManager {
             if(flagsDbFile ==null || !flagsDbFile.exists()) {
                 GLog.i("UpgradeManager", "Flags database not found in old application storage path, trying in current application storage path");
                 //Try to use current storage path
-                String sFlagsDB = GLVStorageOptions.getCurrentStoragePath() + File.separator + "flagfile.db";
+                String sFlagsDB = GLVStorageOptions.getCurrentStoragePath() + File.separator + "fenvelin" + File.separator + "flagfile.db";
                 flagsDbFile = new File(sFlagsDB);
             }
             if(flagsDbFile.exists()){
