@@ -63,7 +63,7 @@ public class AppUriResolver extends CatalogUriResolver {
             } else if (mUri.getHost().equals("settings")) {
                 mClass = SettingsActivity.class;
                 mType = "settings";
-                if (mUri.getPath() != null) {
+                if (!mUri.getPathSegments().isEmpty()) {
                     mData = mUri.getPathSegments().get(0);
                 }
             } else if (mUri.getHost().equals("communities")) {
