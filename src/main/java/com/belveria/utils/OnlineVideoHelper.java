@@ -12,14 +12,14 @@ public class OnlineVideoHelper {
 		try {
 			// Convert the URL to standard format
             if(youtubeURLString.startsWith("//www.youtube.com/embed")){// filters for urls like //www.youtube.com/embed/H9J4LA5FTCI
-                youtubeURLString = youtubeURLString.replace("//www.youtube.com/embed/", "");
+                youtubeURLString = youtubeURLString.replace("//www.youtube.com/embed/", "").split("\\?")[0];
             }else {
                 youtubeURLString = youtubeURLString.replace("youtu.be/", "www.youtube.com/watch?v=");
                 if (youtubeURLString.contains("&")) youtubeURLString = youtubeURLString.split("&")[0];
                 if (youtubeURLString.contains("#")) youtubeURLString = youtubeURLString.split("#")[0];
-                // The text after the first "watch?v=" is the id, since query parameters and
-                // fragments were already cut off.
-                youtubeURLString = youtubeURLString.split("watch\\?v=")[1];
+                // The text after the first "watch?v=", up to any further "?", is the id, since
+                // other query parameters and fragments were already cut off.
+                youtubeURLString = youtubeURLString.split("watch\\?v=")[1].split("\\?")[0];
             }
 
 			return "https://img.youtube.com/vi/" + youtubeURLString
@@ -41,12 +41,12 @@ public class OnlineVideoHelper {
         try {
             // Convert the URL to standard format
             if(youtubeURL.startsWith("//www.youtube.com/embed")){// filters for urls like //www.youtube.com/embed/H9J4LA5FTCI
-                youtubeURL = youtubeURL.replace("//www.youtube.com/embed/", "");
+                youtubeURL = youtubeURL.replace("//www.youtube.com/embed/", "").split("\\?")[0];
             }else {
                 youtubeURL = youtubeURL.replace("youtu.be/", "www.youtube.com/watch?v=");
                 if (youtubeURL.contains("&")) youtubeURL = youtubeURL.split("&")[0];
                 if (youtubeURL.contains("#")) youtubeURL = youtubeURL.split("#")[0];
-                youtubeURL = youtubeURL.split("watch\\?v=")[1];
+                youtubeURL = youtubeURL.split("watch\\?v=")[1].split("\\?")[0];
             }
 
             resolvedURL = "http://youtube.com/watch?v=" + youtubeURL;
