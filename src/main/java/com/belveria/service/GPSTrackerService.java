@@ -344,9 +344,8 @@ public class GPSTrackerService extends BaseService
         WearableCommunicator.instance().addListener(this);
 
         boolean garminSimulator = App.getPreferences().getBoolean("app.debug.garmin.simulator", false);
-        // The preference is stored as a string, so a non-numeric value throws
-        // NumberFormatException here.
-        WearableCommunicator.instance().configureGarminTransmitter(Long.parseLong(App.getPreferences().getString("app.debug.garmin.timeUpdates", "2500")), garminSimulator);
+        // The preference is stored as a string; a non-numeric value falls back to the default.
+        WearableCommunicator.instance().configureGarminTransmitter(BelveriaApp.getLongPreference("app.debug.garmin.timeUpdates", 2500L), garminSimulator);
 
         Bundle bundle = new Bundle();
         bundle.putBoolean("is_trail_run", true);

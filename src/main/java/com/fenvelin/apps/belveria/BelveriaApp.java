@@ -69,17 +69,17 @@ public class BelveriaApp extends App implements ConfigReadable{
 
         // Transfer the refresh time of location settings stored from preferences to location manager.
 		GLVLocationManager lm = (GLVLocationManager) LocationManagerFactory.getLocationManager();
-		// Debug intervals are stored as strings; a non-numeric value throws NumberFormatException
-		// here and aborts onCreate.
-		long periodicLocationUpdateMillis = Long.parseLong(getPreferences().getString("app.debug.location.update.interval", "1000"));
-		long fastestLocationUpdateMillis = Long.parseLong(getPreferences().getString("app.debug.location.update.interval.fastest", "500"));
+		// Debug intervals are stored as strings; a non-numeric value falls back to the default
+		// interval.
+		long periodicLocationUpdateMillis = getLongPreference("app.debug.location.update.interval", 1000L);
+		long fastestLocationUpdateMillis = getLongPreference("app.debug.location.update.interval.fastest", 500L);
 		boolean locationBatteryOptimized = getPreferences().getBoolean("app.debug.location.update.batteryOptimized", false);
 		lm.configureLocationUpdateSettings(periodicLocationUpdateMillis, fastestLocationUpdateMillis, locationBatteryOptimized);
 
         Notifier.instance().createNotificationChannels();
         boolean simulateGarmin = getPreferences().getBoolean("app.debug.garmin.simulator", false);
         // Default frame period for the wearable transmitter is 2500 ms.
-        long frameFrequencyMillis = Long.parseLong(getPreferences().getString("app.debug.garmin.timeUpdates", "2500"));
+        long frameFrequencyMillis = getLongPreference("app.debug.garmin.timeUpdates", 2500L);
         WearableCommunicator.instance().configureGarminTransmitter(frameFrequencyMillis, simulateGarmin);
 
         PicassoUtils.logErrors(this);
@@ -305,6 +305,14 @@ public class BelveriaApp extends App implements ConfigReadable{
 				.setChooserTitle(R.string.nav_drawer_share)
 				.startChooser();
 	}
+
+    public static long getLongPreference(String key, long defaultValue) {
+        try {
+            return Long.parseLong(getPreferences().getString(key, String.valueOf(defaultValue)));
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
 
     public static BelveriaAppStateChangeListener getAppStateChangeInfo() {
         return sAppStateChangeListener;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import com.belveria.ui.screens.dialogs.LicenceDialog;
 import com.belveria.utils.SettingInitializer;
 import com.fenvelin.apps.belveria.AppLaunch;
+import com.fenvelin.apps.belveria.HostedBelveriaApp;
 import com.fenvelin.apps.belveria.R;
 import com.google.android.material.tabs.TabLayout;
 
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
@@ -88,6 +91,22 @@ public class FirstLaunchJobTest {
 		Activity main = AppLaunch.start(next);
 		assertEquals(5, ((TabLayout) main.findViewById(R.id.tabLayout)).getTabCount());
 
+		assertTrue(AppLaunch.launch() instanceof MainActivity);
+	}
+
+	/** The app on a device whose location interval setting was saved as a word. */
+	public static class AppWithWordInterval extends HostedBelveriaApp {
+		@Override
+		public void onCreate() {
+			PreferenceManager.getDefaultSharedPreferences(this).edit().putString("app.debug.location.update.interval", "fast").commit();
+			super.onCreate();
+		}
+	}
+
+	@Test
+	@Config(application = AppWithWordInterval.class)
+	public void anIntervalSavedAsAWordStillLetsTheAppStart() throws Exception {
+		AppLaunch.completeFirstLaunch();
 		assertTrue(AppLaunch.launch() instanceof MainActivity);
 	}
 
