@@ -93,11 +93,11 @@ public class GLVBelveriaApiClient extends AbstractSityAPIClient {
         public void onError(SityAPIException e);
     }
 
-    private boolean mListening = false;
-    private HttpURLConnection mSignalConnection;
+    private volatile boolean mListening = false;
+    private volatile HttpURLConnection mSignalConnection;
     private OnSignalListener mSignalListener;
     private int mErrorLoop = 0;
-    private Thread mThread = null;
+    private volatile Thread mThread = null;
     private CookieManager mCookieManager = new CookieManager();
 
     /**
@@ -116,12 +116,12 @@ public class GLVBelveriaApiClient extends AbstractSityAPIClient {
 
         // A new thread is created only when none is recorded. stopListeningForSignals clears the
         // reference, so starting again after a stop always creates a fresh thread. An older thread
-        // leaves its loop once it sees mListening false.
+        // leaves its loop once it sees mListening false or is no longer the recorded thread.
         if (mThread == null) {
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
-                    while (mListening) {
+                    while (mListening && mThread == Thread.currentThread()) {
                         waitForResponse();
                     }
                 }
@@ -174,6 +174,8 @@ public class GLVBelveriaApiClient extends AbstractSityAPIClient {
 
         try {
 
+            if (mThread != Thread.currentThread()) return;
+
             // If there are errors, stop after more than 3 failed loops ...
             if (mErrorLoop > 3){
                 stopListeningForSignals();
@@ -198,7 +200,7 @@ public class GLVBelveriaApiClient extends AbstractSityAPIClient {
 
             // Re-checked after building the URL so that a stop requested during the previous poll
             // does not open one more connection.
-            if (!mListening) return;
+            if (!mListening || mThread != Thread.currentThread()) return;
 
             // Make the connection
             mSignalConnection = (HttpURLConnection)url.openConnection();
@@ -226,9 +228,9 @@ public class GLVBelveriaApiClient extends AbstractSityAPIClient {
                 storeCookies(mSignalConnection);
 
                 // Parse the result
-                mErrorLoop = 0;
                 JSONResponse jsonresults = mapper.readValue(mSignalConnection.getInputStream(), JSONResponse.class);
                 if (jsonresults.getStatus().equals("SUCCESS")) {
+                    mErrorLoop = 0;
                     // Get the signal
                     AsyncSignal signal = mapper.convertValue(jsonresults.getData().get("asyncMessage"), AsyncSignal.class);
 
@@ -1795,8 +1797,8 @@ public class GLVBelveriaApiClient extends AbstractSityAPIClient {
     public void uploadOldFlags(File folderFile, String folderDestName) throws SityAPIException {
         try {
             // id_folder=new asks the server to create a folder named folderDestName. The name is
-            // not URL-encoded.
-            String param = "status=private&id_folder=new&new_folder_name=" + folderDestName;
+            // URL-encoded.
+            String param = "status=private&id_folder=new&new_folder_name=" + UrlUtils.encode(folderDestName);
             uploadFileREST("trails/import/gpx", param, folderFile, DEFAULT_TIMEOUT);
         } catch (SityAPIException e) {
             throw e;
@@ -2324,8 +2326,8 @@ public class GLVBelveriaApiClient extends AbstractSityAPIClient {
 
     public LinkPreview getLinkPreview(String url, int configuredTimeoutInSeconds) throws SityAPIException {
         try {
-            // The link is passed without URL encoding.
-            Map<String, Object> result = getDataREST("link/linkpreview", "link=" + url, configuredTimeoutInSeconds);
+            // The link is passed URL-encoded.
+            Map<String, Object> result = getDataREST("link/linkpreview", "link=" + UrlUtils.encode(url), configuredTimeoutInSeconds);
             LinkedHashMap<String, Object> resultMap = (LinkedHashMap<String, Object>) result.get("linkpreview");
             LinkPreview linkPreview = JsonUtils.getObjectMapper().convertValue(resultMap, LinkPreview.class);
             return linkPreview;
