@@ -82,8 +82,8 @@ public class AdminAreas implements Serializable, Identifiable {
 
 
 
-	// The fields marked HashInclude feed hashCode() through CryptoUtils. Changing any of them
-	// changes the hash.
+	// The fields marked HashInclude feed the JSON "hashCode" value through CryptoUtils. Changing
+	// any of them changes that value.
 	@Column(name = "name_native")@HashInclude
 	private String nameNative;
 	@Column(name = "name_fr")@HashInclude
@@ -318,11 +318,15 @@ public class AdminAreas implements Serializable, Identifiable {
 		return uk;
 	}
 
-	// Hashes the HashInclude fields rather than the id, so it is not aligned with equals(), which
-	// compares ids only. The value is also exposed in JSON as "hashCode".
-	@JsonGetter("hashCode")
+	// Hashes the id, in line with equals(), which compares ids only.
 	@Override
 	public int hashCode(){
+		return (id != null ? id.hashCode() : 0);
+	}
+
+	// Hash of the HashInclude fields, exposed in JSON as "hashCode".
+	@JsonGetter("hashCode")
+	private int getContentHashCode(){
 		return CryptoUtils.getHashCode(this);
 	}
 

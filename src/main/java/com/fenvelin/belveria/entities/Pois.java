@@ -832,19 +832,24 @@ public class Pois implements Serializable, Geolocalizable, ReverseGeocodable, Id
 
     
     @Override
+    public int hashCode() {
+        // Hashes the id, in line with equals(), which compares ids only.
+        return (id != null ? id.hashCode() : 0);
+    }
+
+    // The hash comes from CryptoUtils over this object, and fields marked @HashInclude, such as
+    // location, take part in it. It is published as "hashCode" in the Limited view, so a change
+    // here changes what clients receive.
     @JsonView(Limited.class)
     @JsonGetter("hashCode")
-    public int hashCode() {
-        // The hash comes from CryptoUtils over this object, and fields marked @HashInclude, such
-        // as location, take part in it. The JSON getter annotation also publishes this value as
-        // "hashCode" in the Limited view, so a change here changes what clients receive.
+    private int getContentHashCode() {
         return CryptoUtils.getHashCode(this);
     }
 
     @Override
     public boolean equals(Object object) {
-        // Equality rests on id alone, while hashCode covers other fields. Two instances with a
-        // null id compare equal.
+        // Equality rests on id alone, as hashCode does. Two instances with a null id compare
+        // equal.
         if (!(object instanceof Pois)) {
             return false;
         }

@@ -1362,12 +1362,15 @@ public class Trails implements Identifiable, Serializable, Geolocalizable, Rever
 
     //////////////////////////////////////////////////////////////////////
     @Override
+    public int hashCode() {
+        // Hashes the id, in line with equals(), which compares ids only.
+        return (id != null ? id.hashCode() : 0);
+    }
+
+    // Hash of the fields marked for hashing, such as depart, exported in JSON as "hashCode".
 	@JsonGetter("hashCode")
     @JsonView(Limited.class)
-    public int hashCode() {
-        // The hash comes from the fields marked for hashing, such as depart, not from the id. So
-        // two equal trails may hash differently, and it changes when those fields change. It is
-        // also exported in JSON as "hashCode".
+    private int getContentHashCode() {
         return CryptoUtils.getHashCode(this);
     }
 

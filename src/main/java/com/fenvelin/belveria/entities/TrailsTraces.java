@@ -83,13 +83,18 @@ public class TrailsTraces implements Identifiable,  Serializable {
         this.trace_xym = trace_xym;
     }
     
-    /**
-     * The hash is exposed in JSON as "hashCode" while the traces themselves are omitted, so a
-     * client can tell whether a trace changed without downloading it.
-     */
+    // Hashes the trail id, in line with equals(), which compares it alone.
     @Override
-    @JsonGetter(value = "hashCode")
     public int hashCode() {
+        return (trailId != null ? trailId.hashCode() : 0);
+    }
+
+    /**
+     * The hash of the traces is exposed in JSON as "hashCode" while the traces themselves are
+     * omitted, so a client can tell whether a trace changed without downloading it.
+     */
+    @JsonGetter(value = "hashCode")
+    private int getContentHashCode() {
         return CryptoUtils.getHashCode(this);
     }
     
