@@ -174,10 +174,9 @@ public class Folders implements Serializable, Identifiable {
         } else {
             new ArrayList<Trails>(trailsCollection);
         }
-        // The filtered result replaces the field, so later reads see only non-deleted items. This
-        // getter never returns null.
-        this.trailsCollection = DeletedFilter.filterDeletedItems(trailsCollection);
-        return trailsCollection;
+        // The filtered result is returned without replacing the field, so the association itself
+        // keeps deleted items. This getter never returns null.
+        return DeletedFilter.filterDeletedItems(trailsCollection);
     }
 
     public void setTrailsCollection(Collection<Trails> trailsCollection) {
@@ -192,10 +191,9 @@ public class Folders implements Serializable, Identifiable {
         } else {
             new ArrayList<Pois>(poisCollection);
         }
-        // Same as for trails: the field is replaced by the filtered collection, and an empty list
-        // stands in for null.
-        this.poisCollection = DeletedFilter.filterDeletedItems(poisCollection);
-        return poisCollection;
+        // Same as for trails: the filtered collection is returned without replacing the field, and
+        // an empty list stands in for null.
+        return DeletedFilter.filterDeletedItems(poisCollection);
     }
 
     public void setPoisCollection(Collection<Pois> poisCollection) {
