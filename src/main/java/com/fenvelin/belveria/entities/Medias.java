@@ -4,7 +4,6 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonView;
 import com.fenvelin.libs.sityapi.Identifiable;
-import com.fenvelin.libs.util.CryptoUtils;
 import com.fenvelin.libs.util.Geolocalizable;
 import com.fenvelin.libs.util.OnlineVideoUtils;
 import com.fenvelin.belveria.apiclient.resources.ResourceUrlBuilder;
@@ -384,9 +383,9 @@ public class Medias implements Serializable, Geolocalizable, Identifiable, Delet
 	
 	@Override
 	public int hashCode() {
-		// The hash is computed by CryptoUtils from the whole object, while equals looks only at
-		// the id. Any change to either method has to keep equal objects producing equal hashes.
-		return CryptoUtils.getHashCode(this);
+		// The hash is computed from the id alone, just as equals looks only at the id. Any
+		// change to either method has to keep equal objects producing equal hashes.
+		return (id != null ? id.hashCode() : 0);
 	}
 
 	@Override
