@@ -1567,8 +1567,11 @@ public class Pois implements Serializable, Geolocalizable, ReverseGeocodable, Id
     
     public void updateMainCategory(Integer id_category_preferred) {
         Categories category = this.mainCategory;
-        if(category!=null&&!category.getId().equals(id_category_preferred)&&(category.getParentCategory()==null||!category.getId().equals(id_category_preferred))) {
-            category = null;
+        if(category!=null&&!category.getId().equals(id_category_preferred)&&(category.getParentCategory()==null||!category.getParentCategory().getId().equals(id_category_preferred))) {
+            // The linked categories are searched; the current one is kept if none matches.
+            this.mainCategory = null;
+            Categories found = getMainCategory(id_category_preferred);
+            if(found!=null) category = found;
         }
         // The fallback lookup is stored back into the field, so later getMainCategory calls return
         // it regardless of preference.
