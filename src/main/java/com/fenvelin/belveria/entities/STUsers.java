@@ -723,10 +723,9 @@ public class STUsers implements Serializable, Identifiable, Criterable {
         if(valueEn != null) uCrit.setValueStringEn(valueEn.trim());
         if(valueNl != null) uCrit.setValueStringNl(valueNl.trim());
         if(valueDe != null) uCrit.setValueStringDe(valueDe.trim());
-        // The Es and It values are passed to setValueStringDe here. The last non-null one of De,
-        // Es and It is the value that ends up stored.
-        if(valueEs != null) uCrit.setValueStringDe(valueEs.trim());
-        if(valueIt != null) uCrit.setValueStringDe(valueIt.trim());
+        // The Es and It values are stored in their own language fields.
+        if(valueEs != null) uCrit.setValueStringEs(valueEs.trim());
+        if(valueIt != null) uCrit.setValueStringIt(valueIt.trim());
         
         this.getUsersCriteriaCollection().add(uCrit);
     }
