@@ -1235,19 +1235,24 @@ public class Trails implements Identifiable, Serializable, Geolocalizable, Rever
  
         Categories rCat;
         
-        // The second clause repeats the id check of the first, so the existing category is kept
-        // only when its own id matches the requested one.
+        // The existing category is kept when its own id or its parent's id matches the requested
+        // one.
         if(mainCategory!=null && mainCategory.getId().equals(requestedCatId) 
-        		|| (mainCategory!=null && mainCategory.getParentCategory()!=null && mainCategory.getId().equals(requestedCatId))) {
+        		|| (mainCategory!=null && mainCategory.getParentCategory()!=null && mainCategory.getParentCategory().getId().equals(requestedCatId))) {
             rCat = mainCategory;
         } else {
             rCat = null;
         }
         
-        // When the current category does not match, getMainCategory(requestedCatId) still returns
-        // the current one whenever it is non-null; the category list is searched only when
-        // mainCategory is null.
-        mainCategory = (rCat==null) ? this.getMainCategory(requestedCatId) : rCat;
+        // When the current category does not match, the linked categories are searched; the
+        // current one is kept if none matches.
+        if (rCat==null) {
+            Categories current = mainCategory;
+            mainCategory = null;
+            rCat = this.getMainCategory(requestedCatId);
+            if (rCat==null) rCat = current;
+        }
+        mainCategory = rCat;
     }
     
     public Categories getMainCategory(Integer requestedCatId) {
@@ -1309,12 +1314,13 @@ public class Trails implements Identifiable, Serializable, Geolocalizable, Rever
     
     public Collection<TrailsMedias> getTrailsMediasCollection(boolean withAllPois) {
         if (trailsMediasCollection==null) trailsMediasCollection = new ArrayList<TrailsMedias>();
-        // When no media is linked, media of all POIs are gathered into the live collection. They
-        // stay there, so later calls see a non-empty list and skip this step. Ids that are null or
+        // When no media is linked, media of all POIs are gathered into a separate list that is
+        // returned instead; the live collection is left untouched. Ids that are null or
         // negative skip it.
         if (trailsMediasCollection.isEmpty() && withAllPois && this.id!=null && this.id>=0) { 
 	        // TODO: optim - perform only once, use a boolean
 	        TrailsMedias trailsMedia;
+	        Collection<TrailsMedias> poisMediasCollection = new ArrayList<TrailsMedias>();
 	        Iterator<Pois> itrPoi = this.getPois().iterator();
 	        while (itrPoi.hasNext()) {
 	        	Pois poi = itrPoi.next();
@@ -1331,10 +1337,11 @@ public class Trails implements Identifiable, Serializable, Geolocalizable, Rever
 			        	}
 						trailsMedia.setTrails(this);
 						trailsMedia.setMedias(poiMedia.getMedias());
-						trailsMediasCollection.add(trailsMedia);
+						poisMediasCollection.add(trailsMedia);
 		        	}
 		        }
 	        }
+	        return poisMediasCollection;
         }
         return trailsMediasCollection;
     }
@@ -1740,7 +1747,8 @@ public class Trails implements Identifiable, Serializable, Geolocalizable, Rever
 	}
 	public void addPoi(Pois poi, Integer orderPoi) {
 		TrailsPois tp = new TrailsPois();
-		// The TrailsPois is not linked back to this trail; only the POI and order are set.
+		// The TrailsPois is linked back to this trail, with the POI and order.
+		tp.setTrails(this);
 		tp.setOrderPoi(orderPoi);
 		tp.setPois(poi);
 		this.getTrailsPoisCollection().add(tp);		
@@ -1777,9 +1785,10 @@ public class Trails implements Identifiable, Serializable, Geolocalizable, Rever
 			}
 		}
 		TrailsMedias tp = new TrailsMedias();
-		// The TrailsMedias is not linked back to this trail here.
+		// The TrailsMedias is linked back to this trail here.
+		tp.setTrails(this);
 		tp.setMedias(media);
-		this.getTrailsMediasCollection().add(tp);		
+		this.getTrailsMediasCollection(false).add(tp);		
 	}
 
 	@JsonView(Limited.class)
