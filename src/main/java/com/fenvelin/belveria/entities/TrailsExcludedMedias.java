@@ -1,6 +1,7 @@
 package com.fenvelin.belveria.entities;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -77,6 +78,13 @@ public class TrailsExcludedMedias implements Serializable
     }
 
     public void setTrailsExcludedMediasPK(TrailsExcludedMediasPK trailsExcludedMediasPK)
+    {
+        this.trailsExcludedMediasPK = trailsExcludedMediasPK;
+    }
+
+    // Accepts the key under the name the getter writes it with.
+    @JsonProperty("trailsExludedMediasPK")
+    private void setTrailsExludedMediasPK(TrailsExcludedMediasPK trailsExcludedMediasPK)
     {
         this.trailsExcludedMediasPK = trailsExcludedMediasPK;
     }
