@@ -814,7 +814,11 @@ public class GLVAboDataManager extends BaseDataManager implements DataManagerLis
                     GLog.i("GLVAboDataManager", "updateSubscriptionsActivations failed");
                     e.printStackTrace();
 
-                    warnError(REQUEST_CHECK_SUBSCRIPTION, new GLVExceptionWithCallerRequest("checkSubscription failed", req.getParentRequest()));
+                    if (req.getCaller_next_request_id() == REQUEST_CHECK_SUBSCRIPTION_GROUP) {
+                        warnError(REQUEST_CHECK_SUBSCRIPTION_GROUP, new GLVExceptionWithCallerRequest("checkSubscriptiongroup failed", req.getParentRequest()));
+                    } else {
+                        warnError(REQUEST_CHECK_SUBSCRIPTION, new GLVExceptionWithCallerRequest("checkSubscription failed", req.getParentRequest()));
+                    }
                 }
             }
         }
