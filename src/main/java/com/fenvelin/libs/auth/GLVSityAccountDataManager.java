@@ -132,6 +132,8 @@ public class GLVSityAccountDataManager extends BaseDataManager {
 	public Users getLoggedUser() {
 		try {
 			Account acc = getAccount();
+			if(acc == null)
+				return null;
 			String id_user = getAccountManager().getUserData(acc, "user_id");
 			
 			Users user = new Users();
