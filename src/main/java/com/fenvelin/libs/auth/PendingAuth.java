@@ -78,8 +78,7 @@ public class PendingAuth implements DataManagerListener {
     public void onRequestSuccess(DataManager dataManager, int requestId, Object operation) {
         if (dataManager instanceof GLVSityAccountDataManager) {
             if (requestId == GLVSityAccountDataManager.REQUEST_GET_AUTH_TOKEN) {
-                String authToken = ((Bundle) operation).getString("authtoken");
-                Toast.makeText(App.getApplication(), "Token: " + authToken, Toast.LENGTH_LONG).show();
+                Toast.makeText(App.getApplication(), "Token received", Toast.LENGTH_LONG).show();
                 GLog.i("GLVAboDataManager", "getAuthToken succeeded");
                 GLog.d(this, "Data get: " + ((Bundle) operation).keySet());
                 if (mSuccessRunnable != null) {
