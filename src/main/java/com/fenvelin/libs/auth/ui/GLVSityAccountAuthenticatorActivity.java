@@ -78,6 +78,8 @@ public class GLVSityAccountAuthenticatorActivity extends GLVAccountAuthenticator
 
 	private WebView webview;
 
+	private WebViewClient mLoginClient;
+
 	private CookieManager mCookieManager;
 
 	private GLVSityAccountAuthenticatorActivity mContext;
@@ -141,7 +143,9 @@ public class GLVSityAccountAuthenticatorActivity extends GLVAccountAuthenticator
 							// Removes every '#', so "abc#" becomes "abc".
 							apiKey = apiKey.replaceAll("#", "");
 							// Detaching the client stops this handler from firing again, so
-							// registerAccount runs once.
+							// registerAccount runs once per attempt. It is attached again if the
+							// attempt fails.
+							mLoginClient = this;
 							webview.setWebViewClient(null);
 							registerAccount(username, apiKey);
 						}
@@ -339,6 +343,7 @@ public class GLVSityAccountAuthenticatorActivity extends GLVAccountAuthenticator
 			protected void onPostExecute(Intent intent) {
 				if (intent.hasExtra(KEY_ERROR_MESSAGE)) {
 					Toast.makeText(getBaseContext(), intent.getStringExtra(KEY_ERROR_MESSAGE), Toast.LENGTH_SHORT).show();
+					if (mLoginClient != null) webview.setWebViewClient(mLoginClient);
 				} else {
 					finishLogin(intent);
 				}

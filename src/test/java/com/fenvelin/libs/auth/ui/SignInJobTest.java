@@ -1,6 +1,7 @@
 package com.fenvelin.libs.auth.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,10 +19,12 @@ import com.fenvelin.apps.belveria.AppLaunch;
 import com.fenvelin.apps.belveria.AppServices;
 import com.fenvelin.apps.belveria.R;
 import com.fenvelin.apps.belveria.ShadowSystemAccountManager;
+import com.fenvelin.libs.app.App;
 import com.fenvelin.libs.auth.GLVSityAccountDataManager;
 import com.fenvelin.ssoclient.utils.C;
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -107,6 +111,57 @@ public class SignInJobTest {
 		User user = UserAuth.authenticatedUser();
 		assertEquals("Alice", user.getName());
 		assertEquals(user.getID(), GLVSityAccountDataManager.instance().getLoggedUser().getIdUser().longValue());
+	}
+
+	/** The account data manager lives across tests: the user signs out after each. */
+	@After
+	public void signOut() {
+		GLVSityAccountDataManager.instance().removeAccount();
+		AppLaunch.idleUntil("the account is removed", () -> !GLVSityAccountDataManager.instance().hasAccount());
+		AppLaunch.idle();
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aSignInWhoseTokenRequestFailedIsDoneAgainOnTheSamePage() throws Exception {
+		AppLaunch.completeFirstLaunch();
+		Intent mainIntent = AppLaunch.launchIntent();
+		ActivityController<Activity> main = Robolectric.buildActivity(
+				(Class<Activity>) Class.forName(mainIntent.getComponent().getClassName()), mainIntent).setup();
+		AppLaunch.idle();
+		TabLayout tabs = main.get().findViewById(R.id.tabLayout);
+		tabs.getTabAt(3).select();
+		AppLaunch.idleUntil("the my-data tab offers to sign in", () -> visible(main.get().findViewById(R.id.btnLogin)));
+		main.get().findViewById(R.id.btnLogin).performClick();
+		AppLaunch.idleUntil("the account screen opens", () -> {
+			Intent started = shadowOf(main.get()).peekNextStartedActivity();
+			if (started != null && (started.getComponent() == null || !GLVSityAccountAuthenticatorActivity.class.getName().equals(started.getComponent().getClassName()))) {
+				shadowOf(main.get()).getNextStartedActivity();
+				return false;
+			}
+			return started != null;
+		});
+		Intent next = shadowOf(main.get()).getNextStartedActivity();
+		main.pause().stop();
+		Activity login = AppLaunch.start(next);
+		WebView web = login.findViewById(com.fenvelin.libs.auth.R.id.webView);
+		String page = shadowOf(web).getLastLoadedUrl();
+
+		// Signed in on the page while the network is down: the app's token request fails and the
+		// page stays open.
+		String server = App.getPreferences().getString("app.debug.server", null);
+		App.getPreferences().putString("app.debug.server", "http://127.0.0.1:1/");
+		ShadowToast.reset();
+		shadowOf(web).getWebViewClient().onPageFinished(web, signInOnSsoPage(page, "alice@example.org", "alice-pass"));
+		AppLaunch.idleUntil("the failure is told", () -> ShadowToast.getLatestToast() != null);
+		assertFalse(login.isFinishing());
+
+		// The network back, the user signs in again on the same page: the account is added.
+		App.getPreferences().putString("app.debug.server", server);
+		assertNotNull("the page still watches for the sign-in", shadowOf(web).getWebViewClient());
+		shadowOf(web).getWebViewClient().onPageFinished(web, signInOnSsoPage(page, "alice@example.org", "alice-pass"));
+		AppLaunch.idleUntil("the account screen closes", login::isFinishing);
+		assertTrue(GLVSityAccountDataManager.instance().hasAccount());
 	}
 
 	private static boolean visible(View view) {
