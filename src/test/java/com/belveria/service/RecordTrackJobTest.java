@@ -254,6 +254,27 @@ public class RecordTrackJobTest {
         assertEquals("The location permission is missing.", message.getText().toString());
     }
 
+    @Test
+    public void closingTheBatteryHelpWithBackStillStartsTheRecording() throws Exception {
+        AppLaunch.completeFirstLaunch();
+        App.getPreferences().putString("app.navigation.locationProvider", "basic");
+        AppServices.enableGps();
+        AppServices.prepare(GPSRecorderService.class);
+
+        // The map's record button, then the battery help that comes first, closed with the back
+        // key: the recording starts all the same.
+        Activity main = AppLaunch.launch();
+        ViewPager sheet = ((MainActivity) main).getMapFragment().getView().findViewById(R.id.view_pager);
+        sheet.setCurrentItem(3);
+        AppLaunch.idle();
+        main.findViewById(R.id.fabActions).performClick();
+        AppLaunch.idle();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        AppLaunch.idle();
+        AppServices.runStartedServices();
+        assertTrue(RecordManager.isRecording());
+    }
+
     /** The calorie measure's row in the recording page's list, laid out in full. */
     private static View caloriesRow(RecyclerView measures) {
         AppLaunch.idle();

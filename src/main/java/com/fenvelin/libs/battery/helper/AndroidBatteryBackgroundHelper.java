@@ -103,10 +103,16 @@ public abstract class AndroidBatteryBackgroundHelper {
                 .setView(container)
                 .setNegativeButton(cancelButtonRes, (dialog, which) -> {
 					if (listener != null) listener.onDismiss();
+				})
+                .setOnCancelListener(dialog -> {
+					if (listener != null) listener.onDismiss();
 				});
 		// The settings button is offered only when there is something left to change.
 		if(HuaweiUtils.hasHuaweiProtectedAppsLogic() || !isIgnoringBatteryOptimizations()) {
-			builder.setPositiveButton(R.string.settings, (dialog, which) -> showSettingsToChange());
+			builder.setPositiveButton(R.string.settings, (dialog, which) -> {
+				showSettingsToChange();
+				if (listener != null) listener.onDismiss();
+			});
 		}
 		builder.show();
 	}
