@@ -105,14 +105,14 @@ public class ClusterModelAssembler {
     }
 	
 	/**
-	 * Counts raw points, with a node holding a LocationCentroid treated as its stored count.
+	 * Counts raw points, with a node holding an aggregated Integer count treated as that count.
 	 */
 	private int computeCountNodesForDataNodes(List<DataPoint> nodes) {
 		int count = 0;
 		for(DataPoint node : nodes) {
 			if(node instanceof LocationDataPoint) {
 				LocationDataPoint ld = (LocationDataPoint)node;
-				if(!(ld.getNode() instanceof LocationCentroid)) {
+				if(!(ld.getNode() instanceof Integer)) {
 					count++;
 				}else{
 					count += ((Integer)ld.getNode()).intValue();
