@@ -40,15 +40,15 @@ public class SQLBuilder {
     }
     
     public SQLBuilder outerJoinLeft(final String table, final String condition) {
-        // No leading space, unlike innerJoin, so the previous fragment must end with whitespace.
-        stringBuilder.append("LEFT OUTER JOIN ").append(table)
+        // Leading space, like innerJoin.
+        stringBuilder.append(" LEFT OUTER JOIN ").append(table)
                 .append(" ON(").append(condition).append(")");
         return this;
     }
     
     public SQLBuilder outerJoinRight(final String table, final String condition) {
-        // No leading space, unlike innerJoin, so the previous fragment must end with whitespace.
-        stringBuilder.append("RIGHT OUTER JOIN ").append(table)
+        // Leading space, like innerJoin.
+        stringBuilder.append(" RIGHT OUTER JOIN ").append(table)
                 .append(" ON(").append(condition).append(")");
         return this;
     }
