@@ -455,7 +455,7 @@ public class GLVBasicLocationManager implements LocationListener, GLVLocationMan
 			networkProviderStatus = GLVLocationProviderStatus.DISABLED;
 		}
 
-		for (Map.Entry<GLVLocationManagerListener, EventFilter<Location>> entry : listeners.entrySet())
+		for (Map.Entry<GLVLocationManagerListener, EventFilter<Location>> entry : new HashMap<GLVLocationManagerListener, EventFilter<Location>>(listeners).entrySet())
 			entry.getKey().onProviderDisabled(provider, null);
 	}
 	

@@ -29,6 +29,7 @@ import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.location.SettingsClient;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -259,7 +260,7 @@ public class GLVFusedLocationManager extends GLVBasicLocationManager implements 
     private synchronized void warnProviderDisabled(Exception e) {
         GLog.i("fusedlocation", "provider disabled - warning listener");
         // Each listener receives the cause: null, a SecurityException, or a resolvable exception.
-        for (Map.Entry<GLVLocationManagerListener, EventFilter<Location>> listenerWithFilter : listeners.entrySet()) {
+        for (Map.Entry<GLVLocationManagerListener, EventFilter<Location>> listenerWithFilter : new HashMap<GLVLocationManagerListener, EventFilter<Location>>(listeners).entrySet()) {
             listenerWithFilter.getKey().onProviderDisabled(LOCATION_PROVIDER_NAME, e);
         }
         // The toast text depends on the cause: none, missing permission, or resolution required.
