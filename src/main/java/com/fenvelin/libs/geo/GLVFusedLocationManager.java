@@ -96,9 +96,12 @@ public class GLVFusedLocationManager extends GLVBasicLocationManager implements 
     @Override
     synchronized protected void stop() {
         GLog.i("fusedlocation", "Stopping");
-        if(isStarted()) {
+        // Updates stay registered when a failed settings check clears the started flag, so they
+        // are removed whenever a callback was requested.
+        if(isStarted() || mLocationCallback != null) {
             GLog.i("fusedlocation", "Really stopping");
             stopFusedProvider();
+            mLocationCallback = null;
             // Clear the location before resetting the statuses so listeners never see a stale fix
             // marked UNKNOWN.
             invalidateLocation();
@@ -165,11 +168,16 @@ public class GLVFusedLocationManager extends GLVBasicLocationManager implements 
                         onLocationChanged(locationResult.getLocations().get(0));
                 }
             };
+            final LocationCallback requestedCallback = mLocationCallback;
             mFusedClient.requestLocationUpdates(request, mLocationCallback, Looper.getMainLooper())
                 .addOnSuccessListener(aVoid -> {
                     GLog.i("fusedlocation","Successfully requested location updates");
                     //once satrted, update started flag
-                    setStarted(true);
+                    synchronized (GLVFusedLocationManager.this) {
+                        if (mLocationCallback == requestedCallback) {
+                            setStarted(true);
+                        }
+                    }
                 })
                 .addOnFailureListener(e -> {
                     // An empty provider name marks that no provider is currently delivering.
