@@ -12,9 +12,14 @@ import com.fenvelin.libs.util.android.GeoUtils;
 public class LocationFilter implements EventFilter<Location> {
 
     /**
-     * Shared instance holding state, so every listener using it shares one last location.
+     * Shared instance holding no state, so every listener using it gets every location.
      */
-    public static final LocationFilter EMPTY = new LocationFilter(0, 0);
+    public static final LocationFilter EMPTY = new LocationFilter(0, 0) {
+        @Override
+        public boolean filter(Location location) {
+            return true;
+        }
+    };
 
     private Location mOldLocation;
     private long mMinMillis;
