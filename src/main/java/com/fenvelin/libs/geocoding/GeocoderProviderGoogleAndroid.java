@@ -22,7 +22,7 @@ public class GeocoderProviderGoogleAndroid implements GeocoderProvider {
             List<Address> addresses;
 
             if (limitBBOX != null)
-                addresses = coder.getFromLocationName(address, 100, limitBBOX.getLowerLeftCorner().getLatitude(), limitBBOX.getLowerLeftCorner().getLongitude(), limitBBOX.getUpperRightCorner().getLatitude(), limitBBOX.getUpperLeftCorner().getLongitude());
+                addresses = coder.getFromLocationName(address, 100, limitBBOX.getLowerLeftCorner().getLatitude(), limitBBOX.getLowerLeftCorner().getLongitude(), limitBBOX.getUpperRightCorner().getLatitude(), limitBBOX.getUpperRightCorner().getLongitude());
             else
                 addresses = coder.getFromLocationName(address, 100);
             ArrayList<GeocodingResult> results = new ArrayList<>();
@@ -81,7 +81,7 @@ public class GeocoderProviderGoogleAndroid implements GeocoderProvider {
         geocoder = new Geocoder(App.getApplication());
         addresses = geocoder.getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
 
-        if (addresses.isEmpty()) return null;
+        if (addresses == null || addresses.isEmpty()) return null;
         // if no address found, return null. Else return the address.
         Address address = addresses.get(0);
         if (address == null) return null;
