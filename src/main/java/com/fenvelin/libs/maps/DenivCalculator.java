@@ -66,7 +66,7 @@ public class DenivCalculator {
             int counter = 0;
             // Polls at most 20 times, 3 s apart, so a caller waits about 60 s before giving up on
             // the other computation.
-            while (info.isComputing() && counter<DENIV_INFO_CACHE_SIZE){
+            while (info != null && info.isComputing() && counter<DENIV_INFO_CACHE_SIZE){
                 GLog.v("DENIV INFO CACHE - computing for key = "+key+" - retrying later");
                 try {
                     Thread.sleep(3000);
@@ -76,10 +76,10 @@ public class DenivCalculator {
                 info = denivInfoCache.get(key);
                 counter++;
             }
-            if(!info.isComputing()){ // in case computation lasts more than 1 minute
+            if(info != null && !info.isComputing()){ // in case computation lasts more than 1 minute
                 GLog.v("DENIV INFO CACHE - found in cache for key = "+key+" : "+info.toString());
                 return info;
-            } else {
+            } else if(info != null) {
                 GLog.v("DENIV INFO CACHE - computation still not finished for key = "+key+" - removing in cache");
                 // The stale placeholder is dropped and this call recomputes from scratch.
                 denivInfoCache.remove(key);
@@ -202,9 +202,8 @@ public class DenivCalculator {
                 if(h2 > (N2-1)) h2 = N2-1;
                 int nmoy = h2-h1+1;
                 if(nmoy>0){
-                    // Sum is an int, so each added elevation is truncated toward zero before
-                    // averaging.
-                    int somme = 0;
+                    // Sum is a double, so fractional elevations are kept when averaging.
+                    double somme = 0;
                     for (int c=h1; c<=h2; c++){
                         somme += (double) simp.getLocationAtIndex(c).getElevation();
                     }
