@@ -2,6 +2,7 @@ package com.fenvelin.libs.maps;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
@@ -41,8 +42,12 @@ public class FenvelinMapView extends FrameLayout{
 
     @Override
     public void setId(int id) {
-        // Fragments are added into the container by id, so a new id triggers a fresh fragment
-        // setup.
+        // Fragments are added into the container by id, so a new id replaces the current fragment
+        // with a fresh fragment setup.
+        FragmentManager fm = getSupportFragmentManager();
+        if (fm != null && mMapFragment != null && getId() != View.NO_ID) {
+            fm.beginTransaction().remove((Fragment) mMapFragment).commitAllowingStateLoss();
+        }
         super.setId(id);
         setupFragment();
     }
@@ -57,12 +62,12 @@ public class FenvelinMapView extends FrameLayout{
 
     /**
      * Runs from each constructor and from setId; before an id is set, getId() is View.NO_ID.
-     * Without a FragmentActivity context nothing is added.
+     * Without a FragmentActivity context or an id nothing is added.
      */
     public void setupFragment(){
         mMapFragment = DriverManager.getMapFragmentInstance(getContext());
         FragmentManager fm = getSupportFragmentManager();
-        if (fm != null){
+        if (fm != null && getId() != View.NO_ID){
             FragmentTransaction transaction = fm.beginTransaction();
             transaction.add(getId(), (Fragment) mMapFragment);
             // Allows the commit after state save, at the cost of a possible lost transaction on

@@ -2,6 +2,7 @@ package com.fenvelin.libs.maps;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -33,6 +34,10 @@ public class InDialogFenvelinMapView extends FenvelinMapView {
 
     @Override
     public void setId(int id) {
+        FragmentManager fm = getSupportFragmentManager();
+        if (fm != null && mMapFragment != null && getId() != View.NO_ID) {
+            fm.beginTransaction().remove((Fragment) mMapFragment).commitAllowingStateLoss();
+        }
         super.setId(id);
     }
 
@@ -64,7 +69,7 @@ public class InDialogFenvelinMapView extends FenvelinMapView {
     public void setupFragment() {
         mMapFragment = DriverManager.getMapFragmentInstance(getContext());
         FragmentManager fragmentManager = getSupportFragmentManager();
-        if (fragmentManager != null) {
+        if (fragmentManager != null && getId() != View.NO_ID) {
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.add(getId(), (Fragment) mMapFragment);
             // State loss is allowed so that setup after onSaveInstanceState does not throw.
