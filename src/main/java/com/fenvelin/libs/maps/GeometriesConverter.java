@@ -61,9 +61,12 @@ public class GeometriesConverter {
     public static Polygon convertPostgisPolygon(LineString geom) {
         if (geom == null)
             return null;
-        // The result of converting a LineString is a JTS LineString, never a Polygon, so this cast
-        // fails with ClassCastException on any non-null input.
-        return (com.vividsolutions.jts.geom.Polygon) convertPostgisGeometry(geom);
+        // The line is converted to a JTS LineString and its coordinates form the polygon shell.
+        com.vividsolutions.jts.geom.LineString line = convertPostgisLineString(geom);
+        if (line == null)
+            return null;
+        GeometryFactory factory = new GeometryFactory();
+        return factory.createPolygon(factory.createLinearRing(line.getCoordinates()), null);
     }
 
 
@@ -138,8 +141,8 @@ public class GeometriesConverter {
 
                 }
             }
-            // A measure of 0 is never written, so it cannot be told apart from a missing measure.
-            if (measure != 0)
+            // When the XYM line is present, a measure is written for every point, including 0.
+            if (coordinatesXYM != null)
                 tmpPoint.setM(measure);
             pgPoints[i] = tmpPoint;
         }
