@@ -2,6 +2,7 @@ package com.fenvelin.libs.maps;
 
 import com.fenvelin.libs.util.GLog;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.ByteBuffer;
@@ -191,8 +192,10 @@ public class HgtReader extends AbstractHgtReader {
             while (y > 0) {
                 do {
                     // Loops until the buffer is full, because one read may return fewer bytes. If
-                    // the file ends early, read returns -1 and this loop never ends.
-                    fc.read(buffer);
+                    // the file ends early, read returns -1 and an EOFException is thrown.
+                    if (fc.read(buffer) < 0) {
+                        throw new EOFException("Unexpected end of HGT file: " + _path);
+                    }
                 } while (buffer.remaining() > 0);
 
                 // Flip and dump buffer info ascending Y
