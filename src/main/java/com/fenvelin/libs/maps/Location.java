@@ -163,8 +163,8 @@ public class Location implements Serializable, Cloneable {
 
     @Override
     public boolean equals(Object obj) {
-        // Equality uses only latitude and longitude; elevation and time are ignored. hashCode is
-        // not overridden to match.
+        // Equality uses only latitude and longitude; elevation and time are ignored. hashCode uses
+        // the same two fields.
         if(obj instanceof Location){
             Location objLocation = (Location)obj;
             if(objLocation.getLatitude() == getLatitude() && objLocation.getLongitude() == getLongitude()){
@@ -172,5 +172,15 @@ public class Location implements Serializable, Cloneable {
             }
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        // Adding 0.0 turns -0.0 into 0.0, which equals treats as the same value.
+        long lat = Double.doubleToLongBits(getLatitude() + 0.0);
+        long lon = Double.doubleToLongBits(getLongitude() + 0.0);
+        int result = (int) (lat ^ (lat >>> 32));
+        result = 31 * result + (int) (lon ^ (lon >>> 32));
+        return result;
     }
 }
