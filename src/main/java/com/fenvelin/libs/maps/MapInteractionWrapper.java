@@ -118,16 +118,16 @@ public class MapInteractionWrapper {
         }
     }
     /**
-     * With no saved state, the defaults are assigned directly and no timer is launched. A saved
-     * state goes through the setters, which can start timers.
+     * With no saved state, the defaults go through the setters, as a saved state does, which can
+     * start timers.
      */
     public void create(Bundle savedState) {
         if (savedState != null) {
             onRestoreInstanceState(savedState);
         }
         else {
-            mFollowState = mDefaults.state;
-            mOrientationMode = mDefaults.orientationMode;
+            setFollowState(mDefaults.state);
+            setOrientationMode(mDefaults.orientationMode);
         }
     }
 
