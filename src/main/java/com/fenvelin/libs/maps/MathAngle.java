@@ -39,8 +39,8 @@ public class MathAngle {
 	public static Double getDirectionAngle(ArrayList<Location> pDestinations, Location pSource) {
 		Double result = null;
 		
-		// A single destination returns null, even though one bearing would be defined.
-		if ((pDestinations != null) && (pDestinations.size() >= 2)) {
+		// A single destination gives its own bearing.
+		if ((pDestinations != null) && (pDestinations.size() >= 1)) {
 			final int destinationsLength = pDestinations.size();
 			final ArrayList<Double> directionAnglesList= new ArrayList<Double>(destinationsLength);
 			for (Location d : pDestinations) {
