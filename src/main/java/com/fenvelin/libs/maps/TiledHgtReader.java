@@ -1,5 +1,6 @@
 package com.fenvelin.libs.maps;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.Buffer;
@@ -132,11 +133,10 @@ public class TiledHgtReader extends AbstractHgtReader {
                 channel.position(position);
 
                 for(;;) {
-                    channel.read(byteBuffer);
+                    if(channel.read(byteBuffer) < 0) throw new EOFException(file.getPath());
 
                     // Reads until the row buffer is full, because a single channel read may return
-                    // fewer bytes. If the file is truncated, read returns -1 and this loop never
-                    // ends.
+                    // fewer bytes. If the file is truncated, read returns -1 and the read fails.
                     if(byteBuffer.remaining() > 0) continue;
 
                     ((Buffer) byteBuffer).flip();
