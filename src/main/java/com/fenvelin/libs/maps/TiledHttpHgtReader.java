@@ -11,6 +11,7 @@ import java.nio.ShortBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
@@ -93,7 +94,7 @@ public class TiledHttpHgtReader extends AbstractHgtReader {
         // single download.
         synchronized (futureCache) {
             Future<short[][]> futureHgtTiles = futureCache.get(integer);
-            if (futureHgtTiles == null) {
+            if (futureHgtTiles == null || hasFailed(futureHgtTiles)) {
                 String hgtFileName = getHgtFileName(iLat, iLng);
                 String fullUrl = directoryPath + hgtFileName;
                 Callable<short[][]> worker = new Callable<short[][]>() {
@@ -106,6 +107,21 @@ public class TiledHttpHgtReader extends AbstractHgtReader {
                 futureCache.put(integer, futureHgtTiles);
             }
             return futureHgtTiles;
+        }
+    }
+
+    private static boolean hasFailed(Future<?> future) {
+        if (!future.isDone()) {
+            return false;
+        }
+        try {
+            future.get();
+            return false;
+        } catch (ExecutionException | CancellationException e) {
+            return true;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
         }
     }
 
@@ -151,7 +167,9 @@ public class TiledHttpHgtReader extends AbstractHgtReader {
                     do {
                         // A single read may return fewer bytes than asked for, so reading repeats
                         // until the buffer is full.
-                        channel.read(byteBuffer);
+                        if (channel.read(byteBuffer) < 0) {
+                            throw new IOException("Unexpected end of stream, " + byteBuffer.remaining() + " bytes missing");
+                        }
                         GLog.d("Je read");
                     } while (byteBuffer.remaining() > 0);
                     ((Buffer) byteBuffer).flip();
