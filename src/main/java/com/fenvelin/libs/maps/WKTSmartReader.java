@@ -60,6 +60,7 @@ public class WKTSmartReader extends WKTReader {
             // Extrait les nombres
             Matcher matcher = pattern.matcher(regExTest[countPart]);
             int countNumber=0;
+            int lastEnd=0;
             while(matcher.find()) {
              // Le début et la fin du nombre sont mémorisés
                 int start = matcher.start();
@@ -69,7 +70,7 @@ public class WKTSmartReader extends WKTReader {
                 if(first) {
                     correctedWKTPart = regExTest[countPart].substring(0, start);
                     first = false;
-                }
+                } else if(countNumber == 0) splitToAdd.add(regExTest[countPart].substring(0, start));
                 // Extrait le nombre
                 String number = regExTest[countPart].substring(start, end);
                 // Les 2 premiers nombres doivent être suivis d'un caractère blanc
@@ -77,11 +78,12 @@ public class WKTSmartReader extends WKTReader {
                 // Le 4e nombre est la mesure, il ne doit pas être gardé dans le WKT corrigé
                 else if(countNumber == 3) ;
                 else splitToAdd.add(number);
+                lastEnd = end;
                 countNumber++;
             }
             // Avant un nouveau bloc une virgule doit être remise
-            if(countPart != regExTest.length-1) splitToAdd.add(",");
-            else splitToAdd.add(")");
+            if(countPart != regExTest.length-1) splitToAdd.add(regExTest[countPart].substring(lastEnd) + ",");
+            else splitToAdd.add(regExTest[countPart].substring(lastEnd));
             // Si moins que 4 nombres trouvés par bloc on considère le WKT comme de format Old :
             // retourne Vrai, idem si aucun bloc de coordonnées (ex: POINT EMPTY)
             if(countNumber < 4) return true;
@@ -90,8 +92,8 @@ public class WKTSmartReader extends WKTReader {
 
         // Construit le wkt corrigé
         mCorrectedWKT = correctedWKTPart;
-        // Result keeps x, y and the third value and drops the fourth; inner parentheses of later
-        // blocks are not carried over, and a single ")" closes the string.
+        // Result keeps x, y and the third value and drops the fourth; the parentheses of every
+        // block are carried over.
         for(String part : splitToAdd) mCorrectedWKT+=part;
 
         return result;
