@@ -8,7 +8,7 @@ public class WMSOptions {
     // CRS/format
     public static final String CRS_EPSG4326 = "EPSG:4326";
     public static final String CRS_EPSG3857 = "EPSG:3857";
-    public static final String CRS_EPSG900913 = "EPSG:9009137";
+    public static final String CRS_EPSG900913 = "EPSG:900913";
     public static final String IMAGE_FORMAT_PNG = "image/png";
     public static final String IMAGE_FORMAT_JPG = "image/jpeg";
 
