@@ -67,7 +67,9 @@ public class GAreaDownload {
 		// BBOX takes x1, x2, y1, y2 in that order, not the column order.
 		BBOX nBBOX = new BBOX(x1, x2, y1, y2);
 		setBBOX(nBBOX);
-		// The locked and completed flags are not read back here and keep their current values.
+		// The locked and completed flags are stored as 1/0.
+		setLocked(cursor.getInt(cursor.getColumnIndex("locked")) != 0);
+		setCompleted(cursor.getInt(cursor.getColumnIndex("completed")) != 0);
 		setDate(cursor.getLong(cursor.getColumnIndex("downloaddate")));
 	}
 
