@@ -475,9 +475,9 @@ public final class FenvelinRasterMapCacheDownloader implements GMapCacheDownload
             if (mInfo.getPendingTiles() == 0) {
                 setState(STATE_COMPLETED);
                 if (mListener != null) mListener.onMapCacheDownloaderWorkEvent(60, null);
-            } else if (getBusyThreads() <= 1) {
+            } else if (getBusyThreads() <= 1 && !mDispatcher.isAlive()) {
                 GLog.d(this, "ERROR -- INCOHERENT STATE | " +  mInfo.toString());
-                // this means that we have 1 thread left, that is this one. So, its incoherent. Finish it.
+                // this means that the dispatcher has finished and we have 1 thread left, that is this one. So, its incoherent. Finish it.
                 setState(STATE_COMPLETED);
                 if (mListener != null) mListener.onMapCacheDownloaderWorkEvent(60, null);
             } else {
