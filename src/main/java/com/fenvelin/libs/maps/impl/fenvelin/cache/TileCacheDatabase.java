@@ -161,6 +161,7 @@ public final class TileCacheDatabase extends SQLiteOpenHelper {
         DecimalFormat mDF = new DecimalFormat("00");
         //go through the zdirs
         for (File zdir : obtainCacheDirectory().listFiles()) {
+            if (!zdir.isDirectory()) continue;
             String filezdir = zdir.getName();
             //go through the ydirs
             for (File ydir : zdir.listFiles()) {
