@@ -83,7 +83,7 @@ public class TileCacheManager {
     public synchronized boolean storeMaptile(String fileName,  byte[] bytes, boolean persistent, boolean insertAndMarkEmpty) {
 
         GLog.i("MapTileCacheManager", "storeTile() - Inserting MapTile for " + fileName);
-        String dir = TileCacheDatabase.instance().insertMapTile(fileName, persistent, true);
+        String dir = TileCacheDatabase.instance().insertMapTile(fileName, persistent, insertAndMarkEmpty);
         GLog.i("MapTileCacheManager", "storeTile() - directory get " + dir + " for " + fileName);
         boolean res = CacheFilesUtils.save(dir, fileName, bytes);
         GLog.i("MapTileCacheManager", "storeTile() - Saved file (res: " + res + ") for " + fileName);
