@@ -470,7 +470,7 @@ public class MapboxControllerImpl extends MapController implements MapLibreMap.O
             mapboxMap.setStyle(mtype.getStyleUrl(), style -> styleLoadingCompleted(style, mtype));
         } else if (mapType instanceof VectorMapType) {
             VectorMapType vtype = (VectorMapType) mapType;
-            mStyleMigrating = true;
+            if (vtype instanceof StyledVectorMapType) mStyleMigrating = true;
             baseMapType = mapType;
             // Vector types get no immediate setStyle here. The style is built, possibly fused with
             // styled overlays, only when the type is a StyledVectorMapType.
