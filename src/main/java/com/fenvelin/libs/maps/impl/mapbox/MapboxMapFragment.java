@@ -61,10 +61,12 @@ public class MapboxMapFragment extends Fragment implements MapboxMapInterface, F
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        try {
-            this.httpd = buildHTTPDServer();
-        } catch (IOException e) {
-            e.printStackTrace();
+        if (this.httpd == null) {
+            try {
+                this.httpd = buildHTTPDServer();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         // MapLibre has to be initialized before the MapView is inflated.
