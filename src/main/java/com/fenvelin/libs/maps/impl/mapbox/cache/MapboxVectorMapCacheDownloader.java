@@ -212,6 +212,7 @@ public final class MapboxVectorMapCacheDownloader implements GMapCacheDownloader
             @Override
             public void onList(OfflineRegion[] offlineRegions) {
                 GLog.i("MapboxDownload", "["+mDownloadIdentifier+"] List obtained"); // TODO remove this!
+                if (getState() != STATE_CONTINUE) return;
                 OfflineRegion offlineRegion = null;
                 // Regions are matched by the "ID" field of their JSON metadata; regions with
                 // unreadable metadata or no ID keep an empty string and match only an empty
@@ -358,10 +359,13 @@ public final class MapboxVectorMapCacheDownloader implements GMapCacheDownloader
                     offlineManager.createOfflineRegion(definition, metaData, new OfflineManager.CreateOfflineRegionCallback() {
                         @Override
                         public void onCreate(OfflineRegion created) {
-                            currentOfflineRegion = created;
-                            GLog.i("MapboxDownload", "["+mDownloadIdentifier+"] Region created - "+System.identityHashCode(currentOfflineRegion));// TODO remove this!
-                            currentOfflineRegion.setDownloadState(OfflineRegion.STATE_ACTIVE);
-                            currentOfflineRegion.setObserver(observer);
+                            synchronized (MapboxVectorMapCacheDownloader.this) {
+                                currentOfflineRegion = created;
+                                GLog.i("MapboxDownload", "["+mDownloadIdentifier+"] Region created - "+System.identityHashCode(currentOfflineRegion));// TODO remove this!
+                                if (getState() != STATE_CONTINUE) return;
+                                currentOfflineRegion.setDownloadState(OfflineRegion.STATE_ACTIVE);
+                                currentOfflineRegion.setObserver(observer);
+                            }
                         }
 
                         @Override
@@ -383,6 +387,7 @@ public final class MapboxVectorMapCacheDownloader implements GMapCacheDownloader
                             @Override
                             public void onInvalidate() {
                                 GLog.i("MapboxDownload", "["+mDownloadIdentifier+"] Region invalidated");// TODO remove this!
+                                if (getState() != STATE_CONTINUE) return;
                                 // Downloading starts only after invalidation succeeds, so stale
                                 // resources are not counted as complete.
                                 currentOfflineRegion.setDownloadState(OfflineRegion.STATE_ACTIVE);
