@@ -191,8 +191,8 @@ public class InfoWindowManager extends SymbolManager {
    * -20 + 20 - 50 = -50, y = -40 - 50 - 10 = -100.
    */
   private Float[] getOffsetsForInfoWindow(MapboxMarker marker, Bitmap infoWindowBitmap) {
-    double markerIconWidth = DPI.toDPI (marker.getIcon().getWidth());
-    double markerIconHeight = DPI.toDPI(marker.getIcon().getHeight());
+    double markerIconWidth = marker.getIcon() != null ? DPI.toDPI (marker.getIcon().getWidth()) : 0;
+    double markerIconHeight = marker.getIcon() != null ? DPI.toDPI(marker.getIcon().getHeight()) : 0;
     double infoWindowIconWidth = DPI.toDPI(infoWindowBitmap.getWidth());
     double infoWindowIconHeight = DPI.toDPI(infoWindowBitmap.getHeight());
     Float[] markerOffset;
