@@ -47,22 +47,27 @@ public class MapboxRasterOverlay implements GRasterOverlay {
   }
 
   /**
-   * Detaching removes the style layer and source before unregistering; if there is no map or no
-   * style yet, nothing happens at all.
+   * Detaching removes the style layer and source before unregistering; if there is no map,
+   * nothing happens at all, and without a style only the unregistering is done.
    */
   @Override
   public void setMap(GMap map) {
     // Remove if set
     if(map == null) {
-      if(this.map == null || ((MapLibreMap) this.map.getNative()).getStyle() == null) {
+      if(this.map == null) {
         return;
       }
+      Style style = ((MapLibreMap) this.map.getNative()).getStyle();
       if (rasterLayer != null) {
-        ((MapLibreMap) this.map.getNative()).getStyle().removeLayer(rasterLayer);
+        if (style != null) {
+          style.removeLayer(rasterLayer);
+        }
         rasterLayer = null;
       }
       if (rasterSource != null) {
-        ((MapLibreMap) this.map.getNative()).getStyle().removeSource(rasterSource);
+        if (style != null) {
+          style.removeSource(rasterSource);
+        }
         rasterSource = null;
       }
 
