@@ -110,7 +110,10 @@ public class MapboxVectorOverlay implements GVectorOverlay {
       return;
     }
 
-    // mMap must be set here; a styled overlay that was never attached fails at this call.
+    // Without a map there is no style to update; the stored alpha is kept.
+    if(mMap == null) {
+      return;
+    }
     Style style = ((MapLibreMap)mMap.getNative()).getStyle();
     if(style == null) {
       return;
