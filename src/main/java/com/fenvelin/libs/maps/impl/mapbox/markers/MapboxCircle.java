@@ -104,10 +104,9 @@ public class MapboxCircle implements GCircle {
                 mUniqueID = "";
             }
         } else {
-            // Moving to a different map first detaches fully from the old one, then recurses to
-            // attach. Attaching to the map it is already on takes the else branch and creates new
-            // annotations.
-            if (mMap != null && mMap != map) {
+            // Attaching while already on a map first detaches fully from it, then recurses to
+            // attach, so the old annotations are deleted before new ones are created.
+            if (mMap != null) {
                 setMap((GMap)null);
                 setMap(map);
             } else {
@@ -172,10 +171,10 @@ public class MapboxCircle implements GCircle {
     public void setVisible(boolean visible) {
         mVisible = visible;
         if (mNative != null) {
-            // Hiding only sets the stroke width to 0. The fill opacity is reapplied from the fill
-            // colour, so the fill body stays drawn.
+            // Hiding sets the stroke width and the fill opacity to 0. Showing reapplies them from
+            // the stroke width and the fill colour.
             mNativeStroke.setLineWidth(visible ? mStrokeWidth : 0);
-            mNative.setFillOpacity(Color.alpha(mFillColor) / 255.0f);
+            mNative.setFillOpacity(visible ? Color.alpha(mFillColor) / 255.0f : 0f);
             forceUpdate();
         }
     }
