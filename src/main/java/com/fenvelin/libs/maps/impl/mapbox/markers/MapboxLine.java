@@ -82,7 +82,7 @@ public class MapboxLine implements GLine {
             if (mMap != null && mMap != map) {
                 setMap(null);
                 setMap(map);
-            } else {
+            } else if (mMap == null) {
                 MapboxControllerImpl controller = (MapboxControllerImpl)map;
                 LineManager lineManager = controller.getLineManager();
                 // A line with no points gets no annotations and no unique ID, but it is still
@@ -189,6 +189,9 @@ public class MapboxLine implements GLine {
         mStrokeWidth = width;
         if (mNative != null) {
             mNative.setLineWidth(mVisible ? getTrueStrokeWidth() : 0);
+            if (mOutlineNative != null) {
+                mOutlineNative.setLineWidth(mVisible ? getTrueOutlineWidth() : 0);
+            }
             forceUpdate();
         }
     };
@@ -323,9 +326,9 @@ public class MapboxLine implements GLine {
 
     @Override
     public int hashCode() {
-        // The hash depends on the representative marker's position, so getMarker() must be
-        // non-null. The hash also changes whenever that marker moves.
-        return String.format("%s%f%f", getMarker().getPosition(), getMarker().getPosition().getLatitude(), getMarker().getPosition().getLongitude()).hashCode();
+        // The hash is the identity hash, which matches the identity-based equals and stays
+        // stable while the line is in a collection.
+        return System.identityHashCode(this);
     }
 
 }
