@@ -121,7 +121,7 @@ public class MapboxPolygon implements GPolygon {
                 mMap = map;
                 if (!controller.getMarkers().contains(this)) controller.getMarkers().add(this);
                 for (GPolygon component : mComponents) {
-                    component.setMap(map);
+                    if (component.getMap() != map) component.setMap(map);
                 }
                 controller.refresh();
             }
