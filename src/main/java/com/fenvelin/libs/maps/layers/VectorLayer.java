@@ -50,6 +50,7 @@ public abstract class VectorLayer implements IdentifiableOverlay {
 
     @Override
     public void setMap(GMap map) {
+        mMap = map;
         if(map==null) {
             // Remove it
             if(mOverlay != null) {
