@@ -113,6 +113,6 @@ public class TMSDownloadableLayer extends TMSLayer implements PersistentRasterPr
 
     @Override
     public boolean isDownloadable() {
-        return false;
+        return true;
     }
 }

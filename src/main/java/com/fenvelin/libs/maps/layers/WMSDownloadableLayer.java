@@ -114,6 +114,6 @@ public class WMSDownloadableLayer extends WMSLayer implements PersistentRasterPr
 
     @Override
     public boolean isDownloadable() {
-        return false;
+        return true;
     }
 }
