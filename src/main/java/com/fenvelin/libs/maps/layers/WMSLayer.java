@@ -46,7 +46,7 @@ public class WMSLayer extends RasterLayer {
             GLatLng sw = new GLatLng(neLat, swLon);
             GLatLng ne = new GLatLng(swLat, neLon);
             return sw.getLongitude() + "," + sw.getLatitude() + "," + ne.getLongitude() + "," + ne.getLatitude();
-        } else if(crs.equals("EPSG:3857") || crs.equals("EPSG:9009137")){
+        } else if(crs.equals("EPSG:3857") || crs.equals("EPSG:900913")){
             double swLat = MercatorUtils.latitudeFromTile(y, zoom);
             double swLon = MercatorUtils.longitudeFromTile(x, zoom);
             double neLat = MercatorUtils.latitudeFromTile(y + 1, zoom);
