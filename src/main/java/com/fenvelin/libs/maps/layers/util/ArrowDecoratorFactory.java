@@ -12,6 +12,9 @@ import com.fenvelin.libs.maps.markers.GMarker;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * Places direction arrows along the path at a fixed ground spacing, only on legs that touch the
@@ -71,17 +74,13 @@ public class ArrowDecoratorFactory extends DecoratorFactoryBase implements LineD
 							GeoUtils.interpolateInDeg(result, ratio, first.getLatitude(), first.getLongitude(), second.getLatitude(), second.getLongitude());
 							final Location truePosition = new Location(StrictMath.toDegrees(result[0]), StrictMath.toDegrees(result[1]));
 
-							// The posted task runs later on the main thread, so it needs
-							// effectively final copies of the loop values.
+							// Copy of the loop value handed to the main-thread call.
 							final double finalLastMarkerValue = lastMarkerValue;
 							// markers are created on the main thread
-							new Handler (Looper.getMainLooper()).post(new Runnable() {
-								@Override
-								public void run() {
-									final GMarker arrow = createArrow(mSm, truePosition, angle, (float) finalLastMarkerValue);
-									arrows.add(arrow);
-								}
-							});
+							final GMarker arrow = createArrowOnMainThread(truePosition, angle, (float) finalLastMarkerValue);
+							if (arrow != null) {
+								arrows.add(arrow);
+							}
 						}
 					}
 				}
@@ -107,6 +106,29 @@ public class ArrowDecoratorFactory extends DecoratorFactoryBase implements LineD
 		else
 		{
 			return (float) angle.doubleValue();
+		}
+	}
+
+	private GMarker createArrowOnMainThread(final Location location, final float angle, final float distance)
+	{
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			return createArrow(mSm, location, angle, distance);
+		}
+		final FutureTask<GMarker> task = new FutureTask<GMarker>(new Callable<GMarker>() {
+			@Override
+			public GMarker call() {
+				return createArrow(mSm, location, angle, distance);
+			}
+		});
+		new Handler (Looper.getMainLooper()).post(task);
+		try {
+			return task.get();
+		} catch (InterruptedException e) {
+			task.cancel(false);
+			Thread.currentThread().interrupt();
+			return null;
+		} catch (ExecutionException e) {
+			throw new RuntimeException(e.getCause());
 		}
 	}
 
