@@ -83,9 +83,9 @@ public class MapCacheUtils {
                 return true;
             } else return false;
         } else {
-            // Counting starts at level 4 and stops early at 500000 tiles, which is enough to
+            // Counting starts at level 4 and stops early one tile past maptileLimit, which is enough to
             // compare against maptileLimit.
-            int estimatedTiles = estimateNumOfTiles((PersistentRasterProvider) built, bbox, 500000, 4, zoomMax, false);
+            int estimatedTiles = estimateNumOfTiles((PersistentRasterProvider) built, bbox, maptileLimit + 1, 4, zoomMax, false);
             if (estimatedTiles > maptileLimit) {
                 return true;
             }
