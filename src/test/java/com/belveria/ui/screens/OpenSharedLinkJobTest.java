@@ -81,6 +81,7 @@ public class OpenSharedLinkJobTest {
         assertEquals(CatalogObjectDetailsActivity.class, screen.getClass());
         // The trail's description, from the server, is shown.
         WebView wbvInfo = screen.findViewById(R.id.wbvInfo);
+        CatalogJobs.waitFor(() -> shadowOf(wbvInfo).getLastLoadData() != null);
         assertTrue(shadowOf(wbvInfo).getLastLoadData().data.contains("Description: Ridge loop"));
 
         // A GPX file opened with the app.
