@@ -291,14 +291,8 @@ public class HomeRecyclerViewAdapter extends NewsfeedRecyclerViewAdapter impleme
         }
         // 3 is the ad view type
         if(viewType == 3) {
-            // The ad index is the number of ad slots before this row; a slot whose view is not in
-            // mCachedAdViews is left empty.
-            int adIndex = getAdViewIndex(position);
-            if(adIndex < mCachedAdViews.size()) {
-                ((AdViewHolder)holder).setupAd(mCachedAdViews.get(adIndex));
-            } else {
-                ((AdViewHolder)holder).frameLayout.removeAllViews();
-            }
+            // The ad index is the number of ad slots before this row.
+            setupAdSlot((AdViewHolder)holder, getAdViewIndex(position));
 
             return;
         }

@@ -156,15 +156,19 @@ public class NewsfeedRecyclerViewAdapter extends RecyclerView.Adapter<NewsfeedRe
         return holder;
     }
 
+    /** Shows the cached ad view of the slot; a slot whose view is not in mCachedAdViews is left empty. */
+    protected void setupAdSlot(AdViewHolder holder, int adIndex) {
+        if(adIndex < mCachedAdViews.size()) {
+            holder.setupAd(mCachedAdViews.get(adIndex));
+        } else {
+            holder.frameLayout.removeAllViews();
+        }
+    }
+
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         if(getItemViewType(position) == VIEW_AD) {
-            int adPosition = getAdViewIndex(position);
-            if(adPosition < mCachedAdViews.size()) {
-                ((AdViewHolder) holder).setupAd(mCachedAdViews.get(adPosition));
-            } else {
-                ((AdViewHolder) holder).frameLayout.removeAllViews();
-            }
+            setupAdSlot((AdViewHolder) holder, getAdViewIndex(position));
         } else {
             // With ads on, an adapter position is mapped back to its data index by removing the ad
             // slots that come before it.

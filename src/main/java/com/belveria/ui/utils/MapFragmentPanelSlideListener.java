@@ -31,9 +31,7 @@ public class MapFragmentPanelSlideListener implements SlidingUpPanelLayout.Panel
         if(slideOffset > 0.01 && mExpanded == false){
             mBSF.expand();
             mExpanded = true;
-            OnFragmentInteractionListener activity = ((OnFragmentInteractionListener) mBSF.getActivity());
-            if(activity != null)
-                activity.onFragmentInteraction(mBSF, Uri.parse("event://paneExpanding"), null);
+            notifyActivity("event://paneExpanding");
         }
         GLog.d("aaa","bbb");
     }
@@ -78,27 +76,25 @@ public class MapFragmentPanelSlideListener implements SlidingUpPanelLayout.Panel
             mExpanded = false;
             mBSF.setExpanded(false);
         }
-        OnFragmentInteractionListener activity = ((OnFragmentInteractionListener) mBSF.getActivity());
-        if(activity != null)
-            activity.onFragmentInteraction(mBSF, Uri.parse("event://paneCollapsing"), null);
+        notifyActivity("event://paneCollapsing");
     }
     public void onPanelExpanded(View panel) {
-        OnFragmentInteractionListener activity = ((OnFragmentInteractionListener) mBSF.getActivity());
-        if(activity != null)
-            activity.onFragmentInteraction(mBSF, Uri.parse("event://paneExpanded"), null);
+        notifyActivity("event://paneExpanded");
     }
     public void onPanelHidden(View panel){
-        OnFragmentInteractionListener activity = ((OnFragmentInteractionListener) mBSF.getActivity());
-        // The activity can be gone while the panel settles, so the event is skipped then.
-        if(activity != null)
-            activity.onFragmentInteraction(mBSF, Uri.parse("event://paneHidden"), null);
+        notifyActivity("event://paneHidden");
     }
 
     public void onPanelExpandedStateY(View panel, boolean collapsed){
         if(!collapsed) {
-            OnFragmentInteractionListener activity = ((OnFragmentInteractionListener) mBSF.getActivity());
-            if(activity != null)
-             activity.onFragmentInteraction(mBSF, Uri.parse("event://paneCollapsed"), null);
+            notifyActivity("event://paneCollapsed");
         }
+    }
+
+    private void notifyActivity(String event){
+        OnFragmentInteractionListener activity = ((OnFragmentInteractionListener) mBSF.getActivity());
+        // The activity can be gone while the panel settles, so the event is skipped then.
+        if(activity != null)
+            activity.onFragmentInteraction(mBSF, Uri.parse(event), null);
     }
 }

@@ -361,8 +361,6 @@ public class MapAreaSelectorFragment extends Fragment implements GMapListener {
         final Handler handler = new Handler();
         final ArrayList<MapComponent> selectedMapsFinal = selectedMaps;
         Runnable runnable = () -> {
-            // The flag is already set on the calling thread before this worker starts.
-            mComputingSizeEstimation = true;
             // Extended zoom counts only when the box is both checked and visible, because the
             // result handler hides the box for small areas and for some maps.
             boolean extendZoomEnabled = chkPreciseDownload.isChecked() && chkPreciseDownload.getVisibility() == View.VISIBLE;

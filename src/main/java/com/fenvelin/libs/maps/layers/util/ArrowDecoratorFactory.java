@@ -74,10 +74,8 @@ public class ArrowDecoratorFactory extends DecoratorFactoryBase implements LineD
 							GeoUtils.interpolateInDeg(result, ratio, first.getLatitude(), first.getLongitude(), second.getLatitude(), second.getLongitude());
 							final Location truePosition = new Location(StrictMath.toDegrees(result[0]), StrictMath.toDegrees(result[1]));
 
-							// Copy of the loop value handed to the main-thread call.
-							final double finalLastMarkerValue = lastMarkerValue;
 							// markers are created on the main thread
-							final GMarker arrow = createArrowOnMainThread(truePosition, angle, (float) finalLastMarkerValue);
+							final GMarker arrow = createArrowOnMainThread(truePosition, angle, (float) lastMarkerValue);
 							if (arrow != null) {
 								arrows.add(arrow);
 							}
