@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -24,7 +23,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.belveria.data.Record;
@@ -240,12 +238,7 @@ public class RecordTrackJobTest {
         assertEquals("The location permission is missing.", ShadowToast.getTextOfLatestToast());
         // Left and shown again: so again.
         ShadowToast.reset();
-        Instrumentation screen = InstrumentationRegistry.getInstrumentation();
-        screen.callActivityOnPause(main);
-        screen.callActivityOnStop(main);
-        screen.callActivityOnRestart(main);
-        screen.callActivityOnStart(main);
-        screen.callActivityOnResume(main);
+        AppLaunch.bringToFront(main);
         AppLaunch.idle();
         assertEquals("The location permission is missing.", ShadowToast.getTextOfLatestToast());
         main.findViewById(R.id.fabGPS).performClick();

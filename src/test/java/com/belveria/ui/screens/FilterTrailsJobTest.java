@@ -5,13 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.Switch;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.appyvet.rangebar.RangeBar;
 import com.fenvelin.apps.belveria.AppLaunch;
@@ -146,12 +144,7 @@ public class FilterTrailsJobTest {
         ((View) row.findViewById(level).getParent()).performClick();
         filter.findViewById(R.id.btnApply).performClick();
         // The filter screen covered the main screen, which now comes back to the front.
-        Instrumentation screen = InstrumentationRegistry.getInstrumentation();
-        screen.callActivityOnPause(main);
-        screen.callActivityOnStop(main);
-        screen.callActivityOnRestart(main);
-        screen.callActivityOnStart(main);
-        screen.callActivityOnResume(main);
+        AppLaunch.bringToFront(main);
         CatalogJobs.settle();
         CatalogJobs.layOut(main);
     }

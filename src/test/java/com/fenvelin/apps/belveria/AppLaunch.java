@@ -8,9 +8,12 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.belveria.PreferenceConstants;
 import com.fenvelin.libs.app.App;
@@ -70,6 +73,23 @@ public final class AppLaunch {
 		data.putString("user_id", "" + userId);
 		accounts.addAccountExplicitly(account, apiKey, data);
 		accounts.setAuthToken(account, GLVSityAccountGlobal.token_type, token);
+	}
+
+	/** Removes the account that a sign-in left: the account data manager lives across tests; call it from an @After. */
+	public static void signOut() {
+		GLVSityAccountDataManager.instance().removeAccount();
+		idleUntil("the account is removed", () -> !GLVSityAccountDataManager.instance().hasAccount());
+		idle();
+	}
+
+	/** The screen comes back to the front, as when the screen that covered it closes. */
+	public static void bringToFront(Activity screen) {
+		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+		instrumentation.callActivityOnPause(screen);
+		instrumentation.callActivityOnStop(screen);
+		instrumentation.callActivityOnRestart(screen);
+		instrumentation.callActivityOnStart(screen);
+		instrumentation.callActivityOnResume(screen);
 	}
 
 	/** Leaves the first launch as FirstLaunchActivity does once the licence is accepted. */

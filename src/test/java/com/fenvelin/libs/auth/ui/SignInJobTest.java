@@ -77,24 +77,7 @@ public class SignInJobTest {
 		AppLaunch.idle();
 		assertNull(UserAuth.authenticatedUser());
 
-		TabLayout tabs = main.get().findViewById(R.id.tabLayout);
-		tabs.getTabAt(3).select();
-		AppLaunch.idleUntil("the my-data tab offers to sign in", () -> visible(main.get().findViewById(R.id.btnLogin)));
-		main.get().findViewById(R.id.btnLogin).performClick();
-
-		AppLaunch.idleUntil("the account screen opens", () -> {
-			Intent started = shadowOf(main.get()).peekNextStartedActivity();
-			// Other libraries and the system may open their own screens (the watch SDK's prompt, the
-			// location permission prompt).
-			if (started != null && (started.getComponent() == null || !GLVSityAccountAuthenticatorActivity.class.getName().equals(started.getComponent().getClassName()))) {
-				shadowOf(main.get()).getNextStartedActivity();
-				return false;
-			}
-			return started != null;
-		});
-		Intent next = shadowOf(main.get()).getNextStartedActivity();
-		main.pause().stop();
-		Activity login = AppLaunch.start(next);
+		Activity login = openAccountScreenFromMyDataTab(main);
 
 		WebView web = login.findViewById(com.fenvelin.libs.auth.R.id.webView);
 		String page = shadowOf(web).getLastLoadedUrl();
@@ -116,9 +99,7 @@ public class SignInJobTest {
 	/** The account data manager lives across tests: the user signs out after each. */
 	@After
 	public void signOut() {
-		GLVSityAccountDataManager.instance().removeAccount();
-		AppLaunch.idleUntil("the account is removed", () -> !GLVSityAccountDataManager.instance().hasAccount());
-		AppLaunch.idle();
+		AppLaunch.signOut();
 	}
 
 	@Test
@@ -129,21 +110,7 @@ public class SignInJobTest {
 		ActivityController<Activity> main = Robolectric.buildActivity(
 				(Class<Activity>) Class.forName(mainIntent.getComponent().getClassName()), mainIntent).setup();
 		AppLaunch.idle();
-		TabLayout tabs = main.get().findViewById(R.id.tabLayout);
-		tabs.getTabAt(3).select();
-		AppLaunch.idleUntil("the my-data tab offers to sign in", () -> visible(main.get().findViewById(R.id.btnLogin)));
-		main.get().findViewById(R.id.btnLogin).performClick();
-		AppLaunch.idleUntil("the account screen opens", () -> {
-			Intent started = shadowOf(main.get()).peekNextStartedActivity();
-			if (started != null && (started.getComponent() == null || !GLVSityAccountAuthenticatorActivity.class.getName().equals(started.getComponent().getClassName()))) {
-				shadowOf(main.get()).getNextStartedActivity();
-				return false;
-			}
-			return started != null;
-		});
-		Intent next = shadowOf(main.get()).getNextStartedActivity();
-		main.pause().stop();
-		Activity login = AppLaunch.start(next);
+		Activity login = openAccountScreenFromMyDataTab(main);
 		WebView web = login.findViewById(com.fenvelin.libs.auth.R.id.webView);
 		String page = shadowOf(web).getLastLoadedUrl();
 
@@ -162,6 +129,28 @@ public class SignInJobTest {
 		shadowOf(web).getWebViewClient().onPageFinished(web, signInOnSsoPage(page, "alice@example.org", "alice-pass"));
 		AppLaunch.idleUntil("the account screen closes", login::isFinishing);
 		assertTrue(GLVSityAccountDataManager.instance().hasAccount());
+	}
+
+	/** Taps "sign in" on the main screen's my-data tab; returns the account screen it opens, started. */
+	private static Activity openAccountScreenFromMyDataTab(ActivityController<Activity> main) throws Exception {
+		TabLayout tabs = main.get().findViewById(R.id.tabLayout);
+		tabs.getTabAt(3).select();
+		AppLaunch.idleUntil("the my-data tab offers to sign in", () -> visible(main.get().findViewById(R.id.btnLogin)));
+		main.get().findViewById(R.id.btnLogin).performClick();
+
+		AppLaunch.idleUntil("the account screen opens", () -> {
+			Intent started = shadowOf(main.get()).peekNextStartedActivity();
+			// Other libraries and the system may open their own screens (the watch SDK's prompt, the
+			// location permission prompt).
+			if (started != null && (started.getComponent() == null || !GLVSityAccountAuthenticatorActivity.class.getName().equals(started.getComponent().getClassName()))) {
+				shadowOf(main.get()).getNextStartedActivity();
+				return false;
+			}
+			return started != null;
+		});
+		Intent next = shadowOf(main.get()).getNextStartedActivity();
+		main.pause().stop();
+		return AppLaunch.start(next);
 	}
 
 	private static boolean visible(View view) {

@@ -20,7 +20,6 @@ import com.fenvelin.apps.belveria.AppLaunch;
 import com.fenvelin.apps.belveria.R;
 import com.fenvelin.libs.abo.GLVAboDataManager;
 import com.fenvelin.libs.abo.GLVAboSubscriptiongroupResult;
-import com.fenvelin.libs.auth.GLVSityAccountDataManager;
 import com.fenvelin.libs.data.GLVDataManagerCallerRequest;
 
 import org.junit.After;
@@ -58,9 +57,7 @@ public class SubscriptionJobTest {
 	/** The account data manager lives across tests: the user signs out after each. */
 	@After
 	public void signOut() {
-		GLVSityAccountDataManager.instance().removeAccount();
-		AppLaunch.idleUntil("the account is removed", () -> !GLVSityAccountDataManager.instance().hasAccount());
-		AppLaunch.idle();
+		AppLaunch.signOut();
 	}
 
 	@Test
