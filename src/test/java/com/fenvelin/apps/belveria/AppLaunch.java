@@ -28,6 +28,7 @@ import stubserver.StubServer;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -75,11 +76,22 @@ public final class AppLaunch {
 		accounts.setAuthToken(account, GLVSityAccountGlobal.token_type, token);
 	}
 
-	/** Removes the account that a sign-in left: the account data manager lives across tests; call it from an @After. */
-	public static void signOut() {
+	/**
+	 * Removes the account that a sign-in left: the account data manager lives across tests; call it
+	 * from an @After. A request of the test still in flight at the removal (the user's details that
+	 * the main screen reloads) can store its token in the manager after the removal cleared it; the
+	 * requests are let end and that token dropped, as a new process holds none.
+	 */
+	public static void signOut() throws Exception {
 		GLVSityAccountDataManager.instance().removeAccount();
 		idleUntil("the account is removed", () -> !GLVSityAccountDataManager.instance().hasAccount());
-		idle();
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(100);
+			idle();
+		}
+		Field token = GLVSityAccountDataManager.class.getDeclaredField("_authToken");
+		token.setAccessible(true);
+		token.set(GLVSityAccountDataManager.instance(), null);
 	}
 
 	/** The screen comes back to the front, as when the screen that covered it closes. */

@@ -98,7 +98,7 @@ public class SignInJobTest {
 
 	/** The account data manager lives across tests: the user signs out after each. */
 	@After
-	public void signOut() {
+	public void signOut() throws Exception {
 		AppLaunch.signOut();
 	}
 

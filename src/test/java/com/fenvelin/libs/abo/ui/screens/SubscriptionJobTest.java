@@ -56,7 +56,7 @@ public class SubscriptionJobTest {
 
 	/** The account data manager lives across tests: the user signs out after each. */
 	@After
-	public void signOut() {
+	public void signOut() throws Exception {
 		AppLaunch.signOut();
 	}
 
