@@ -52,11 +52,12 @@ public class StyledRasterMapType extends RasterDownloadableMapType {
 				continue;
 			}
 
-			// A layer with neither bound matches every zoom. With only one bound set, unboxing the
-			// missing one in the next test throws a NullPointerException.
+			// A layer with neither bound matches every zoom. With only one bound set, the missing
+			// side of the range is left open.
 			if (l.getMinZoom() == null && l.getMaxZoom() == null) {
 				return mStyle.getSources().get(l.getSource());
-			} else if (zoom > l.getMaxZoom() || zoom < l.getMinZoom()) {
+			} else if ((l.getMaxZoom() != null && zoom > l.getMaxZoom())
+					|| (l.getMinZoom() != null && zoom < l.getMinZoom())) {
 				continue;
 			} else {
 				return mStyle.getSources().get(l.getSource());
