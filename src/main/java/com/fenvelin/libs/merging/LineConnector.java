@@ -228,7 +228,9 @@ public class LineConnector
 
 		Link link = findLink(i, !side);
 		int cursor = i;		
+		int visited = 1;
 		while (link != null) {
+			visited++;
 			if (link.i == cursor) {
 				cursor = link.k;
 				addLineCC(lineCCs.get(cursor), link.kSide);
@@ -239,6 +241,7 @@ public class LineConnector
 				link = findLink(link.i, !link.iSide);
 			}
 		}
+		if (visited != lineCCs.size()) this.problem = true;
 	}
 	
 	private void loopWalk() 
@@ -251,6 +254,7 @@ public class LineConnector
 		// In a ring every line has two links, so visiting size-1 further lines covers them all
 		// without null checks.
 		for (int i = 1; i < lineCCs.size(); i++) {
+			if (i > 1 && cursor == 0) { this.problem = true; return; }
 			if (link.i == cursor) {
 				cursor = link.k;
 				addLineCC(lineCCs.get(cursor), link.kSide);
@@ -271,7 +275,7 @@ public class LineConnector
 		result = new ArrayList<>(maxCoordinates);
 		// n lines with n links form a ring. With n-1 links they form a chain, which needs an end
 		// linked only once. Any other count leaves gaps and is treated as a failure.
-		if (links.size() == lineCCs.size())
+		if (!links.isEmpty() && links.size() == lineCCs.size())
 			loopWalk();
 		else if (links.size() == lineCCs.size() - 1) {
 			final int start = findStart();
