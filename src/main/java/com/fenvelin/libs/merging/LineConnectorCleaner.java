@@ -165,56 +165,19 @@ public class LineConnectorCleaner {
 	}
 
 	/**
-	 * Returns every unnoded end at the smallest distance below dMax; ties are all kept. For the
-	 * line's own line only the opposite end is tested, so an end never matches itself.
+	 * Returns every other unnoded end strictly within dMax of the given end.
 	 */
-	private ArrayList<CoordinatePlus> getClosest(CoordinatePlus coordinate) {
-		LineString lineString0 = coordinate.lineCC.lineString;
-
-		ArrayList<CoordinatePlus> closest = new ArrayList<CoordinatePlus>();
-
-		double currentD = Double.MAX_VALUE;
-
+	private ArrayList<CoordinatePlus> getWithin(CoordinatePlus coordinate) {
+		ArrayList<CoordinatePlus> within = new ArrayList<CoordinatePlus>();
 		for (LineCC lineCC : lineCCs) {
-			if (lineCC.lineString == lineString0) {
-				CoordinatePlus coordinate1 = (coordinate == lineCC.coordinate0) ? (lineCC.coordinateN)
-						: lineCC.coordinate0;
-				if (!coordinate1.noded()) {
-					double d = getD(coordinate, coordinate1);
-					// The d < dMax test is strict, so an end exactly dMax away is not joined.
-					if (d <= currentD && d < dMax) {
-						if (d < currentD) {
-							closest.clear();
-							currentD = d;
-						}
-						closest.add(coordinate1);
-					}
-				}
-			} else {
-				// pas du même lineString
-				if (!lineCC.coordinate0.noded()) {
-					double d = getD(coordinate, lineCC.coordinate0);
-					if (d <= currentD && d < dMax) {
-						if (d < currentD) {
-							closest.clear();
-							currentD = d;
-						}
-						closest.add(lineCC.coordinate0);
-					}
-				}
-				if (!lineCC.coordinateN.noded()) {
-					double d = getD(coordinate, lineCC.coordinateN);
-					if (d <= currentD && d < dMax) {
-						if (d < currentD) {
-							closest.clear();
-							currentD = d;
-						}
-						closest.add(lineCC.coordinateN);
-					}
-				}
-			}
+			if (lineCC.coordinate0 != coordinate && !lineCC.coordinate0.noded()
+					&& getD(coordinate, lineCC.coordinate0) < dMax)
+				within.add(lineCC.coordinate0);
+			if (lineCC.coordinateN != coordinate && !lineCC.coordinateN.noded()
+					&& getD(coordinate, lineCC.coordinateN) < dMax)
+				within.add(lineCC.coordinateN);
 		}
-		return closest;
+		return within;
 	}
 
 	/**
@@ -225,7 +188,7 @@ public class LineConnectorCleaner {
 		ArrayList<CoordinatePlus> set = new ArrayList<CoordinatePlus>();
 		set.add(coordinate);
 		for (int i = 0; i < set.size(); i++) {
-			ArrayList<CoordinatePlus> closest = getClosest(set.get(i));
+			ArrayList<CoordinatePlus> closest = getWithin(set.get(i));
 			for (CoordinatePlus coordinatePlus : closest) {
 				if (!set.contains(coordinatePlus))
 					set.add(coordinatePlus);
@@ -233,7 +196,7 @@ public class LineConnectorCleaner {
 		}
 
 		CoordinatePlusNode coordinatePlusNode = new CoordinatePlusNode();
-		// Assigning ends here marks them noded, so later getClosest calls skip them.
+		// Assigning ends here marks them noded, so later getWithin calls skip them.
 		for (CoordinatePlus coordinatePlus : set) {
 			coordinatePlusNode.add(coordinatePlus);
 		}
