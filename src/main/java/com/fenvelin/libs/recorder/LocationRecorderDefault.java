@@ -185,9 +185,10 @@ public class LocationRecorderDefault extends LocationRecorder implements DenivIn
         }
 
     	// On met à jour la vitesse moyenne en dernier
-    	this.saveMeasure(currentTime, MEASURE_SPEED_AVERAGE, 
+    	long durationSeconds = ((Long)this.getTrackWriter().getLastMeasure(MEASURE_DURATION).getValue())/1000;
+    	this.saveMeasure(currentTime, MEASURE_SPEED_AVERAGE, (durationSeconds > 0) ?
     			((Double)this.getTrackWriter().getLastMeasure(MEASURE_DISTANCE_REGISTERED).getValue()) / 
-    			(((Long)this.getTrackWriter().getLastMeasure(MEASURE_DURATION).getValue())/1000), flags);
+    			durationSeconds : 0.0, flags);
 
     	// On enregistre la mesure de vitesse maximum si nécessaire
     	Measure maxSpeedMeas = this.getTrackWriter().getLastMeasure(MEASURE_SPEED_MAX);

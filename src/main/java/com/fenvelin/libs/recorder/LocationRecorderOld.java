@@ -126,9 +126,9 @@ public class LocationRecorderOld extends LocationRecorder implements DenivInfoIm
 		double totalDistanceRegistered = (Double)getTrackWriter().getLastMeasure(MEASURE_DISTANCE_REGISTERED).getValue();
 		long duration = (Long)getTrackWriter().getLastMeasure(MEASURE_DURATION).getValue();
 		saveMeasure(runtime, MEASURE_SPEED_INSTANT, (double) location.getSpeed(), saveOptions);
-		// duration / 1000 is integer division, so under one second of duration divides by zero and
-		// yields Infinity or NaN; 1500 ms counts as 1 s.
-		saveMeasure(runtime, MEASURE_SPEED_AVERAGE, totalDistanceRegistered / (duration / 1000), saveOptions);
+		// duration / 1000 is integer division, so 1500 ms counts as 1 s; under one second the
+		// average is 0.
+		saveMeasure(runtime, MEASURE_SPEED_AVERAGE, (duration / 1000 > 0) ? totalDistanceRegistered / (duration / 1000) : 0.0, saveOptions);
 		Measure maxSpeedMeasure = getTrackWriter().getLastMeasure(MEASURE_SPEED_MAX);
 		if(maxSpeedMeasure == null) {
 			saveMeasure(runtime, MEASURE_SPEED_MAX, (double) location.getSpeed(), saveOptions);

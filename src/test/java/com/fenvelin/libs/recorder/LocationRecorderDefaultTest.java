@@ -52,6 +52,11 @@ public class LocationRecorderDefaultTest {
 	}
 
 	@Test
+	public void theFirstPointStoresAZeroAverageSpeed() {
+		assertEquals(0.0, (Double) writer.getLastMeasure(LocationRecorderDefault.MEASURE_SPEED_AVERAGE).getValue(), 0.0);
+	}
+
+	@Test
 	public void inaccurateFixesAreNotRecorded() {
 		walk(4, 80);
 
