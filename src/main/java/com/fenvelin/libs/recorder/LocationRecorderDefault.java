@@ -50,6 +50,7 @@ public class LocationRecorderDefault extends LocationRecorder implements DenivIn
 	private GPSLocation mLastLocationSaved = null;
 	private boolean mRealLengthComputing = false;
 	private double mDistance3DTemporaryValue;
+	private final Object mDistance3DLock = new Object();
 	private double mLastElevation;
 	
 	private final SmallMovementDetector mSMD = new SmallMovementDetector(5);
@@ -111,11 +112,13 @@ public class LocationRecorderDefault extends LocationRecorder implements DenivIn
 		// the duration and distance it divides.
 		if(hasFlag(flags, FLAG_FIRST_POINT) || getTrackWriter().getLastMeasure(MEASURE_DISTANCE_REGISTERED) == null){
 			this.initMeasures();
+			this.mLastLocationSaved = null;
 			this.saveLocation(location, flags);
 		}
 		else if(hasFlag(flags, FLAG_LAST_POINT)){
 			this.saveLocation(location, flags);
 			this.updateTime(flags);
+			this.mLastLocationTimeGet = this.getProvider().getRuntime();
 		} 
 		else{
 			// A point without measure (the resume after a pause): the fixes kept aside are written,
@@ -263,10 +266,12 @@ public class LocationRecorderDefault extends LocationRecorder implements DenivIn
 				if(distance3DMeasure == null || Double.isNaN((Double)distance3DMeasure.getValue()) == false){ // Utilisation du Temporary pour ne pas enregistrer un min de valeurs en NaN.
 					this.addToMeasure(currentTime, MEASURE_DISTANCE_3D, value);
 			    } else {
-			    	if(this.mRealLengthComputing == true){
-			    		this.mDistance3DTemporaryValue += value;
-			    	} else {
-			    		this.updateDistance3dAsync(currentTime);
+			    	synchronized(this.mDistance3DLock){
+			    		if(this.mRealLengthComputing == true){
+			    			this.mDistance3DTemporaryValue += value;
+			    		} else {
+			    			this.updateDistance3dAsync(currentTime);
+			    		}
 			    	}
 			    }
 			} else {
@@ -499,26 +504,27 @@ public class LocationRecorderDefault extends LocationRecorder implements DenivIn
      * @param currentTime
      */
     private void updateDistance3dAsync(final long currentTime) {
+		// While set, saveLocation sums new 3D segments into the temporary value instead of
+		// starting another recomputation.
+		this.mRealLengthComputing = true;
 		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
-				// While set, saveLocation sums new 3D segments into the temporary value instead of
-				// starting another recomputation.
-				LocationRecorderDefault.this.mRealLengthComputing = true;
 		    	double lengthReturned = LocationRecorderDefault.this.computeRealLength();
-		    	if (Double.isNaN(lengthReturned)) {
-		    		LocationRecorderDefault.this.saveMeasure(LocationRecorderDefault.this.getProvider().getRuntime(), MEASURE_DISTANCE_3D, 
-		    				Double.NaN);
-		    	} else {
-		    		// Segments saved during the recomputation are added so they are not lost.
-		    		lengthReturned = lengthReturned + LocationRecorderDefault.this.mDistance3DTemporaryValue;
-		    		LocationRecorderDefault.this.saveMeasure(LocationRecorderDefault.this.getProvider().getRuntime(), MEASURE_DISTANCE_3D, 
-		    				lengthReturned);
-		    		LocationRecorderDefault.this.mDistance3DTemporaryValue = 0.0;
+		    	synchronized(LocationRecorderDefault.this.mDistance3DLock){
+		    		if (Double.isNaN(lengthReturned)) {
+		    			LocationRecorderDefault.this.saveMeasure(LocationRecorderDefault.this.getProvider().getRuntime(), MEASURE_DISTANCE_3D, 
+		    					Double.NaN);
+		    		} else {
+		    			// Segments saved during the recomputation are added so they are not lost.
+		    			lengthReturned = lengthReturned + LocationRecorderDefault.this.mDistance3DTemporaryValue;
+		    			LocationRecorderDefault.this.saveMeasure(LocationRecorderDefault.this.getProvider().getRuntime(), MEASURE_DISTANCE_3D, 
+		    					lengthReturned);
+		    			LocationRecorderDefault.this.mDistance3DTemporaryValue = 0.0;
+		    		}
+		    		LocationRecorderDefault.this.mRealLengthComputing = false;
 		    	}
-			
-		    	LocationRecorderDefault.this.mRealLengthComputing = false;
 			}
 		}).start();
     }

@@ -50,6 +50,7 @@ public class LocationRecorderOld extends LocationRecorder implements DenivInfoIm
 		// later casts in saveLocation find non-null values.
 		if(hasFlag(saveOptions, 1) || getTrackWriter().getLastMeasure(MEASURE_DISTANCE_REGISTERED) == null) {
 			initMeasures();
+			mLastLocationSaved = null;
 			saveLocation(currentLocation, saveOptions);
 			return;
 		}
@@ -59,6 +60,7 @@ public class LocationRecorderOld extends LocationRecorder implements DenivInfoIm
 		if(hasFlag(saveOptions, 16)) {
 			saveLocation(currentLocation, saveOptions);
 			updateTime(saveOptions);
+			mLastLocationTimeGet = getProvider().getRuntime();
 			return;
 		}
 
@@ -216,11 +218,13 @@ public class LocationRecorderOld extends LocationRecorder implements DenivInfoIm
 					// recomputed in the background, and segments arriving during that run are held
 					// in mDistance3DTemporaryValue to be added afterwards.
 					if(distance3DMeasure != null && Double.isNaN((Double)(distance3DMeasure.getValue()))) {
-						if(mRealLengthComputing) {
-							mDistance3DTemporaryValue+=distance3d;
-						}
-						else {
-							updateDistance3dAsync(runtime);
+						synchronized(mDistance3DLock) {
+							if(mRealLengthComputing) {
+								mDistance3DTemporaryValue+=distance3d;
+							}
+							else {
+								updateDistance3dAsync(runtime);
+							}
 						}
 					}
 					else {
@@ -472,26 +476,29 @@ public class LocationRecorderOld extends LocationRecorder implements DenivInfoIm
 	}
 
 	private double mDistance3DTemporaryValue;
+	private final Object mDistance3DLock = new Object();
 
 	private void updateDistance3dAsync(final long time) {
+		// While this flag is set, saveLocation accumulates new segments instead of
+		// starting another recompute.
+		mRealLengthComputing = true;
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// While this flag is set, saveLocation accumulates new segments instead of
-				// starting another recompute.
-				mRealLengthComputing = true;
 				double realLength3d = computeRealLength();
-				if(Double.isNaN(realLength3d)) {
-					saveMeasure(getProvider().getRuntime(), MEASURE_DISTANCE_3D, Double.NaN);
+				synchronized(mDistance3DLock) {
+					if(Double.isNaN(realLength3d)) {
+						saveMeasure(getProvider().getRuntime(), MEASURE_DISTANCE_3D, Double.NaN);
+					}
+					else {
+						// Adds segments recorded during the recompute, then resets the buffer for the
+						// next run.
+						realLength3d = realLength3d + mDistance3DTemporaryValue;
+						saveMeasure(getProvider().getRuntime(), MEASURE_DISTANCE_3D, realLength3d);
+						mDistance3DTemporaryValue = 0;
+					}
+					mRealLengthComputing = false;
 				}
-				else {
-					// Adds segments recorded during the recompute, then resets the buffer for the
-					// next run.
-					realLength3d = realLength3d + mDistance3DTemporaryValue;
-					saveMeasure(getProvider().getRuntime(), MEASURE_DISTANCE_3D, realLength3d);
-					mDistance3DTemporaryValue = 0;
-				}
-				mRealLengthComputing = false;
 			}
 		});
 		thread.start();
