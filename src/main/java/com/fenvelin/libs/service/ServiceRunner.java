@@ -231,6 +231,10 @@ public class ServiceRunner {
                 // Detach our existing connection.
                 App.getApplication().unbindService(mConnection);
                 isBound = false;
+                // Android does not call onServiceDisconnected after an unbind, so the binder is
+                // dropped here.
+                binder = null;
+                isReady = false;
                 boundService = null;
             }
         } catch (Exception ignored) {
@@ -326,7 +330,7 @@ public class ServiceRunner {
      * Gets whether this service is ready to send messages to service.
      */
     public boolean isReady() {
-        // Non-null only between onServiceConnected and onServiceDisconnected.
+        // Non-null only between onServiceConnected and onServiceDisconnected or stopService.
         return binder != null;
     }
 
