@@ -99,6 +99,9 @@ public class FlatFileEmulator implements GPSEmulator {
                 } catch (InterruptedException e) {
                 }
             }
+            if(mScanner == null){
+                return;
+            }
         }
 
         // Scanner.nextLine never returns null here; an empty line ends the replay, so a blank line
@@ -234,7 +237,7 @@ public class FlatFileEmulator implements GPSEmulator {
             // 0.
             time = Long.parseLong(parts[1]);
         }catch(Exception e){
-            GLog.e("error", parts[1]);
+            GLog.e("error", mCurrentLine);
             time = 0;
         }
         return time;
@@ -445,6 +448,7 @@ public class FlatFileEmulator implements GPSEmulator {
         mPaused = false;
         mStopped = false;
         mEnd = false;
+        Thread thread = mThread;
         mThread = null;
         try {
             if(mScanner != null){
@@ -453,6 +457,11 @@ public class FlatFileEmulator implements GPSEmulator {
             mScanner = null;
         } catch (Exception e) {
             GLog.w(this, "Cannot clear emulator", e);
+        }
+        if(thread != null){
+            synchronized (thread) {
+                thread.notify();
+            }
         }
     }
 
