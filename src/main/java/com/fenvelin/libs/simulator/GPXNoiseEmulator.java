@@ -39,9 +39,8 @@ public class GPXNoiseEmulator extends GPXEmulator{
 		GPSLocation location = super.locationFromCurrentLine();
 		
 		if (location != null){
-			// A fixed amount of 0.00001 is used here; mNoise set by the constructor or setVariance
-			// is not read on this path.
-			location = makeNoise(location, 0.00001);
+			// The amount is mNoise, set by the constructor or setVariance.
+			location = makeNoise(location, mNoise);
 		}
 
 		return location;
@@ -57,9 +56,9 @@ public class GPXNoiseEmulator extends GPXEmulator{
 		// same direction for both axes, separate random amounts
 		int sign = Math.random() > 0.5001 ? -1 : 1;
 		location.setLatitude(location.getLatitude() + Math.random() * noiseAmount * sign);
-		// The longitude offset is divided by the cosine of the already shifted latitude, passed to
-		// Math.cos as is, so it scales the step with that value rather than keeping a fixed size.
-		location.setLongitude(location.getLongitude() + Math.random() * noiseAmount * sign * 1 / Math.cos(location.getLatitude()));
+		// The longitude offset is divided by the cosine of the already shifted latitude, converted
+		// to radians, so the step widens with latitude to keep a similar ground distance.
+		location.setLongitude(location.getLongitude() + Math.random() * noiseAmount * sign * 1 / Math.cos(Math.toRadians(location.getLatitude())));
 		System.out.println("-->" + location);
 		return location;
 	}
