@@ -336,8 +336,8 @@ public abstract class AbstractSityAPIClient {
 
         /**
          * Builds the action-style URL. Every branch here already contains a '?', so the
-         * credentials and parameters are always appended with '&'. API_LEVEL_STAGES has no branch
-         * in this method.
+         * credentials and parameters are always appended with '&'. API_LEVEL_STAGES uses the
+         * stages host.
          */
         private String getAPIURL(String service, String action, String parameters) throws SityAPIException {
             String url;
@@ -359,10 +359,12 @@ public abstract class AbstractSityAPIClient {
             else if(getApiLevel() == API_LEVEL_OLD_PROD){
                 url = "https://api.mapservice.example/" + getAppKey() + "/" + service + "?action=" + action;
             }
+            else if(getApiLevel() == API_LEVEL_STAGES){
+                url = "https://stages-api.mapservice.example/" + getAppKey() + "/" + service + "?action=" + action;
+            }
             else if(getApiLevel() == API_LEVEL_CLOUD_INTERNAL){
-                // getCloudInternalURL() is used as a prefix with nothing added, so it must already
-                // contain the scheme and end with '/'.
-                url = getCloudInternalURL() + service + "/Manager?action=" + action + "&key=" + getAppKey();
+                // getCloudInternalURL() gives host, port and a final '/', without the scheme.
+                url = "http://" + getCloudInternalURL() + service + "/Manager?action=" + action + "&key=" + getAppKey();
             }
             else {
                 url = null;
