@@ -148,7 +148,7 @@ public class FilterCriteria {
     @JsonIgnore
     public String getQueryStringRepresentation(){
         String queryStr = "";
-        // filterType, fieldType and comparator must be non-null here or this throws
+        // filterType and comparator must be non-null here or this throws
         // NullPointerException.
         if(filterType.equals(FILTER_TYPE_BASE)) {
             queryStr += "f_";
@@ -158,7 +158,7 @@ public class FilterCriteria {
         }
         queryStr += fieldName;
         queryStr += "=";
-        if(fieldType.equals(FIELD_TYPE_DATE)){
+        if(FIELD_TYPE_DATE.equals(fieldType)){
             // Dates are written as "date_" plus comparator plus epoch milliseconds, and this
             // branch expects value to be a Date.
             queryStr+="date_"+comparator + ((Date)value).getTime();
@@ -241,12 +241,14 @@ public class FilterCriteria {
                         }
                         else {
                             String operator = COMPARATOR_EQUAL;
-                            if(criteriaValue.contains("_")){
+                            int quoteIdx = criteriaValue.indexOf("'");
+                            String head = quoteIdx < 0 ? criteriaValue : criteriaValue.substring(0, quoteIdx);
+                            if(head.contains("_")){
                                 // Three or more parts read as type_operator_value, fewer as
                                 // operator_value; anything after the third part is dropped, and a
                                 // value ending in "_" leaves one part and throws
                                 // ArrayIndexOutOfBoundsException.
-                                String[] valArr = criteriaValue.split("_");
+                                String[] valArr = quoteIdx < 0 ? criteriaValue.split("_") : criteriaValue.split("_", head.split("_", -1).length);
                                 if(valArr.length > 2) {
                                     fieldType = valArr[0];
                                     operator = valArr[1];
@@ -290,11 +292,11 @@ public class FilterCriteria {
                                 comparator = operator;
                             }
                             else {
-                                // A quoted value always becomes "lk", whatever operator was given.
+                                // A quoted value with no explicit operator becomes "lk".
                                 if(criteriaValue.startsWith("'") && criteriaValue.endsWith("'")){
                                     criteria.setValue(criteriaValue.substring(1,criteriaValue.length()-1));
                                     fieldType = FIELD_TYPE_STRING;
-                                    comparator = COMPARATOR_LIKE;
+                                    comparator = operator.equals(COMPARATOR_EQUAL) ? COMPARATOR_LIKE : operator;
                                 }
                                 else {
                                     // Only int-range numbers parse here; decimals or larger values
