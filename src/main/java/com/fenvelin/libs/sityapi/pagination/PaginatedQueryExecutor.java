@@ -120,7 +120,7 @@ public class PaginatedQueryExecutor {
 			List<Identifiable> results = queryData.getResultList();
 
 			// Currently on the first element - the condition was already tested
-			if (results.get(0).getId().equals(lastResultId)) {
+			if (!results.isEmpty() && results.get(0).getId().equals(lastResultId)) {
 				results.remove(0);
 			}
 
