@@ -177,7 +177,7 @@ public class StyleMerger {
         else if (spriteable instanceof List) {
             List<Sprite> sprites = (List<Sprite>) spriteable;
             if (!sprites.isEmpty()) {
-                return new Sprite(sprites.get(0).getId(), sprites.get(0).getUrl());
+                return new Sprite(indexSprite == 0 ? "default" : "sprite" + indexSprite, sprites.get(0).getUrl());
             }
 
         }
@@ -248,7 +248,13 @@ public class StyleMerger {
         if (indexSprite == 0) return;
         for (Layer layer : layersStyle) {
             HashMap<String, Object> layout = layer.getLayout();
-            String imageName = (String)layout.get("icon-image");
+            Object rawImage = layout.get("icon-image");
+            if (rawImage != null && !(rawImage instanceof String)) {
+                layout.put("icon-image", Arrays.asList("concat", "sprite" + indexSprite + ":", rawImage));
+                layer.setLayout(layout);
+                continue;
+            }
+            String imageName = (String) rawImage;
 
             // A layer without icon-image still gets one, ending in "null", e.g. "sprite1:null".
             layout.put("icon-image", "sprite" + indexSprite + ":" + imageName);
