@@ -56,7 +56,7 @@ public class CircularIntBuffer {
         int tailIndex = this.mTail, nextTailIndex;
         int currentValue, nextValue;
         // When full, every adjacent pair is compared, starting from the oldest value.
-        final int count = mFull ? mCapacity - 1 : this.mHead - 2;
+        final int count = mFull ? mCapacity - 1 : this.mHead - 1;
         for (int i = 0; i < count ; ++i) {
             nextTailIndex = tailIndex + 1;
             if (nextTailIndex == mCapacity) {
