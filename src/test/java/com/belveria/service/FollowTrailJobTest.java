@@ -263,6 +263,26 @@ public class FollowTrailJobTest {
     }
 
     @Test
+    public void theMapFollowsTheWalkerWithATrailOfOneSpotOpened() throws Exception {
+        AppLaunch.completeFirstLaunch();
+        App.getPreferences().putString("app.navigation.locationProvider", "basic");
+        AppServices.enableGps();
+        // A trail recorded without moving: its points are all the same spot.
+        Point[] points = new Point[3];
+        for (int i = 0; i < 3; i++) points[i] = new Point(4.0, latitude(0), 100);
+        storeTrail(TRAIL_ID + 2, points, 0);
+        GPSTrackerServiceController.instance().openTrail(TRAIL_ID + 2, false);
+        MainActivity main = (MainActivity) AppLaunch.launch();
+        AppServices.feedLocation(latitude(3), 4.0, 100, 2);
+
+        // The GPS button: the map centres on the walker, 300 m from the trail.
+        main.findViewById(R.id.fabGPS).performClick();
+        AppServices.feedLocation(latitude(3), 4.0, 100, 2);
+        FenvelinMapView map = main.getMapFragment().getView().findViewById(R.id.mapView);
+        assertEquals(latitude(3), map.getController().getCameraPosition().target.getLatitude(), 1e-5);
+    }
+
+    @Test
     public void watchAskingForTheGraphWithoutElevationFilesGetsNone() throws Exception {
         AppLaunch.completeFirstLaunch();
         Point[] points = new Point[POINTS];

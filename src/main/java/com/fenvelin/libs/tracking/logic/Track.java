@@ -226,7 +226,7 @@ public final class Track {
 
     private static double[] getSegmentLength0(List<Location> track) {
         // An empty track gives null here and null distance tables. A single point gives an empty
-        // array, and the cumulated builders then fail writing index 0.
+        // array, and the cumulated builders then give empty tables.
         if (track.isEmpty())
             return null;
 
@@ -253,7 +253,8 @@ public final class Track {
         // {10,20,5} this gives {0,10,30}; the full length is never stored.
         final float[] distances = new float[segmentLength.length];
 
-        distances[0] = 0F;
+        if (distances.length > 0)
+            distances[0] = 0F;
         for (int i = 1; i < segmentLength.length; i++)
             distances[i] = distances[i-1] + (float) segmentLength[i-1];
 
@@ -266,7 +267,8 @@ public final class Track {
 
         final float[] distances = new float[segmentLength.length];
 
-        distances[0] = 0F;
+        if (distances.length > 0)
+            distances[0] = 0F;
         // Same table read from the last segment backwards. For {10,20,5} it gives {0,5,25}.
         for (int i = 1; i < segmentLength.length; i++)
             distances[i] = distances[i-1] + (float) segmentLength[segmentLength.length - i];
