@@ -317,14 +317,14 @@ public class PrecomputedManeuverStrategy implements ManeuverStrategy {
         if (displayIntermediates) {
             return routingInstructions.get(fromIndex + 1);
         } else {
-            // Skips intermediate entries. If all remaining entries are intermediate, nextIndex
-            // reaches size and get throws.
+            // Skips intermediate entries. If all remaining entries are intermediate, null is
+            // returned.
             int nextIndex = fromIndex;
             do {
                 nextIndex++;
             } while (nextIndex < routingInstructions.size()
                     && routingInstructions.get(nextIndex).isIntermediate());
-            return routingInstructions.get(nextIndex);
+            return nextIndex < routingInstructions.size() ? routingInstructions.get(nextIndex) : null;
         }
     }
 
