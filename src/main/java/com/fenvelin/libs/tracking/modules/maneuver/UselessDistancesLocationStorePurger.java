@@ -18,6 +18,7 @@ import java.util.List;
 @Deprecated
 public class UselessDistancesLocationStorePurger implements LocationStorePurger {
     private ProjectionAlgorithm mProjectionAlgorithm = null;
+    private Track mTrack = null;
 
     /**
      * The maximum distance between two consecutive samples,
@@ -43,10 +44,10 @@ public class UselessDistancesLocationStorePurger implements LocationStorePurger 
     public void purge(MemoryLocationStore locationStore, Track track) {
         GLog.d("WayDirector", "purge distance useless locations");
 
-        if (mProjectionAlgorithm == null) {
-            // Built lazily from the first track seen; later calls with another track still use
-            // this one.
+        if (mProjectionAlgorithm == null || mTrack != track) {
+            // Built lazily, and rebuilt whenever a different track is passed.
             mProjectionAlgorithm = new ProjectionAlgorithm(track, 50);
+            mTrack = track;
         }
 
         List<Location> locations = locationStore.restoreAllLocations();
