@@ -40,14 +40,14 @@ public class MemoryLocationStore implements LocationStore {
 
     @Override
     public List<Location> restoreLastLocations(int howMany) {
-        // Reads from the bottom of the stack, then reverses the result. With stack [A,B,C] and
-        // howMany 2 this returns [B,A].
+        // Reads the newest howMany entries in stack order, then reverses the result. With stack
+        // [A,B,C] and howMany 2 this returns [C,B].
         List<Location> toReturn = new ArrayList<Location>();
         for(int i=0;i<howMany;i++){
             // The size check makes a howMany larger than the stack return what exists, and an
             // empty stack return an empty list.
             if(mQueue.size() > i){
-                toReturn.add(mQueue.get(i));
+                toReturn.add(mQueue.get(Math.max(0, mQueue.size() - howMany) + i));
             }
         }
         Collections.reverse(toReturn);
