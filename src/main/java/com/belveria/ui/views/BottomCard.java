@@ -94,8 +94,7 @@ public abstract class BottomCard extends FrameLayout {
                 fadeIn.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
-                        // Sets GONE at the start of the fade-in and VISIBLE only at its end.
-                        setVisibility(GONE);
+                        setVisibility(VISIBLE);
                     }
 
                     @Override
@@ -108,6 +107,8 @@ public abstract class BottomCard extends FrameLayout {
 
                     }
                 });
+                // Made visible first, since a view that is gone is not drawn and would not fade in.
+                setVisibility(VISIBLE);
                 this.startAnimation(fadeIn);
             } else {
                 setVisibility(VISIBLE);

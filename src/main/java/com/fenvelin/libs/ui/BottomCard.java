@@ -88,7 +88,7 @@ public abstract class BottomCard extends FrameLayout {
             oAnim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
-                    setVisibility(View.GONE);
+                    setVisibility(View.VISIBLE);
                 }
 
                 @Override
@@ -100,6 +100,8 @@ public abstract class BottomCard extends FrameLayout {
                 public void onAnimationRepeat(Animation animation) {
                 }
             });
+            // Made visible first, since a view that is gone is not drawn and would not fade in.
+            setVisibility(View.VISIBLE);
             startAnimation(oAnim);
         } else {
             setVisibility(View.VISIBLE);
