@@ -694,7 +694,7 @@ public class StatisticView extends View {
 		 * Définie l'epaisseur de la bordure du graphe.
 		 */		
 		public void setWidth(float width) {
-			this.mWidth = width;
+			super.setWidth(width);
 		}
 		
 		/**
