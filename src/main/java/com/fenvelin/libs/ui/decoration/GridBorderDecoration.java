@@ -78,11 +78,10 @@ public class GridBorderDecoration extends RecyclerView.ItemDecoration {
     private void drawOverDefaults(Canvas canvas, RecyclerView parent, RecyclerView.State state){
         GridLayoutManager gridLayoutManager = (GridLayoutManager)parent.getLayoutManager();
 
-        // An empty grid returns early. The loop below stops one short of the child count, so the
-        // last attached child gets no border drawn.
+        // An empty grid returns early. The loop below borders every attached child.
         if(parent.getChildCount() == 0) return;
 
-        for (int i = 0; i < parent.getChildCount() - 1; i++) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
             GridLayoutManager.LayoutParams params = (GridLayoutManager.LayoutParams) child.getLayoutParams();
             int indexLeft = params.getSpanIndex();
@@ -148,12 +147,12 @@ public class GridBorderDecoration extends RecyclerView.ItemDecoration {
         // - 1) / 3 = 3.
         lastLineIndex = (parent.getAdapter().getItemCount() - 1) / spanCount;
 
-        for (int i = 0; i < parent.getChildCount() - 1; i++) {
-            // The column and row are derived from the child index, not from the adapter position
-            // or span index. This assumes the first attached child sits in column 0 of row 0 and
-            // that every item spans one cell.
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            // The column is derived from the child index and the row from the adapter position.
+            // This assumes the first attached child sits in column 0 and that every item spans
+            // one cell.
             int localXIndex = i % spanCount;
-            int localYIndex = i / spanCount;
+            int localYIndex = parent.getChildAdapterPosition(parent.getChildAt(i)) / spanCount;
             View child = parent.getChildAt(i);
             GridLayoutManager.LayoutParams params = (GridLayoutManager.LayoutParams) child.getLayoutParams();
             int indexLeft = params.getSpanIndex();
