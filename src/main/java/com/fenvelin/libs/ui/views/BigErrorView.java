@@ -256,7 +256,7 @@ public class BigErrorView extends RelativeLayout {
             @Override
             public void onClick(View view) {
                 Uri uri = Uri.parse(span.getURL());
-                if("http".equals(uri.getScheme())) {
+                if("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
                     IntentUtils.sendBrowserIntent(getContext(), span.getURL());
                 } else if("activity".equals(uri.getScheme())) {
                     try {
