@@ -90,7 +90,7 @@ public class WebViewAutoResize extends WebView {
             int screenHeight = getHeight();
 
             // only redraw if the screen height is significantly different than the new height
-            if (screenHeight + 40 >= newContentHeight) {
+            if (screenHeight + 40 >= DPI.toPixels(newContentHeight)) {
                 return;
             }
 
