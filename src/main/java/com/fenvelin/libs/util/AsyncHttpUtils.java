@@ -74,6 +74,12 @@ public class AsyncHttpUtils {
     public static void downloadFileAsync(String fromUrl, String toPath, boolean mustUseSSL, boolean trustAllCertificates, HttpProgressListener progressListener) {
         // build the request
         Request request = new Request.Builder().url(fromUrl).build();
+        if (mustUseSSL && !request.isHttps()) {
+            if (progressListener != null) {
+                progressListener.onFailed(new IOException("SSL is required but the address is not https: " + fromUrl));
+            }
+            return;
+        }
         // The timeout of -1 keeps the library defaults. No cookie jar is used, so download
         // requests carry no stored cookies.
         OkHttpClient getClient = getClientForRequest(-1, false, progressListener);
@@ -88,7 +94,9 @@ public class AsyncHttpUtils {
                 // as asFile reads it.
                 theResponse.asFile(new File(toPath));
             } catch (IOException e) {
-                progressListener.onFailed(e);
+                if (progressListener != null) {
+                    progressListener.onFailed(e);
+                }
             }
         }).start();
     }
