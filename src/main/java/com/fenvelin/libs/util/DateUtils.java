@@ -170,7 +170,7 @@ public class DateUtils {
 	}
 	
 	/**
-	 * The 'Z' is matched literally, so the time is read in the JVM default zone, not UTC. Returns
+	 * The 'Z' is matched literally and the time is read as UTC. Returns
 	 * null when parsing fails.
 	 */
 	public static Date parseDateHeureComplete(String _s)
@@ -178,6 +178,7 @@ public class DateUtils {
 		Date dTemp;
 
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		f.setTimeZone(TimeZone.getTimeZone("UTC"));
 		try {
 			dTemp = f.parse(_s);
 		} catch (ParseException e) {
@@ -195,9 +196,9 @@ public class DateUtils {
 	
 	public static String DspDateHeureComplete(Date _d)
 	{
-		// The 'Z' is literal text while the fields use the default zone, so the output is not UTC
-		// unless the JVM runs in UTC.
+		// The 'Z' is literal text and the fields are formatted in UTC to match it.
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		f.setTimeZone(TimeZone.getTimeZone("UTC"));
 		try {
 			return f.format(_d);
 		} catch (Exception e) {
