@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -108,7 +107,7 @@ public class FileUtils {
 
 			byte[] bytesResult = result.toByteArray();
 			result.close();
-			// Returns null on any read error; the input stream is never closed.
+			// Returns null on any read error; getStringFromFile closes the input stream.
 			return new String(bytesResult, "UTF-8");
 		} catch (Exception e) {
 		}
@@ -122,19 +121,17 @@ public class FileUtils {
 	}
 
 	public static String getStringFromFile(File _file) {
-		try {
-			InputStream in = new FileInputStream(_file);
+		try (InputStream in = new FileInputStream(_file)) {
 			return getStringFromInputStream(in);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			return null;
 		}
 	}
 
 	public static boolean writeStringToFile(String _content, File _file) {
 		try {
-			// Written with the platform default charset, unlike the UTF-8 read in
-			// getStringFromInputStream.
-			PrintWriter out = new PrintWriter(_file);
+			// Written as UTF-8, matching the read in getStringFromInputStream.
+			PrintWriter out = new PrintWriter(_file, "UTF-8");
 			out.write(_content);
 			out.close();
 		} catch (Exception e) {
@@ -202,12 +199,12 @@ public class FileUtils {
 
 	public static byte[] readAllBytes(String path) throws IOException {
 		File file = new File(path);
-		// The whole file is held in one array, so files above 2 GB do not fit; the stream is left
-		// open.
+		// The whole file is held in one array, so files above 2 GB do not fit.
 		byte[] bytes = new byte[(int) file.length()];
 
-		DataInputStream dis = new DataInputStream(new FileInputStream(file));
-		dis.readFully(bytes);
+		try (DataInputStream dis = new DataInputStream(new FileInputStream(file))) {
+			dis.readFully(bytes);
+		}
 
 		return bytes;
 	}
