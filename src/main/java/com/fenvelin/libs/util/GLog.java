@@ -12,11 +12,11 @@ public class GLog {
 	public static Logger LOGGER = LoggerFactory.getLogger(GLog.class);
 	
 	/**
-	 * Markers are cached per tag; the HashMap has no synchronisation for concurrent logging.
+	 * Markers are cached per tag; access to the HashMap is synchronised for concurrent logging.
 	 */
 	private static HashMap<String, Marker> MARKERS = new HashMap<>();
 	
-	private static Marker markerFromTag(String tag) {
+	private static synchronized Marker markerFromTag(String tag) {
 		Marker marker = null;
 		// A null tag gives a null marker, logged without one.
 		if (tag != null) {
