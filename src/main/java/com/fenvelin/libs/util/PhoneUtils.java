@@ -19,8 +19,8 @@ public class PhoneUtils {
 			
 			// Both country prefixes are stripped whatever the chosen country, then the prefix for
 			// countryCode is added.
-			formattedPhoneNumber = formattedPhoneNumber.replace("0032", "");
-			formattedPhoneNumber = formattedPhoneNumber.replace("0033", "");
+			formattedPhoneNumber = formattedPhoneNumber.replaceFirst("^0032", "");
+			formattedPhoneNumber = formattedPhoneNumber.replaceFirst("^0033", "");
 			
 			String countryCodeKey = "+32";
 			//remove any country code already present in the phone number, e.g. +32485667766
