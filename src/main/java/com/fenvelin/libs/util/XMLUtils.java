@@ -120,10 +120,8 @@ public class XMLUtils {
 				String tagValue = getCharacterDataFromElement(childElement);
 				// Values already contained in the result, even as a substring, are skipped.
 				if (tagValue != null && !stringValue.contains(tagValue)) {
-					// The line feed is added before a value unless it is the last matching
-					// element, so the first value may get a leading line feed and the last one
-					// none.
-					if (k < childrenCount - 1) {
+					// A line feed separates each value from the one before it.
+					if (!stringValue.isEmpty()) {
 						stringValue += "\n";
 					}
 					stringValue += tagValue;
