@@ -94,6 +94,7 @@ public class ColorUtils {
         float H = 0;
         float S = 0;
         float V = 0;
+        int count = 0;
 
         BitmapDrawable bitmapDrawable = ((BitmapDrawable)drawable);
         Bitmap bitmap = bitmapDrawable.getBitmap();
@@ -114,18 +115,17 @@ public class ColorUtils {
                 if (Color.alpha(color)>200 && hsv[1]>=0.10) {
                     // Hue is summed linearly, so hues near 0 and near 360 average toward the
                     // middle of the wheel.
-                    H += hsv[0]; S+=hsv[1]; V+=hsv[2];
+                    H += hsv[0]; S+=hsv[1]; V+=hsv[2]; count++;
                 } else {
                     Log.v(TAG,"Pixel rejected: Alpha "+Color.alpha(color)+", H: "+hsv[0]+", S:"+hsv[1]+", V:"+hsv[2]);
                 }
             }
         }
-        // Sums are averaged over a fixed 40x40 sample grid
-        H = H/(40*40);
-        // Because the divisor is fixed while rejected or extra samples vary, the averages are
-        // scaled by the accepted fraction, not by the true sample count.
-        S = S/(40*40);
-        V = V/(40*40);
+        // Sums are averaged over the accepted samples
+        H = H/Math.max(1, count);
+        // With no accepted samples the sums stay 0, so the result is black.
+        S = S/Math.max(1, count);
+        V = V/Math.max(1, count);
         return Color.HSVToColor(new float[]{H,S,V});
     }
 
