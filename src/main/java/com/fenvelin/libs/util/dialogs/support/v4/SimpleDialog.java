@@ -126,12 +126,13 @@ public class SimpleDialog extends DialogFragment implements GLVDialog {
 		
 		if (list != null){
 			// A list click reports the item index as its code, which can clash with the button
-			// codes 35 to 37 once the list reaches 36 items. The cast assumes the activity
-			// implements ActivitySimpleDialogListener.
+			// codes 35 to 37 once the list reaches 36 items. The callback is skipped unless the
+			// activity implements ActivitySimpleDialogListener.
 			builder.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, list),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							((ActivitySimpleDialogListener)getActivity()).onDialogButtonClick(SimpleDialog.this, which);
+							if (getActivity() instanceof ActivitySimpleDialogListener)
+								((ActivitySimpleDialogListener)getActivity()).onDialogButtonClick(SimpleDialog.this, which);
 						}
 					});
 		}
