@@ -126,7 +126,8 @@ public class SimpleDialog extends DialogFragment implements GLVDialog {
 			// 35 to 37.
 			builder.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, list), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					((ActivitySimpleDialogListener)getActivity()).onDialogButtonClick(SimpleDialog.this, which);
+					if (getActivity() instanceof ActivitySimpleDialogListener)
+						((ActivitySimpleDialogListener)getActivity()).onDialogButtonClick(SimpleDialog.this, which);
 				}
 			});
 		}
