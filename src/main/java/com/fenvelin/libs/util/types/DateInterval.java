@@ -15,8 +15,8 @@ public final class DateInterval implements Serializable, Cloneable {
     
     private static final long serialVersionUID = 1L;
     
-    private Date fromDate;
-    private Date toDate;
+    private Date fromDate = new Date(0);
+    private Date toDate = new Date(0);
     
     public DateInterval() {
         fromDate = new Date(0);
