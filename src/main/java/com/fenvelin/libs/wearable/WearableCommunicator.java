@@ -326,9 +326,8 @@ public class WearableCommunicator {
         boolean wearIsActive = false;
         if (this.garminConnectIQTransmitter != null) {
             garminIsActive = this.garminConnectIQTransmitter.isCounterpartReachable() && this.garminConnectIQTransmitter.isCounterpartActive();
-        } else {
-            wearIsActive = this.wearOSTransmitter.isCounterpartReachable() && this.wearOSTransmitter.isCounterpartActive();
         }
+        wearIsActive = this.wearOSTransmitter.isCounterpartReachable() && this.wearOSTransmitter.isCounterpartActive();
         return garminIsActive || wearIsActive;
     }
 }
