@@ -53,8 +53,9 @@ public class SDIConverter {
         //Check input
         if(content == null || content.equals("")) return sdi;
 
-        // Unparsable XML yields null here, and the next getElementsByTagName call then throws.
+        // Unparsable XML yields null here and is treated like empty input.
         Document doc = getDomElement(content); // getting DOM element
+        if (doc == null) return sdi;
         // Every non-empty result starts with a fixed 100 by 100 canvas header, whatever the SVG's
         // own size.
         StringBuilder builder = new StringBuilder("CANVAS#100 100\n");
@@ -221,10 +222,9 @@ public class SDIConverter {
         String[] sStyleCommands = sStyle.split(";");
         for (String nextToken : sStyleCommands) {
             if (nextToken.contains("stroke-width")) {
-                // Only the last character is kept, so "stroke-width:2" gives "2" but
-                // "stroke-width:12" gives "2" as well, and a value with a unit gives its last
-                // letter.
-                return String.valueOf(nextToken.charAt(nextToken.length() - 1));
+                // The whole value after the colon is kept, so "stroke-width:12" gives "12", and a
+                // trailing unit such as "px" is dropped.
+                return nextToken.substring(nextToken.indexOf(':') + 1).trim().replaceAll("[a-zA-Z%]+$", "").trim();
             }
         }
         // Default width when the style has no stroke-width entry, including an empty style.
