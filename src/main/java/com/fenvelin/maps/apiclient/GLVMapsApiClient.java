@@ -227,8 +227,8 @@ public class GLVMapsApiClient extends AbstractSityAPIClient {
     }
 
     public ArrayList<GeocodingResult> geocode(String term) throws SityAPIException {
-        // term is concatenated without encoding, so reserved characters in it change the query.
-        Map<String, Object> r = this.getDataREST("geocoding/geocode", "term="+term);
+        // term is URL-encoded, so reserved characters in it do not change the query.
+        Map<String, Object> r = this.getDataREST("geocoding/geocode", "term="+UrlUtils.encode(term));
 
         ArrayList<Object> maps = (ArrayList<Object>) r.get("toponyms");
         ObjectMapper mapper = JsonUtils.getObjectMapper();
