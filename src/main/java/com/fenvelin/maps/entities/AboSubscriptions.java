@@ -161,6 +161,7 @@ public class AboSubscriptions implements Serializable {
     // written twice.
     @Deprecated
     @XmlTransient
+    @JsonIgnore
     public Collection<MaptypesGroups> getMapsMaptypesgroupsCollection() {
         return maptypesGroupsCollection;
     }
