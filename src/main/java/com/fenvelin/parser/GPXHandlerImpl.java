@@ -232,9 +232,9 @@ public class GPXHandlerImpl implements GPXHandler {
 			gpx.getGpxInfoName().put(lang(a), s);
 		} else if (inMetadata) {
 			gpx.setName(s);
-		} else if (inTrk) {
+		} else if (inTrk && currentPoint == null) {
 			gpx.getTrack().setName(s);
-		} else if (inRte) {
+		} else if (inRte && currentPoint == null) {
 			gpx.getRoute().setName(s);
 		}
 	}

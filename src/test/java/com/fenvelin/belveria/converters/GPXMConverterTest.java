@@ -108,6 +108,15 @@ public class GPXMConverterTest {
 	}
 
 	@Test
+	public void namedRoutePointsKeepTheRouteName() throws Exception {
+		String gpx = "<gpx>"
+				+ "<rte><name>Route name</name>"
+				+ "<rtept lat=\"45.0\" lon=\"6.0\"><name>Start</name></rtept><rtept lat=\"45.1\" lon=\"6.1\"><name>End</name></rtept>"
+				+ "</rte></gpx>";
+		assertEquals("Route name", GPXMConverter.convertTrail(parse(gpx)).getNameFr());
+	}
+
+	@Test
 	public void aSinglePointGivesNoTrace() throws Exception {
 		String gpx = "<gpx><trk><trkseg><trkpt lat=\"45.0\" lon=\"6.0\"/></trkseg></trk></gpx>";
 		Trails trail = GPXMConverter.convertTrail(parse(gpx));
