@@ -123,10 +123,9 @@ public class SSOAPIClient {
 			String url = getAPIURLREST("apis/check", null);
 			boolean check_role = appRole != null && appKey != null;
 			if (check_role) {
-				// Appended with "&" on the assumption that the URL already has a query; on accept
-				// or prod with no querystring there is no "?" yet, so these parameters land in the
-				// path.
-				url += "&appkey=" + appKey + "&approles=" + appRole;
+				// Appended with "&" when the URL already has a query; on accept or prod with no
+				// querystring there is no "?" yet, so "?" starts the query.
+				url += (url.contains("?") ? "&" : "?") + "appkey=" + appKey + "&approles=" + appRole;
 			}
 			return SSOAPI.getData(url, timeoutMs);
 		}catch(SSOAPIException ex) {
