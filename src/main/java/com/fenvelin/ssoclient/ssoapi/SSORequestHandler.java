@@ -101,6 +101,9 @@ public class SSORequestHandler {
         try {
             ssoMap = checkApiKey(api_key.trim(), 30);
             ssoMap = checkRolesFromSsoMap(ssoMap);
+            if(ssoMap == null){
+                return null;
+            }
             AuthenticationResult result = new AuthenticationResult(ssoMap);
             return result;
         } catch (SSOAPIException outer) {
@@ -141,6 +144,9 @@ public class SSORequestHandler {
         }
 
         ssoMap = checkRolesFromSsoMap(ssoMap);
+        if(ssoMap == null){
+            return null;
+        }
         AuthenticationResult result = new AuthenticationResult(ssoMap);
         return result;
     }
