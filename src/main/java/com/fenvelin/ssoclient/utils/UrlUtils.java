@@ -34,10 +34,9 @@ public class UrlUtils {
             if(!name.equals("ssotoken")){
                 String[] params = req.getParameterValues(name);
                 for (int i = 0; i < params.length; i++) {
-                    url += name+"="+params[i];
+                    url += name+"="+params[i]+"&";
                 }
             }
-            url += "&";
         }
         //Removes the end &
         url = url.substring(0, url.length()-1);
