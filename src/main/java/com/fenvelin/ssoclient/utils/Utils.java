@@ -85,12 +85,27 @@ public class Utils {
         for (String s : words) {
             try {
                 URL a = (new URL(s));
-                b = b + "<a href=\"" + a + "\">Lien</a> ";
+                b = b + "<a href=\"" + escapeHtml(a.toString()) + "\">Lien</a> ";
             } catch (MalformedURLException e) {
-                b = b + s + " ";
+                b = b + escapeHtml(s) + " ";
             }
         }
         return b;
+    }
+
+    private static String escapeHtml(String s) {
+        StringBuilder sb = new StringBuilder(s.length());
+        for (char ch : s.toCharArray()) {
+            switch (ch) {
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '&': sb.append("&amp;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&#39;"); break;
+                default: sb.append(ch);
+            }
+        }
+        return sb.toString();
     }
 
     /**
