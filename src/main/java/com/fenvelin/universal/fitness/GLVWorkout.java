@@ -16,4 +16,16 @@ public class GLVWorkout {
         mActivity = activity;
         mDescription = description;
     }
+
+    public String getName() {
+        return mName;
+    }
+
+    public String getActivity() {
+        return mActivity;
+    }
+
+    public String getDescription() {
+        return mDescription;
+    }
 }
