@@ -12,6 +12,8 @@ import java.util.HashMap;
 
 import javax.servlet.http.HttpServletRequest;
 
+import com.fenvelin.libs.util.HTMLUtils;
+
 public class Utils {
 
     static final long ONE_HOUR = 60 * 60 * 1000L;
@@ -85,27 +87,12 @@ public class Utils {
         for (String s : words) {
             try {
                 URL a = (new URL(s));
-                b = b + "<a href=\"" + escapeHtml(a.toString()) + "\">Lien</a> ";
+                b = b + "<a href=\"" + HTMLUtils.escapeHtml(a.toString()) + "\">Lien</a> ";
             } catch (MalformedURLException e) {
-                b = b + escapeHtml(s) + " ";
+                b = b + HTMLUtils.escapeHtml(s) + " ";
             }
         }
         return b;
-    }
-
-    private static String escapeHtml(String s) {
-        StringBuilder sb = new StringBuilder(s.length());
-        for (char ch : s.toCharArray()) {
-            switch (ch) {
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '&': sb.append("&amp;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&#39;"); break;
-                default: sb.append(ch);
-            }
-        }
-        return sb.toString();
     }
 
     /**
