@@ -80,7 +80,7 @@ public class LineConnector
 	 * @param possibleEndPoint the end point to be checked
 	 * @param k the index of the LineString of the end point to be checked
 	 */
-	private void bar(final CoordinatePlus coordCandidat, final CoordinatePlus possibleEndPoint, final int k) 
+	private void considerEndPoint(final CoordinatePlus coordCandidat, final CoordinatePlus possibleEndPoint, final int k) 
 	{
 		if (!this.connected.contains(possibleEndPoint)) {
 			double distance = this.distanciator.distance(coordCandidat.x, coordCandidat.y, possibleEndPoint.x, possibleEndPoint.y);
@@ -113,8 +113,8 @@ public class LineConnector
 		for (int j = 0, lineCCsSize = this.lineCCs.size(); j < lineCCsSize; j++) {
 			if (j == sub) continue;
 			final LineCC foo = this.lineCCs.get(j);
-			this.bar(coord, foo.coordinate0, j);
-			this.bar(coord, foo.coordinateN, j);
+			this.considerEndPoint(coord, foo.coordinate0, j);
+			this.considerEndPoint(coord, foo.coordinateN, j);
 		}	
 	}
 
