@@ -84,7 +84,7 @@ public class LineConnector
 	{
 		if (!this.connected.contains(possibleEndPoint)) {
 			double distance = this.distanciator.distance(coordCandidat.x, coordCandidat.y, possibleEndPoint.x, possibleEndPoint.y);
-			// A distance equal to the current best is a tie. It is ambiguous and later makes foo()
+			// A distance equal to the current best is a tie. It is ambiguous and later makes linkEndPoint()
 			// report a conflict.
 			if (distance > this.closestD) return;
 			if (distance == this.closestD) multiple = true;
@@ -123,7 +123,7 @@ public class LineConnector
 	 * when each one is the closest of the other.
 	 * @param "coord" is the end point checked, "sub" is the index of the LineString the end point belongs to.
 	 */	
-	private void foo(final CoordinatePlus coord, final int sub)
+	private void linkEndPoint(final CoordinatePlus coord, final int sub)
 	{
 		// An end already linked is skipped, so no end point gets two links.
 		if (connected.contains(coord)) return;
@@ -196,9 +196,9 @@ public class LineConnector
 		// All start points are linked first, then all end points. The order can change which links
 		// form when distances are close.
 		for (int j = 0; j < lineCCsSize && !this.problem; j++)
-			this.foo(this.lineCCs.get(j).coordinate0, j);
+			this.linkEndPoint(this.lineCCs.get(j).coordinate0, j);
 		for (int j = 0; j < lineCCsSize && !this.problem; j++)
-			this.foo(this.lineCCs.get(j).coordinateN, j);
+			this.linkEndPoint(this.lineCCs.get(j).coordinateN, j);
 	}
 	
 	private void addLineCC(final LineCC lineCC, final boolean which)
