@@ -112,9 +112,9 @@ public class LineConnector
 	{
 		for (int j = 0, lineCCsSize = this.lineCCs.size(); j < lineCCsSize; j++) {
 			if (j == sub) continue;
-			final LineCC foo = this.lineCCs.get(j);
-			this.considerEndPoint(coord, foo.coordinate0, j);
-			this.considerEndPoint(coord, foo.coordinateN, j);
+			final LineCC lineCC = this.lineCCs.get(j);
+			this.considerEndPoint(coord, lineCC.coordinate0, j);
+			this.considerEndPoint(coord, lineCC.coordinateN, j);
 		}	
 	}
 
@@ -188,10 +188,10 @@ public class LineConnector
 		final int lineCCsSize = this.lineCCs.size();
 		this.problem = false;
 		for (int j = 0; j < lineCCsSize && !this.problem; j++) {
-			final LineCC foo = this.lineCCs.get(j);
+			final LineCC lineCC = this.lineCCs.get(j);
 			// This is a reference comparison. Each LineCC builds two separate CoordinatePlus
 			// objects, so it is always false here.
-			this.problem = foo.coordinate0 == foo.coordinateN;
+			this.problem = lineCC.coordinate0 == lineCC.coordinateN;
 		}
 		// All start points are linked first, then all end points. The order can change which links
 		// form when distances are close.
