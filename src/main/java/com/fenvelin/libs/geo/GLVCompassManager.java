@@ -129,10 +129,10 @@ public class GLVCompassManager implements SensorEventListener {
     /**
 	 * Add a listener, it will recieve events "onOrientationUpdate" which
 	 * includes the orientation and precision.
-	 * @param balde
+	 * @param listener
 	 */
-    synchronized public void addListener(GLVCompassManagerListener balde) {
-		this.mListeners.add(balde);
+    synchronized public void addListener(GLVCompassManagerListener listener) {
+		this.mListeners.add(listener);
 	}
 
 	/**
