@@ -45,11 +45,11 @@ public class AndroidLocationConverter {
         return ret;
     }
 
-    public static List<Location> toLocations(List<android.location.Location> onitList){
-        if(onitList == null) return null;
+    public static List<Location> toLocations(List<android.location.Location> androidLocationList){
+        if(androidLocationList == null) return null;
         ArrayList<Location> ret = new ArrayList<Location>();
         // A null element maps to a null entry, so the output keeps the input's size and order.
-        for (android.location.Location gp : onitList) ret.add(toLocation(gp));
+        for (android.location.Location gp : androidLocationList) ret.add(toLocation(gp));
         return ret;
     }
 
