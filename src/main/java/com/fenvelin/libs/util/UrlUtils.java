@@ -17,7 +17,7 @@ public class UrlUtils {
         Enumeration<String> paramNames=request.getParameterNames();
          
         while(paramNames.hasMoreElements()){
-            paramName=(String)paramNames.nextElement();
+            paramName=paramNames.nextElement();
             paramValues = request.getParameterValues(paramName);
              
             for(int i = 0 ; i < paramValues.length ; i++){
