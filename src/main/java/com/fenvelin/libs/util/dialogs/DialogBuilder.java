@@ -142,7 +142,7 @@ public class DialogBuilder {
 		// Dialogs are looked up under the fragment tag "dialog" followed by the number, e.g.
 		// "dialog7".
 		String findId = "dialog"+tag;
-		Fragment f = (Fragment)activity.getSupportFragmentManager().findFragmentByTag(findId);
+		Fragment f = activity.getSupportFragmentManager().findFragmentByTag(findId);
 		// Returns null both when nothing is found and when the fragment is not a GLVDialog.
 		if(f == null || !(f instanceof GLVDialog)) return null;
 		else return (GLVDialog)f;
