@@ -118,7 +118,7 @@ public class CatalogOptionsView extends LinearLayout {
         txtSwitch = (TextView) findViewById(R.id.txtSwitch);
 
         imgSorter = (ImageView) findViewById(R.id.imgSorter);
-        viewSeparator2 = (View) findViewById(R.id.separator2);
+        viewSeparator2 = findViewById(R.id.separator2);
 
         setBackground(App.getGlobalResources().getDrawable(R.drawable.bg_minitoolbutton_main));
         imgFilter.setColorFilter(mTintColor);
