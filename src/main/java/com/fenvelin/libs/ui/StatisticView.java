@@ -442,7 +442,7 @@ public class StatisticView extends View {
 				
 				double value = statYMin+(((statYMax-statYMin)/3.0)*i);
 			
-				canvas.drawText(""+df.format(value), (float)(bottomLeft.x-5*SCALE-off), (float)(pos), p);
+				canvas.drawText(""+df.format(value), bottomLeft.x-5*SCALE-off, (float)(pos), p);
 			}
 		}
 		else {
