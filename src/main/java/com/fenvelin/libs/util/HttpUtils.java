@@ -520,9 +520,9 @@ public class HttpUtils {
         try {
             res = get(url);
             int code = res.getCode();
-            if ((code == 404 || code == 403) && !stopIfNotExists) {
+            if ((code == HTTP_ERROR_CODE_NOT_FOUND || code == HTTP_ERROR_CODE_ACCESS_DENIED) && !stopIfNotExists) {
                 return DOWNLOAD_NOT_FOUND;
-            } else if ((code == 404 || code == 403) && stopIfNotExists) {
+            } else if ((code == HTTP_ERROR_CODE_NOT_FOUND || code == HTTP_ERROR_CODE_ACCESS_DENIED) && stopIfNotExists) {
                 return DOWNLOAD_OK;
             } else if (res.asFile(new File(destinationFolder))) {
                 return DOWNLOAD_OK;
