@@ -145,7 +145,7 @@ public class SimpleDialog extends DialogFragment implements GLVDialog {
 					// activity.
 					if (getActivity() != null){
 						if (getActivity() instanceof ActivitySimpleDialogListener)
-							((ActivitySimpleDialogListener)getActivity()).onDialogButtonClick(SimpleDialog.this, 35);
+							((ActivitySimpleDialogListener)getActivity()).onDialogButtonClick(SimpleDialog.this, ActivitySimpleDialogListener.BUTTON_POSITIVE);
 						SimpleDialog.this.dismiss();
 					}
 				}
@@ -156,7 +156,7 @@ public class SimpleDialog extends DialogFragment implements GLVDialog {
 				public void onClick(DialogInterface dialog, int which) {
 					if (getActivity() != null){
 						if (getActivity() instanceof ActivitySimpleDialogListener)
-							((ActivitySimpleDialogListener)getActivity()).onDialogButtonClick(SimpleDialog.this, 36);
+							((ActivitySimpleDialogListener)getActivity()).onDialogButtonClick(SimpleDialog.this, ActivitySimpleDialogListener.BUTTON_NEGATIVE);
 						SimpleDialog.this.dismiss();
 					}
 				}
@@ -167,7 +167,7 @@ public class SimpleDialog extends DialogFragment implements GLVDialog {
 				public void onClick(DialogInterface dialog, int which) {
 					if (getActivity() != null){
 						if (getActivity() instanceof ActivitySimpleDialogListener)
-							((ActivitySimpleDialogListener)getActivity()).onDialogButtonClick(SimpleDialog.this, 37);
+							((ActivitySimpleDialogListener)getActivity()).onDialogButtonClick(SimpleDialog.this, ActivitySimpleDialogListener.BUTTON_NEUTRAL);
 						SimpleDialog.this.dismiss();
 					}
 				}
