@@ -139,7 +139,7 @@ public class SimpleDialog extends DialogFragment implements GLVDialog {
 					// Unlike the androidx variant, there is no detached-activity check, so dismiss
 					// runs even when no listener is reached.
 					if (getActivity() instanceof ActivitySimpleDialogListener)
-						((ActivitySimpleDialogListener)getActivity()).onDialogButtonClick(SimpleDialog.this, 35);
+						((ActivitySimpleDialogListener)getActivity()).onDialogButtonClick(SimpleDialog.this, ActivitySimpleDialogListener.BUTTON_POSITIVE);
 					SimpleDialog.this.dismiss();
 				}
 			});
@@ -148,7 +148,7 @@ public class SimpleDialog extends DialogFragment implements GLVDialog {
 			builder.setNegativeButton(_noButton,  new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					if (getActivity() instanceof ActivitySimpleDialogListener)
-						((ActivitySimpleDialogListener)getActivity()).onDialogButtonClick(SimpleDialog.this, 36);
+						((ActivitySimpleDialogListener)getActivity()).onDialogButtonClick(SimpleDialog.this, ActivitySimpleDialogListener.BUTTON_NEGATIVE);
 					SimpleDialog.this.dismiss();
 				}
 			});
@@ -157,7 +157,7 @@ public class SimpleDialog extends DialogFragment implements GLVDialog {
 			builder.setNeutralButton(_cancelButton, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					if (getActivity() instanceof ActivitySimpleDialogListener)
-						((ActivitySimpleDialogListener)getActivity()).onDialogButtonClick(SimpleDialog.this, 37);
+						((ActivitySimpleDialogListener)getActivity()).onDialogButtonClick(SimpleDialog.this, ActivitySimpleDialogListener.BUTTON_NEUTRAL);
 					SimpleDialog.this.dismiss();
 				}
 			});
