@@ -96,8 +96,8 @@ public class GLVBasicLocationManager implements LocationListener, GLVLocationMan
 	 */
 	private double mGeoidUserOffset = Double.NaN;
 
-	protected long locationUpdateIntervalMs = 1000;
-	protected long locationUpdateIntervalFastestMs = 500;
+	protected long locationUpdateIntervalMs = DEFAULT_LOCATION_UPDATE_INTERVAL_MS;
+	protected long locationUpdateIntervalFastestMs = DEFAULT_LOCATION_UPDATE_INTERVAL_FASTEST_MS;
 	protected boolean locationUpdateBatteryOptimized = false;
 	
 	private AbstractLocationManagerNmeaListener mNmeaListener;
