@@ -471,15 +471,15 @@ public class LocationRecorderDefault extends LocationRecorder implements DenivIn
 				
 					// Si les données sont suffisantes, on calcule via le DenivCalculator et le Hgtreader qui permettent de recaler la lecture de l'altitude
 					// Création du LocationPath à envoyer au DenivCalculator
-					LocationPath lxst = new LocationPath(locations.size());
+					LocationPath path = new LocationPath(locations.size());
 					for(int i = 0; i < locations.size(); i++){
 						GPSLocation l = locations.get(i);
 						Location location = new Location(l.getLatitude(), l.getLongitude(), l.getElevation());
-						lxst.addLocation(location);
+						path.addLocation(location);
 					}
 					
 			    	// faire appel au calculateur
-					this.denivInfo = DenivCalculator.calculateDeniv(lxst, this.mHgtReader);
+					this.denivInfo = DenivCalculator.calculateDeniv(path, this.mHgtReader);
 	    			
 	    			if(this.denivInfo.getPosden() != null && this.denivInfo.getNegden() != null && this.denivInfo.getTotalden() != null){
 	    	    		this.getProvider().getRuntime();
@@ -538,7 +538,7 @@ public class LocationRecorderDefault extends LocationRecorder implements DenivIn
     	
     	// Every point gets its HGT elevation in place of the GPS one before the length is
     	// measured.
-    	LocationPath lxst = new LocationPath();
+    	LocationPath path = new LocationPath();
 		for(int i = 0; i < locations.size(); i++){
 			GPSLocation location = locations.get(i);
 
@@ -546,10 +546,10 @@ public class LocationRecorderDefault extends LocationRecorder implements DenivIn
 				.setAltitude(mHgtReader.getElevationFromHgt(location.getLatitude(), location.getLongitude()))
 				.build();
 
-			lxst.addLocation(newPoint);
+			path.addLocation(newPoint);
 		}
     	
-    	double lengthCompted = lxst.getRealLength();
+    	double lengthCompted = path.getRealLength();
     	
     	return lengthCompted;
     }
