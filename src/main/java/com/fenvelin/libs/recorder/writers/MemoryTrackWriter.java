@@ -118,8 +118,7 @@ public class MemoryTrackWriter implements TrackWriter {
 		// The latest time is the largest key, not the last inserted one, since times may arrive
 		// out of order.
 		Long bigger = Collections.max(measureMap.keySet());
-		final long longbiggger = bigger;
-		return new Measure(bigger, measureMap.get(longbiggger));
+		return new Measure(bigger, measureMap.get(bigger));
 	}
 
 	@Override
