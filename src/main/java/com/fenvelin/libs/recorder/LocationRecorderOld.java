@@ -127,18 +127,18 @@ public class LocationRecorderOld extends LocationRecorder implements DenivInfoIm
 		// throws.
 		double totalDistanceRegistered = (Double)getTrackWriter().getLastMeasure(MEASURE_DISTANCE_REGISTERED).getValue();
 		long duration = (Long)getTrackWriter().getLastMeasure(MEASURE_DURATION).getValue();
-		saveMeasure(runtime, MEASURE_SPEED_INSTANT, (double) location.getSpeed(), saveOptions);
+		saveMeasure(runtime, MEASURE_SPEED_INSTANT, location.getSpeed(), saveOptions);
 		// duration / 1000 is integer division, so 1500 ms counts as 1 s; under one second the
 		// average is 0.
 		saveMeasure(runtime, MEASURE_SPEED_AVERAGE, (duration / 1000 > 0) ? totalDistanceRegistered / (duration / 1000) : 0.0, saveOptions);
 		Measure maxSpeedMeasure = getTrackWriter().getLastMeasure(MEASURE_SPEED_MAX);
 		if(maxSpeedMeasure == null) {
-			saveMeasure(runtime, MEASURE_SPEED_MAX, (double) location.getSpeed(), saveOptions);
+			saveMeasure(runtime, MEASURE_SPEED_MAX, location.getSpeed(), saveOptions);
 		}
 		else {
 			double maxSpeed = (Double)maxSpeedMeasure.getValue();
 			if(maxSpeed < location.getSpeed()) {
-				saveMeasure(runtime, MEASURE_SPEED_MAX, (double) location.getSpeed(), saveOptions);
+				saveMeasure(runtime, MEASURE_SPEED_MAX, location.getSpeed(), saveOptions);
 			}
 		}
 		double elevation = location.getElevation();
@@ -174,7 +174,7 @@ public class LocationRecorderOld extends LocationRecorder implements DenivInfoIm
 		saveMeasure(runtime, MEASURE_POSITION_LATITUDE, latitude);
 		saveMeasure(runtime, MEASURE_POSITION_LONGITUDE, longitude);
 		saveMeasure(runtime, MEASURE_POSITION_ALTITUDE, elevation);
-		saveMeasure(runtime, MEASURE_POSITION_ORIENTATION, (double) location.getBearing());
+		saveMeasure(runtime, MEASURE_POSITION_ORIENTATION, location.getBearing());
 		saveMeasure(runtime, MEASURE_POSITION_ACCURACYH, location.getAccuracyH());
 		saveMeasure(runtime, MEASURE_POSITION_ACCURACYV, location.getAccuracyV());
 		double hgtEleElevation = mHgtReader.getElevationFromHgt(latitude, longitude);
