@@ -185,7 +185,7 @@ public class SmartProjectionAlgorithmV2 extends ProjectionAlgorithm {
         if (track.size() < 2) {
             return 0;
         } else {
-            return track.getCumulatedDistance(track.getTrack().size() - 2, (Location) track.getTrack().get(track.size() - 1));
+            return track.getCumulatedDistance(track.getTrack().size() - 2, track.getTrack().get(track.size() - 1));
         }
     }
 }
