@@ -305,7 +305,7 @@ public class DataDownloadService extends BaseService implements
             PlaceStoreEditor pse = new PlaceStoreEditor(dal);
             //Add an index for all POIs that are not specific to the trail
             for (int i=0;i<thetrail.getPois().size();i++) {
-                Pois curpoi = (Pois) thetrail.getPois().get(i);
+                Pois curpoi = thetrail.getPois().get(i);
                 if (curpoi.getTrailsSpecific() == 0) {
                     dal.addOrUpdateIndex(curpoi.getId(), "place", -1, "");
                 }
@@ -328,7 +328,7 @@ public class DataDownloadService extends BaseService implements
             warnListenersOfDownloadProgress("trail", trailID, progress);
 
             for (int i=0;i<thetrail.getPois().size();i++) {
-                Pois curpoi = (Pois) thetrail.getPois().get(i);
+                Pois curpoi = thetrail.getPois().get(i);
                 int progress2 = DownloadStoreEditor.percentFromDownloadObjects(pse.getDownloadObjects(curpoi.getId()));
                 dal.updateIndex(curpoi.getId(), "place", progress2);
                 warnListenersOfDownloadProgress("place", curpoi.getId(), progress2);
