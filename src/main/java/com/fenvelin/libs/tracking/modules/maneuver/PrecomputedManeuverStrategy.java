@@ -509,7 +509,7 @@ public class PrecomputedManeuverStrategy implements ManeuverStrategy {
                                              double traveledDistance, boolean forward, boolean recursive) {
         // Instructions whose interval starts before the current segment never match.
         if (currentInstructionIndex >= metaSegmentIndex) {
-            double abscurrentInstructionIndex = computeRemainingDistanceToInstruction(
+            double remainingDistance = computeRemainingDistanceToInstruction(
                     instructions.get(index), traveledDistance);
 
             int previousThreshold = -instructionThresholdMeters;
@@ -518,7 +518,7 @@ public class PrecomputedManeuverStrategy implements ManeuverStrategy {
             }
             // A passed instruction is checked once more against the next segment. With recursive
             // set to false, it is then returned even if it is still behind.
-            if (abscurrentInstructionIndex < previousThreshold
+            if (remainingDistance < previousThreshold
                     && recursive) {
                 return loopInSegmentIndicesInterval(index,
                         currentInstructionIndex, metaSegmentIndex + 1,
