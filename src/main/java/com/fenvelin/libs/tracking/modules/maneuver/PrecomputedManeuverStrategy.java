@@ -488,7 +488,7 @@ public class PrecomputedManeuverStrategy implements ManeuverStrategy {
                 continue;
             }
             // Only the first interval entry is compared with the segment index.
-            final int currentInstructionIndex = (Integer) routeInstruction.getInterval().get(0);
+            final int currentInstructionIndex = routeInstruction.getInterval().get(0);
             int loopRes = loopInSegmentIndicesInterval(i,
                     currentInstructionIndex, trackInfo.mSegmentIndex,
                     traveledDistance, forward, true);
