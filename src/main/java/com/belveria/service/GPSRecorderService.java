@@ -917,29 +917,29 @@ public class GPSRecorderService extends BaseService implements RecordManager.Rec
     @Override
     public void onRecordEvent(int event, Object data) {
         switch(event){
-            // RecordManager event codes. Both 96 and 99 are reported as EVENT_RECORD_STARTED, and
+            // RecordManager event codes. Started and resumed both report EVENT_RECORD_STARTED, and
             // each state change forces a notification refresh.
-            case 96:
+            case RecordManager.EVENT_RECORD_STARTED:
                 warnEvent(EVENT_RECORD_STARTED, data);
                 updateRecordNotification(true);
                 break;
-            case 98:
+            case RecordManager.EVENT_RECORD_PAUSED:
                 warnEvent(EVENT_RECORD_PAUSED, data);
                 updateRecordNotification(true);
                 break;
-            case 97:
+            case RecordManager.EVENT_RECORD_STOPPED:
                 warnEvent(EVENT_RECORD_STOPPED, data);
                 updateRecordNotification(true);
                 break;
-            case 99:
+            case RecordManager.EVENT_RECORD_RESUMED:
                 warnEvent(EVENT_RECORD_STARTED, data);
                 updateRecordNotification(true);
                 break;
-            case 100:
-            case 101:
-            case 102:
-            case 103:
-            case 104:
+            case RecordManager.EVENT_RECORD_PHOTO_ADDED:
+            case RecordManager.EVENT_RECORD_PHOTO_REMOVED:
+            case RecordManager.EVENT_RECORD_POI_ADDED:
+            case RecordManager.EVENT_RECORD_POI_EDITED:
+            case RecordManager.EVENT_RECORD_POI_REMOVED:
                 // Events from verbose records are ignored so they never reach listeners or the
                 // notification.
                 if(!((Record) data).getName().startsWith("verbose_")){
@@ -947,7 +947,7 @@ public class GPSRecorderService extends BaseService implements RecordManager.Rec
                     updateRecordNotification(false);
                 }
                 break;
-            case 95:
+            case RecordManager.EVENT_RECORD_UPDATED:
                 Record record = (Record) data;
                 if(!record.getName().startsWith("verbose_")){
                     warnEvent(EVENT_RECORD_UPDATED, data);
@@ -960,7 +960,7 @@ public class GPSRecorderService extends BaseService implements RecordManager.Rec
                     }
                 }
                 break;
-            case 105:
+            case RecordManager.EVENT_RECORD_TOO_BIG:
                 // A record reported as too big is paused, with an alert, only if it is not already
                 // paused. This prevents a repeat alert for every further event.
                 if(!mCurrentRecord.isPaused()){
