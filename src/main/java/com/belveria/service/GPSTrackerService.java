@@ -924,9 +924,9 @@ public class GPSTrackerService extends BaseService
             // and 8 to the u-turn text. Any other code is treated as straight on. The
             // instruction's navi code, when present, replaces the generated text.
             switch(instruction.getSide()){
-                case 2:
-                case 3:
-                case 7:
+                case Navigation.SIDE_RIGHT:
+                case Navigation.SIDE_SHARP_RIGHT:
+                case Navigation.SIDE_KEEP_RIGHT:
                     channelName = "010_WATCH_FOLLOW_RIGHT";
                     if (instruction.getNaviCode() != null) {
                         text = instruction.getNaviCode();
@@ -936,9 +936,9 @@ public class GPSTrackerService extends BaseService
                     builder = new NotificationCompat.Builder(this, channelName);
                     if (playSound) builder.setSound(Uri.parse(prefs.getString("app.watch.notifications.sound_right", Notifier.getDefaultNotificationSoundUri())));
                     break;
-                case -98:
-                case -8:
-                case 8:
+                case Navigation.SIDE_UTURN:
+                case Navigation.SIDE_UTURN_LEFT:
+                case Navigation.SIDE_UTURN_RIGHT:
                     channelName = "011_WATCH_FOLLOW";
                     if (instruction.getNaviCode() != null) {
                         text = instruction.getNaviCode();
@@ -947,9 +947,9 @@ public class GPSTrackerService extends BaseService
                     }
                     builder = new NotificationCompat.Builder(this, channelName);
                     break;
-                case -7:
-                case -3:
-                case -2:
+                case Navigation.SIDE_KEEP_LEFT:
+                case Navigation.SIDE_SHARP_LEFT:
+                case Navigation.SIDE_LEFT:
                     channelName = "009_WATCH_FOLLOW_LEFT";
                     if (instruction.getNaviCode() != null) {
                         text = instruction.getNaviCode();
