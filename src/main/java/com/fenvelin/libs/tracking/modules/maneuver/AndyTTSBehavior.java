@@ -203,21 +203,21 @@ public class AndyTTSBehavior {
 
         if (direction == NavigationDirection.LEFT) {
             // The second argument is the side code that callers receive from getSide().
-            notification = new NotificationImpl("tts_turn_left_accurate", -2, new Object[]{angle});
+            notification = new NotificationImpl("tts_turn_left_accurate", Navigation.SIDE_LEFT, new Object[]{angle});
         } else if (direction == NavigationDirection.VERY_LEFT) {
-            notification = new NotificationImpl("tts_turn_very_left_accurate", -3, new Object[]{angle});
+            notification = new NotificationImpl("tts_turn_very_left_accurate", Navigation.SIDE_SHARP_LEFT, new Object[]{angle});
         } else if (direction == NavigationDirection.RIGHT) {
-            notification = new NotificationImpl("tts_turn_right_accurate", 2, new Object[]{angle});
+            notification = new NotificationImpl("tts_turn_right_accurate", Navigation.SIDE_RIGHT, new Object[]{angle});
         } else if (direction == NavigationDirection.VERY_RIGHT) {
-            notification = new NotificationImpl("tts_turn_very_right_accurate", 3, new Object[]{angle});
+            notification = new NotificationImpl("tts_turn_very_right_accurate", Navigation.SIDE_SHARP_RIGHT, new Object[]{angle});
         } else if (direction == NavigationDirection.UTURN) {
-            notification = new NotificationImpl("tts_uturn_accurate", -98, new Object[]{angle});
+            notification = new NotificationImpl("tts_uturn_accurate", Navigation.SIDE_UTURN, new Object[]{angle});
         }
         else if (direction == NavigationDirection.OUTSIDE) {
             notification = new NotificationImpl("tts_outside_trail", 10);
         }
         else {
-            notification = new NotificationImpl("tts_straight", 0);
+            notification = new NotificationImpl("tts_straight", Navigation.SIDE_CONTINUE);
         }
         return notification;
     }
