@@ -134,7 +134,7 @@ public class SDIConverter {
      */
     private static String createCommand(Node elementNode, String sGStyle, String sGStrokeWidth) {
         int color;
-        String command = "", center, size, sStyle, sStrokeWidth, sFill, sCoordinate, sCommands[];
+        String command = "", center, size, sStyle, sStrokeWidth, sPosition, sCoordinate, sCommands[];
 
         sStyle = getValueAttribute(elementNode, "style");
 
@@ -183,10 +183,10 @@ public class SDIConverter {
 
             case "rect":
                 color = getColor(sStyle, sGStyle, "stroke:red");
-                sFill = String.format("%s %s", getValueAttribute(elementNode, "x"),getValueAttribute(elementNode, "y"));
+                sPosition = String.format("%s %s", getValueAttribute(elementNode, "x"),getValueAttribute(elementNode, "y"));
                 sStrokeWidth = String.format("%s %s", getValueAttribute(elementNode, "width"),getValueAttribute(elementNode, "height"));
                 // Output is x y;width height, so the rect is always filled.
-                command = String.format("%s#%d#%s;%s\n", "RECTF", color, sFill, sStrokeWidth);
+                command = String.format("%s#%d#%s;%s\n", "RECTF", color, sPosition, sStrokeWidth);
                 break;
         }
         return command;
