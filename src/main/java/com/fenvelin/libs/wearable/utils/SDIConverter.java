@@ -134,7 +134,7 @@ public class SDIConverter {
      */
     private static String createCommand(Node elementNode, String sGStyle, String sGStrokeWidth) {
         int color;
-        String command = "", center, size, sStyle, sStrokeWidth, sPosition, sCoordinate, sCommands[];
+        String command = "", center, size, sStyle, sDimension, sPosition, sCoordinate, sCommands[];
 
         sStyle = getValueAttribute(elementNode, "style");
 
@@ -184,9 +184,9 @@ public class SDIConverter {
             case "rect":
                 color = getColor(sStyle, sGStyle, "stroke:red");
                 sPosition = String.format("%s %s", getValueAttribute(elementNode, "x"),getValueAttribute(elementNode, "y"));
-                sStrokeWidth = String.format("%s %s", getValueAttribute(elementNode, "width"),getValueAttribute(elementNode, "height"));
+                sDimension = String.format("%s %s", getValueAttribute(elementNode, "width"),getValueAttribute(elementNode, "height"));
                 // Output is x y;width height, so the rect is always filled.
-                command = String.format("%s#%d#%s;%s\n", "RECTF", color, sPosition, sStrokeWidth);
+                command = String.format("%s#%d#%s;%s\n", "RECTF", color, sPosition, sDimension);
                 break;
         }
         return command;
