@@ -31,7 +31,7 @@ public class Simulator{
 		if (mDtmDirectoryPath != null){
 			// The HGT reader is only created when a DTM directory is given; otherwise the recorder
 			// gets null.
-			dtmReader = HgtReader.getInstance(mDtmDirectoryPath.getAbsolutePath(), 1, 1201);
+			dtmReader = HgtReader.getInstance(mDtmDirectoryPath.getAbsolutePath(), 1, HgtReader.HGT_ROW_LENGTH_SRTM3);
 		}	
 		mLocationRecorder = mStrategy.buildRecorder(mProvider, mWriter, dtmReader);
 
