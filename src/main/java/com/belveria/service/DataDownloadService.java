@@ -901,8 +901,7 @@ public class DataDownloadService extends BaseService implements
         BaseMapType mapType = maptype.getCartoMapType();
 
         if (mapType instanceof SITYMapType) {
-            SITYMapType mapt = (SITYMapType) mapType;
-            mapProvider = mapt;
+            mapProvider = (SITYMapType) mapType;
         }
         else if (mapType instanceof PersistentVectorProvider) {
             mapProvider = ((PersistentVectorProvider) mapType);
