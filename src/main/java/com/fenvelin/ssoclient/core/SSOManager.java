@@ -97,7 +97,7 @@ public class SSOManager {
         sclient.setApi_level(C.current_api_level);
         // Internal mode overrides the configured level with level 3.
         if (C.current_mode == MODE_INTERNAL) {
-            sclient.setApi_level(3);
+            sclient.setApi_level(SSOAPIClient.API_LEVEL_PROD_LOCAL);
         }
         // Dev host and port are set on every client, whatever the level.
         sclient.setDev_server_host("localhost");
