@@ -4,6 +4,8 @@ import java.util.Enumeration;
 
 import javax.servlet.http.HttpServletRequest;
 
+import com.fenvelin.ssoclient.core.SSOManager;
+
 public class UrlUtils {
     /**
      * get requested url in valid URL format including query string
@@ -44,7 +46,7 @@ public class UrlUtils {
     }
     
     public static String buildApiUrl(String parameters){
-        if(C.current_mode == 0){
+        if(C.current_mode == SSOManager.MODE_EXTERNAL){
             return C.getSsoApiHost() + C.private_app_key + "/" + C.sso_api_path + "/?" + parameters;
         }else{
             //internal mode
