@@ -1,5 +1,7 @@
 package com.fenvelin.ssoclient.utils;
 
+import com.fenvelin.ssoclient.core.SSOManager;
+
 @Deprecated
 public class C {
 
@@ -28,7 +30,7 @@ public class C {
      * Gets the sso login host for the current api level (1 for acceptance, otherwise production)
      */
     public static String getSsoLoginHost(){
-        if (C.current_api_level == 1) {
+        if (C.current_api_level == SSOManager.API_LEVEL_ACCEPT) {
             return C.sso_accept_login_host;
         } else { // (current_api_level == 0)
             return C.sso_prod_login_host;
@@ -39,10 +41,10 @@ public class C {
      * Gets the sso api host: internal host in internal mode, otherwise acceptance or production host by api level
      */
     public static String getSsoApiHost(){
-        if (C.current_mode == 1) {
+        if (C.current_mode == SSOManager.MODE_INTERNAL) {
             return C.internal_api_host;
         } else {
-            if (C.current_api_level == 1) {
+            if (C.current_api_level == SSOManager.API_LEVEL_ACCEPT) {
                 return C.sso_accept_api_host;
             } else {
                 return C.sso_prod_api_host;
