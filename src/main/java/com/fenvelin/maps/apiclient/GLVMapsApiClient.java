@@ -171,7 +171,7 @@ public class GLVMapsApiClient extends AbstractSityAPIClient {
         Object loc = r.get("elevation");
 
         ElevationProfile profile =JsonUtils.getObjectMapper().convertValue(loc, ElevationProfile.class);
-        return (ArrayList<Location>) profile.getLocations();
+        return profile.getLocations();
     }
 
     public ArrayList<Location> getHeights(int step, int max, ArrayList<Location> p) throws SityAPIException {
@@ -183,7 +183,7 @@ public class GLVMapsApiClient extends AbstractSityAPIClient {
         Object loc = r.get("elevation");
 
         ElevationProfile profile =JsonUtils.getObjectMapper().convertValue(loc, ElevationProfile.class);
-        return (ArrayList<Location>) profile.getLocations();
+        return profile.getLocations();
     }
 
     public ArrayList<Location> getHeights(float smooth, int step, int max, ArrayList<Location> p) throws SityAPIException {
@@ -195,7 +195,7 @@ public class GLVMapsApiClient extends AbstractSityAPIClient {
         Object loc = r.get("elevation");
 
         ElevationProfile profile =JsonUtils.getObjectMapper().convertValue(loc, ElevationProfile.class);
-        return (ArrayList<Location>) profile.getLocations();
+        return profile.getLocations();
     }
 
     public ElevationProfile getElevationProfile(float smooth, int step, int max, ArrayList<Location> p) throws SityAPIException {
