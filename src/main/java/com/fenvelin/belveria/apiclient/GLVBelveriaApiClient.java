@@ -569,32 +569,27 @@ public class GLVBelveriaApiClient extends AbstractSityAPIClient {
 
     @Deprecated
     public Trails getTrailDetails(Integer communityId, int trailId) throws SityAPIException {
-        Trails tempResult = getTrailDetailsWithParameters("id_community=" + communityId, trailId, false, false);
-        return tempResult;
+        return getTrailDetailsWithParameters("id_community=" + communityId, trailId, false, false);
     }
 
     @Deprecated
     public Trails getTrailDetails(Integer communityId, int trailId, boolean details) throws SityAPIException {
-        Trails tempResult = getTrailDetailsWithParameters("id_community=" + communityId,
+        return getTrailDetailsWithParameters("id_community=" + communityId,
                 trailId,
                 details,
                 false);
-        return tempResult;
     }
 
     public Trails getTrailDetails(int trailId) throws SityAPIException {
-        Trails tempResult = getTrailDetailsWithParameters(null, trailId, false, false);
-        return tempResult;
+        return getTrailDetailsWithParameters(null, trailId, false, false);
     }
 
     public Trails getTrailDetails(int trailId, boolean fullDetails) throws SityAPIException {
-        Trails tempResult = getTrailDetailsWithParameters(null, trailId, fullDetails, false);
-        return tempResult;
+        return getTrailDetailsWithParameters(null, trailId, fullDetails, false);
     }
 
     public Trails getTrailDetails(int trailId, boolean fullDetails, boolean exportTimes) throws SityAPIException {
-        Trails tempResult = getTrailDetailsWithParameters(null, trailId, fullDetails, exportTimes);
-        return tempResult;
+        return getTrailDetailsWithParameters(null, trailId, fullDetails, exportTimes);
     }
 
     /**
