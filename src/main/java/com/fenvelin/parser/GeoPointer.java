@@ -108,11 +108,11 @@ public class GeoPointer implements Serializable{
 	public double getLatitude(){
 		// Multiplying by the reciprocal gives the degree value up to floating rounding. For
 		// example, 50466900 gives about 50.4669.
-		return (double) (latitudeE6 * DIVIDER);
+		return latitudeE6 * DIVIDER;
 	}
 	
 	public double getLongitude(){
-		return (double) (longitudeE6 * DIVIDER);
+		return longitudeE6 * DIVIDER;
 	}
 
 }
