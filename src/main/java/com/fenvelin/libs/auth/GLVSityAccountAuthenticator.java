@@ -44,7 +44,7 @@ public class GLVSityAccountAuthenticator extends AbstractAccountAuthenticator {
         if(accounts.length>0)
         {
             Bundle resultBundle = new Bundle();
-            resultBundle.putInt(AccountManager.KEY_ERROR_CODE, 2000);
+            resultBundle.putInt(AccountManager.KEY_ERROR_CODE, GLVSityAccountGlobal.ERROR_CODE_ONE_ACCOUNT_ALLOWED);
             resultBundle.putString(AccountManager.KEY_ERROR_MESSAGE, App.getGlobalResources().getString(R.string.msg_only_one_account_allowed));
 
             handler.post(new Runnable() {
