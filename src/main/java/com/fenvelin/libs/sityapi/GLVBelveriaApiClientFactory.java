@@ -15,15 +15,15 @@ public class GLVBelveriaApiClientFactory {
             client.setApiLevel(AbstractSityAPIClient.API_LEVEL_DEV);
             // The SSO level is 1 for both dev and accept. The static API_LEVEL is global and is
             // overwritten each time a client is built.
-            SSOManager.setApiLevel(1);
+            SSOManager.setApiLevel(SSOManager.API_LEVEL_ACCEPT);
             GLVAboConstants.API_LEVEL = AbstractSityAPIClient.API_LEVEL_DEV;
         } else if (applevel.equals("accept")) {
             client.setApiLevel(AbstractSityAPIClient.API_LEVEL_ACCEPT);
-            SSOManager.setApiLevel(1);
+            SSOManager.setApiLevel(SSOManager.API_LEVEL_ACCEPT);
             GLVAboConstants.API_LEVEL = AbstractSityAPIClient.API_LEVEL_ACCEPT;
         } else {
             client.setApiLevel(AbstractSityAPIClient.API_LEVEL_PROD);
-            SSOManager.setApiLevel(0);
+            SSOManager.setApiLevel(SSOManager.API_LEVEL_PROD);
             GLVAboConstants.API_LEVEL = AbstractSityAPIClient.API_LEVEL_PROD;
         }
         return client;
