@@ -2228,7 +2228,7 @@ public class Trails implements Identifiable, Serializable, Geolocalizable, Rever
     	} else {
             // Thresholds are compared against the raw argument, so callers must pass effort in the
             // unit these bounds expect. Category 101 uses a lower scale than all other categories.
-            if (category.getId()!=null && category.getId().equals(101)) {
+            if (category.getId()!=null && category.getId().equals(Categories.ID_CATEGORY_HIKING)) {
                 // A null meters_effort throws on unboxing here. Results run 1..4, matching
                 // DIFFICULTY_EASY..DIFFICULTY_VERY_HARD; DIFFICULTY_VERY_EASY is never returned.
                 if (meters_effort < 6) {
