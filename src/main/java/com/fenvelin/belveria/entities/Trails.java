@@ -2163,7 +2163,7 @@ public class Trails implements Identifiable, Serializable, Geolocalizable, Rever
 
 	// QUALITY_UNKNOWN marks quality as not computed yet; a null quality is also possible.
 	public void resetQuality() {
-		this.quality = -1.0;
+		this.quality = QUALITY_UNKNOWN;
 	}
 	
 	public void setMainCategoryUrlSymbol(String mainCategoryUrlSymbol) {
