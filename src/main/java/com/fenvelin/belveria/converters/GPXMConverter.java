@@ -4,6 +4,7 @@ import com.fenvelin.libs.maps.AbstractHgtReader;
 import com.fenvelin.libs.util.DateUtils;
 import com.fenvelin.libs.util.StringUtils;
 import com.fenvelin.parser.GPXObject;
+import com.fenvelin.parser.GPXTrack;
 import com.fenvelin.parser.GeoPointer;
 import com.fenvelin.parser.MediaPoint;
 import com.fenvelin.parser.PointOfInterest;
@@ -145,10 +146,10 @@ public class GPXMConverter {
 		int itel = t_gpx.getTrack().getThl();
 		// Both 0 and -999999 mean no value. Any other number, including a negative one, is kept as
 		// the descent.
-		if((itel==0 || itel==-999999) && t_gpx.getRoute()!=null) {
+		if((itel==0 || itel==GPXTrack.THL_UNKNOWN) && t_gpx.getRoute()!=null) {
 			itel = t_gpx.getRoute().getThl();
 		}
-		if(itel!=0 && itel!=-999999) {
+		if(itel!=0 && itel!=GPXTrack.THL_UNKNOWN) {
 			trail.setDescent(itel);
 		}
 		
