@@ -64,7 +64,7 @@ public class ActionListAdapter extends BaseAdapter implements ListAdapter
         if(view == null) {
             // Rows are recycled, so every branch below resets text colour, filter and visibility;
             // otherwise a red "delete" row could leak its colour into a reused view.
-            view = (View)mLayoutInflater.inflate(R.layout.item_action, null);
+            view = mLayoutInflater.inflate(R.layout.item_action, null);
         }
 
         String action = (String)getItem(i);
