@@ -52,7 +52,7 @@ public class DurationSpinnerAdapter extends BaseAdapter implements SpinnerAdapte
 
         DurationFormatter df = new DurationFormatter(1, Locale.getDefault());
         // Integer division drops part seconds; e.g. 90500 ms becomes 90 s.
-        String text = df.format((long) (time/1000));
+        String text = df.format(time/1000);
         TextView txtView = ((TextView)view);
         txtView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         txtView.setText(text);
@@ -67,7 +67,7 @@ public class DurationSpinnerAdapter extends BaseAdapter implements SpinnerAdapte
         long time = (long) getItem(position);
 
         DurationFormatter df = new DurationFormatter(1, Locale.getDefault());
-        String text = df.format((long) (time/1000));
+        String text = df.format(time/1000);
         TextView txtView = ((TextView)view);
         txtView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         txtView.setText(text);
