@@ -337,7 +337,7 @@ public class NewsfeedRecyclerViewAdapter extends RecyclerView.Adapter<NewsfeedRe
             vh.flwActions.removeAllViews();
             for(int i = 0; i < vh.listObject.getActions().size(); i++)
             {
-                final NewsfeedAction action = (NewsfeedAction) vh.listObject.getActions().get(i);
+                final NewsfeedAction action = vh.listObject.getActions().get(i);
                 Uri uri = action.getUri();
 
                 String name = action.getName();
