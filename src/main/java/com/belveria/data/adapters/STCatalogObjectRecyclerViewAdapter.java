@@ -300,7 +300,7 @@ public class STCatalogObjectRecyclerViewAdapter
             if (trail.getCategories() != null && trail.getCategories().size() >= 2) {
                 String categoryList = App.getGlobalResources().getString(R.string.word_available_also);
                 for (int i = 1; i < trail.getCategories().size(); i++) {
-                    categoryList += ((Category) trail.getCategories().get(i)).getName();
+                    categoryList += trail.getCategories().get(i).getName();
                     if (i != trail.getCategories().size() - 1)
                         categoryList += ",";
                 }
@@ -446,7 +446,7 @@ public class STCatalogObjectRecyclerViewAdapter
                     place.getDetails().getCriteria() != null && place.getDetails().getCriteria().size() > 0) {
                 // Only the first criterion is shown as the price. It is cast to CriteriaText, so
                 // that criterion must be of that type.
-                Criteria crit = (Criteria) place.getDetails().getCriteria().get(0);
+                Criteria crit = place.getDetails().getCriteria().get(0);
                 crit.getName();
                 CriteriaText text = (CriteriaText) crit;
                 holder.txtPrice.setText(text.getValue());
