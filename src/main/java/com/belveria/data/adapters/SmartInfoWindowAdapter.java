@@ -149,7 +149,7 @@ public class SmartInfoWindowAdapter implements GInfoWindowAdapter, DataManagerLi
             // Only the first criterion is shown, and it is cast to CriteriaText, so it must be a
             // text criterion.
             if(place.getDetails() != null && place.getDetails().getCriteria() != null && place.getDetails().getCriteria().size() > 0) {
-                Criteria crit = (Criteria) place.getDetails().getCriteria().get(0);
+                Criteria crit = place.getDetails().getCriteria().get(0);
                 String key = crit.getName();
                 CriteriaText critasText = (CriteriaText) crit;
                 txtPrice.setText(critasText.getValue());
