@@ -96,7 +96,7 @@ public class NewsfeedArticleConverter extends BasicEntityConverter<Newsfeed, New
                         ArrayList<NewsfeedAction> actions = new ArrayList<NewsfeedAction>();
                         // Parses data2 as the folder ID; an empty or non-numeric data2 throws
                         // NumberFormatException here. Tab 0 opens the trails tab of the board.
-                        actions.add(new NewsfeedAction(App.getGlobalResources().getString(R.string.word_see_board), new AppUriBuilder().screen("folders").object(Integer.parseInt((String) article.getData().get(1))).tab(0).build()));
+                        actions.add(new NewsfeedAction(App.getGlobalResources().getString(R.string.word_see_board), new AppUriBuilder().screen("folders").object(Integer.parseInt(article.getData().get(1))).tab(0).build()));
                         actions.add(new NewsfeedAction(App.getGlobalResources().getString(R.string.word_see_trail), new AppUriBuilder().screen("trails").object(trail.getID()).build()));
                         article.setActions(actions);
                     }
@@ -114,7 +114,7 @@ public class NewsfeedArticleConverter extends BasicEntityConverter<Newsfeed, New
                         ArrayList<NewsfeedAction> actions = new ArrayList<NewsfeedAction>();
                         // Same folder lookup from data2 as for trails, but tab 1 opens the places
                         // tab of the board.
-                        actions.add(new NewsfeedAction(App.getGlobalResources().getString(R.string.word_see_board), new AppUriBuilder().screen("folders").object(Integer.parseInt((String) article.getData().get(1))).tab(1).build()));
+                        actions.add(new NewsfeedAction(App.getGlobalResources().getString(R.string.word_see_board), new AppUriBuilder().screen("folders").object(Integer.parseInt(article.getData().get(1))).tab(1).build()));
                         actions.add(new NewsfeedAction(App.getGlobalResources().getString(R.string.word_see_place), new AppUriBuilder().screen("pois").object(poi.getID()).build()));
                         article.setActions(actions);
                     }
