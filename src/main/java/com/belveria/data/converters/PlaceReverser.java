@@ -77,7 +77,7 @@ public class PlaceReverser extends BasicEntityReverser<Pois, Place> {
         // Only category IDs are carried over, and each element must be a Category or the cast
         // fails.
         for (int i=0;i<entity.getCategories().size();i++) {
-            Category cat = (Category) entity.getCategories().get(i);
+            Category cat = entity.getCategories().get(i);
             Categories category = new Categories();
             category.setId(cat.getID());
             categoriesList.add(category);
