@@ -77,7 +77,7 @@ public class TrailReverser extends BasicEntityReverser<Trails, Trail> {
         // Activities are assumed to be TrailActivity; any other type throws ClassCastException
         // here.
         for (int i = 0; i < src.getActivities().size(); i++) {
-            TrailActivity activity = (TrailActivity) src.getActivities().get(i);
+            TrailActivity activity = src.getActivities().get(i);
             TrailsCategories trailsCategory = new TrailsCategories();
             Categories category = new Categories();
             category.setId(activity.getCategory().getID());
