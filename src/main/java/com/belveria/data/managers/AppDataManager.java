@@ -280,7 +280,7 @@ public class AppDataManager extends BaseDataManager {
                                 // overwritten.
                                 AnalyticsReporter.instance().trackUser(AnalyticsUserInfo.fromUser(meDetails).getProperties());
 
-                                me = (User) new UserConverter().convert(meDetails.getUser());
+                                me = new UserConverter().convert(meDetails.getUser());
                                 UserAuth.saveAuthenticatedUserToPreferences(me, meDetails.getSsoUser());
                                 UserAuth.sendUserToWatch("com.fenvelin.apps.sitytrail.world.sityaccount", me);
                                 // Read back from preferences so the caller gets the same object
@@ -567,7 +567,7 @@ public class AppDataManager extends BaseDataManager {
                         GLog.i("logapi", "retrieving from API");
                         // The second argument to getCategories is 20 on the first load and 3 on a
                         // refresh.
-                        apiresults = (ArrayList<Categories>) client.getCategories(type, 20);
+                        apiresults = client.getCategories(type, 20);
                         GLog.d("SityDataManager", "asyncCommunities -- converting entities");
                         GLog.i("logapi", "converting communities");
                         results = (ArrayList<Category>) new CategoryConverter().convert(apiresults);
@@ -586,7 +586,7 @@ public class AppDataManager extends BaseDataManager {
                             try {
                                 GLVBelveriaApiClient client = GLVBelveriaApiClientFactory.getApiClient(SityAPIKey.getAppKey());
                                 GLog.i("logapi", "retrieving from API");
-                                apiresults = (ArrayList<Categories>) client.getCategories(type, 3);
+                                apiresults = client.getCategories(type, 3);
                                 GLog.d("SityDataManager", "asyncCommunities -- converting entities");
                                 GLog.i("logapi", "converting communities");
                                 results = (ArrayList<Category>) new CategoryConverter().convert(apiresults);
@@ -915,7 +915,7 @@ public class AppDataManager extends BaseDataManager {
                         }, client);
 
                         // Convert value
-                        results = (User) new UserConverter().convert(apiUserDetails.getUser());
+                        results = new UserConverter().convert(apiUserDetails.getUser());
 
                     } else {
                         // Offline profile lookup of another user is reported as an error.
@@ -1035,7 +1035,7 @@ public class AppDataManager extends BaseDataManager {
                         }
 
                         // Convert value
-                        results = (Community) new CommunityConverter().setCommunityID(communityID).convert(apiUserDetails);
+                        results = new CommunityConverter().setCommunityID(communityID).convert(apiUserDetails);
 
                         if (results.getDetails() != null) {
                             if (join != null && join.getRoles() == null) results.getDetails().setJoined(2);
@@ -1063,7 +1063,7 @@ public class AppDataManager extends BaseDataManager {
                         }
 
                         // Convert value
-                        results = (Community) new CommunityConverter().setCommunityID(communityID).convert(apiUserDetails);
+                        results = new CommunityConverter().setCommunityID(communityID).convert(apiUserDetails);
 
                         // getDetails() is used before the null check below, so this line expects
                         // details to be present.
@@ -1105,7 +1105,7 @@ public class AppDataManager extends BaseDataManager {
                     if (FenvelinConnectivityManager.getInstance().isConnectionEnabled()) {
 
                         GLVBelveriaApiClient client = GLVBelveriaApiClientFactory.getApiClient(SityAPIKey.getAppKey());
-                        Folders apiUserDetails = client.getFolderDetails((int)folderID);
+                        Folders apiUserDetails = client.getFolderDetails(folderID);
 
                         if (apiUserDetails == null) {
                             throw new Exception("Unable to get information about this folder ID !");
@@ -1177,7 +1177,7 @@ public class AppDataManager extends BaseDataManager {
                             }
                         }
 
-                        PaginatedQueryResult presults = (PaginatedQueryResult) client.getTrails(qparams, filters, sorts, true);
+                        PaginatedQueryResult presults = client.getTrails(qparams, filters, sorts, true);
                         res = presults.getTotalResults();
                     } else {
                         // Offline uses one huge page so every stored trail is counted.
@@ -2431,7 +2431,7 @@ public class AppDataManager extends BaseDataManager {
                                 return client.getTrailDetails((int)trailID);
                             }
                         }, client, false);
-                        trail = (Trail) new TrailConverter().convert(entityTrail);
+                        trail = new TrailConverter().convert(entityTrail);
 
 
                         PaginatedQueryParams qp = new STPageInfo(1, 4, 0, null).buildObjectForAPI();
@@ -2514,7 +2514,7 @@ public class AppDataManager extends BaseDataManager {
                     } else {
                         // Get details from offline source
                         Trails entityTrail = DatabaseHelper.getDataDatabase().getTrailDetails(trailID);
-                        trail = (Trail) new TrailConverter().setOffline(true).convert(entityTrail);
+                        trail = new TrailConverter().setOffline(true).convert(entityTrail);
 
                         ReviewConverter reviewConverter = new ReviewConverter();
 
@@ -2744,7 +2744,7 @@ public class AppDataManager extends BaseDataManager {
                                 return client.getTrailDetails((int)trailID);
                             }
                         }, client);
-                        trail = (Trail) new TrailConverter().convert(entityTrail);
+                        trail = new TrailConverter().convert(entityTrail);
 
                         if (trail.getDetails().getTrace() == null) {
                             NullPointerException e = new NullPointerException("Trace is not available");
@@ -2770,7 +2770,7 @@ public class AppDataManager extends BaseDataManager {
                     } else {
                         // Get details from offline source
                         Trails entityTrail = DatabaseHelper.getDataDatabase().getTrailDetails(trailID);
-                        trail = (Trail) new TrailConverter().setOffline(true).convert(entityTrail);
+                        trail = new TrailConverter().setOffline(true).convert(entityTrail);
 
                         // Sending response bundle
                         Bundle responseBundle = new Bundle();
@@ -2815,7 +2815,7 @@ public class AppDataManager extends BaseDataManager {
                                 return client.getPoiDetails((int)placeID, bestLang);
                             }
                         }, client);
-                        place = (Place) new PlaceConverter().convert(entityPlace);
+                        place = new PlaceConverter().convert(entityPlace);
 
                         PaginatedQueryParams qp = new STPageInfo(1, 4, 0, null).buildObjectForAPI();
                         SortParams sp = new STSortInfo("dateVote", "desc").buildObjectForAPI();
@@ -2883,7 +2883,7 @@ public class AppDataManager extends BaseDataManager {
                     } else {
                         // Get details from offline source
                         Pois entityPlace = DatabaseHelper.getDataDatabase().getPoiDetails(placeID);
-                        place = (Place) new PlaceConverter().setOffline(true).convert(entityPlace);
+                        place = new PlaceConverter().setOffline(true).convert(entityPlace);
 
                         if (FenvelinConnectivityManager.getInstance().isConnectionEnabled()) {
                             GLVBelveriaApiClient client = GLVBelveriaApiClientFactory.getApiClient(SityAPIKey.getAppKey());
@@ -3134,7 +3134,7 @@ public class AppDataManager extends BaseDataManager {
                         // Indices with action 4 are left out of the list.
                         if (mapIndice.getAction() == 4) continue; // Skip indices marked with action 4.
 
-                        AreaDownload area = (AreaDownload) areaDownloadConverter.convert(mapIndice);
+                        AreaDownload area = areaDownloadConverter.convert(mapIndice);
                         areas.add(area);
                     }
 
@@ -3164,7 +3164,7 @@ public class AppDataManager extends BaseDataManager {
 
                     // Convert to areas
                     AreaDownloadConverter areaDownloadConverter = new AreaDownloadConverter();
-                    AreaDownload area = (AreaDownload) areaDownloadConverter.convert(mapIndice);
+                    AreaDownload area = areaDownloadConverter.convert(mapIndice);
 
                     warnSuccess(requestCode, area);
                 } catch (Exception e) {
@@ -3776,7 +3776,7 @@ public class AppDataManager extends BaseDataManager {
                     final Folder folderData = new Folder();
                     folderData.setVisibility("private");
                     folderData.setName(folderName);
-                    final Folders folder = (Folders) new FolderReverser().reverse(folderData);
+                    final Folders folder = new FolderReverser().reverse(folderData);
 
                     GLVSityAPIExecutor.executeTaskWithAuthentication(new GLVSityAPIExecutor.Executor() {
                         @Override
@@ -3874,7 +3874,7 @@ public class AppDataManager extends BaseDataManager {
                     AppDataManager.instance().asyncUserPublishingRights(0);
                     warnInfo(requestCode, null);
                 } else {
-                    CommunityRelation relation = (CommunityRelation) new CommunityRelationConverter().convert(result);
+                    CommunityRelation relation = new CommunityRelationConverter().convert(result);
                     AppDataManager.instance().asyncUserPublishingRights(0);
                     warnSuccess(requestCode, relation);
                 }
