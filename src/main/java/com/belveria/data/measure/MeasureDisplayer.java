@@ -223,7 +223,7 @@ public class MeasureDisplayer {
 
                         // The posden and negden values were null-checked just above, so they unbox
                         // without risk here.
-                        double kmEffort = Trails.getMetersEffort(distance,(Double)posden, (Double)negden);
+                        double kmEffort = Trails.getMetersEffort(distance,posden, negden);
 
                         DistanceFormatter formatter = DistanceFormatterFactory.getDistanceFormatter(5);
                         formatter.setUnitDisplay(false);
@@ -277,9 +277,8 @@ public class MeasureDisplayer {
                                 long dateV2 = System.currentTimeMillis();
 
                                 // Math.abs guards against a measure timestamp slightly in the
-                                // future. The cast is redundant because the value is already a
-                                // long.
-                                long difference = (long) Math.abs(dateV2 - dateV1);
+                                // future.
+                                long difference = Math.abs(dateV2 - dateV1);
                                 long duration = (Long) durationMeasure.getValue() + difference;
 
                                 DateFormat df = new SimpleDateFormat("HH:mm:ss");
@@ -882,7 +881,7 @@ public class MeasureDisplayer {
                         if(denivInfo == null) return "---";
                         Double minalt = denivInfo.getMinalt();
                         if(minalt == null) return "---";
-                        double dMinalt = (Double) minalt;
+                        double dMinalt = minalt;
 
                         DistanceFormatter formatter = DistanceFormatterFactory.getDistanceFormatter(4);
                         formatter.setUnitDisplay(false);
@@ -914,7 +913,7 @@ public class MeasureDisplayer {
                         if(denivInfo == null) return "---";
                         Double maxalt = denivInfo.getMaxalt();
                         if(maxalt == null) return "---";
-                        double dMaxalt = (Double) maxalt;
+                        double dMaxalt = maxalt;
 
                         DistanceFormatter formatter = DistanceFormatterFactory.getDistanceFormatter(4);
                         formatter.setUnitDisplay(false);
@@ -946,7 +945,7 @@ public class MeasureDisplayer {
                         if(denivInfo == null) return "---";
                         Double negden = denivInfo.getNegden();
                         if(negden == null) return "---";
-                        double dNegden = (Double) negden;
+                        double dNegden = negden;
 
                         DistanceFormatter formatter = DistanceFormatterFactory.getDistanceFormatter(4);
                         formatter.setUnitDisplay(false);
@@ -978,7 +977,7 @@ public class MeasureDisplayer {
                         if(denivInfo == null) return "---";
                         Double posden = denivInfo.getPosden();
                         if(posden == null) return "---";
-                        double dPosden = (Double) posden;
+                        double dPosden = posden;
 
                         DistanceFormatter formatter = DistanceFormatterFactory.getDistanceFormatter(4);
                         formatter.setUnitDisplay(false);
@@ -1010,7 +1009,7 @@ public class MeasureDisplayer {
                         if(denivInfo == null) return "---";
                         Double totalDen = denivInfo.getTotalden();
                         if(totalDen == null) return "---";
-                        double dTotalDen = (Double) totalDen;
+                        double dTotalDen = totalDen;
 
                         DistanceFormatter formatter = DistanceFormatterFactory.getDistanceFormatter(4);
                         formatter.setUnitDisplay(false);
