@@ -176,9 +176,9 @@ public class DataDatabase extends SQLiteOpenHelper {
      */
     public PaginatedQueryResult getTrailsForCommunity(long communityId, PaginatedQueryParams pagination,List<FilterCriteria> filterCriterias, SortParams sortParams) {
         //Copy the filtercriterias to be safer
-        ArrayList<FilterCriteria> filterCriterias1 = new ArrayList<FilterCriteria>();
+        ArrayList<FilterCriteria> filterCriteriasCopy = new ArrayList<FilterCriteria>();
         if(filterCriterias != null)
-            filterCriterias1.addAll(filterCriterias);
+            filterCriteriasCopy.addAll(filterCriterias);
 
         //Add the community related condition in the filters
         FilterCriteria communityFilter = new FilterCriteria();
@@ -187,10 +187,10 @@ public class DataDatabase extends SQLiteOpenHelper {
         communityFilter.setFieldType("numeric");
         communityFilter.setFieldName("community");
         communityFilter.setValue(communityId);
-        filterCriterias1.add(communityFilter);
+        filterCriteriasCopy.add(communityFilter);
 
         //Return the getTrails corresponding query
-        return getTrails(pagination, filterCriterias1, sortParams);
+        return getTrails(pagination, filterCriteriasCopy, sortParams);
     }
 
     /**
@@ -204,9 +204,9 @@ public class DataDatabase extends SQLiteOpenHelper {
      */
     public PaginatedQueryResult getPoisForCommunity(long communityId, PaginatedQueryParams pagination, List<FilterCriteria> filterCriterias, SortParams sortParams) {
         //Copy the filtercriterias to be safer
-        ArrayList<FilterCriteria> filterCriterias1 = new ArrayList<FilterCriteria>();
+        ArrayList<FilterCriteria> filterCriteriasCopy = new ArrayList<FilterCriteria>();
         if(filterCriterias != null)
-            filterCriterias1.addAll(filterCriterias);
+            filterCriteriasCopy.addAll(filterCriterias);
 
         //Add the community related condition in the filters
         FilterCriteria communityFilter = new FilterCriteria();
@@ -215,10 +215,10 @@ public class DataDatabase extends SQLiteOpenHelper {
         communityFilter.setFieldType("numeric");
         communityFilter.setFieldName("community");
         communityFilter.setValue(communityId);
-        filterCriterias1.add(communityFilter);
+        filterCriteriasCopy.add(communityFilter);
 
         //Return the getPois corresponding query
-        return getPois(pagination, filterCriterias1, sortParams);
+        return getPois(pagination, filterCriteriasCopy, sortParams);
     }
 
     /**
@@ -232,9 +232,9 @@ public class DataDatabase extends SQLiteOpenHelper {
      */
     public PaginatedQueryResult getTrailsForUser(long userId, PaginatedQueryParams pagination,List<FilterCriteria> filterCriterias, SortParams sortParams) {
         //Copy the filtercriterias to be safer
-        ArrayList<FilterCriteria> filterCriterias1 = new ArrayList<FilterCriteria>();
+        ArrayList<FilterCriteria> filterCriteriasCopy = new ArrayList<FilterCriteria>();
         if(filterCriterias != null)
-            filterCriterias1.addAll(filterCriterias);
+            filterCriteriasCopy.addAll(filterCriterias);
 
         //Add the user related condition in the filters
         FilterCriteria userFilter = new FilterCriteria();
@@ -243,10 +243,10 @@ public class DataDatabase extends SQLiteOpenHelper {
         userFilter.setFieldType("numeric");
         userFilter.setFieldName("user");
         userFilter.setValue(userId);
-        filterCriterias1.add(userFilter);
+        filterCriteriasCopy.add(userFilter);
 
         //Return the getTrails corresponding query
-        return getTrails(pagination, filterCriterias1, sortParams);
+        return getTrails(pagination, filterCriteriasCopy, sortParams);
     }
 
     /**
@@ -260,9 +260,9 @@ public class DataDatabase extends SQLiteOpenHelper {
      */
     public PaginatedQueryResult getPoisForUser(long userId, PaginatedQueryParams pagination,List<FilterCriteria> filterCriterias, SortParams sortParams) {
         //Copy the filtercriterias to be safer
-        ArrayList<FilterCriteria> filterCriterias1 = new ArrayList<FilterCriteria>();
+        ArrayList<FilterCriteria> filterCriteriasCopy = new ArrayList<FilterCriteria>();
         if(filterCriterias != null)
-            filterCriterias1.addAll(filterCriterias);
+            filterCriteriasCopy.addAll(filterCriterias);
 
         //Add the user related condition in the filters
         FilterCriteria userFilter = new FilterCriteria();
@@ -271,10 +271,10 @@ public class DataDatabase extends SQLiteOpenHelper {
         userFilter.setFieldType("numeric");
         userFilter.setFieldName("user");
         userFilter.setValue(userId);
-        filterCriterias1.add(userFilter);
+        filterCriteriasCopy.add(userFilter);
 
         //Return the getPois corresponding query
-        return getPois(pagination, filterCriterias1, sortParams);
+        return getPois(pagination, filterCriteriasCopy, sortParams);
     }
 
     /**
@@ -288,9 +288,9 @@ public class DataDatabase extends SQLiteOpenHelper {
      */
     public PaginatedQueryResult getFoldersForUser(long userId, PaginatedQueryParams pagination,List<FilterCriteria> filterCriterias, SortParams sortParams) {
         //Copy the filtercriterias to be safer
-        ArrayList<FilterCriteria> filterCriterias1 = new ArrayList<FilterCriteria>();
+        ArrayList<FilterCriteria> filterCriteriasCopy = new ArrayList<FilterCriteria>();
         if(filterCriterias != null)
-            filterCriterias1.addAll(filterCriterias);
+            filterCriteriasCopy.addAll(filterCriterias);
 
         //Add the user related condition in the filters
         FilterCriteria userFilter = new FilterCriteria();
@@ -299,10 +299,10 @@ public class DataDatabase extends SQLiteOpenHelper {
         userFilter.setFieldType("numeric");
         userFilter.setFieldName("user");
         userFilter.setValue(userId);
-        filterCriterias1.add(userFilter);
+        filterCriteriasCopy.add(userFilter);
 
         //Return the getFolders corresponding query
-        return getFolders(pagination, filterCriterias1, sortParams);
+        return getFolders(pagination, filterCriteriasCopy, sortParams);
     }
 
     /**
@@ -316,9 +316,9 @@ public class DataDatabase extends SQLiteOpenHelper {
      */
     public PaginatedQueryResult getTrailsForFolder(long folderId, PaginatedQueryParams pagination, List<FilterCriteria> filterCriterias, SortParams sortParams) {
         //Copy the filtercriterias to be safer
-        ArrayList<FilterCriteria> filterCriterias1 = new ArrayList<FilterCriteria>();
+        ArrayList<FilterCriteria> filterCriteriasCopy = new ArrayList<FilterCriteria>();
         if(filterCriterias != null)
-            filterCriterias1.addAll(filterCriterias);
+            filterCriteriasCopy.addAll(filterCriterias);
 
         //Add the folder related condition in the filters
         FilterCriteria communityFilter = new FilterCriteria();
@@ -327,10 +327,10 @@ public class DataDatabase extends SQLiteOpenHelper {
         communityFilter.setFieldType("numeric");
         communityFilter.setFieldName("folder");
         communityFilter.setValue(folderId);
-        filterCriterias1.add(communityFilter);
+        filterCriteriasCopy.add(communityFilter);
 
         //Return the getTrails corresponding query
-        return getTrails(pagination, filterCriterias1, sortParams);
+        return getTrails(pagination, filterCriteriasCopy, sortParams);
     }
 
     /**
@@ -344,9 +344,9 @@ public class DataDatabase extends SQLiteOpenHelper {
      */
     public PaginatedQueryResult getPoisForFolder(long folderId, PaginatedQueryParams pagination, List<FilterCriteria> filterCriterias, SortParams sortParams) {
         //Copy the filtercriterias to be safer
-        ArrayList<FilterCriteria> filterCriterias1 = new ArrayList<FilterCriteria>();
+        ArrayList<FilterCriteria> filterCriteriasCopy = new ArrayList<FilterCriteria>();
         if(filterCriterias != null)
-            filterCriterias1.addAll(filterCriterias);
+            filterCriteriasCopy.addAll(filterCriterias);
 
         //Add the folder related condition in the filters
         FilterCriteria communityFilter = new FilterCriteria();
@@ -355,10 +355,10 @@ public class DataDatabase extends SQLiteOpenHelper {
         communityFilter.setFieldType("numeric");
         communityFilter.setFieldName("folder");
         communityFilter.setValue(folderId);
-        filterCriterias1.add(communityFilter);
+        filterCriteriasCopy.add(communityFilter);
 
         //Return the getPois corresponding query
-        return getPois(pagination, filterCriterias1, sortParams);
+        return getPois(pagination, filterCriteriasCopy, sortParams);
     }
 
     /**
