@@ -259,8 +259,7 @@ public class HomeRecyclerViewAdapter extends NewsfeedRecyclerViewAdapter impleme
             return vh;
         }
 
-        // 3 is the ad view type
-        if(viewType == 3) {
+        if(viewType == VIEW_AD) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_showcase_ad, parent, false);
             AdViewHolder vh = new AdViewHolder(v);
@@ -289,8 +288,7 @@ public class HomeRecyclerViewAdapter extends NewsfeedRecyclerViewAdapter impleme
         if(viewType == VIEW_FIT_APP_INFO) {
             return;
         }
-        // 3 is the ad view type
-        if(viewType == 3) {
+        if(viewType == VIEW_AD) {
             // The ad index is the number of ad slots before this row.
             setupAdSlot((AdViewHolder)holder, getAdViewIndex(position));
 
@@ -323,9 +321,8 @@ public class HomeRecyclerViewAdapter extends NewsfeedRecyclerViewAdapter impleme
         if(mNotLoggedOn) displayPosition.add(VIEW_NOT_LOGGED_ON);
         if(mDisplayFitAppInfo) displayPosition.add(VIEW_FIT_APP_INFO);
         for(int i=0; i<mData.size(); i++) {
-            // 3 is the ad view type, 1 the newsfeed article view type
-            if(((i - mAdOffset) % 3 == 0) && mDisplayAds) displayPosition.add(3);
-            displayPosition.add(1);
+            if(((i - mAdOffset) % 3 == 0) && mDisplayAds) displayPosition.add(VIEW_AD);
+            displayPosition.add(VIEW_NEWSFEED);
         }
         // Throws if position is beyond the built list, so getItemCount must use the same rules.
         int i = displayPosition.get(position);
