@@ -322,19 +322,19 @@ public class SmartInfoWindowAdapter implements GInfoWindowAdapter, DataManagerLi
         return null;
     }
 
-    private void prepareMediaEntityImageLoading(GMarker marker, RecorderMedia place) {
+    private void prepareMediaEntityImageLoading(GMarker marker, RecorderMedia media) {
         if (marker == null) {
             return;
         }
 
         // Load media if available
         if (marker.getAttribute("loader") == null) {
-            if(place.getFilename() != null && !place.getFilename().equals("")) {
+            if(media.getFilename() != null && !media.getFilename().equals("")) {
                 Bitmap png = mMediaMap.get(marker);
                     PicassoTargetLoader loader = new PicassoTargetLoader(marker);
                     // Recorded media is a local file in the captured photos folder, so it is
                     // loaded through a file URI.
-                    String mediaUrl = StoragePaths.getCapturedPhotosStoragePath() + File.separator + place.getFilename();
+                    String mediaUrl = StoragePaths.getCapturedPhotosStoragePath() + File.separator + media.getFilename();
                     SmartPicasso.withContext(App.getApplication()).load(Uri.parse("file://" + mediaUrl))
                             .placeholder(R.drawable.img_default_poi)
                             .mode(1)
@@ -347,17 +347,17 @@ public class SmartInfoWindowAdapter implements GInfoWindowAdapter, DataManagerLi
         }
     }
 
-    private void prepareMediaImageLoading(GMarker marker, Media place) {
+    private void prepareMediaImageLoading(GMarker marker, Media media) {
         if (marker == null) {
             return;
         }
 
         // Load media if available
         if (marker.getAttribute("loader") == null) {
-            if(place.getUrl() != null && !place.getUrl().equals("")) {
+            if(media.getUrl() != null && !media.getUrl().equals("")) {
                 Bitmap png = mMediaMap.get(marker);
                 PicassoTargetLoader loader = new PicassoTargetLoader(marker);
-                SmartPicasso.withContext(App.getApplication()).load(Uri.parse(place.getUrl()))
+                SmartPicasso.withContext(App.getApplication()).load(Uri.parse(media.getUrl()))
                         .placeholder(R.drawable.img_default_poi)
                         .mode(1)
                         .size(DPI.toPixels(100), DPI.toPixels(100))
