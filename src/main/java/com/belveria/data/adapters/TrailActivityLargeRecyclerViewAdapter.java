@@ -167,8 +167,8 @@ public class TrailActivityLargeRecyclerViewAdapter extends RecyclerView.Adapter<
     /**
      * The new list replaces the old one without being copied, and every row is redrawn.
      */
-    public void setData(ArrayList<TrailActivity> locations){
-        mData = locations;
+    public void setData(ArrayList<TrailActivity> activities){
+        mData = activities;
         notifyDataSetChanged();
     }
 
