@@ -980,8 +980,8 @@ public class AppDataManager extends BaseDataManager {
                             }
                         }, client);
 
-                        ArrayList<CommunitiesUsers> categories = (ArrayList<CommunitiesUsers>) userCommunities.getResults();
-                        resultProfile.setLastCommunities((ArrayList<CommunityRelation>) new CommunityRelationConverter().convert(categories));
+                        ArrayList<CommunitiesUsers> communities = (ArrayList<CommunitiesUsers>) userCommunities.getResults();
+                        resultProfile.setLastCommunities((ArrayList<CommunityRelation>) new CommunityRelationConverter().convert(communities));
                     } else {
                         throw new UnsupportedOperationException("Not yet implemented!");
                     }
