@@ -15,16 +15,16 @@ public class Filters implements Serializable {
     private ArrayList<FilterCriteria> mCriterias = new ArrayList<>();
     private boolean mIsCustomFilter = false;
 
-    public void setName(String p_de) {
-        mName = p_de;
+    public void setName(String p_name) {
+        mName = p_name;
     }
 
     public String getName() {
         return mName;
     }
 
-    public void setType(String p_de) {
-        mType = p_de;
+    public void setType(String p_type) {
+        mType = p_type;
     }
 
     public String getType() {
@@ -34,24 +34,24 @@ public class Filters implements Serializable {
     /**
      * Stores the given list itself, so a null here makes addCriteria throw.
      */
-    public void setCriterias(ArrayList<FilterCriteria> p_de) {
-        mCriterias = p_de;
+    public void setCriterias(ArrayList<FilterCriteria> p_criterias) {
+        mCriterias = p_criterias;
     }
 
     public ArrayList<FilterCriteria> getCriterias() {
         return mCriterias;
     }
 
-    public void setIsCustomFilter(boolean p_de) {
-        mIsCustomFilter = p_de;
+    public void setIsCustomFilter(boolean p_isCustomFilter) {
+        mIsCustomFilter = p_isCustomFilter;
     }
 
     public boolean isCustomFilter() {
         return mIsCustomFilter;
     }
 
-    public void addCriteria(FilterCriteria p_de) {
-        mCriterias.add(p_de);
+    public void addCriteria(FilterCriteria p_criteria) {
+        mCriterias.add(p_criteria);
     }
 
 }
