@@ -41,9 +41,9 @@ public class MapIndex {
     {
         return mName;
     }
-    public void setUniqueID(String p_name)
+    public void setUniqueID(String p_uniqueID)
     {
-        mUniqueID = p_name;
+        mUniqueID = p_uniqueID;
     }
     public String getUniqueID()
     {
