@@ -77,8 +77,8 @@ public class Category implements Parcelable {
         return mBackgroundUrl == null ? "" : mBackgroundUrl;
     }
 
-    public void setBackgroundUrl(String iconUrl){
-        this.mBackgroundUrl = iconUrl;
+    public void setBackgroundUrl(String backgroundUrl){
+        this.mBackgroundUrl = backgroundUrl;
     }
 
     public void setIsChild(boolean isChild){
