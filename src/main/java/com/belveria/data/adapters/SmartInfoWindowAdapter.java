@@ -337,7 +337,7 @@ public class SmartInfoWindowAdapter implements GInfoWindowAdapter, DataManagerLi
                     String mediaUrl = StoragePaths.getCapturedPhotosStoragePath() + File.separator + media.getFilename();
                     SmartPicasso.withContext(App.getApplication()).load(Uri.parse("file://" + mediaUrl))
                             .placeholder(R.drawable.img_default_poi)
-                            .mode(1)
+                            .mode(SmartPicasso.MODE_CROP)
                             .size(DPI.toPixels(100), DPI.toPixels(100))
                             .into(loader);
                     // The loader is stored on the marker, which keeps a reference to the target
@@ -359,7 +359,7 @@ public class SmartInfoWindowAdapter implements GInfoWindowAdapter, DataManagerLi
                 PicassoTargetLoader loader = new PicassoTargetLoader(marker);
                 SmartPicasso.withContext(App.getApplication()).load(Uri.parse(media.getUrl()))
                         .placeholder(R.drawable.img_default_poi)
-                        .mode(1)
+                        .mode(SmartPicasso.MODE_CROP)
                         .size(DPI.toPixels(100), DPI.toPixels(100))
                         .into(loader);
                 marker.setAttribute("loader", loader);
@@ -379,7 +379,7 @@ public class SmartInfoWindowAdapter implements GInfoWindowAdapter, DataManagerLi
                     PicassoTargetLoader loader = new PicassoTargetLoader(marker);
                     SmartPicasso.withContext(App.getApplication()).load(Uri.parse(place.getIconUrl()))
                         .placeholder(R.drawable.img_default_poi)
-                        .mode(1)
+                        .mode(SmartPicasso.MODE_CROP)
                         .size(DPI.toPixels(100), DPI.toPixels(100))
                         .into(loader);
                     marker.setAttribute("loader", loader);
