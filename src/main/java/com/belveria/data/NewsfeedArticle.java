@@ -280,7 +280,7 @@ public class NewsfeedArticle implements Parcelable {
 
                 // nullToBlank lets Uri.parse work on a missing icon URL, so the placeholder shows
                 // instead.
-                SmartPicasso.withContext(context).size(600, 200).mode(1).noBlur().placeholder(R.drawable.img_default_trail).load(Uri.parse(StringUtils.nullToBlank(trail.getIconUrl()))).into(imgBackground);
+                SmartPicasso.withContext(context).size(600, 200).mode(SmartPicasso.MODE_CROP).noBlur().placeholder(R.drawable.img_default_trail).load(Uri.parse(StringUtils.nullToBlank(trail.getIconUrl()))).into(imgBackground);
             } else {
                 llMileage.setVisibility(View.INVISIBLE);
                 imgCategory.setVisibility(View.INVISIBLE);
@@ -305,7 +305,7 @@ public class NewsfeedArticle implements Parcelable {
                 txtTitle.setText(place.getTitle());
                 txtRegion.setText(place.getRegion());
 
-                SmartPicasso.withContext(context).size(600, 200).mode(1).noBlur().placeholder(R.drawable.img_default_poi).load(Uri.parse(StringUtils.nullToBlank(place.getIconUrl()))).into(imgBackground);
+                SmartPicasso.withContext(context).size(600, 200).mode(SmartPicasso.MODE_CROP).noBlur().placeholder(R.drawable.img_default_poi).load(Uri.parse(StringUtils.nullToBlank(place.getIconUrl()))).into(imgBackground);
 
                 if(place.getMainCategory() != null && !place.getMainCategory().getIconUrl().isEmpty()) {
                     Picasso.with(context).load(place.getMainCategory().getIconUrl()).placeholder(R.drawable.ic_place_sity_white_24dp).into(imgCategory);
