@@ -93,7 +93,7 @@ public class MediaRecyclerViewAdapter extends RecyclerView.Adapter<MediaRecycler
             // and play icon from a recycled holder.
             if (media.getMimeType().equals("photo")) {
                 // Photos load at 200dp square. The meaning of mode(1) belongs to SmartPicasso.
-                SmartPicasso.withContext(mContext).load(Uri.parse(media.getUrl())).mode(1).size(DPI.toPixels(200.0F), DPI.toPixels(200.0F)).into(holder.imgMedia);
+                SmartPicasso.withContext(mContext).load(Uri.parse(media.getUrl())).mode(SmartPicasso.MODE_CROP).size(DPI.toPixels(200.0F), DPI.toPixels(200.0F)).into(holder.imgMedia);
                 holder.imgPlay.setVisibility(View.GONE);
             }else if (media.getMimeType().equals("videoOffline")) {
                 Picasso.with(mContext).cancelRequest(holder.imgMedia);
