@@ -223,13 +223,13 @@ public class STCatalogObjectRecyclerViewAdapter
             // is hidden below.
             holder.txtLabel.setBackgroundResource(getBackgroundLabel(author.getLabel()));
 
-            if (author.getLabel() == 1) {
+            if (author.getLabel() == STCatalogObjectOwner.LABEL_PRO) {
                 holder.txtLabel.setVisibility(View.VISIBLE);
                 holder.txtLabel.setText("PRO");
-            } else if (author.getLabel() == 2) {
+            } else if (author.getLabel() == STCatalogObjectOwner.LABEL_GUIDE) {
                 holder.txtLabel.setVisibility(View.VISIBLE);
                 holder.txtLabel.setText("GUIDE");
-            } else if (author.getLabel() == 3) {
+            } else if (author.getLabel() == STCatalogObjectOwner.LABEL_GUIDE_PLUS) {
                 holder.txtLabel.setVisibility(View.VISIBLE);
                 holder.txtLabel.setText("GUIDE+");
             } else
@@ -491,11 +491,11 @@ public class STCatalogObjectRecyclerViewAdapter
      */
     public static int getBackgroundLabel(int label) {
         switch (label) {
-            case 1:
+            case STCatalogObjectOwner.LABEL_PRO:
                 return R.drawable.bg_label_pro;
-            case 2:
+            case STCatalogObjectOwner.LABEL_GUIDE:
                 return R.drawable.bg_label_guide;
-            case 3:
+            case STCatalogObjectOwner.LABEL_GUIDE_PLUS:
                 return R.drawable.bg_label_guide_plus;
             default:
                 return 0;
