@@ -33,7 +33,7 @@ public class MileageDecoratorFactory extends DecoratorFactoryBase implements Lin
 
 			double lastMarkerValue = markerValueInInterval;
 
-			Location first = (Location) mLp.getCoordinates().elementAt(0);
+			Location first = mLp.getCoordinates().elementAt(0);
 			boolean firstInsideBBOX = mBbox.contains(first);
 
             final double[] result = new double[2];
@@ -41,7 +41,7 @@ public class MileageDecoratorFactory extends DecoratorFactoryBase implements Lin
 			double cumulativeLength = 0;
 
 			for(int i = 1; i < size; i++) {
-				Location second = (Location)mLp.getCoordinates().elementAt(i);
+				Location second = mLp.getCoordinates().elementAt(i);
 				boolean secondInsideBBOX = mBbox.contains(second);
 
 				final double legLen = distanceFrom(first, second);
