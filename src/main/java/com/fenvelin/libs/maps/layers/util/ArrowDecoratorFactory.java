@@ -40,7 +40,7 @@ public class ArrowDecoratorFactory extends DecoratorFactoryBase implements LineD
 			// rather than one full spacing.
 			double lastMarkerValue = -0.5 * offset;
 
-			Location first = (Location)mLp.getCoordinates().elementAt(0);
+			Location first = mLp.getCoordinates().elementAt(0);
 			boolean firstInsideBBOX = mBbox.contains(first);
 
 			final double[] result = new double[2];
@@ -48,7 +48,7 @@ public class ArrowDecoratorFactory extends DecoratorFactoryBase implements LineD
 			double cumulativeLength = 0.0;
 
 			for(int i = 1; i < size; i++) {
-				Location second = (Location)mLp.getCoordinates().elementAt(i);
+				Location second = mLp.getCoordinates().elementAt(i);
 				boolean secondInsideBBOX = mBbox.contains(second);
 
 				final double legLen = distanceFrom(first, second);
