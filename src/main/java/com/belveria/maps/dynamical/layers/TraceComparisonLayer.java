@@ -116,8 +116,8 @@ public class TraceComparisonLayer extends ObjectLayer {
 			// Fanions:
 
 			// Fanion de départ:
-			final GLatLng startPosition = (GLatLng) trace.getPath().getCoordinates().get(0); // Position du fanion
-			final GLatLng endPosition = (GLatLng) trace.getPath().getCoordinates().get(trace.getPath().getCoordinates().size() - 1); // Position du fanion
+			final GLatLng startPosition = trace.getPath().getCoordinates().get(0); // Position du fanion
+			final GLatLng endPosition = trace.getPath().getCoordinates().get(trace.getPath().getCoordinates().size() - 1); // Position du fanion
 			startMarker = DriverManager.getMarkerFactory(App.getApplication()).newMarker();
 			startMarker.setAlpha(alpha);
 			startMarker.setIcon(BitmapFactory.decodeResource(App.getGlobalResources(), R.drawable.ic_pin_startflag));
