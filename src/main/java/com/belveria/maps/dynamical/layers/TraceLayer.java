@@ -261,7 +261,7 @@ public class TraceLayer extends ObjectLayer implements GMapListener {
         if(!mTrace.getSegments().isEmpty()) {
             // The first and last entries of getSegments are cast to Location to place the start
             // and end flags.
-            GLatLng startLatLng = new GLatLng((Location) mTrace.getSegments().get(0));
+            GLatLng startLatLng = new GLatLng(mTrace.getSegments().get(0));
 
             mStartMarker = getMap().getMarkerFactory().newMarker();
             mStartMarker.setAlpha(0.8F);
@@ -275,7 +275,7 @@ public class TraceLayer extends ObjectLayer implements GMapListener {
             mStartMarker.setClickable(false);
             addMarker(mStartMarker);
 
-            GLatLng endLatLng = new GLatLng((Location) mTrace.getSegments().get(mTrace.getSegments().size()-1));
+            GLatLng endLatLng = new GLatLng(mTrace.getSegments().get(mTrace.getSegments().size()-1));
 
             mEndMarker = getMap().getMarkerFactory().newMarker();
             mEndMarker.setAlpha(0.8F);
@@ -335,7 +335,7 @@ public class TraceLayer extends ObjectLayer implements GMapListener {
         removeLastLocationPin();
         // With a null or empty trace, no pin is added.
         if(mTrace !=null && mTrace.getSegments().size()>0) {
-            Location lastLocation = (Location) mTrace.getSegments().get(mTrace.getSegments().size()-1);
+            Location lastLocation = mTrace.getSegments().get(mTrace.getSegments().size()-1);
             GMarker pin = DriverManager.getMarkerFactory(App.getApplication()).newMarker();
             pin.setAttribute("node", new ImagePin());
             PicassoMarker marker = new PicassoMarker(pin);
