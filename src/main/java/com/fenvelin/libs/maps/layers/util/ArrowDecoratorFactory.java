@@ -139,8 +139,8 @@ public class ArrowDecoratorFactory extends DecoratorFactoryBase implements LineD
 
 	@Override
 	protected double distanceFrom(Location a, Location b) {
-		// The distance is cut to float precision before being widened back to double.
-		return (float) (double) GeoUtils.distanceBetween(a.getLatitude(), a.getLongitude(), b.getLatitude(), b.getLongitude());
+		// The distance has float precision: GeoUtils.distanceBetween returns a float.
+		return GeoUtils.distanceBetween(a.getLatitude(), a.getLongitude(), b.getLatitude(), b.getLongitude());
 	}
 
 	@Override
