@@ -106,8 +106,8 @@ public class ArrowDecoratorFactory extends DecoratorFactoryBase implements LineD
 
     @Override
     protected double distanceFrom(Location l1, Location l2) {
-        // The distance is narrowed to float precision before being returned as a double.
-        return (float) (double) GeoUtils.distanceBetween(
+        // The distance has float precision: GeoUtils.distanceBetween returns a float.
+        return GeoUtils.distanceBetween(
                 l1.getLatitude(), l1.getLongitude(), l2.getLatitude(), l2.getLongitude());
     }
 
