@@ -389,7 +389,7 @@ public class CameraModeBehavior implements Behavior, GMapListener, CameraAutoRec
 		// The tilt is set after the mode change, so the first compass update uses it.
 		setMapMode(CameraModeBehavior.MAP_MODE_COMPASS);
 		if (tilted) {
-			mAnimationTilt = (float) mMapController.getMaximumTilt();
+			mAnimationTilt = mMapController.getMaximumTilt();
 		} else {
 			mAnimationTilt = 0;
 		}
