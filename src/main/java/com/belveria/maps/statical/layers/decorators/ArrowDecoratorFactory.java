@@ -41,7 +41,7 @@ public class ArrowDecoratorFactory extends DecoratorFactoryBase implements LineD
             double totalMeters = 0;
             double meters;
             double fraction;
-            double[] llert = new double[2];
+            double[] result = new double[2];
             for (int i = 1; i < mLp.getCountOfPoints(); i++) {
                 Location l2 = mLp.getLocationAtIndex(i);
                 boolean l2ok = mBbox.contains(l2);
@@ -58,12 +58,12 @@ public class ArrowDecoratorFactory extends DecoratorFactoryBase implements LineD
                         // Skips a stop landing exactly on the last point so no arrow sits on the
                         // end flag.
                         if (i != mLp.getCountOfPoints() - 1 || !(fraction >= 1.0)) {
-                            GeoUtils.interpolateInDeg(llert, fraction,
+                            GeoUtils.interpolateInDeg(result, fraction,
                                     l1.getLatitude(), l1.getLongitude(),
                                     l2.getLatitude(), l2.getLongitude());
                             // The interpolated values are converted with toDegrees before building
                             // the Location, so they are treated as radians.
-                            Location marker = new Location(StrictMath.toDegrees(llert[0]), StrictMath.toDegrees(llert[1]));
+                            Location marker = new Location(StrictMath.toDegrees(result[0]), StrictMath.toDegrees(result[1]));
                             markers.add(createArrow(mSm, marker, angle, (float) stop));
                         }
                     }
