@@ -39,7 +39,7 @@ public class MileageDecoratorFactory
             double totalMeters = 0;
             double meters;
             double fraction;
-            double[] llert = new double[2];
+            double[] result = new double[2];
             for (int i = 1; i < mLp.getCountOfPoints(); i++) {
                 Location l2 = mLp.getLocationAtIndex(i);
                 boolean l2ok = mBbox.contains(l2);
@@ -52,10 +52,10 @@ public class MileageDecoratorFactory
                         // offset are in kilometres here.
                         fraction = StrictMath.min(1.0, (stop - (totalMeters - meters)) / meters);
                         if (i != mLp.getCountOfPoints() - 1 || !(fraction >= 1.0)) {
-                            GeoUtils.interpolateInDeg(llert, fraction,
+                            GeoUtils.interpolateInDeg(result, fraction,
                                     l1.getLatitude(), l1.getLongitude(),
                                     l2.getLatitude(), l2.getLongitude());
-                            Location marker = new Location(StrictMath.toDegrees(llert[0]), StrictMath.toDegrees(llert[1]));
+                            Location marker = new Location(StrictMath.toDegrees(result[0]), StrictMath.toDegrees(result[1]));
                             // Mileage markers are not rotated, so the angle is always 0.
                             markers.add(createMileage(mSm, marker, 0, stop));
                         }
