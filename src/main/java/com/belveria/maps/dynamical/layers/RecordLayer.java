@@ -413,7 +413,7 @@ public class RecordLayer extends ObjectLayer implements GMapListener, ServiceEve
     }
 
     private float distanceFrom(GLatLng gLatLng1, GLatLng gLatLng2){
-        return (float)(double)GeoUtils.distanceBetween(gLatLng1.getLatitude(), gLatLng1.getLongitude(), gLatLng2.getLatitude(), gLatLng2.getLongitude());
+        return GeoUtils.distanceBetween(gLatLng1.getLatitude(), gLatLng1.getLongitude(), gLatLng2.getLatitude(), gLatLng2.getLongitude());
     }
 
     /**
