@@ -619,7 +619,7 @@ public class TrailLayer extends ObjectLayer implements GMapListener {
     }
 
     private float distanceFrom(GLatLng startPoint, GLatLng endPoint) {
-        return (float) (double) GeoUtils.distanceBetween(startPoint.getLatitude(), startPoint.getLongitude(), endPoint.getLatitude(), endPoint.getLongitude());
+        return GeoUtils.distanceBetween(startPoint.getLatitude(), startPoint.getLongitude(), endPoint.getLatitude(), endPoint.getLongitude());
     }
 
     private GLatLng calculateTruePoint(float lastDist, float newDist, GLatLng p1, GLatLng p2, int k){
