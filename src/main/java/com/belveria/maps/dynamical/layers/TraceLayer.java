@@ -556,7 +556,7 @@ public class TraceLayer extends ObjectLayer implements GMapListener {
     }
 
     private float distanceFrom(GLatLng PointA, GLatLng PointB) {
-        float distance = (float) GeoUtils.distanceBetween(PointA.getLatitude(), PointA.getLongitude(), PointB.getLatitude(), PointB.getLongitude());
+        float distance = GeoUtils.distanceBetween(PointA.getLatitude(), PointA.getLongitude(), PointB.getLatitude(), PointB.getLongitude());
         return distance;
     }
 
@@ -567,7 +567,7 @@ public class TraceLayer extends ObjectLayer implements GMapListener {
             // Fraction of the way from PointA to PointB. Example: distance 300, reste 1000 (700
             // carried over plus 300), mOff 800, n 1. Then pos = (300 - 200) / 300 = 1/3, a point
             // 100 m into the segment and 800 m after the previous arrow.
-            float pos = (distance - (reste - (float) mOff*(n)))/ distance;
+            float pos = (distance - (reste - mOff*(n)))/ distance;
 
             float dLat = (float) (PointB.getLatitude() - PointA.getLatitude());
             float dLong = (float) (PointB.getLongitude() - PointA.getLongitude());
