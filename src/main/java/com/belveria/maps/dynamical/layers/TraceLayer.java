@@ -556,8 +556,7 @@ public class TraceLayer extends ObjectLayer implements GMapListener {
     }
 
     private float distanceFrom(GLatLng PointA, GLatLng PointB) {
-        float distance = GeoUtils.distanceBetween(PointA.getLatitude(), PointA.getLongitude(), PointB.getLatitude(), PointB.getLongitude());
-        return distance;
+        return GeoUtils.distanceBetween(PointA.getLatitude(), PointA.getLongitude(), PointB.getLatitude(), PointB.getLongitude());
     }
 
     // Fonction creer un nouveau point se situant à "off" metres de "depart"
@@ -574,8 +573,7 @@ public class TraceLayer extends ObjectLayer implements GMapListener {
             // Linear interpolation in degrees, treating the segment as straight in lat/long.
             double dLatX = PointA.getLatitude() + dLat * pos;
             double dLongY = PointA.getLongitude() + dLong * pos;
-        GLatLng ptA=new GLatLng(dLatX,dLongY);
-        return ptA;
+        return new GLatLng(dLatX,dLongY);
     }
 
     /**
