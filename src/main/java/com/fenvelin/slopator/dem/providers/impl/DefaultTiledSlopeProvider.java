@@ -58,12 +58,12 @@ class DefaultTiledSlopeProvider extends TiledProviderCore implements TiledSlopeP
         // Offsetting before the cast rounds toward negative infinity for negative coordinates
         int iLat = (int) (90 + lat) - 90;
         // Fractional tile row within the cell, e.g. lat 45.3 with divider 4 gives 1.2, so tile 1.
-        double tilePosYFff = iDivider * (lat - iLat);
-        int iTileY = (int) tilePosYFff;
+        double tilePosY = iDivider * (lat - iLat);
+        int iTileY = (int) tilePosY;
 
         int iLon = (int) (180 + lon) - 180;
-        double tilePosXFff = iDivider * (lon - iLon);
-        int iTileX = (int) tilePosXFff;
+        double tilePosX = iDivider * (lon - iLon);
+        int iTileX = (int) tilePosX;
 
         float[][] slopes;
         if (cache == null) {
@@ -83,7 +83,7 @@ class DefaultTiledSlopeProvider extends TiledProviderCore implements TiledSlopeP
         }
         // Maps the position inside the tile onto the slope grid; a null result yields slope 0.
         return slopes != null
-                ? interpolateSlopes(slopes, xLenM1 * (tilePosXFff - iTileX), yLenM1 * (tilePosYFff - iTileY))
+                ? interpolateSlopes(slopes, xLenM1 * (tilePosX - iTileX), yLenM1 * (tilePosY - iTileY))
                 : 0;
     }
 
