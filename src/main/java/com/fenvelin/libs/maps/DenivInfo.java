@@ -78,14 +78,7 @@ public class DenivInfo {
 
     @Override
     public String toString(){
-        boolean computing2 = this.computing;
-        Double posden2 = this.posden;
-        Double negden2 = this.negden;
-        Double totalden2 = this.totalden;
-        Integer npointsused2 = this.npointsused;
-        Double maxalt2 = this.maxalt;
-        Double minalt2 = this.minalt;
-        return "computing = "+computing2+" posden = "+posden2+" negden = "+negden2+" totalden="+totalden2+" npointsused = "+npointsused2+" maxalt="+maxalt2+" minalt ="+minalt2;
+        return "computing = "+computing+" posden = "+posden+" negden = "+negden+" totalden="+totalden+" npointsused = "+npointsused+" maxalt="+maxalt+" minalt ="+minalt;
     }
 
     public Double getMaxalt() {
