@@ -655,8 +655,7 @@ public class MapboxControllerImpl extends MapController implements MapLibreMap.O
     }
 
     private boolean handleSymbolAnnotationClick(Symbol pAnnotation){
-        Symbol spm = pAnnotation;
-        GMarker mrk = (GMarker) findClickableMarker(spm, false);
+        GMarker mrk = (GMarker) findClickableMarker(pAnnotation, false);
         // When no clickable marker matches, listeners get onNativeMarkerClick with null and the
         // click is not consumed.
         if(mrk==null){
@@ -670,8 +669,7 @@ public class MapboxControllerImpl extends MapController implements MapLibreMap.O
     }
 
     private boolean handleFlatSymbolAnnotationClick(Symbol pAnnotation){
-        Symbol spm = pAnnotation;
-        GMarker mrk = (GMarker) findClickableMarker(spm, true);
+        GMarker mrk = (GMarker) findClickableMarker(pAnnotation, true);
         if(mrk==null){
             List<GMapListener> list = mListeners.toArrayList();
             for(GMapListener listener : list){
@@ -683,15 +681,13 @@ public class MapboxControllerImpl extends MapController implements MapLibreMap.O
     }
 
     private boolean handleLineAnnotationClick(Line pAnnotation){
-        Line l = pAnnotation;
-        GLine ln = (GLine) findPolyline(l);
+        GLine ln = (GLine) findPolyline(pAnnotation);
         if(ln==null) return false;
         else return onMarkerClick(ln, null);
     }
 
     private boolean handleFillAnnotationClick(Fill pAnnotation){
-        Fill f = pAnnotation;
-        GPolygon plg = (GPolygon) findPolygon(f);
+        GPolygon plg = (GPolygon) findPolygon(pAnnotation);
         if(plg==null) return false;
         else return onMarkerClick(plg, null);
     }
