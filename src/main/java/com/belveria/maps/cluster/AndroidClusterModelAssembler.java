@@ -87,8 +87,8 @@ public class AndroidClusterModelAssembler {
 					ArrayList<LocationCentroid> keysBackup = new ArrayList<>(clusters.keySet());
 					for (LocationCentroid key : keysBackup) {
 						List<DataPoint> datasForKey = clusters.get(key);
-						double y = (Double)key.getCoordinates().get("y");
-						double x = (Double)key.getCoordinates().get("x");
+						double y = key.getCoordinates().get("y");
+						double x = key.getCoordinates().get("x");
 						Location location = new Location();
 						location.setLatitude(y);
 						location.setLongitude(x);
