@@ -30,15 +30,15 @@ public class TiledReferenceAltitudeSampler extends TiledMercator implements Tile
 
     private float[][] getAltitudes0(int x, int y, int z) {
 
-        final int[] iifp = new int[256 << 1];
-        final int[] ilp = new int[256];
-        final double[] shift = new double[256];
+        final int[] iifp = new int[PIXELS_PER_TILE << 1];
+        final int[] ilp = new int[PIXELS_PER_TILE];
+        final double[] shift = new double[PIXELS_PER_TILE];
 
         preCompute(x, z, divider, widthMinus1, iifp, ilp, shift);
 
-        float[][] altitudes = new float[256][256];
+        float[][] altitudes = new float[PIXELS_PER_TILE][PIXELS_PER_TILE];
 
-        for (int iLat = 0; iLat < 256; iLat++) {
+        for (int iLat = 0; iLat < PIXELS_PER_TILE; iLat++) {
             final double phi = latitudeFromPixelY(y, iLat, z);
 
             // Shifting by 90 before the int cast makes the truncation a floor for negative
@@ -60,7 +60,7 @@ public class TiledReferenceAltitudeSampler extends TiledMercator implements Tile
             // Sentinels that match no real tile pair, forcing a grid lookup on the first pixel.
             int iifpi = 0, ilpi = 0, ilpi1 = 0, tileX=-1023, tileX1=-1;
 
-            for (int iLon = 0; iLon < 256; iLon++, iifpi+=2) {
+            for (int iLon = 0; iLon < PIXELS_PER_TILE; iLon++, iifpi+=2) {
 
                 // iifp holds a (tileX, tileX1) pair per pixel, so iifpi steps by two while iLon
                 // steps by one.
@@ -94,19 +94,19 @@ public class TiledReferenceAltitudeSampler extends TiledMercator implements Tile
 
         // Four bytes per pixel, one int colour for each of the 256x256 samples, written in
         // row-major order.
-        final ByteBuffer byteBuffer = ByteBuffer.allocate(4 * 256 * 256);
+        final ByteBuffer byteBuffer = ByteBuffer.allocate(4 * PIXELS_PER_TILE * PIXELS_PER_TILE);
         final IntBuffer intBuffer = byteBuffer.asIntBuffer();
 
-        final int[] iifp = new int[256 << 1];
-        final int[] ilp = new int[256];
-        final double[] shift = new double[256];
+        final int[] iifp = new int[PIXELS_PER_TILE << 1];
+        final int[] ilp = new int[PIXELS_PER_TILE];
+        final double[] shift = new double[PIXELS_PER_TILE];
 
         preCompute(x, z, divider, widthMinus1, iifp, ilp, shift);
 
         // Unused here; the colours go straight into the buffer.
-        float[][] altitudes = new float[256][256];
+        float[][] altitudes = new float[PIXELS_PER_TILE][PIXELS_PER_TILE];
 
-        for (int iLat = 0; iLat < 256; iLat++) {
+        for (int iLat = 0; iLat < PIXELS_PER_TILE; iLat++) {
             final double phi = latitudeFromPixelY(y, iLat, z);
 
             final int latDeg = (int) (90.0 + phi) - 90;
@@ -121,7 +121,7 @@ public class TiledReferenceAltitudeSampler extends TiledMercator implements Tile
 
             int iifpi = 0, ilpi = 0, ilpi1 = 0, tileX=-1023, tileX1=-1;
 
-            for (int iLon = 0; iLon < 256; iLon++, iifpi+=2) {
+            for (int iLon = 0; iLon < PIXELS_PER_TILE; iLon++, iifpi+=2) {
 
                 if (tileX1 != iifp[iifpi+1] || tileX != iifp[iifpi]) {
                     tileX = iifp[iifpi];
