@@ -31,17 +31,17 @@ public class TiledReferenceSlopeSampler extends TiledMercator implements TileSam
     private float[][] getSlopes0(int x, int y, int z) {
         
         // Rows are latitude pixels and columns longitude pixels, 256 each.
-        float[][] slopes = new float[256][256];
+        float[][] slopes = new float[PIXELS_PER_TILE][PIXELS_PER_TILE];
 
-        final int[] iifp = new int[256 << 1];
-        final int[] ilp = new int[256];
-        final double[] shift = new double[256];
+        final int[] iifp = new int[PIXELS_PER_TILE << 1];
+        final int[] ilp = new int[PIXELS_PER_TILE];
+        final double[] shift = new double[PIXELS_PER_TILE];
 
         // Fills per-column tile indices, column offsets and horizontal fractions once, since they
         // depend only on x and z, not on the row.
         preCompute(x, z, divider, widthMinus1, iifp, ilp, shift);
 
-        for (int iLat = 0; iLat < 256; iLat++) {
+        for (int iLat = 0; iLat < PIXELS_PER_TILE; iLat++) {
 
             final double phi = latitudeFromPixelY(y, iLat, z);
 
@@ -63,7 +63,7 @@ public class TiledReferenceSlopeSampler extends TiledMercator implements TileSam
             // always loads.
             int iifpi = 0, ilpi = 0, ilpi1 = 0, tileX=-1023, tileX1=-1;
 
-            for (int iLon = 0; iLon < 256; iLon++, iifpi+=2) {
+            for (int iLon = 0; iLon < PIXELS_PER_TILE; iLon++, iifpi+=2) {
 
                 // Slope rows are fetched again only when the column crosses into another tile
                 // pair.
@@ -94,13 +94,13 @@ public class TiledReferenceSlopeSampler extends TiledMercator implements TileSam
 
     private ByteBuffer getSlopeBytes0(int x, int y, int z, ColorFinder colorFinder) {
         // One int colour per pixel in a 256x256 tile, 4 bytes each.
-        final ByteBuffer byteBuffer = ByteBuffer.allocate(4 * 256 * 256);
+        final ByteBuffer byteBuffer = ByteBuffer.allocate(4 * PIXELS_PER_TILE * PIXELS_PER_TILE);
         final IntBuffer intBuffer = byteBuffer.asIntBuffer();
-        final int[] iifp = new int[256 << 1];
-        final int[] ilp = new int[256];
-        final double[] shift = new double[256];
+        final int[] iifp = new int[PIXELS_PER_TILE << 1];
+        final int[] ilp = new int[PIXELS_PER_TILE];
+        final double[] shift = new double[PIXELS_PER_TILE];
         preCompute(x, z, divider, widthMinus1, iifp, ilp, shift);
-        for (int iLat = 0; iLat < 256; iLat++) {
+        for (int iLat = 0; iLat < PIXELS_PER_TILE; iLat++) {
 
 
             final double phi = latitudeFromPixelY(y, iLat, z);
@@ -117,7 +117,7 @@ public class TiledReferenceSlopeSampler extends TiledMercator implements TileSam
 
             int iifpi = 0, ilpi = 0, ilpi1 = 0, tileX=-1023, tileX1=-1;
 
-            for (int iLon = 0; iLon < 256; iLon++, iifpi+=2) {
+            for (int iLon = 0; iLon < PIXELS_PER_TILE; iLon++, iifpi+=2) {
 
                 // Reload rows only on a tile change; iifp stores two ints per column.
                 if (tileX1 != iifp[iifpi+1] || tileX != iifp[iifpi]) {
