@@ -1279,7 +1279,7 @@ public class MapboxControllerImpl extends MapController implements MapLibreMap.O
             GLine l = (GLine) overlay;
             if (l.getMarker() == null) return false;
             if (l.isClickable() == false) {
-                return onMarkerClick((GVectorObject) findMarker(MapboxConverter.LatLngFromGLatLng(l.getMarker().getPosition())), l);
+                return onMarkerClick(findMarker(MapboxConverter.LatLngFromGLatLng(l.getMarker().getPosition())), l);
             }
 
                 List<GMapListener> list = mListeners.toArrayList();
@@ -1313,7 +1313,7 @@ public class MapboxControllerImpl extends MapController implements MapLibreMap.O
                 else return false;
             }
             if (l.isClickable() == false) {
-                return onMarkerClick((GVectorObject) findMarker(MapboxConverter.LatLngFromGLatLng(l.getMarker().getPosition())), l);
+                return onMarkerClick(findMarker(MapboxConverter.LatLngFromGLatLng(l.getMarker().getPosition())), l);
             }
 
                 List<GMapListener> list = mListeners.toArrayList();
