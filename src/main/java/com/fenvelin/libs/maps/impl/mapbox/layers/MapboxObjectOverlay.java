@@ -4,7 +4,6 @@ import com.fenvelin.libs.maps.GMap;
 import com.fenvelin.libs.maps.impl.mapbox.MapboxControllerImpl;
 import com.fenvelin.libs.maps.layers.GVectorOverlay;
 import com.fenvelin.libs.maps.layers.ObjectLayer;
-import com.fenvelin.libs.maps.markers.GVectorObject;
 import com.fenvelin.libs.util.GLog;
 
 /**
@@ -24,13 +23,13 @@ public class MapboxObjectOverlay implements GVectorOverlay {
   }
 
   /**
-   * The z-index is pushed to every marker of the parent layer, each cast to GVectorObject.
+   * The z-index is pushed to every marker of the parent layer.
    */
   @Override
   public void setZIndex(int zIndex) {
     mZIndex = zIndex;
     for(int i=0; i<mParent.getMarkers().size(); i++) {
-      ((GVectorObject) mParent.getMarkers().get(i)).setZIndex(mZIndex);
+      mParent.getMarkers().get(i).setZIndex(mZIndex);
     }
   }
 
