@@ -133,6 +133,7 @@ import com.belveria.maps.dynamical.layers.TrailLayer;
 import com.belveria.maps.dynamical.layers.VectorDebugLayer;
 import com.belveria.maps.dynamical.layers.drawing.TrailStyle;
 import com.belveria.pricing.SubscriptionUtils;
+import com.belveria.service.BeaconService;
 import com.belveria.service.BeaconServiceController;
 import com.belveria.service.DataDownloadService;
 import com.belveria.service.GPSRecorderService;
@@ -3098,13 +3099,13 @@ public class MapFragment extends Fragment implements GMapListener, ServiceEventL
         // navigation progress; 5000 and 5003 start and stop the record; 5400, 5401 and 5403 are
         // record updates; 6000 and 6001 refresh the UI; 1002 is navigation ended; 2600 means
         // elevation data arrived; 1004 is a navigation notification.
-        if (eventCode == 1005) {
+        if (eventCode == GPSTrackerService.EVENT_NAVIGATION_STARTED) {
             mListener.onFragmentInteraction(this, Uri.parse("event://" + MapFragment.EVENT_NAVIGATION_OPENED), null);
             updateUI(false);
-		} else if (eventCode == 1006) {
+		} else if (eventCode == GPSTrackerService.EVENT_NAVIGATION_STOPPED) {
             mListener.onFragmentInteraction(this, Uri.parse("event://" + MapFragment.EVENT_NAVIGATION_CLOSED), null);
             updateUI(false);
-        } else if (eventCode == 1001) {
+        } else if (eventCode == GPSTrackerService.EVENT_NAVIGATION_INFO_REFRESH) {
 
             Activity activity = this.getActivity();
             // Service events may arrive off the UI thread, so layer changes are posted to the
@@ -3115,7 +3116,7 @@ public class MapFragment extends Fragment implements GMapListener, ServiceEventL
                 });
             }
 
-        } else if (eventCode == 5003) {
+        } else if (eventCode == GPSRecorderService.EVENT_RECORD_CLEARED) {
             // Record stopped
             Activity activity = getActivity();
             if (activity != null) {
@@ -3130,7 +3131,7 @@ public class MapFragment extends Fragment implements GMapListener, ServiceEventL
             if (this.mBSF != null) {
                 this.mBSF.forceUpdate(this, RecorderExpandableFragment.class);
             }
-        } else if (eventCode == 5000) {
+        } else if (eventCode == GPSRecorderService.EVENT_RECORD_STARTED) {
             // Record started
             Activity activity = this.getActivity();
             if (activity != null) {
@@ -3144,18 +3145,18 @@ public class MapFragment extends Fragment implements GMapListener, ServiceEventL
                 });
             }
             App.getPreferences().putBoolean("app.logic.recordGraph.displayed", true);
-        } else if (eventCode == 6000 || eventCode == 6001) {
+        } else if (eventCode == BeaconService.EVENT_BEACON_STARTED || eventCode == BeaconService.EVENT_BEACON_STOPPED) {
             updateUI(true);
         } else if (eventCode == DataDownloadService.EVENT_STORE_PLACE_SUCCEEDED) {
             // A place saved on the device meanwhile: the places layer reads them again.
             updatePlacesOnMap();
-        } else if (eventCode == 5403) {
+        } else if (eventCode == GPSRecorderService.EVENT_RECORD_TOO_BIG) {
             this.updateUI(true);
             new DialogBuilder(this.getActivity(), DIALOG_DUMMY).setTitle(R.string.notification_title_record_too_big)
                     .setCaption(R.string.notification_caption_record_too_big)
                     .setButtons(new int[]{android.R.string.ok})
                     .build();
-        } else if (eventCode == 5401) {
+        } else if (eventCode == GPSRecorderService.EVENT_RECORD_METADATA_UPDATED) {
             Activity activity = this.getActivity();
             if (activity != null) {
                 activity.runOnUiThread(() -> {
@@ -3164,7 +3165,7 @@ public class MapFragment extends Fragment implements GMapListener, ServiceEventL
                     }
                 });
             }
-        } else if (eventCode == 1002) {
+        } else if (eventCode == GPSTrackerService.EVENT_NAVIGATION_COMPLETED) {
             Activity activity = this.getActivity();
             if (activity != null) {
                 activity.runOnUiThread(() -> {
@@ -3193,7 +3194,7 @@ public class MapFragment extends Fragment implements GMapListener, ServiceEventL
                     }
                 });
             }
-        } else if (eventCode == 2600) {
+        } else if (eventCode == MapDownloadService.EVENT_HGT_DOWNLOADED) {
             GLog.d(this, "hgtDownloaded EVENT");
             Activity activity = this.getActivity();
             if (activity != null) {
@@ -3204,13 +3205,13 @@ public class MapFragment extends Fragment implements GMapListener, ServiceEventL
                 });
             }
 
-        } else if (eventCode == 1004) {
+        } else if (eventCode == GPSTrackerService.EVENT_NAVIGATION_INSTRUCTION) {
             Navigation.Notification notification = (Navigation.Notification) data;
             if (vwNavigation != null) {
                 vwNavigation.triggerNotification(notification, 5000L);
             }
 
-        } else if (eventCode == 5400) {
+        } else if (eventCode == GPSRecorderService.EVENT_RECORD_UPDATED) {
             Activity activity = this.getActivity();
             if (activity != null) {
                 activity.runOnUiThread(() -> {
