@@ -2858,7 +2858,7 @@ public class MapFragment extends Fragment implements GMapListener, ServiceEventL
             if (fitnessSettings) {
                 if (activityKey == -1 && !isTracking) {
                     Intent intent = new Intent(getActivity(), ChooseFitnessActivity.class);
-                    getActivity().startActivityForResult(intent, 9001);
+                    getActivity().startActivityForResult(intent, ChooseFitnessActivity.REQUEST_CHOOSE_ACTIVITY);
                 } else {
                     FitnessProvider fitnessProvider = PlatformSpecificUtils.getFitnessProvider();
 
@@ -3497,7 +3497,7 @@ public class MapFragment extends Fragment implements GMapListener, ServiceEventL
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 9001 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == ChooseFitnessActivity.REQUEST_CHOOSE_ACTIVITY && resultCode == Activity.RESULT_OK) {
             FitnessProvider fitnessProvider = PlatformSpecificUtils.getFitnessProvider();
             if (fitnessProvider != null) {
 
