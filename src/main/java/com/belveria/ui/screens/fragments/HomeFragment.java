@@ -53,6 +53,7 @@ import com.belveria.data.api.STPageInfo;
 import com.belveria.data.exceptions.NoAccessException;
 import com.belveria.data.managers.AppDataManager;
 import com.belveria.location.LocationReference;
+import com.belveria.service.LiveSignalService;
 import com.belveria.pricing.SubscriptionUtils;
 import com.belveria.ui.screens.QRCodeReaderActivity;
 import com.belveria.ui.screens.SettingsActivity;
@@ -561,7 +562,7 @@ public class HomeFragment extends Fragment implements DataManagerListener, Locat
 	@Override
 	public void onEvent(int type, Object data) {
 		// 9841: live signal event
-		if (type == 9841) {
+		if (type == LiveSignalService.EVENT_SIGNAL_RECEIVED) {
 			LiveSignal signal = (LiveSignal) data;
 			if (signal.getEvent().equals("newsfeed") && getActivity() != null) {
 				// The event may arrive off the main thread, so the adapter is touched through
