@@ -320,7 +320,7 @@ public class ElevationExpandableFragment extends ExpandableFragment implements S
 		switch(event){
 			// On event 5400 the record and the visible layout are rebuilt, and then the current
 			// adapter receives the same event.
-			case 5400:
+			case GPSRecorderService.EVENT_RECORD_UPDATED:
 				if(getActivity() != null) {
 					this.forceUpdate(((MainActivity) getActivity()).getMapFragment());
 				}
