@@ -323,7 +323,7 @@ public class BeaconExpandableFragment extends ExpandableFragment
 	public void onEvent(int eventId, Object object) {
 		// Event 6002 triggers a pulse and a text refresh. It arrives only between onStartDisplay
 		// and onStopDisplay.
-		if (eventId == 6002) {
+		if (eventId == BeaconService.EVENT_BEACON_UPDATED) {
 			makeBeaconAnimation();
 			updateTexts();
 		}
