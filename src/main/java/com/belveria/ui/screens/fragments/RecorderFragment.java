@@ -82,7 +82,7 @@ public class RecorderFragment extends Fragment implements ServiceEventListener {
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 MeasureRecyclerViewAdapter adapter = ((MeasureRecyclerViewAdapter)rcvRecord.getAdapter());
-                                adapter.onRecordEvent(100, adapter.getRecord());
+                                adapter.onRecordEvent(MeasureRecyclerViewAdapter.EVENT_FAST_UPDATE, adapter.getRecord());
                             }
                         });
 
