@@ -179,9 +179,9 @@ public class RecorderExpandableFragment extends ExpandableFragment implements Se
                             // on setAdapterForRecord and clearRecordAdapter always setting all
                             // three adapters together.
                             MeasureRecyclerViewAdapter adapter = ((MeasureRecyclerViewAdapter)rcvRecord.getAdapter());
-                            ((MeasureRecyclerViewAdapter)rcvRecord.getAdapter()).onRecordEvent(100, adapter.getRecord());
-                            ((MeasureRecyclerViewAdapter)rcvRecordLeft.getAdapter()).onRecordEvent(100, adapter.getRecord());
-                            ((MeasureRecyclerViewAdapter)rcvRecordRight.getAdapter()).onRecordEvent(100, adapter.getRecord());
+                            ((MeasureRecyclerViewAdapter)rcvRecord.getAdapter()).onRecordEvent(MeasureRecyclerViewAdapter.EVENT_FAST_UPDATE, adapter.getRecord());
+                            ((MeasureRecyclerViewAdapter)rcvRecordLeft.getAdapter()).onRecordEvent(MeasureRecyclerViewAdapter.EVENT_FAST_UPDATE, adapter.getRecord());
+                            ((MeasureRecyclerViewAdapter)rcvRecordRight.getAdapter()).onRecordEvent(MeasureRecyclerViewAdapter.EVENT_FAST_UPDATE, adapter.getRecord());
                         });
                     }
                 }
