@@ -206,11 +206,11 @@ public class GPSExpandableFragment extends ExpandableFragment implements Service
                                 MeasureRecyclerViewAdapter mrva = (MeasureRecyclerViewAdapter)rcvRecord.getAdapter();
                                 // Event 100 makes each adapter re-read its current record once per
                                 // second. This runs even when no service event arrived.
-                                mrva.onRecordEvent(100, mrva.getRecord());
+                                mrva.onRecordEvent(MeasureRecyclerViewAdapter.EVENT_FAST_UPDATE, mrva.getRecord());
 
                                 if (rcvMeasures != null) {
                                     MeasureRecyclerViewAdapter mrva1 = (MeasureRecyclerViewAdapter)rcvMeasures.getAdapter();
-                                    mrva1.onRecordEvent(100, mrva1.getRecord());
+                                    mrva1.onRecordEvent(MeasureRecyclerViewAdapter.EVENT_FAST_UPDATE, mrva1.getRecord());
                                 }
 
                                 if (txtCoords != null && txtUTMCoords != null) {
