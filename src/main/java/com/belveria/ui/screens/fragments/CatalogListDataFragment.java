@@ -45,6 +45,7 @@ import com.belveria.data.db.DatabaseHelper;
 import com.belveria.data.entities.ObjectIndex;
 import com.belveria.data.managers.AppDataManager;
 import com.belveria.location.LocationReference;
+import com.belveria.service.DataDownloadService;
 import com.belveria.service.DataDownloadServiceController;
 import com.belveria.ui.ContextualActionWrapper;
 import com.belveria.ui.screens.CatalogObjectDetailsActivity;
@@ -737,7 +738,7 @@ public class CatalogListDataFragment extends Fragment implements DataManagerList
 
     @Override
     public void onDataManagerEvent(int eventKey, final Object data) {
-        if(eventKey == 101) {
+        if(eventKey == DataDownloadService.EVENT_STORE_TRAIL_SUCCEEDED) {
             GLog.v("CommunityDataFragment", "EVENT_STORE_TRAIL_SUCCEEDED");
             if(rcvData.getAdapter() == null)
                 return;
@@ -752,7 +753,7 @@ public class CatalogListDataFragment extends Fragment implements DataManagerList
                 }
             });
         }
-        else if(eventKey == 100) {
+        else if(eventKey == DataDownloadService.EVENT_STORE_PLACE_SUCCEEDED) {
             GLog.v("CommunityDataFragment", "EVENT_STORE_PLACE_SUCCEEDED");
             if(rcvData.getAdapter() == null)
                 return;
@@ -764,7 +765,7 @@ public class CatalogListDataFragment extends Fragment implements DataManagerList
                 }
             });
         }
-        else if(eventKey == 200) {
+        else if(eventKey == DataDownloadService.EVENT_STORE_PROGRESS_UPDATED) {
             GLog.v("CommunityDataFragment", "EVENT_STORE_PROGRESS_UPDATED");
             final Bundle bundle = (Bundle)data;
             GLog.v("CommunityDataFragment", "address: " + bundle.getString("address"));
@@ -780,7 +781,7 @@ public class CatalogListDataFragment extends Fragment implements DataManagerList
                 }
             });
         }
-        else if(eventKey == -201) {
+        else if(eventKey == DataDownloadService.EVENT_STORE_PROGRESS_ERROR) {
             GLog.v("CommunityDataFragment", "EVENT_STORE_PROGRESS_ERROR");
             final Bundle bundle = (Bundle)data;
             GLog.v("CommunityDataFragment", "address: " + bundle.getString("address"));
@@ -796,19 +797,19 @@ public class CatalogListDataFragment extends Fragment implements DataManagerList
                 }
             });
         }
-        else if(eventKey == 104) {
+        else if(eventKey == DataDownloadService.EVENT_CLEAR_TRAIL_SUCCEEDED) {
             // Refresh the row
             STCatalogObjectRecyclerViewAdapter adapter = (STCatalogObjectRecyclerViewAdapter)rcvData.getAdapter();
             if(adapter != null)
                 adapter.updateProgress("trail://" + ((Trail) data).getID(), -3);
         }
-        else if(eventKey == 103) {
+        else if(eventKey == DataDownloadService.EVENT_CLEAR_PLACE_SUCCEEDED) {
             // Refresh the row
             STCatalogObjectRecyclerViewAdapter adapter = (STCatalogObjectRecyclerViewAdapter)rcvData.getAdapter();
             if(adapter != null)
                 adapter.updateProgress("place://" + ((Place) data).getID(), -3);
         }
-        else if(eventKey == -105) {
+        else if(eventKey == DataDownloadService.EVENT_CLEAR_PLACE_FAILED_ORPHAN_TRAILS) {
             // Display error message
             new DialogBuilder(getActivity(), DIALOG_DUMMY)
                 .setTitle(R.string.error_unable_to_delete)
@@ -816,7 +817,7 @@ public class CatalogListDataFragment extends Fragment implements DataManagerList
                 .setButtons(new int[]{android.R.string.ok})
                 .build();
         }
-        else if(eventKey == -101) {
+        else if(eventKey == DataDownloadService.EVENT_STORE_TRAIL_FAILED) {
             GLog.v("CommunityDataFragment", "EVENT_STORE_TRAIL_FAILED");
             // The payload for this event is unboxed as a long, while the success events above
             // unbox it as an int.
@@ -833,7 +834,7 @@ public class CatalogListDataFragment extends Fragment implements DataManagerList
                 }
             });
         }
-        else if(eventKey == -100) {
+        else if(eventKey == DataDownloadService.EVENT_STORE_PLACE_FAILED) {
             GLog.v("CommunityDataFragment", "EVENT_STORE_PLACE_FAILED");
             String address = "place://" + ((long)data);
 
@@ -848,7 +849,7 @@ public class CatalogListDataFragment extends Fragment implements DataManagerList
                 }
             });
         }
-        else if(eventKey == 202) {
+        else if(eventKey == DataDownloadService.EVENT_UPLOAD_TRAIL_SUCCEEDED) {
             GLog.v("CommunityDataFragment", "EVENT_UPLOAD_TRAIL_SUCCEEDED");
 
             if(rcvData.getAdapter() == null)
@@ -873,7 +874,7 @@ public class CatalogListDataFragment extends Fragment implements DataManagerList
                 }
             });
         }
-        else if(eventKey == -202) {
+        else if(eventKey == DataDownloadService.EVENT_UPLOAD_TRAIL_FAILED) {
             if(rcvData.getAdapter() == null)
                 return;
             final String uri = "trail://" + ((long)data);
@@ -887,7 +888,7 @@ public class CatalogListDataFragment extends Fragment implements DataManagerList
                 }
             });
         }
-        else if(eventKey == -204) {
+        else if(eventKey == DataDownloadService.EVENT_UPLOAD_TRAIL_MEDIA_FAILED) {
             if(rcvData.getAdapter() == null)
                 return;
             final String uri = "trail://" + ((long)data);
@@ -901,7 +902,7 @@ public class CatalogListDataFragment extends Fragment implements DataManagerList
                 }
             });
         }
-        else if(eventKey == 203) {
+        else if(eventKey == DataDownloadService.EVENT_UPLOAD_PLACE_SUCCEEDED) {
             GLog.v("CommunityDataFragment", "EVENT_UPLOAD_PLACE_SUCCEEDED");
 
             if(rcvData.getAdapter() == null)
@@ -922,7 +923,7 @@ public class CatalogListDataFragment extends Fragment implements DataManagerList
                 }
             });
         }
-        else if(eventKey == -203) {
+        else if(eventKey == DataDownloadService.EVENT_UPLOAD_PLACE_FAILED) {
             if(rcvData.getAdapter() == null)
                 return;
             final String uri = "place://" + ((long)data);
@@ -936,7 +937,7 @@ public class CatalogListDataFragment extends Fragment implements DataManagerList
                 }
             });
         }
-        else if(eventKey == -205) {
+        else if(eventKey == DataDownloadService.EVENT_UPLOAD_PLACE_MEDIA_FAILED) {
             if(rcvData.getAdapter() == null)
                 return;
             final String uri = "place://" + ((long)data);
