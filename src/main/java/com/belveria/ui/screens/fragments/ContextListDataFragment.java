@@ -51,6 +51,7 @@ import com.belveria.data.entities.ObjectIndex;
 import com.belveria.data.filters.FilterCriteriaElementBBOX;
 import com.belveria.data.managers.AppDataManager;
 import com.belveria.location.LocationReference;
+import com.belveria.service.DataDownloadService;
 import com.belveria.service.DataDownloadServiceController;
 import com.belveria.ui.ContextualActionWrapper;
 import com.belveria.ui.screens.CatalogObjectDetailsActivity;
@@ -705,7 +706,7 @@ public class ContextListDataFragment extends Fragment implements CatalogContextF
         // Event codes are shared with the data manager. Positive codes report store progress or
         // success and negative codes report failures. Each handler updates the row whose address
         // matches, and only for catalog object adapters.
-        if (type == 101) {
+        if (type == DataDownloadService.EVENT_STORE_TRAIL_SUCCEEDED) {
             GLog.v("CommunityDataFragment", "EVENT_STORE_TRAIL_SUCCEEDED");
 
             if (rcvData.getAdapter() == null) return;
@@ -719,7 +720,7 @@ public class ContextListDataFragment extends Fragment implements CatalogContextF
                     }
                 }
             });
-        } else if (type == 100) {
+        } else if (type == DataDownloadService.EVENT_STORE_PLACE_SUCCEEDED) {
             GLog.v("CommunityDataFragment", "EVENT_STORE_PLACE_SUCCEEDED");
 
             if (rcvData.getAdapter() == null) return;
@@ -731,7 +732,7 @@ public class ContextListDataFragment extends Fragment implements CatalogContextF
                     }
                 }
             });
-        }else if (type == 200) {
+        }else if (type == DataDownloadService.EVENT_STORE_PROGRESS_UPDATED) {
             GLog.v("CommunityDataFragment", "EVENT_STORE_PROGRESS_UPDATED");
             final Bundle bundle = (Bundle) data;
             GLog.v("CommunityDataFragment", "address: " + bundle.getString("address"));
@@ -746,7 +747,7 @@ public class ContextListDataFragment extends Fragment implements CatalogContextF
                     }
                 }
             });
-        } else if (type == -201) {
+        } else if (type == DataDownloadService.EVENT_STORE_PROGRESS_ERROR) {
             GLog.v("CommunityDataFragment", "EVENT_STORE_PROGRESS_ERROR");
             final Bundle bundle = (Bundle) data;
             GLog.v("CommunityDataFragment", "address: " + bundle.getString("address"));
@@ -761,7 +762,7 @@ public class ContextListDataFragment extends Fragment implements CatalogContextF
                     }
                 }
             });
-        } else if (type == 104) {
+        } else if (type == DataDownloadService.EVENT_CLEAR_TRAIL_SUCCEEDED) {
             if (this.rcvData.getAdapter() instanceof STCatalogObjectRecyclerViewAdapter) {
                 final Trail trail = (Trail) data;
                 STCatalogObjectRecyclerViewAdapter adapter = (STCatalogObjectRecyclerViewAdapter) this.rcvData.getAdapter();
@@ -770,14 +771,14 @@ public class ContextListDataFragment extends Fragment implements CatalogContextF
                 // thread, so these events are expected on the main thread.
                 adapter.updateProgress("trail://" + trail.getID(), -3);
             }
-        } else if (type == 103) {
+        } else if (type == DataDownloadService.EVENT_CLEAR_PLACE_SUCCEEDED) {
             if (this.rcvData.getAdapter() instanceof STCatalogObjectRecyclerViewAdapter) {
                 final Place place = (Place) data;
                 STCatalogObjectRecyclerViewAdapter adapter = (STCatalogObjectRecyclerViewAdapter) this.rcvData.getAdapter();
                 if (adapter == null) return;
                 adapter.updateProgress("place://" + place.getID(), -3);
             }
-        } else if (type == -105) {
+        } else if (type == DataDownloadService.EVENT_CLEAR_PLACE_FAILED_ORPHAN_TRAILS) {
             // Delete failure -105 shows a dialog only outside trail lists.
             if (mType == CatalogObjectType.Trail) {
                 return;
@@ -788,7 +789,7 @@ public class ContextListDataFragment extends Fragment implements CatalogContextF
                         .setButtons(new int[]{android.R.string.ok})
                         .build();
             }
-        } else if (type == -101) {
+        } else if (type == DataDownloadService.EVENT_STORE_TRAIL_FAILED) {
             GLog.v("CommunityDataFragment", "EVENT_STORE_TRAIL_FAILED");
             final String address = "trail://"+ (long) data;
 
@@ -801,7 +802,7 @@ public class ContextListDataFragment extends Fragment implements CatalogContextF
                     }
                 }
             });
-        } else if (type == -100) {
+        } else if (type == DataDownloadService.EVENT_STORE_PLACE_FAILED) {
             GLog.v("CommunityDataFragment", "EVENT_STORE_PLACE_FAILED");
             final String address = "place://"+ (long) data;
 
@@ -814,7 +815,7 @@ public class ContextListDataFragment extends Fragment implements CatalogContextF
                     }
                 }
             });
-        } else if (type == 202) {
+        } else if (type == DataDownloadService.EVENT_UPLOAD_TRAIL_SUCCEEDED) {
             GLog.v("CommunityDataFragment", "EVENT_UPLOAD_TRAIL_SUCCEEDED");
 
             if (rcvData.getAdapter() == null) return;
@@ -829,7 +830,7 @@ public class ContextListDataFragment extends Fragment implements CatalogContextF
                     }
                 }
             });
-        } else if (type == -202) {
+        } else if (type == DataDownloadService.EVENT_UPLOAD_TRAIL_FAILED) {
             if (rcvData.getAdapter() == null) return;
             final String address = "trail://"+ (long) data;
             getActivity().runOnUiThread(new Runnable() {
@@ -840,7 +841,7 @@ public class ContextListDataFragment extends Fragment implements CatalogContextF
                     }
                 }
             });
-        } else if (type == -204) {
+        } else if (type == DataDownloadService.EVENT_UPLOAD_TRAIL_MEDIA_FAILED) {
             if (rcvData.getAdapter() == null) return;
             final String address = "trail://"+ (long) data;
             getActivity().runOnUiThread(new Runnable() {
@@ -851,7 +852,7 @@ public class ContextListDataFragment extends Fragment implements CatalogContextF
                     }
                 }
             });
-        } else if (type == 203) {
+        } else if (type == DataDownloadService.EVENT_UPLOAD_PLACE_SUCCEEDED) {
             GLog.v("CommunityDataFragment", "EVENT_UPLOAD_PLACE_SUCCEEDED");
 
             if (rcvData.getAdapter() == null) return;
@@ -866,7 +867,7 @@ public class ContextListDataFragment extends Fragment implements CatalogContextF
                     }
                 }
             });
-        } else if (type == -203) {
+        } else if (type == DataDownloadService.EVENT_UPLOAD_PLACE_FAILED) {
             if (rcvData.getAdapter() == null) return;
             final String address = "place://" + (long) data;
             getActivity().runOnUiThread(new Runnable() {
@@ -877,7 +878,7 @@ public class ContextListDataFragment extends Fragment implements CatalogContextF
                     }
                 }
             });
-        } else if (type == -205) {
+        } else if (type == DataDownloadService.EVENT_UPLOAD_PLACE_MEDIA_FAILED) {
             if (rcvData.getAdapter() == null) return;
             final String address = "place://" + (long) data;
             getActivity().runOnUiThread(new Runnable() {
