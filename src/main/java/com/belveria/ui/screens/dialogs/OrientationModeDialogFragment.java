@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.belveria.ui.screens.fragments.MapFragment;
 import com.fenvelin.apps.belveria.R;
 import com.fenvelin.libs.util.dialogs.ActivityDialogListener;
 import com.fenvelin.libs.util.dialogs.ActivitySimpleDialogListener;
@@ -58,9 +59,9 @@ public class OrientationModeDialogFragment extends DialogFragment implements GLV
         int currentOrientation = getArguments().getInt("mapOrientation");
         int currentOrientationPosition = 1;
         // Maps 1000 to position 0 and 1001 to position 1; any other value selects position 2.
-        if(currentOrientation == 1000){
+        if(currentOrientation == MapFragment.MAP_ORIENTATION_NONE){
             currentOrientationPosition = 0;
-        } else if(currentOrientation == 1001){
+        } else if(currentOrientation == MapFragment.MAP_ORIENTATION_NAVIGATION){
             currentOrientationPosition = 1;
         } else {
             currentOrientationPosition = 2;
