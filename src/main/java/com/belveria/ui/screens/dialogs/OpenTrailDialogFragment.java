@@ -659,7 +659,7 @@ public class OpenTrailDialogFragment extends DialogFragment implements GLVDialog
 			// thus, it is not downloaded for Trail
 			GLog.i("trail_maps_download", "map index not found for" + objectKey);
 			return false;
-		} else if (index.getAction() == 2 && index.getProgress() == 101) {
+		} else if (index.getAction() == MapIndex.ACTION_CLEAN && index.getProgress() == MapIndex.PROGRESS_STATUS_COMPLETE) {
 			// maps have been cleared,
 			// so we consider that this map is NOT used for Trail!
 			GLog.i("trail_maps_download", "map index not found but maps cleared for" + objectKey);
