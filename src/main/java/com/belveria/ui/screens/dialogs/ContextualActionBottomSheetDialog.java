@@ -21,6 +21,7 @@ import com.belveria.data.Trail;
 import com.belveria.data.adapters.ActionListAdapter;
 import com.belveria.data.db.DataDatabase;
 import com.belveria.data.db.DatabaseHelper;
+import com.belveria.data.entities.ObjectIndex;
 import com.belveria.ui.ContextualActionListener;
 
 import java.util.ArrayList;
@@ -123,14 +124,14 @@ public class ContextualActionBottomSheetDialog extends BottomSheetDialog {
             DataDatabase dh = DatabaseHelper.getDataDatabase();
             int state = dh.getObjectState("trail", (int)trail.getID());
             // Trails qualify in two states (101 and -14), while places qualify only in 101.
-            if(state == 101 || state == -14){
+            if(state == ObjectIndex.PROGRESS_STATUS_COMPLETE || state == ObjectIndex.PROGRESS_STATUS_UPLOAD_FORBIDDEN){
                 actions.add(ActionListAdapter.ACTION_DELETE_FROM_DEVICE);
             }
         }else if(mObject instanceof Place){
             Place place = (Place) mObject;
             DataDatabase dh = DatabaseHelper.getDataDatabase();
             int state = dh.getObjectState("place", (int)place.getID());
-            if(state == 101){
+            if(state == ObjectIndex.PROGRESS_STATUS_COMPLETE){
                 actions.add(ActionListAdapter.ACTION_DELETE_FROM_DEVICE);
             }
         }else if(mObject instanceof Community){
