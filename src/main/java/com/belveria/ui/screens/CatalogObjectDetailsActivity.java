@@ -24,6 +24,7 @@ import com.belveria.data.STCatalogObjectOpeningOptions;
 import com.belveria.data.Trail;
 import com.belveria.data.db.DatabaseHelper;
 import com.belveria.data.entities.MapDownloadBehavior;
+import com.belveria.data.entities.ObjectIndex;
 import com.belveria.data.managers.AppDataManager;
 import com.belveria.pricing.GoogleAdPresenter;
 import com.belveria.pricing.SubscriptionUtils;
@@ -213,11 +214,11 @@ public class CatalogObjectDetailsActivity extends CatalogActivity implements Dat
     private void downloadTrailToOpen() {
         Trail trail = (Trail) mOpeningOptions.getData();
         int state = DatabaseHelper.getDataDatabase().getObjectState(DataDownloadServiceController.TYPE_TRAIL, (int) trail.getID());
-        if (state == 101 && !mOpeningOptions.mustRedownload()) {
+        if (state == ObjectIndex.PROGRESS_STATUS_COMPLETE && !mOpeningOptions.mustRedownload()) {
             openTrailOnMap();
             return;
         }
-        if (state == 101) {
+        if (state == ObjectIndex.PROGRESS_STATUS_COMPLETE) {
             DataDownloadServiceController.instance().replaceTrailToDownloads(trail, mOpeningOptions.getTrailDownloadBehavior(), mOpeningOptions.getMapDownloadBehavior());
         } else {
             DataDownloadServiceController.instance().addTrailToDownloads(trail, mOpeningOptions.getTrailDownloadBehavior(), mOpeningOptions.getMapDownloadBehavior());
