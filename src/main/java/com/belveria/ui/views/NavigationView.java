@@ -364,7 +364,7 @@ public class NavigationView extends FrameLayout
             // Only the outside-of-trail state hides the more button. The two GPS states leave it
             // as it was.
             imbMore.setVisibility(View.GONE);
-        }else if (progressInfoTextFormatter.getStateInfo() == 200)
+        }else if (progressInfoTextFormatter.getStateInfo() == ProgressInfo.STATE_WAITING_FOR_GPS)
         {
             txtAdditionalInfo.setText("");
             imgRoadbook.setImageResource(com.fenvelin.libs.R.drawable.ic_baseline_warning_24);
@@ -379,7 +379,7 @@ public class NavigationView extends FrameLayout
             llIntersection.setVisibility(View.GONE);
             vwNextInstruction.setVisibility(View.GONE);
             imbMore.setColorFilter(Color.WHITE);
-        } else if (progressInfoTextFormatter.getStateInfo() == 201)
+        } else if (progressInfoTextFormatter.getStateInfo() == ProgressInfo.STATE_JOIN_TRAIL_TO_BEGIN)
         {
             txtAdditionalInfo.setText("");
             imgRoadbook.setImageResource(com.fenvelin.libs.R.drawable.ic_baseline_warning_24);
