@@ -668,9 +668,9 @@ public class TrailExpandableFragment extends ExpandableFragment implements DataM
 
                     // The state codes 200 and 201 select the GPS-search and join-trail messages.
                     // Any other state clears the messages.
-                    if (formatter.getStateInfo() == 200) {
+                    if (formatter.getStateInfo() == ProgressInfo.STATE_WAITING_FOR_GPS) {
                         if (andyNavigationLayout != null) andyNavigationLayout.displaySearchGPS();
-                    } else if (formatter.getStateInfo() == 201) {
+                    } else if (formatter.getStateInfo() == ProgressInfo.STATE_JOIN_TRAIL_TO_BEGIN) {
                         if (andyNavigationLayout != null) andyNavigationLayout.displayJoinTrail();
                     } else {
                         if (andyNavigationLayout != null) andyNavigationLayout.hideMessages();
