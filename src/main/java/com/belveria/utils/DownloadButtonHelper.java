@@ -1,5 +1,6 @@
 package com.belveria.utils;
 
+import com.belveria.data.entities.ObjectIndex;
 import com.belveria.ui.views.DownloadButton;
 
 public class DownloadButtonHelper {
@@ -12,28 +13,28 @@ public class DownloadButtonHelper {
         if (button.getControl() == -12)
             return;
 
-        if (progress == -3) button.setState(-3);
-        else if (progress == -13) button.setState(-5);
-        else if (progress == -14) button.setState(-6);
-        else if (progress == -4) button.setState(200);
+        if (progress == ObjectIndex.PROGRESS_STATUS_NONE) button.setState(DownloadButton.STATE_NONE);
+        else if (progress == ObjectIndex.PROGRESS_STATUS_NO_UPLOAD) button.setState(DownloadButton.STATE_LOCAL_ONLY);
+        else if (progress == ObjectIndex.PROGRESS_STATUS_UPLOAD_FORBIDDEN) button.setState(DownloadButton.STATE_INVISIBLE);
+        else if (progress == ObjectIndex.PROGRESS_STATUS_WAITING_FOR_UPLOAD) button.setState(DownloadButton.STATE_UPLOAD_WAITING);
         else if (progress <= -5 && progress > -8) {
-            button.setState(200);
+            button.setState(DownloadButton.STATE_UPLOAD_WAITING);
 
-        } else if (progress == -2) {
-            button.setState(-2);
-        } else if (progress == -8) {
-            button.setState(-4);
-        } else if (progress == -12) {
-            button.setState(-4);
-        } else if (progress == -1) {
+        } else if (progress == ObjectIndex.PROGRESS_STATUS_DOWNLOAD_ERROR) {
+            button.setState(DownloadButton.STATE_DOWNLOAD_ERROR);
+        } else if (progress == ObjectIndex.PROGRESS_STATUS_UPLOAD_ERROR_MAX) {
+            button.setState(DownloadButton.STATE_NOT_SENT);
+        } else if (progress == ObjectIndex.PROGRESS_STATUS_MEDIA_UPLOAD_FAILED) {
+            button.setState(DownloadButton.STATE_NOT_SENT);
+        } else if (progress == ObjectIndex.PROGRESS_STATUS_WAITING_FOR_DOWNLOAD) {
             button.setState(5);
-        } else if (progress == 101) {
-            button.setState(101);
-        } else if (progress == 0) {
+        } else if (progress == ObjectIndex.PROGRESS_STATUS_COMPLETE) {
+            button.setState(DownloadButton.STATE_DOWNLOAD_COMPLETE);
+        } else if (progress == ObjectIndex.PROGRESS_STATUS_PREDOWNLOADED) {
             button.setState(20);
-        } else if (progress == -10) {
-            button.setState(101);
-        } else if (progress == 200) {
+        } else if (progress == ObjectIndex.REDIRECTS_TO) {
+            button.setState(DownloadButton.STATE_DOWNLOAD_COMPLETE);
+        } else if (progress == ObjectIndex.PROGRESS_STATUS_WAITING_FOR_MEDIA_UPLOAD) {
             button.setState(220);
         } else if (progress > 200 && progress < 301) {
             // Second phase: maps 200..300 onto 220..300
