@@ -412,9 +412,9 @@ public class ClusterLayer2 extends ObjectLayer implements GMapListener {
             if(mType == CatalogObjectType.Trail) {
                 Bitmap background = ComplexDrawableUtils.drawableToBitmap(App.getGlobalResources().getDrawable(R.drawable.ic_map_pin_black_24dp));
                 PinDrawer pinDrawer = new PinDrawer(background, bitmap);
-                pinDrawer.setSize((int) DPI.toPixels(50), (int) DPI.toPixels(50));
-                pinDrawer.setPinContentSize((int) DPI.toPixels(26), (int) DPI.toPixels(26));
-                pinDrawer.setPinContentOffset((int) DPI.toPixels(2), (int) DPI.toPixels(0));
+                pinDrawer.setSize(DPI.toPixels(50), DPI.toPixels(50));
+                pinDrawer.setPinContentSize(DPI.toPixels(26), DPI.toPixels(26));
+                pinDrawer.setPinContentOffset(DPI.toPixels(2), DPI.toPixels(0));
                 pinDrawer.setPinContentTint(Color.WHITE);
                 if(mColor != null){
                     pinDrawer.setPinDecorationTint(mColor);
@@ -429,9 +429,9 @@ public class ClusterLayer2 extends ObjectLayer implements GMapListener {
                 Bitmap background = ComplexDrawableUtils.drawableToBitmap(App.getGlobalResources().getDrawable(R.drawable.ic_place_sity_black_bg_24dp));
 
                 PinDrawer pinDrawer = new PinDrawer(background, bitmap);
-                pinDrawer.setSize((int) DPI.toPixels(27), (int) DPI.toPixels(27));
-                pinDrawer.setPinContentSize((int) DPI.toPixels(20), (int) DPI.toPixels(20));
-                pinDrawer.setPinContentOffset((int) DPI.toPixels(2), (int) DPI.toPixels(2));
+                pinDrawer.setSize(DPI.toPixels(27), DPI.toPixels(27));
+                pinDrawer.setPinContentSize(DPI.toPixels(20), DPI.toPixels(20));
+                pinDrawer.setPinContentOffset(DPI.toPixels(2), DPI.toPixels(2));
                 pinDrawer.setPinContentTint(Color.WHITE);
                 pinDrawer.setPinDecorationTint(App.getGlobalResources().getColor(com.fenvelin.libs.ui.R.color.colorPrimary));
                 pinDrawer.setBorderTint(Color.WHITE);
