@@ -160,7 +160,7 @@ public class ClusterLayerV2 extends ObjectLayer implements GMapListener {
 
         //On insère les marqueurs dans la map.
         int zoom = Math.min((int)mCurZoom, 18);
-        List<MarkerWrapper> markers = mModel.feedZoomLevel((int)zoom);
+        List<MarkerWrapper> markers = mModel.feedZoomLevel(zoom);
         for(MarkerWrapper markerWrapper : markers) {
             GMarker marker = markerWrapper.getMarker();
 
