@@ -134,7 +134,7 @@ public class LocationLayer extends ObjectLayer {
 	 */
 	public void forceRefresh() {
 		// Assumes the factory returns a GLVLocationManager; any other type makes this cast throw.
-		GLVLocationManager glvLocationManager = (GLVLocationManager) LocationManagerFactory.getLocationManager();
+		GLVLocationManager glvLocationManager = LocationManagerFactory.getLocationManager();
 		if (glvLocationManager.isStarted()) {
 			if (glvLocationManager.isLocationValid()) {
 				Location loc = new Location("Fenvelin");
@@ -246,7 +246,7 @@ public class LocationLayer extends ObjectLayer {
 	 * @param alwaysDrawArrow true if we want to always draw the arrow, false else
 	 */
 	public void setAlwaysDrawArrow(boolean alwaysDrawArrow) {
-		GLVLocationManager glvLocationManager = (GLVLocationManager) LocationManagerFactory.getLocationManager();
+		GLVLocationManager glvLocationManager = LocationManagerFactory.getLocationManager();
 		mAlwaysDrawArrow = alwaysDrawArrow;
 
 		// Without a fix the cursor stays grey whatever the arrow setting; the setting is still
