@@ -488,7 +488,7 @@ public class RecordLayer extends ObjectLayer implements GMapListener, ServiceEve
     @Override
     public void onCameraChange(GCameraPosition position) {
         if(getMap()==null) return;
-        mMetersPerPixel = (float)getMap().getProjection().metersPerPixel();
+        mMetersPerPixel = getMap().getProjection().metersPerPixel();
         GLog.v("Map Refresh", "onCameraChange");
         // When arrows are disabled, any existing ones are removed on every camera change.
         if(App.getPreferences().getBoolean("app.display.map.trailArrows.enabled",true)) {
