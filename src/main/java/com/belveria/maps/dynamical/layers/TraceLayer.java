@@ -429,7 +429,7 @@ public class TraceLayer extends ObjectLayer implements GMapListener {
         float totPath = 0;
         // Arrow spacing in metres doubles for each zoom level below 17. At zoom 15: 2^2*100 = 400,
         // times 2 = 800 m. At zoom 17 it is 200 m; at zoom 10 it is 25,600 m.
-        float factor = (float) (17-mCurZoom);
+        float factor = 17-mCurZoom;
         float offTmp = (int)(StrictMath.pow(2,factor)*100);
         offTmp*=2;
         mOff = offTmp;
@@ -645,7 +645,7 @@ public class TraceLayer extends ObjectLayer implements GMapListener {
         if(getMap()==null) return;
 
         // Updated on every camera change, before the check on whether arrows need to be redrawn.
-        mMetersPerPixel = (float) getMap().getProjection().metersPerPixel();
+        mMetersPerPixel = getMap().getProjection().metersPerPixel();
         if (mDisplayArrows) {
             if(!mustUpdateArrows())
                 return;
