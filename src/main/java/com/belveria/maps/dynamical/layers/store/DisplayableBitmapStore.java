@@ -267,13 +267,13 @@ public class DisplayableBitmapStore {
         mPaint.setColor(color);
         // The text size is imageSize/10 converted as dp, so the text scales with density on top of
         // the pixel-sized image.
-        mPaint.setTextSize(DPI.toPixels((int)imageSize/10));
+        mPaint.setTextSize(DPI.toPixels(imageSize/10));
         mPaint.setTextAlign(Paint.Align.CENTER);
         mPaint.setStrokeWidth(DPI.toPixels(0f));
         mPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         // The baseline is pushed down by imageSize/10, the text size, to roughly centre the digits
         // vertically.
-        mBitmapCanvas.drawText("" + displayedNumber, imageSize / 2, (int)imageSize /2+(int)imageSize/10, mPaint);
+        mBitmapCanvas.drawText("" + displayedNumber, imageSize / 2, imageSize /2+imageSize/10, mPaint);
         return bitmap;
     }
 }
