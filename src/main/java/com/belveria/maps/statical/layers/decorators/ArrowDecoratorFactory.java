@@ -101,7 +101,7 @@ public class ArrowDecoratorFactory extends DecoratorFactoryBase implements LineD
     private synchronized Marker createArrow(StaticMap sm, Location arrowLocation, float angle, float stopDistance) {
         sm.metersPerPixel();
         System.out.println("location for arrow: " + arrowLocation.getLatitude() + "," + arrowLocation.getLongitude());
-        return (Marker) mFactory.createMarker(sm, this, arrowLocation, angle, (float) stopDistance);
+        return (Marker) mFactory.createMarker(sm, this, arrowLocation, angle, stopDistance);
     }
 
     @Override
