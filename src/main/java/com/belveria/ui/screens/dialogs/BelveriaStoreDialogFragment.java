@@ -395,7 +395,7 @@ public class BelveriaStoreDialogFragment extends StoreDialogFragment implements 
 	public void onRequestFailed(@NonNull DataManager dataManager, int i, @NonNull Exception e) {
 		if(dataManager instanceof GLVAboDataManager){
 			GLVExceptionWithCallerRequest callerException = (GLVExceptionWithCallerRequest)e;
-			GLVDataManagerCallerRequest request = (GLVDataManagerCallerRequest) callerException.getCallerRequest();
+			GLVDataManagerCallerRequest request = callerException.getCallerRequest();
 			if(request != null && request.getCaller_id() == DATAMANAGER_CALLER_ID && i == 1004){
 				new DialogBuilder(getActivity(), DIALOG_ERROR_ACTIVATING_TRIAL)
 				.setTitle(R.string.title_error_activating_trial)
