@@ -161,7 +161,7 @@ public class BottomSheetFragment extends Fragment implements OnFragmentInteracti
 		if (activity.getMapFragment() == null) {
 			return;
 		}
-		SlidingUpPanelLayout panel = (SlidingUpPanelLayout) activity.getMapFragment().getSlidingUpPanelLayout();
+		SlidingUpPanelLayout panel = activity.getMapFragment().getSlidingUpPanelLayout();
 
 		// Pager position 0 is the circular padding page, so it is clamped to section 0, the same
 		// as position 1.
