@@ -404,7 +404,7 @@ public class EditTrailDetailsFragment extends Fragment {
 
                 // The first element of getSegments() is cast to android.location.Location; any
                 // other element type would throw here.
-                Location firstPoint = (Location) trace.getSegments().get(0);
+                Location firstPoint = trace.getSegments().get(0);
                 com.fenvelin.libs.maps.Location geoFirstPoint = new com.fenvelin.libs.maps.Location(firstPoint.getLatitude(), firstPoint.getLongitude());
                 Map<String, GeocodingResult> address = null;
                 try {
