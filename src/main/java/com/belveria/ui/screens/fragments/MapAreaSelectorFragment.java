@@ -400,7 +400,7 @@ public class MapAreaSelectorFragment extends Fragment implements GMapListener {
 
             final HashMap<String, Long> result = new HashMap<>();
             result.put("numOfTiles", (long) numOfTiles);
-            result.put("numOfBytes", (long) numOfBytes);
+            result.put("numOfBytes", numOfBytes);
             // A total of zero means no vector map was included. It is stored as -1 so the handler
             // can skip the area checks.
             if(totalArea == 0) {
