@@ -1249,7 +1249,7 @@ public class MapFragment extends Fragment implements GMapListener, ServiceEventL
                         // The projection uses 50 as its tolerance argument, and the distance to
                         // the projected point is then compared to 500 m. This is wider than the
                         // 250 m used when recording starts.
-                        ProjectionAlgorithm pa = new ProjectionAlgorithm(track, (int) 50);
+                        ProjectionAlgorithm pa = new ProjectionAlgorithm(track, 50);
                         ProjectedLocation projectedLoc = pa
                                 .project(AndroidLocationConverter.toLocation(currentLocation));
                         if (projectedLoc != null) {
@@ -2947,7 +2947,7 @@ public class MapFragment extends Fragment implements GMapListener, ServiceEventL
             Location currentLocation = LocationManagerFactory.getLocationManager().getLastLocation();
             if (currentLocation != null) {
                 Track track = new Track(AndroidLocationConverter.toLocations(getOpenedTrail().getDetails().getTrace().getSegments()));
-                ProjectionAlgorithm pa = new ProjectionAlgorithm(track, (int) 50);
+                ProjectionAlgorithm pa = new ProjectionAlgorithm(track, 50);
                 ProjectedLocation projectedLoc = pa.project(AndroidLocationConverter.toLocation(currentLocation));
                 if (projectedLoc != null) {
                     double distToTrail = GeoUtils.distanceBetween(currentLocation.getLatitude(), currentLocation.getLongitude(), projectedLoc.getLatitude(), projectedLoc.getLongitude());
