@@ -142,7 +142,7 @@ public class NavigationBottomCard extends BottomCard {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // The clicked position is mapped back through the same menu the adapter was built
                 // from, so list positions must match menu order.
-                if (mOnOptionListener != null) mOnOptionListener.onOption((int) menu.getItem(i).getItemId());
+                if (mOnOptionListener != null) mOnOptionListener.onOption(menu.getItem(i).getItemId());
                 popup.dismiss();
             }
         });
