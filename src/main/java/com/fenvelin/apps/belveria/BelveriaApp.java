@@ -68,7 +68,7 @@ public class BelveriaApp extends App implements ConfigReadable{
         PlatformSpecificUtils.setupAnalyticsService(this);
 
         // Transfer the refresh time of location settings stored from preferences to location manager.
-		GLVLocationManager lm = (GLVLocationManager) LocationManagerFactory.getLocationManager();
+		GLVLocationManager lm = LocationManagerFactory.getLocationManager();
 		// Debug intervals are stored as strings; a non-numeric value falls back to the default
 		// interval.
 		long periodicLocationUpdateMillis = getLongPreference("app.debug.location.update.interval", 1000L);
@@ -106,7 +106,7 @@ public class BelveriaApp extends App implements ConfigReadable{
 		flagAsAppStarted();
 
 		// Setup du géoide.
-		GLVLocationManager locationManager = (GLVLocationManager) LocationManagerFactory.getLocationManager();
+		GLVLocationManager locationManager = LocationManagerFactory.getLocationManager();
 		try{
 			// Any unparsable offset falls back to 0 so a bad preference never blocks startup.
 			locationManager.setGeoidUserOffset(Double.parseDouble(getPreferences().getString("app.location.geoidOffset", "0")));
