@@ -133,8 +133,8 @@ public class GreedyLocationClusterAlgorithm extends LocationClusterAlgorithm {
 	}
 
 	private Point fromDataNode(DataPoint dp) {
-		double latitude = (Double) dp.getFeatures().get("y");
-		double longitude = (Double) dp.getFeatures().get("x");
+		double latitude = dp.getFeatures().get("y");
+		double longitude = dp.getFeatures().get("x");
 		Point jtsP = mGF.createPoint(new Coordinate(longitude, latitude));
 		// 4326 marks coordinates as WGS84 longitude/latitude.
 		jtsP.setSRID(4326);
