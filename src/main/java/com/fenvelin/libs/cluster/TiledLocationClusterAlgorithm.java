@@ -22,8 +22,8 @@ public class TiledLocationClusterAlgorithm extends LocationClusterAlgorithm {
 		HashMap<LocationCentroid, List<DataPoint>> out = new HashMap<LocationCentroid, List<DataPoint>>();
 		HashMap<Tile, List<DataPoint>> tiled = new HashMap<Tile, List<DataPoint>>();
 		for(DataPoint dp : dataNodes) {
-			double longitude = (Double) dp.getFeatures().get("x");
-			double latitude = (Double) dp.getFeatures().get("y");
+			double longitude = dp.getFeatures().get("x");
+			double latitude = dp.getFeatures().get("y");
 			Location l = new Location(latitude, longitude);
 			Tile tile = tileForLocation(l, zoom);
 
