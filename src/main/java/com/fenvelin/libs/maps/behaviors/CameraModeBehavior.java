@@ -199,7 +199,7 @@ public class CameraModeBehavior implements Behavior, GMapListener, CameraAutoRec
 		// In compass orientation the bearing comes from the compass manager, not from the
 		// argument; the argument still drives the size of the step.
 		if (mCompassEnabled) {
-			correctedCompass = (float) GLVCompassManager.instance().getOrientation();
+			correctedCompass = GLVCompassManager.instance().getOrientation();
 		}
 
 		if (getMapMode() == MAP_MODE_COMPASS) {
