@@ -1112,9 +1112,9 @@ public class MapboxControllerImpl extends MapController implements MapLibreMap.O
             // Maximum tilt grows with zoom. Below 10 it is 30. From 10 to 14 it is linear up to
             // 45; at zoom 12 it is 37.5. From 14 to 15.5 it rises to 67.5; at 14.75 it is 56.25.
             // Above 15.5 it stays at 67.5.
-            if (zoom > (float) 15.5F) tilt = (float) 67.5F;
-            else if (zoom >= (float) 14.0F) tilt = (float) 45 + ((zoom - (float) 14.0F) / (float) 1.5F) * (float) 22.5F;
-            else if (zoom >= (float) 10.0F) tilt = (float) 30 + ((zoom - (float) 10.0F) / (float) 4.0F) * (float) 15.0F;
+            if (zoom > 15.5F) tilt = 67.5F;
+            else if (zoom >= 14.0F) tilt = (float) 45 + ((zoom - 14.0F) / 1.5F) * 22.5F;
+            else if (zoom >= 10.0F) tilt = (float) 30 + ((zoom - 10.0F) / 4.0F) * 15.0F;
 
         }
         return tilt;
