@@ -24,6 +24,7 @@ import com.belveria.data.measure.MeasurePreferences;
 import com.belveria.data.measure.ObjectDisplay;
 import com.belveria.data.measure.TextDisplay;
 import com.belveria.data.measure.TextWithSettingsDisplay;
+import com.belveria.service.GPSRecorderService;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -250,7 +251,7 @@ public class MeasureRecyclerViewAdapter extends RecyclerView.Adapter<MeasureRecy
     public void onRecordEvent(int eventID, Object Circumstances) {
         // Event 5400 for this record refreshes update type 2 and returns early, so it never counts
         // toward the fast-update modulo.
-        if (eventID == 5400) {
+        if (eventID == GPSRecorderService.EVENT_RECORD_UPDATED) {
             // Circumstances is cast to Record, so these event ids must always carry a Record.
             if (mRecord != null && mRecord.getName().equals(((Record) Circumstances).getName())) {
                 forceRefresh(2);
