@@ -123,15 +123,20 @@ final class CatalogJobs {
 
     /** The app's screen that the last action opened (other libraries' screens skipped), started. */
     static Activity opened(Activity from) throws Exception {
+        Activity screen = started(from);
+        settle();
+        return screen;
+    }
+
+    /** As opened, but returns as soon as the screen is started, before its loads settle. */
+    static Activity started(Activity from) throws Exception {
         AppLaunch.idle();
         Intent next = shadowOf(from).getNextStartedActivity();
         while (next != null && !next.getComponent().getClassName().startsWith("com.belveria.")) {
             next = shadowOf(from).getNextStartedActivity();
         }
         assertNotNull("a screen is opened", next);
-        Activity screen = AppLaunch.start(next);
-        settle();
-        return screen;
+        return AppLaunch.start(next);
     }
 
     static List<String> texts(View view) {

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -126,12 +124,7 @@ public class DiscoverTrailsJobTest {
 
     @Test
     public void nearbyTrailsAndACommunityShowOnAMapWhereATappedTrailShowsItsCard() throws Exception {
-        // The user lets the app use the location; the map was left over Spa.
-        AppServices.enableGps();
-        App.getPreferences().putFloat("app.map.x", 5.86f);
-        App.getPreferences().putFloat("app.map.y", 50.47f);
-        App.getPreferences().putFloat("app.map.z", 9f);
-        MainActivity main = CatalogJobs.discoverTab();
+        MainActivity main = discoverTabWithTheMapLeftOverSpa();
         main.findViewById(R.id.cvNearTrails).performClick();
         Activity nearby = CatalogJobs.opened(main);
         assertEquals(DiscoverMapActivity.class, nearby.getClass());
@@ -177,16 +170,9 @@ public class DiscoverTrailsJobTest {
 
     @Test
     public void nearbyTrailsShowOnTheMapThoughMemoryIsReclaimedWhileTheirIconsLoad() throws Exception {
-        AppServices.enableGps();
-        App.getPreferences().putFloat("app.map.x", 5.86f);
-        App.getPreferences().putFloat("app.map.y", 50.47f);
-        App.getPreferences().putFloat("app.map.z", 9f);
-        MainActivity main = CatalogJobs.discoverTab();
+        MainActivity main = discoverTabWithTheMapLeftOverSpa();
         main.findViewById(R.id.cvNearTrails).performClick();
-        AppLaunch.idle();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        while (!next.getComponent().getClassName().startsWith("com.belveria.")) next = shadowOf(main).getNextStartedActivity();
-        Activity nearby = AppLaunch.start(next);
+        Activity nearby = CatalogJobs.started(main);
         MapboxControllerImpl map = CatalogJobs.map(nearby.getWindow().getDecorView());
         // The device reclaims memory now and then while the trails' icons load.
         for (int i = 0; i < 80 && CatalogJobs.markers(map, Object.class).isEmpty(); i++) {
@@ -195,5 +181,14 @@ public class DiscoverTrailsJobTest {
             AppLaunch.idle();
         }
         assertFalse(CatalogJobs.markers(map, Object.class).isEmpty());
+    }
+
+    /** The user lets the app use the location; the map was left over Spa. */
+    private static MainActivity discoverTabWithTheMapLeftOverSpa() throws Exception {
+        AppServices.enableGps();
+        App.getPreferences().putFloat("app.map.x", 5.86f);
+        App.getPreferences().putFloat("app.map.y", 50.47f);
+        App.getPreferences().putFloat("app.map.z", 9f);
+        return CatalogJobs.discoverTab();
     }
 }
