@@ -345,7 +345,7 @@ public class GPSTrackerService extends BaseService
 
         boolean garminSimulator = App.getPreferences().getBoolean("app.debug.garmin.simulator", false);
         // The preference is stored as a string; a non-numeric value falls back to the default.
-        WearableCommunicator.instance().configureGarminTransmitter(BelveriaApp.getLongPreference("app.debug.garmin.timeUpdates", 2500L), garminSimulator);
+        WearableCommunicator.instance().configureGarminTransmitter(App.getPreferences().parseStringAsLong("app.debug.garmin.timeUpdates", 2500L), garminSimulator);
 
         Bundle bundle = new Bundle();
         bundle.putBoolean("is_trail_run", true);

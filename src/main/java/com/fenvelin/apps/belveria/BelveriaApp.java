@@ -71,15 +71,15 @@ public class BelveriaApp extends App implements ConfigReadable{
 		GLVLocationManager lm = LocationManagerFactory.getLocationManager();
 		// Debug intervals are stored as strings; a non-numeric value falls back to the default
 		// interval.
-		long periodicLocationUpdateMillis = getLongPreference("app.debug.location.update.interval", 1000L);
-		long fastestLocationUpdateMillis = getLongPreference("app.debug.location.update.interval.fastest", 500L);
+		long periodicLocationUpdateMillis = getPreferences().parseStringAsLong("app.debug.location.update.interval", 1000L);
+		long fastestLocationUpdateMillis = getPreferences().parseStringAsLong("app.debug.location.update.interval.fastest", 500L);
 		boolean locationBatteryOptimized = getPreferences().getBoolean("app.debug.location.update.batteryOptimized", false);
 		lm.configureLocationUpdateSettings(periodicLocationUpdateMillis, fastestLocationUpdateMillis, locationBatteryOptimized);
 
         Notifier.instance().createNotificationChannels();
         boolean simulateGarmin = getPreferences().getBoolean("app.debug.garmin.simulator", false);
         // Default frame period for the wearable transmitter is 2500 ms.
-        long frameFrequencyMillis = getLongPreference("app.debug.garmin.timeUpdates", 2500L);
+        long frameFrequencyMillis = getPreferences().parseStringAsLong("app.debug.garmin.timeUpdates", 2500L);
         WearableCommunicator.instance().configureGarminTransmitter(frameFrequencyMillis, simulateGarmin);
 
         PicassoUtils.logErrors(this);
@@ -305,14 +305,6 @@ public class BelveriaApp extends App implements ConfigReadable{
 				.setChooserTitle(R.string.nav_drawer_share)
 				.startChooser();
 	}
-
-    public static long getLongPreference(String key, long defaultValue) {
-        try {
-            return Long.parseLong(getPreferences().getString(key, String.valueOf(defaultValue)));
-        } catch (NumberFormatException e) {
-            return defaultValue;
-        }
-    }
 
     public static BelveriaAppStateChangeListener getAppStateChangeInfo() {
         return sAppStateChangeListener;
