@@ -436,7 +436,7 @@ public class DiscoverFragment extends Fragment implements LocationReference.Loca
             mOnLocationHandler.removeCallbacks(mOnLocationRunnable);
             mOnLocationRunnable = null;
             mOldLocation = LocationReference.instance().getReference();
-            AppDataManager.instance().asyncCommunities(ASK_DISCOVER, LocationReference.instance().getReference(), STPageInfo.NONE, STSortInfo.PER_PROXIMITY_LOCATION, STFilterInfo.NONE);
+            AppDataManager.instance().asyncCommunities(ASK_DISCOVER, mOldLocation, STPageInfo.NONE, STSortInfo.PER_PROXIMITY_LOCATION, STFilterInfo.NONE);
             queryNearMeCount();
         }
     }
