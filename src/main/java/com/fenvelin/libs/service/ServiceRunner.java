@@ -234,7 +234,6 @@ public class ServiceRunner {
                 // Android does not call onServiceDisconnected after an unbind, so the binder is
                 // dropped here.
                 binder = null;
-                isReady = false;
                 boundService = null;
             }
         } catch (Exception ignored) {
