@@ -209,10 +209,10 @@ public class ElevationSmallViewWrapper {
         smootherJob.doJob(new ElevationSmootherJob.Callback() {
             @Override
             public void onJobDone(Object result) {
+                mAsyncTaskInProgress = false;
                 // The trace changed while this job ran: its curve is dropped and the view is
                 // updated again for the current trace.
                 if (!jobSignature.equals(cachedTraceSignature)) {
-                    mAsyncTaskInProgress = false;
                     cachedTraceSignature = null;
                     forceUpdate(null);
                     return;
@@ -229,7 +229,6 @@ public class ElevationSmallViewWrapper {
                     serieTrail.resetData(points);
                 }
                 dataTrail = points;
-                mAsyncTaskInProgress = false;
                 prgCircle.setVisibility(View.GONE);
                 graph.setVisibility(View.VISIBLE);
                 graph.refreshGraphViewportSmartly();
@@ -360,7 +359,6 @@ public class ElevationSmallViewWrapper {
                     serieRecord.resetData(points);
                 }
                 dataRecord = points;
-                mAsyncTaskInProgress = false;
                 prgCircle.setVisibility(View.GONE);
                 graph.setVisibility(View.VISIBLE);
                 graph.refreshGraphViewportSmartly();
