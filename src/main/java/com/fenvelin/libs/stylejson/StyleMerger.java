@@ -168,16 +168,14 @@ public class StyleMerger {
     }
 
     private Sprite spriteFromSpriteable(Object spriteable, int indexSprite) {
+        String id = indexSprite == 0 ? "default" : "sprite" + indexSprite;
         if (spriteable instanceof String) {
-            if (indexSprite == 0) {
-                return new Sprite("default", (String) spriteable);
-            }
-            return new Sprite("sprite" + indexSprite, (String) spriteable);
+            return new Sprite(id, (String) spriteable);
         }
         else if (spriteable instanceof List) {
             List<Sprite> sprites = (List<Sprite>) spriteable;
             if (!sprites.isEmpty()) {
-                return new Sprite(indexSprite == 0 ? "default" : "sprite" + indexSprite, sprites.get(0).getUrl());
+                return new Sprite(id, sprites.get(0).getUrl());
             }
 
         }
@@ -246,18 +244,19 @@ public class StyleMerger {
     private void applyImagePrefixToLayers(int indexSprite, List<Layer> layersStyle) {
         // Index 0 is the "default" sprite, whose images need no prefix.
         if (indexSprite == 0) return;
+        String prefix = "sprite" + indexSprite + ":";
         for (Layer layer : layersStyle) {
             HashMap<String, Object> layout = layer.getLayout();
             Object rawImage = layout.get("icon-image");
             if (rawImage != null && !(rawImage instanceof String)) {
-                layout.put("icon-image", Arrays.asList("concat", "sprite" + indexSprite + ":", rawImage));
+                layout.put("icon-image", Arrays.asList("concat", prefix, rawImage));
                 layer.setLayout(layout);
                 continue;
             }
             String imageName = (String) rawImage;
 
             // A layer without icon-image still gets one, ending in "null", e.g. "sprite1:null".
-            layout.put("icon-image", "sprite" + indexSprite + ":" + imageName);
+            layout.put("icon-image", prefix + imageName);
             layer.setLayout(layout);
         }
     }
