@@ -2,6 +2,7 @@ package com.belveria.reporting;
 
 import android.content.SharedPreferences;
 
+import com.belveria.data.User;
 import com.fenvelin.libs.app.App;
 
 import java.util.HashMap;
@@ -33,7 +34,7 @@ public abstract class CrashReporterCollector implements SharedPreferences.OnShar
         if (key.startsWith("app")){
             Object l = sharedPreferences.getAll().get(key);
             setValue(key, l);
-            if (key.equals("app.user.id")) setUserIdentifier(l != null ? l.toString() : -2 + "");
+            if (key.equals("app.user.id")) setUserIdentifier(l != null ? l.toString() : User.ANONYMOUS_USER_ID + "");
         }
     }
 
