@@ -186,7 +186,7 @@ public class SlideshowImageView extends FrameLayout implements Target {
 
                 // The current drawable of iv1 is the placeholder, so onPrepareLoad does not leave
                 // the target view blank during the load.
-                SmartPicasso.withContext(getContext()).load(nextUri).mode(1).size(w, h).noBlur().placeholder(getDrawable()).into(SlideshowImageView.this);
+                SmartPicasso.withContext(getContext()).load(nextUri).mode(SmartPicasso.MODE_CROP).size(w, h).noBlur().placeholder(getDrawable()).into(SlideshowImageView.this);
 
             }
         });
@@ -239,7 +239,7 @@ public class SlideshowImageView extends FrameLayout implements Target {
         int w = getWidth() > 0 ? getWidth() : 300;
         int h = getHeight() > 0 ? getHeight() : 300;
 
-        SmartPicasso.withContext(getContext()).load(this.mUris.get(0)).size(w, h).mode(1).placeholder(getDrawable()).into(this);
+        SmartPicasso.withContext(getContext()).load(this.mUris.get(0)).size(w, h).mode(SmartPicasso.MODE_CROP).placeholder(getDrawable()).into(this);
 
         setupTimer();
     }
