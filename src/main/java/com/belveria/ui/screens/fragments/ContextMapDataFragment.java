@@ -994,7 +994,7 @@ public class ContextMapDataFragment extends Fragment implements CatalogContextFr
                 .load(Uri.parse(photoUrl))
                 .placeholder(R.drawable.img_default_trail)
                 .size(DPI.toPixels(80.0f), DPI.toPixels(80.0f))
-                .mode(1)
+                .mode(SmartPicasso.MODE_CROP)
                 .into(viewHolder.imgIcon);
 
         // The date prefix is skipped for dates at or before the epoch, which stand for an unknown
