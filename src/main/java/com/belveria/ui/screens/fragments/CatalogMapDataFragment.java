@@ -1136,7 +1136,7 @@ public class CatalogMapDataFragment extends Fragment implements GMapListener, Da
 				.load(Uri.parse(photoUrl))
 				.placeholder(R.drawable.img_default_trail)
 				.size(DPI.toPixels(80), DPI.toPixels(80))
-				.mode(1)
+				.mode(SmartPicasso.MODE_CROP)
 				.into(viewHolder.imgIcon)
 		;
 		// A creation date at or before the epoch means no usable date, so no date prefix is added
