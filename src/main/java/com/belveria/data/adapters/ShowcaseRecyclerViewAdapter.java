@@ -173,7 +173,7 @@ public class ShowcaseRecyclerViewAdapter extends RecyclerView.Adapter<ShowcaseRe
         SmartPicasso.withContext(mContext).load(Uri.parse(StringUtils.nullToBlank(listObject.getBackgroundUrl())))
                 .placeholder(R.drawable.img_default_background)
                 .size(DPI.toPixels(600f), DPI.toPixels(185f))
-                .mode(1).into(vh.imgBackground);
+                .mode(SmartPicasso.MODE_CROP).into(vh.imgBackground);
 
         Picasso.with(mContext).load(Uri.parse(StringUtils.nullToBlank(listObject.getIconUrl()))).placeholder(com.fenvelin.libs.abo.R.drawable.img_default_user).into(vh.imgIcon);
         vh.txtName.setText(listObject.getName());
