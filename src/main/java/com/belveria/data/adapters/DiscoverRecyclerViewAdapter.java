@@ -195,7 +195,7 @@ public class DiscoverRecyclerViewAdapter extends RecyclerView.Adapter<DiscoverRe
                     .load(Uri.parse(StringUtils.nullToBlank(community.getBackgroundUrl())))
                     .placeholder(R.drawable.img_default_community)
                     .size(800, 400)
-                    .mode(1)
+                    .mode(SmartPicasso.MODE_CROP)
                     .noBlur()
                     .into(bindedHolder.imgBackground);
 
