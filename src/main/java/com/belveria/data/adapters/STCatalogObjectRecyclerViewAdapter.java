@@ -198,9 +198,9 @@ public class STCatalogObjectRecyclerViewAdapter
         }
         // Both branches load the same 80 dp square image and differ only in the placeholder.
         if (obj instanceof Trail)
-            SmartPicasso.withContext(mContext).load(Uri.parse(imageUri)).placeholder(R.drawable.img_default_trail).size(DPI.toPixels(80), DPI.toPixels(80)).mode(1).into(holder.imgIcon);
+            SmartPicasso.withContext(mContext).load(Uri.parse(imageUri)).placeholder(R.drawable.img_default_trail).size(DPI.toPixels(80), DPI.toPixels(80)).mode(SmartPicasso.MODE_CROP).into(holder.imgIcon);
         else
-            SmartPicasso.withContext(mContext).load(Uri.parse(imageUri)).placeholder(R.drawable.img_default_poi).size(DPI.toPixels(80), DPI.toPixels(80)).mode(1).into(holder.imgIcon);
+            SmartPicasso.withContext(mContext).load(Uri.parse(imageUri)).placeholder(R.drawable.img_default_poi).size(DPI.toPixels(80), DPI.toPixels(80)).mode(SmartPicasso.MODE_CROP).into(holder.imgIcon);
 
         // Title, region and author
         boolean datePrefix = App.getPreferences().getBoolean("app.display.prefixDate2", true);
