@@ -92,7 +92,7 @@ public class MediaRecyclerViewAdapter extends RecyclerView.Adapter<MediaRecycler
             // Media type strings are compared exactly; an unknown type leaves the previous image
             // and play icon from a recycled holder.
             if (media.getMimeType().equals("photo")) {
-                // Photos load at 200dp square. The meaning of mode(1) belongs to SmartPicasso.
+                // Photos load at 200dp square.
                 SmartPicasso.withContext(mContext).load(Uri.parse(media.getUrl())).mode(SmartPicasso.MODE_CROP).size(DPI.toPixels(200.0F), DPI.toPixels(200.0F)).into(holder.imgMedia);
                 holder.imgPlay.setVisibility(View.GONE);
             }else if (media.getMimeType().equals("videoOffline")) {

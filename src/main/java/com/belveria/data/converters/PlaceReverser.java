@@ -74,8 +74,7 @@ public class PlaceReverser extends BasicEntityReverser<Pois, Place> {
         }
         pois.setStatus(entity.getVisibility());
         ArrayList<Categories> categoriesList = new ArrayList<>();
-        // Only category IDs are carried over, and each element must be a Category or the cast
-        // fails.
+        // Only category IDs are carried over.
         for (int i=0;i<entity.getCategories().size();i++) {
             Category cat = entity.getCategories().get(i);
             Categories category = new Categories();

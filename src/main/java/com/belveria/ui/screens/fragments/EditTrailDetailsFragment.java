@@ -402,8 +402,6 @@ public class EditTrailDetailsFragment extends Fragment {
                 DistanceFormatter distanceFormatter = DistanceFormatterFactory.getDistanceFormatter(6);
                 txtTotalDistance.setText(distanceFormatter.format((long) trace.toLocationPath().getLength()));
 
-                // The first element of getSegments() is cast to android.location.Location; any
-                // other element type would throw here.
                 Location firstPoint = trace.getSegments().get(0);
                 com.fenvelin.libs.maps.Location geoFirstPoint = new com.fenvelin.libs.maps.Location(firstPoint.getLatitude(), firstPoint.getLongitude());
                 Map<String, GeocodingResult> address = null;
