@@ -120,13 +120,9 @@ public class SSOAPIClient {
 		if (sessionKeyApi == null)
 			return null;
 		try {
-			String url = getAPIURLREST("apis/check", null);
 			boolean check_role = appRole != null && appKey != null;
-			if (check_role) {
-				// Appended with "&" when the URL already has a query; on accept or prod with no
-				// querystring there is no "?" yet, so "?" starts the query.
-				url += (url.contains("?") ? "&" : "?") + "appkey=" + appKey + "&approles=" + appRole;
-			}
+			// getAPIURLREST joins the role query with the separator of the api level.
+			String url = getAPIURLREST("apis/check", check_role ? "appkey=" + appKey + "&approles=" + appRole : null);
 			return SSOAPI.getData(url, timeoutMs);
 		}catch(SSOAPIException ex) {
 			throw ex;
