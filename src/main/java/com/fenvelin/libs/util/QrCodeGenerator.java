@@ -51,8 +51,6 @@ public class QrCodeGenerator {
 			modulShape = new Area(new RoundRectangle2D.Float(0f, 0f, 0.9f, 0.9f, 1f, 1f));
 		} else if (shape.equals("matrix")) {
 			modulShape = new Area(new Rectangle2D.Float(0.05f, 0.05f, 0.90f, 0.90f));
-		} else  if (shape.equals("demo")){
-			modulShape = new Area(new Rectangle2D.Float(0f, 0f, 1f, 1f));
 		} else {
 			modulShape = new Area(new Rectangle2D.Float(0f, 0f, 1f, 1f)); //default is square
 		}
