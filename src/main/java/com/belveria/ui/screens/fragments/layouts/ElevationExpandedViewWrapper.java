@@ -31,6 +31,7 @@ import com.belveria.ui.views.FenvelinGraphView;
 import com.belveria.utils.DistanceFormatterFactory;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 public class ElevationExpandedViewWrapper {
 	public FenvelinGraphView graph;
@@ -302,7 +303,7 @@ public class ElevationExpandedViewWrapper {
 				// stops a cleared series from being added again. The loader is still hidden in
 				// that case. A result for a trace other than the cached one is dropped too.
 				if(!displayTrail) { hideLoading(); return; }
-				if (jobSignature == null ? cachedTraceSignature != null : !jobSignature.equals(cachedTraceSignature)) return;
+				if (!Objects.equals(jobSignature, cachedTraceSignature)) return;
 				DataPoint[] data = (DataPoint[]) result;
 				if (serieTrail == null) {
 					serieTrail = new LineGraphSeries<>(data);
