@@ -683,19 +683,11 @@ public class StatisticView extends View {
 		
 
 		private Hashtable<Double,Double> hash = new Hashtable<Double,Double>();
-		private float mWidth = 2;
 		private int fillTransparency = 100;
 		
 		
 		private List<Double> sortedX;
 		private List<Double> sortedY;
-		
-		/**
-		 * Définie l'epaisseur de la bordure du graphe.
-		 */		
-		public void setWidth(float width) {
-			super.setWidth(width);
-		}
 		
 		/**
 		 * Définie la transparence de la zone du graphe
