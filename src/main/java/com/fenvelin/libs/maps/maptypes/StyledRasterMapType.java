@@ -52,16 +52,13 @@ public class StyledRasterMapType extends RasterDownloadableMapType {
 				continue;
 			}
 
-			// A layer with neither bound matches every zoom. With only one bound set, the missing
-			// side of the range is left open.
-			if (l.getMinZoom() == null && l.getMaxZoom() == null) {
-				return mStyle.getSources().get(l.getSource());
-			} else if ((l.getMaxZoom() != null && zoom > l.getMaxZoom())
+			// A missing bound leaves that side of the range open, so a layer with neither bound
+			// matches every zoom.
+			if ((l.getMaxZoom() != null && zoom > l.getMaxZoom())
 					|| (l.getMinZoom() != null && zoom < l.getMinZoom())) {
 				continue;
-			} else {
-				return mStyle.getSources().get(l.getSource());
 			}
+			return mStyle.getSources().get(l.getSource());
 		}
 		
 		return null;
