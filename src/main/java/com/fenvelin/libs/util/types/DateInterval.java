@@ -19,8 +19,6 @@ public final class DateInterval implements Serializable, Cloneable {
     private Date toDate = new Date(0);
     
     public DateInterval() {
-        fromDate = new Date(0);
-        toDate = new Date(0);
     }
     
     public DateInterval(String value) {
