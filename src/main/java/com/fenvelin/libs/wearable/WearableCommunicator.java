@@ -323,11 +323,10 @@ public class WearableCommunicator {
 
     public boolean areWearablesActive() {
         boolean garminIsActive = false;
-        boolean wearIsActive = false;
         if (this.garminConnectIQTransmitter != null) {
             garminIsActive = this.garminConnectIQTransmitter.isCounterpartReachable() && this.garminConnectIQTransmitter.isCounterpartActive();
         }
-        wearIsActive = this.wearOSTransmitter.isCounterpartReachable() && this.wearOSTransmitter.isCounterpartActive();
+        boolean wearIsActive = this.wearOSTransmitter.isCounterpartReachable() && this.wearOSTransmitter.isCounterpartActive();
         return garminIsActive || wearIsActive;
     }
 }
