@@ -151,9 +151,9 @@ public class GridBorderDecoration extends RecyclerView.ItemDecoration {
             // The column is derived from the child index and the row from the adapter position.
             // This assumes the first attached child sits in column 0 and that every item spans
             // one cell.
-            int localXIndex = i % spanCount;
-            int localYIndex = parent.getChildAdapterPosition(parent.getChildAt(i)) / spanCount;
             View child = parent.getChildAt(i);
+            int localXIndex = i % spanCount;
+            int localYIndex = parent.getChildAdapterPosition(child) / spanCount;
             GridLayoutManager.LayoutParams params = (GridLayoutManager.LayoutParams) child.getLayoutParams();
             int indexLeft = params.getSpanIndex();
 
