@@ -65,7 +65,7 @@ public class TrailActivityAdapter extends BaseAdapter {
         // Name
         txtActivityName.setText(activity.getCategory().getName());
 
-        // Difficulty is cut to an integer from 0 to 4; any other value is shown as unknown.
+        // Difficulty runs from 0 to 4; any other value is shown as unknown.
         switch (activity.getDifficulty()) {
             case 0:
                 txtDifficulty.setText(App.getGlobalResources().getString(R.string.veasy));

@@ -74,8 +74,6 @@ public class TrailReverser extends BasicEntityReverser<Trails, Trail> {
 
         //Fill the essentials of the trail
         ArrayList<TrailsCategories> trailsCategories = new ArrayList<>();
-        // Activities are assumed to be TrailActivity; any other type throws ClassCastException
-        // here.
         for (int i = 0; i < src.getActivities().size(); i++) {
             TrailActivity activity = src.getActivities().get(i);
             TrailsCategories trailsCategory = new TrailsCategories();

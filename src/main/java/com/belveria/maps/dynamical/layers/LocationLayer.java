@@ -133,7 +133,6 @@ public class LocationLayer extends ObjectLayer {
 	 * Displays the last location known of the user. This location is not necessarily current (i.e. the app may be closed).
 	 */
 	public void forceRefresh() {
-		// Assumes the factory returns a GLVLocationManager; any other type makes this cast throw.
 		GLVLocationManager glvLocationManager = LocationManagerFactory.getLocationManager();
 		if (glvLocationManager.isStarted()) {
 			if (glvLocationManager.isLocationValid()) {

@@ -259,8 +259,7 @@ public class TraceLayer extends ObjectLayer implements GMapListener {
 
         //Add start flag and stop flag.
         if(!mTrace.getSegments().isEmpty()) {
-            // The first and last entries of getSegments are cast to Location to place the start
-            // and end flags.
+            // The first and last entries of getSegments place the start and end flags.
             GLatLng startLatLng = new GLatLng(mTrace.getSegments().get(0));
 
             mStartMarker = getMap().getMarkerFactory().newMarker();
