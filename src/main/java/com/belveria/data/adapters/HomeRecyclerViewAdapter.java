@@ -190,11 +190,7 @@ public class HomeRecyclerViewAdapter extends NewsfeedRecyclerViewAdapter impleme
         // This insert position counts the header rows and, when ads are on, the ad rows already
         // shown, so the notified range starts at the first new row.
         int adCountBefore = getAdCountForDataSize(mData.size());
-        int startPosition = mData.size();
-        if(mWarnSDCard) startPosition = startPosition + 2;
-        else startPosition++;   // Add 1 item for the QRcode scan item.
-        if(mNotLoggedOn) startPosition++;
-        if(mDisplayFitAppInfo) startPosition++;
+        int startPosition = getHeaderCount() + mData.size();
         if(mDisplayAds) startPosition += adCountBefore;
         // Ad views are built only for the ad slots that the appended data adds; a failed build is
         // skipped, so the cache can hold fewer views than there are ad slots.
@@ -295,14 +291,7 @@ public class HomeRecyclerViewAdapter extends NewsfeedRecyclerViewAdapter impleme
             return;
         }
 
-        // Header count: 1 for the QR-code row, plus 1 each for the SD card, not-logged-on and
-        // fit-app rows. For example, with SD card and fit-app shown the offset is 3.
-        int offset = 1;
-        if(mWarnSDCard) offset = 2;
-        if(mNotLoggedOn) offset++;
-        if(mDisplayFitAppInfo) offset++;
-
-        int pos = position - offset;
+        int pos = position - getHeaderCount();
         int posCorrected;
         // Ad rows are removed from the count so the position maps back into mData.
         if(mDisplayAds) posCorrected = getViewIndexWithoutAds(pos);
@@ -341,10 +330,7 @@ public class HomeRecyclerViewAdapter extends NewsfeedRecyclerViewAdapter impleme
     public int getItemCount() {
         // Must equal the length of the list built in getItemViewType, using the same headers and
         // the same ad rule.
-        int offset = 1;
-        if(mWarnSDCard) offset = 2;
-        if(mNotLoggedOn) offset++;
-        if(mDisplayFitAppInfo) offset++;
+        int offset = getHeaderCount();
         int adCount = 0;
         if(mDisplayAds) {
             for (int i = 0; i < mData.size(); i++) {
@@ -366,6 +352,18 @@ public class HomeRecyclerViewAdapter extends NewsfeedRecyclerViewAdapter impleme
         return mData.size() + offset + adCount;
     }
 
+    /**
+     * Header rows: 1 for the QR-code row, plus 1 each for the SD card, not-logged-on and fit-app
+     * rows. For example, with SD card and fit-app shown the count is 3.
+     */
+    private int getHeaderCount() {
+        int count = 1;
+        if(mWarnSDCard) count = 2;
+        if(mNotLoggedOn) count++;
+        if(mDisplayFitAppInfo) count++;
+        return count;
+    }
+
     @Override
     public void flagNewDataAvailable() {
 
@@ -373,13 +371,7 @@ public class HomeRecyclerViewAdapter extends NewsfeedRecyclerViewAdapter impleme
 
     @Override
     protected int getAdViewIndex(int position) {
-        // Uses the same header offset as onBindViewHolder.
-        int offset = 1;
-        if(mWarnSDCard) offset = 2;
-        if(mNotLoggedOn) offset++;
-        if(mDisplayFitAppInfo) offset++;
-
-        int pos = position - offset;
+        int pos = position - getHeaderCount();
 
         int posCorrected = getViewIndexWithoutAds(pos);
 
