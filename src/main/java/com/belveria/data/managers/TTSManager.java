@@ -142,17 +142,9 @@ public class TTSManager extends UtteranceProgressListener implements DataManager
         Locale local = Locale.getDefault();
 
         if (desiredLang.equals(local.getLanguage())||desiredLang.startsWith(local.getLanguage())) {
-            mSpeakLocale = local;
+            speak(local, sentences);
         } else {
-            mSpeakLocale = Locale.forLanguageTag(desiredLang);
-        }
-
-        mNextSentences = sentences;
-
-        if (mCurrentStatusCode < TextToSpeech.SUCCESS) {
-            reinit(); //For the moment: calls the init.
-        } else if (mEngineReady) {
-            speakNext();
+            speak(Locale.forLanguageTag(desiredLang), sentences);
         }
     }
 
