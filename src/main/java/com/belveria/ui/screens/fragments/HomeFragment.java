@@ -511,7 +511,6 @@ public class HomeFragment extends Fragment implements DataManagerListener, Locat
 			} else {
 
 				prgCircle.setVisibility(View.GONE);
-				rcvNews.setVisibility(View.GONE);
 				srlNews.setRefreshing(false);
 
 				// On the first page, an UnsupportedOperationException shows the fixed offline
