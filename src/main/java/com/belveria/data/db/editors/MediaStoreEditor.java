@@ -148,17 +148,6 @@ public class MediaStoreEditor extends StoreEditor<Medias> {
 		else if(table.equals(RELATION_POIS_MEDIAS)) getDatabase().getWritableDatabase().delete(RELATION_POIS_MEDIAS, "id_poi = "+id_relation+" AND id_media = "+object.getId(), null);
 		else throw new IllegalArgumentException("Relation doesn't exists!");
 
-		// remove the actual file for offline creation
-		if(object.getId()!= null && object.getId()<0
-				&& getBindingsForRelation(RELATION_TRAILS_MEDIAS, object.getId()).isEmpty()
-				&& getBindingsForRelation(RELATION_POIS_MEDIAS, object.getId()).isEmpty()) {
-			String url = object.getFullUrl();
-			if(url!=null) {
-				File file = new File(url);
-				file.delete();
-			}
-		}
-		
 		// Runs after the relation row is deleted, so the media is removed only once no trail or
 		// poi still refers to it.
 		removeMediaIfOrphan(object);
@@ -176,7 +165,17 @@ public class MediaStoreEditor extends StoreEditor<Medias> {
 		
 		// remove also clears the download entry for the media's URL, so an orphan leaves no
 		// pending download behind.
-		if(!existInTrails && !existInPois) remove(object);
+		if(!existInTrails && !existInPois) {
+			// remove the actual file for offline creation
+			if(object.getId()!= null && object.getId()<0) {
+				String url = object.getFullUrl();
+				if(url!=null) {
+					File file = new File(url);
+					file.delete();
+				}
+			}
+			remove(object);
+		}
 		
 	}
 
