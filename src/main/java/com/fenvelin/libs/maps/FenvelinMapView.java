@@ -18,7 +18,7 @@ public class FenvelinMapView extends FrameLayout{
     /**
      * Replaced on every setupFragment call, so it holds the latest fragment.
      */
-    private GMapFragment mMapFragment;
+    protected GMapFragment mMapFragment;
 
     public FenvelinMapView(Context context) {
         super(context);

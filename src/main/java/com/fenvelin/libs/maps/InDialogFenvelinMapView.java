@@ -14,7 +14,6 @@ import androidx.fragment.app.FragmentTransaction;
  * Map view that places its map fragment inside an open dialog when there is one.
  */
 public class InDialogFenvelinMapView extends FenvelinMapView {
-    private GMapFragment mMapFragment;
 
     public InDialogFenvelinMapView(Context context) {
         super(context);
@@ -34,10 +33,6 @@ public class InDialogFenvelinMapView extends FenvelinMapView {
 
     @Override
     public void setId(int id) {
-        FragmentManager fm = getSupportFragmentManager();
-        if (fm != null && mMapFragment != null && getId() != View.NO_ID) {
-            fm.beginTransaction().remove((Fragment) mMapFragment).commitAllowingStateLoss();
-        }
         super.setId(id);
     }
 
