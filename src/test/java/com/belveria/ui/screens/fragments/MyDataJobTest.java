@@ -23,6 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.belveria.PreferenceConstants;
 import com.belveria.data.Place;
@@ -172,7 +173,9 @@ public class MyDataJobTest {
 		// A place of her community (and of her lists), one of her own, and two of her trails (one of her list), saved from their lists.
 		AppLaunch.idleUntil("the my-data tab lists Alice's community", () -> inList(myData, "Sentiers d'Ardenne") != null);
 		parentItem(inList(myData, "Sentiers d'Ardenne"), myData).performClick();
-		save(AppLaunch.start(AppLaunch.nextAppScreen(main, CommunityActivity.class)), Place.class, "Lookout");
+		Activity communityPlaces = AppLaunch.start(AppLaunch.nextAppScreen(main, CommunityActivity.class));
+		save(communityPlaces, Place.class, "Lookout");
+		leave(communityPlaces);
 		myData.scrollToPosition(0);
 		AppLaunch.idle();
 		myData.findViewById(R.id.llLeft).performClick();
@@ -180,6 +183,7 @@ public class MyDataJobTest {
 		save(userPage, Place.class, "Queen's spring");
 		save(userPage, Trail.class, "Springs path");
 		save(userPage, Trail.class, "North ridge path");
+		leave(userPage);
 		// Deleted from the device in her second list and saved again, they are linked once to each of their lists.
 		parentItem(inList(myData, "Rainy days"), myData).performClick();
 		Activity rainyList = AppLaunch.start(AppLaunch.nextAppScreen(main, FolderActivity.class));
@@ -187,6 +191,7 @@ public class MyDataJobTest {
 		save(rainyList, Place.class, "Lookout");
 		deleteFromDevice(rainyList, Trail.class, "Springs path");
 		save(rainyList, Trail.class, "Springs path");
+		leave(rainyList);
 		// And a place of Chloe's, saved from her page (opened by a link to it).
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("sitytrail://users/3")).setComponent(main.getPackageManager().getLaunchIntentForPackage(main.getPackageName()).getComponent());
 		Activity linked = AppLaunch.start(AppLaunch.launchIntent(link));
@@ -235,6 +240,12 @@ public class MyDataJobTest {
 	}
 
 	/** Deletes the saved trail or place of the screen's trails or places tab from the device: a long press, then confirmed. */
+	/** The user goes back from the screen: it stops, and its lists with it, as on a device. */
+	private static void leave(Activity screen) {
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+		InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
+	}
+
 	private static void deleteFromDevice(Activity screen, Class<?> type, String name) {
 		STCatalogObjectRecyclerViewAdapter.CatalogObjectViewHolder row = row(screen, type, name);
 		row.itemView.performLongClick();
