@@ -350,6 +350,14 @@ class CatalogApi {
             row.put("latitude", Double.valueOf(m.group(2)));
             if (row.containsKey("trace_wkt")) row.put("depart_wkt", "POINT(" + m.group(1) + " " + m.group(2) + ")");
         }
+        // A trace sent without its climbs gets them measured on the terrain.
+        if (row.containsKey("trace_wkt") && row.get("ascent") == null) {
+            List<double[]> path = new ArrayList<>();
+            for (m.reset(); m.find(); ) path.add(new double[]{Double.parseDouble(m.group(2)), Double.parseDouble(m.group(1))});
+            double[] climbs = MapsApi.climbs(path);
+            row.put("ascent", (int) Math.round(climbs[0]));
+            row.put("descent", (int) Math.round(climbs[1]));
+        }
     }
 
     /** Private and draft objects are seen by their owner only; deleted ones by nobody. */

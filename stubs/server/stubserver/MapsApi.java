@@ -48,6 +48,22 @@ class MapsApi {
         req.sendText(200, "text/xml; charset=UTF-8", xml.append("</searchresults>").toString());
     }
 
+    /** Ascent, descent, lowest and highest elevation on the terrain of a path of [lat, lng] points. */
+    static double[] climbs(List<double[]> path) {
+        double pos = 0, neg = 0, min = Double.MAX_VALUE, max = -Double.MAX_VALUE, prev = Double.NaN;
+        for (double[] p : path) {
+            double e = elevation(p[0], p[1]);
+            if (!Double.isNaN(prev)) {
+                if (e > prev) pos += e - prev;
+                else neg += prev - e;
+            }
+            prev = e;
+            min = Math.min(min, e);
+            max = Math.max(max, e);
+        }
+        return new double[]{pos, neg, min, max};
+    }
+
     /** The WKT with the terrain's elevation as z of each point that has none (seeded traces are 2D). */
     static String withElevations(String wkt) {
         return java.util.regex.Pattern.compile("(?<=[(,] ?)(-?[0-9.]+) (-?[0-9.]+)(?=[,)])").matcher(wkt)
@@ -115,24 +131,14 @@ class MapsApi {
                 break;
             case "elevation/denivinfo": {
                 List<double[]> path = path(req.param("path"));
-                double pos = 0, neg = 0, min = Double.MAX_VALUE, max = -Double.MAX_VALUE, prev = Double.NaN;
-                for (double[] p : path) {
-                    double e = elevation(p[0], p[1]);
-                    if (!Double.isNaN(prev)) {
-                        if (e > prev) pos += e - prev;
-                        else neg += prev - e;
-                    }
-                    prev = e;
-                    min = Math.min(min, e);
-                    max = Math.max(max, e);
-                }
+                double[] climbs = climbs(path);
                 Map<String, Object> di = new LinkedHashMap<>();
-                di.put("posden", pos);
-                di.put("negden", neg);
-                di.put("totalden", pos + neg);
+                di.put("posden", climbs[0]);
+                di.put("negden", climbs[1]);
+                di.put("totalden", climbs[0] + climbs[1]);
                 di.put("npointsused", path.size());
-                di.put("maxalt", path.isEmpty() ? null : max);
-                di.put("minalt", path.isEmpty() ? null : min);
+                di.put("maxalt", path.isEmpty() ? null : climbs[3]);
+                di.put("minalt", path.isEmpty() ? null : climbs[2]);
                 d.put("denivinfo", di);
                 break;
             }
