@@ -92,7 +92,6 @@ public class SmallPhoneWalkTest {
 		ViewPager pager = main.findViewById(R.id.viewPager);
 		for (int position : new int[]{0, 1, 2, 4, 3}) {
 			showTab(tabs, pager, position);
-			
 			assertUsable(main.getWindow().getDecorView());
 		}
 

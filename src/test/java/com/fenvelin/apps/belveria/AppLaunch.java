@@ -94,11 +94,16 @@ public final class AppLaunch {
 		token.set(GLVSityAccountDataManager.instance(), null);
 	}
 
+	/** The user leaves the screen: it is paused and stopped, as a device does. */
+	public static void leave(Activity screen) {
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+		InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
+	}
+
 	/** The screen comes back to the front, as when the screen that covered it closes. */
 	public static void bringToFront(Activity screen) {
+		leave(screen);
 		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-		instrumentation.callActivityOnPause(screen);
-		instrumentation.callActivityOnStop(screen);
 		instrumentation.callActivityOnRestart(screen);
 		instrumentation.callActivityOnStart(screen);
 		instrumentation.callActivityOnResume(screen);

@@ -23,7 +23,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.belveria.PreferenceConstants;
 import com.belveria.data.Place;
@@ -175,7 +174,7 @@ public class MyDataJobTest {
 		parentItem(inList(myData, "Sentiers d'Ardenne"), myData).performClick();
 		Activity communityPlaces = AppLaunch.start(AppLaunch.nextAppScreen(main, CommunityActivity.class));
 		save(communityPlaces, Place.class, "Lookout");
-		leave(communityPlaces);
+		AppLaunch.leave(communityPlaces);
 		myData.scrollToPosition(0);
 		AppLaunch.idle();
 		myData.findViewById(R.id.llLeft).performClick();
@@ -183,7 +182,7 @@ public class MyDataJobTest {
 		save(userPage, Place.class, "Queen's spring");
 		save(userPage, Trail.class, "Springs path");
 		save(userPage, Trail.class, "North ridge path");
-		leave(userPage);
+		AppLaunch.leave(userPage);
 		// Deleted from the device in her second list and saved again, they are linked once to each of their lists.
 		parentItem(inList(myData, "Rainy days"), myData).performClick();
 		Activity rainyList = AppLaunch.start(AppLaunch.nextAppScreen(main, FolderActivity.class));
@@ -191,7 +190,7 @@ public class MyDataJobTest {
 		save(rainyList, Place.class, "Lookout");
 		deleteFromDevice(rainyList, Trail.class, "Springs path");
 		save(rainyList, Trail.class, "Springs path");
-		leave(rainyList);
+		AppLaunch.leave(rainyList);
 		// And a place of Chloe's, saved from her page (opened by a link to it).
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("sitytrail://users/3")).setComponent(main.getPackageManager().getLaunchIntentForPackage(main.getPackageName()).getComponent());
 		Activity linked = AppLaunch.start(AppLaunch.launchIntent(link));
@@ -240,12 +239,6 @@ public class MyDataJobTest {
 	}
 
 	/** Deletes the saved trail or place of the screen's trails or places tab from the device: a long press, then confirmed. */
-	/** The user goes back from the screen: it stops, and its lists with it, as on a device. */
-	private static void leave(Activity screen) {
-		InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
-		InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
-	}
-
 	private static void deleteFromDevice(Activity screen, Class<?> type, String name) {
 		STCatalogObjectRecyclerViewAdapter.CatalogObjectViewHolder row = row(screen, type, name);
 		row.itemView.performLongClick();
