@@ -8,7 +8,7 @@ public class Roles {
 	}
 
 	/**
-	 * Despite the name, check passes if any single listed role is held.
+	 * Passes if every listed role is held.
 	 */
 	public static class And implements RolesGroup {
 		private final String[] mRoles;
@@ -22,14 +22,18 @@ public class Roles {
 			if(mRoles.length >= 1 && mRoles[0].equals("")) return true;
 			String roles[] = pRoles.split(";");
 			for(int i=0; i<mRoles.length; i++) {
+				boolean held = false;
 				for(int j=0; j<roles.length; j++) {
 					if(mRoles[i].equals(roles[j])) {
-						return true;
+						held = true;
 					}
+				}
+				if(!held) {
+					return false;
 				}
 			}
 			
-			return false;
+			return mRoles.length > 0;
 		}
 	}
 	
