@@ -153,7 +153,7 @@ public class SSORequestHandler {
 
     private Map<String, Object> checkRolesFromSsoMap(Map<String, Object> ssoMap) throws SSOAPIException, IOException {
         String roles = (String) ssoMap.get("ROLES");
-        if(!mNeededRoles.check(roles)){
+        if(mNeededRoles != null && !mNeededRoles.check(roles)){
             if(mRedirectAllowed){
                 Redirect.redirectToLoginAndJS(mRequest, mResponse, mAuthRequest, mPage,
                     "&error_code=MISSING_ROLE");
