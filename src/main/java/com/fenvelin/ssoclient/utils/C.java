@@ -24,6 +24,8 @@ public class C {
     public static String prelogin_url = "";
     
     public static String private_app_key = "change_me";
+    /** Base64 HMAC key that JwtUtils.checkToken verifies tokens with; it has no built-in value and must be set first */
+    public static String jwt_secret;
     public static Integer service_id ;
     
     /**

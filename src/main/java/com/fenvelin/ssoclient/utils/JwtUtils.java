@@ -17,7 +17,7 @@ public class JwtUtils {
     public static String checkToken(String token) {
         String token2 = token;
 
-        byte[] asBytes = Base64.getDecoder().decode("secret");
+        byte[] asBytes = Base64.getDecoder().decode(C.jwt_secret);
 
         try {
             Algorithm algorithm = Algorithm.HMAC256(asBytes);
