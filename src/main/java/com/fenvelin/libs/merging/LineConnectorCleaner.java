@@ -400,16 +400,18 @@ public class LineConnectorCleaner {
 
 	/**
 	 * Picks the end whose bearing differs most from end 0's, taken as the straight continuation;
-	 * ties favour the lower index.
+	 * ties favour the lower index. Differences are taken the short way round, so they run from 0 to
+	 * half a turn in the bearingator's unit, whose bearing due south gives that half turn.
 	 */
 	private int whatFor0(CoordinatePlusNode coordinatePlusNode) {
 		double bearing0 = bearing(coordinatePlusNode.coordinates.get(0).lineCC, coordinatePlusNode);
+		double halfTurn = StrictMath.abs(bearingator.bearing(0, 0, 0, -1));
 
 		int result;
 		double difference;
 
-		double d1 = StrictMath.abs(bearing0 - bearing(coordinatePlusNode.coordinates.get(1).lineCC, coordinatePlusNode));
-		double d2 = StrictMath.abs(bearing0 - bearing(coordinatePlusNode.coordinates.get(2).lineCC, coordinatePlusNode));
+		double d1 = halfTurn - StrictMath.abs(halfTurn - StrictMath.abs(bearing0 - bearing(coordinatePlusNode.coordinates.get(1).lineCC, coordinatePlusNode)));
+		double d2 = halfTurn - StrictMath.abs(halfTurn - StrictMath.abs(bearing0 - bearing(coordinatePlusNode.coordinates.get(2).lineCC, coordinatePlusNode)));
 		if (d2 > d1) {
 			result = 2;
 			difference = d2;
@@ -417,7 +419,7 @@ public class LineConnectorCleaner {
 			result = 1;
 			difference = d1;
 		}
-		double d3 = StrictMath.abs(bearing0 - bearing(coordinatePlusNode.coordinates.get(3).lineCC, coordinatePlusNode));
+		double d3 = halfTurn - StrictMath.abs(halfTurn - StrictMath.abs(bearing0 - bearing(coordinatePlusNode.coordinates.get(3).lineCC, coordinatePlusNode)));
 		if (d3 > difference) {
 			result = 3;
 		}

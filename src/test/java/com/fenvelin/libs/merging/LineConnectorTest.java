@@ -37,4 +37,25 @@ public class LineConnectorTest {
 		// Inputs are cleared by connect.
 		assertTrue(connector.getLineStrings().isEmpty());
 	}
+	@Test
+	public void fourEndNodeJoinsEndZeroToItsStraightContinuation() {
+		// Four lines leave a node near (0,0) with bearings 170, -170, -10 and 80 degrees: the straight
+		// continuation of the first one is the third, while the second runs 20 degrees beside it.
+		ArrayList<LineString> lines = new ArrayList<>();
+		double[] bearings = {170, -170, -10, 80};
+		for (int i = 0; i < bearings.length; i++) {
+			double rad = StrictMath.toRadians(bearings[i]);
+			lines.add(line(0.01 * i, 0, 10 * StrictMath.sin(rad), 10 * StrictMath.cos(rad)));
+		}
+		LineConnectorCleaner cleaner = new LineConnectorCleaner(lines, DistanciatorFactory.EUCLIDIAN_DISTANCIATOR,
+				BearingatorFactory.EUCLIDIAN_BEARINGATOR_IN_DEG, 1, gf);
+		cleaner.clean();
+
+		// The first line, reversed, is joined to the third: from the first's far end to the third's.
+		boolean straight = false;
+		for (LineString merged : cleaner.getLineStrings())
+			straight |= merged.getStartPoint().getCoordinate().equals2D(lines.get(0).getCoordinateN(1))
+					&& merged.getEndPoint().getCoordinate().equals2D(lines.get(2).getCoordinateN(1));
+		assertTrue(straight);
+	}
 }
