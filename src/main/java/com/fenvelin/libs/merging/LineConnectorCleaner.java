@@ -49,6 +49,15 @@ public class LineConnectorCleaner {
 			this.side = side;
 			this.lineCC = lineCC;
 		}
+
+		/**
+		 * Each end is itself, not its position: ends of several lines at one point all join one node,
+		 * and removing one from a node leaves the others there.
+		 */
+		@Override
+		public boolean equals(Object other) {
+			return this == other;
+		}
 	}
 
 	/**

@@ -58,4 +58,19 @@ public class LineConnectorTest {
 					&& merged.getEndPoint().getCoordinate().equals2D(lines.get(2).getCoordinateN(1));
 		assertTrue(straight);
 	}
+	@Test
+	public void endsAtOnePointMakeOneNode() {
+		// Four lines leave (0,0) northwards, eastwards, southwards and westwards: they become two
+		// lines, north to south and east to west.
+		ArrayList<LineString> lines = new ArrayList<>();
+		lines.add(line(0, 0, 0, 10));
+		lines.add(line(0, 0, 10, 0));
+		lines.add(line(0, 0, 0, -10));
+		lines.add(line(0, 0, -10, 0));
+		LineConnectorCleaner cleaner = new LineConnectorCleaner(lines, DistanciatorFactory.EUCLIDIAN_DISTANCIATOR,
+				BearingatorFactory.EUCLIDIAN_BEARINGATOR_IN_DEG, 1, gf);
+		cleaner.clean();
+
+		assertEquals(2, cleaner.getLineStrings().size());
+	}
 }
