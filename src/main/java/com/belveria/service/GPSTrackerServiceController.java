@@ -165,9 +165,8 @@ public class GPSTrackerServiceController {
             } else {
                 // Control the behavior of the trail
                 ObjectIndex index = DatabaseHelper.getDataDatabase().getIndexForObject(trailID, "trail");
-                // This branch expects an index entry to exist for every trail in the database,
-                // since index is used without a null check.
-                TrailDownloadBehavior behavior = TrailDownloadBehavior.fromText(index.getObjectBehavior());
+                // A trail without an index entry has no download behavior, as a disabled one.
+                TrailDownloadBehavior behavior = index == null ? null : TrailDownloadBehavior.fromText(index.getObjectBehavior());
                 if (behavior != null && !behavior.equals(TrailDownloadBehavior.TRAIL_DOWNLOAD_BEHAVIOR_DISABLED)) {
                     RoutingResult result = DatabaseHelper.getDataDatabase().getRouteForTrail(trailID);
                     // Optimization is on exactly when a stored route exists for the trail.

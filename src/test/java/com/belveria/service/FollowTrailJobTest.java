@@ -322,6 +322,20 @@ public class FollowTrailJobTest {
         });
     }
 
+    @Test
+    public void aTrailWithoutADownloadEntryOpensInCompassMode() throws Exception {
+        AppLaunch.completeFirstLaunch();
+        App.getPreferences().putInt("app.logic.currentGuideMode", 1);
+        Point[] points = new Point[POINTS];
+        for (int i = 0; i < POINTS; i++) points[i] = new Point(4.0, latitude(i), 100);
+        storeTrail(TRAIL_ID + 3, points, 1000);
+        DatabaseHelper.getDataDatabase().removeIndex(TRAIL_ID + 3, "trail");
+
+        GPSTrackerServiceController.instance().openTrail(TRAIL_ID + 3, false);
+
+        assertEquals(TRAIL_ID + 3, GPSTrackerServiceController.instance().getOpenedTrail().getID());
+    }
+
     private static double latitude(int point) {
         return START_LATITUDE + point * STEP;
     }
