@@ -28,6 +28,7 @@ import com.belveria.ui.screens.EditCatalogObjectDetailsActivity;
 import com.belveria.ui.screens.InterstitialAdActivity;
 import com.belveria.ui.screens.MainActivity;
 import com.belveria.ui.screens.TrailDoneActivity;
+import com.belveria.ui.views.NavigationView;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fenvelin.apps.belveria.AppLaunch;
@@ -44,7 +45,9 @@ import com.fenvelin.libs.maps.impl.mapbox.MapboxControllerImpl;
 import com.fenvelin.libs.service.BaseService;
 import com.fenvelin.libs.service.ServiceEventListener;
 import com.fenvelin.libs.service.ServiceRunner;
+import com.fenvelin.libs.tracking.modules.navigation.Navigation;
 import com.fenvelin.libs.tracking.modules.navigation.ProgressInfo;
+import com.fenvelin.libs.tracking.modules.navigation.StringProcessor;
 import com.google.android.gms.wearable.MessageEvent;
 
 import net.postgis.jdbc.geometry.LineString;
@@ -334,6 +337,40 @@ public class FollowTrailJobTest {
         GPSTrackerServiceController.instance().openTrail(TRAIL_ID + 3, false);
 
         assertEquals(TRAIL_ID + 3, GPSTrackerServiceController.instance().getOpenedTrail().getID());
+    }
+
+    @Test
+    public void theInstructionCardShrinksBackWhenWiderInstructionsAreTurnedOffWhileItIsEnlarged() throws Exception {
+        AppLaunch.completeFirstLaunch();
+        NavigationView card = new NavigationView(AppLaunch.launch());
+        View big = card.findViewById(R.id.vwBigView);
+        card.triggerNotification(new Navigation.Notification() {
+            public byte[] image() {
+                return "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"10\" height=\"10\"/>".getBytes();
+            }
+            public String getType() {
+                return null;
+            }
+            public String getText() {
+                return null;
+            }
+            public String getText(StringProcessor processor) {
+                return null;
+            }
+            public int getSide() {
+                return Navigation.SIDE_LEFT;
+            }
+            public String getNaviCode() {
+                return null;
+            }
+        }, 5000L);
+        assertEquals(View.VISIBLE, big.getVisibility());
+
+        // "Wider instructions" turned off in the card's menu before the instruction's 5 s are over.
+        App.getPreferences().putBoolean("app.navigation.instruction.wider", false);
+        AppLaunch.idle();
+
+        assertEquals(View.GONE, big.getVisibility());
     }
 
     private static double latitude(int point) {

@@ -311,9 +311,8 @@ public class NavigationView extends FrameLayout
         {
             return;
         }
-        // The setting is read again here. If it was turned off while the card was enlarged, the
-        // token is cleared but the card keeps its enlarged height.
-        boolean isWider= App.getPreferences().getBoolean("app.navigation.instruction.wider", true);
+        // The card was enlarged, even if the setting was turned off since.
+        boolean isWider= bigView.getVisibility() == View.VISIBLE;
         if(isWider)
         {
             bigView.setVisibility(View.GONE);
