@@ -51,11 +51,11 @@ public class ManeuverModule implements Module, ModuleObserver<ProjectedLocation>
         mProgressModule = module;
         mInstructionObservers = new ArrayList<>();
         mNotificationObservers = new ArrayList<>();
-        // Registers with the progress module right away, so locations can arrive before this
-        // constructor returns.
-        mProgressModule.addObserver(this, ProjectedLocation.class);
         mDebug = new DebugInfo();
         mStrategy = strategy;
+        // Registers with the progress module last, as locations can arrive before this
+        // constructor returns.
+        mProgressModule.addObserver(this, ProjectedLocation.class);
     }
 
     @Override
