@@ -412,9 +412,9 @@ public class GPXEmulator implements GPSEmulator{
     }
 
     public void stop(){
+        clear();
         mStopped = true;
         mEnd = true;
-        clear();
     }
 
     protected synchronized void end(){

@@ -1,6 +1,7 @@
 package com.fenvelin.libs.simulator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.fenvelin.libs.recorder.LocationRecorderDefault;
@@ -9,7 +10,9 @@ import com.fenvelin.libs.recorder.writers.MemoryTrackWriter;
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 public class SimulatorTest {
 
@@ -61,5 +64,21 @@ public class SimulatorTest {
 		new Simulator(new SimulatorStrategy(SimulatorStrategy.PROVIDER_DEFAULT), emulator(trace), writer, null).simulate();
 
 		assertEquals(1, writer.getAllLocations().size());
+	}
+
+	@Test
+	public void stoppingAGpxReplayEndsIt() throws Exception {
+		// 1 km northwards, replayed a point every 10 m, a second apart
+		File gpx = File.createTempFile("walk", ".gpx");
+		gpx.deleteOnExit();
+		Files.write(gpx.toPath(), "<gpx><trk><trkseg><trkpt lat=\"50.0\" lon=\"4.0\"/><trkpt lat=\"50.009\" lon=\"4.0\"/></trkseg></trk></gpx>".getBytes(StandardCharsets.UTF_8));
+		GPXEmulator emulator = new GPXEmulator(gpx, 10);
+		emulator.start();
+		Thread replay = emulator.mThread;
+
+		emulator.stop();
+
+		replay.join(3000);
+		assertFalse(replay.isAlive());
 	}
 }
