@@ -43,13 +43,13 @@ public class Vibrator {
 			case 2:
 			case 3:
 			case 7:
-				forSide = new long[]{SHORT_GAP, SHORT_GAP, SHORT_GAP};
+				forSide = new long[]{SHORT_GAP, SHORT_GAP, SHORT_GAP, SHORT_GAP, SHORT_GAP};
 				break;
 
 			case -8:
 			case -98:
 			case 8:
-				forSide = new long[]{SHORT_GAP, SHORT_GAP, SHORT_GAP, SHORT_GAP, SHORT_GAP};
+				forSide = new long[]{SHORT_GAP, SHORT_GAP, SHORT_GAP, SHORT_GAP, SHORT_GAP, SHORT_GAP, SHORT_GAP, SHORT_GAP, SHORT_GAP};
 				break;
 
 			case 0:

@@ -152,10 +152,10 @@ public class RouteInstruction  implements Navigation.Instruction
 			case Navigation.SIDE_RIGHT:
 			case Navigation.SIDE_SHARP_RIGHT:
 			case Navigation.SIDE_KEEP_RIGHT:
-				signPattern = new long[]{ 1000, 1000, 1000 };break;
+				signPattern = new long[]{ 1000, 1000, 1000, 1000, 1000 };break;
 			case Navigation.SIDE_UTURN:
 			case Navigation.SIDE_UTURN_RIGHT:
-				signPattern = new long[]{ 1000, 1000, 1000, 1000, 1000 };break;
+				signPattern = new long[]{ 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000 };break;
 			default: signPattern = new long[]{}; break;
 		}
         // Concatenates prefix and sign pulses; a plain empty array would drop the prefix.

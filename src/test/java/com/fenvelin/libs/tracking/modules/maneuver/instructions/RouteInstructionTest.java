@@ -52,4 +52,12 @@ public class RouteInstructionTest {
 		assertEquals(-1, instruction.getIndex());
 		assertNull(instruction.image());
 	}
+
+	@Test
+	public void aLeftTurnVibratesOnceARightTurnThreeTimesAUTurnFiveTimes() {
+		// after the prefix {0, 2000, 1000} the pattern alternates on and off, so n entries are (n + 1) / 2 pulses
+		assertEquals(1, (RouteInstruction.vibratePatternForSign(Navigation.SIDE_LEFT).length - 3 + 1) / 2);
+		assertEquals(3, (RouteInstruction.vibratePatternForSign(Navigation.SIDE_RIGHT).length - 3 + 1) / 2);
+		assertEquals(5, (RouteInstruction.vibratePatternForSign(Navigation.SIDE_UTURN).length - 3 + 1) / 2);
+	}
 }
