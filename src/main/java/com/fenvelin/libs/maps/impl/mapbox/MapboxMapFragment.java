@@ -80,8 +80,8 @@ public class MapboxMapFragment extends Fragment implements MapboxMapInterface, F
         mapView = (MapView) rootView.findViewById(AndroidUtils.getResourceIdFromResourceName("mapBoxView", R.id.class));
         mapView.onCreate(savedInstanceState);
 
-        // The controller is only wired when getFenvelinMap was called before the view existed;
-        // otherwise it is created later without this setup.
+        // The controller is wired here when getFenvelinMap was called before the view existed;
+        // otherwise getFenvelinMap wires it when it creates it.
         if (this.fenvelinMapInstance != null) {
             this.fenvelinMapInstance.setup(mapView);
 
@@ -138,6 +138,7 @@ public class MapboxMapFragment extends Fragment implements MapboxMapInterface, F
     public GMap getFenvelinMap() {
         if (this.fenvelinMapInstance == null) {
             this.fenvelinMapInstance = new MapboxControllerImpl(this, mapView, mTouchView);
+            if (mapView != null) this.fenvelinMapInstance.setup(mapView);
             GLog.v("lib-fenvelin-carto-mapbox", "GMap reference created");
         }
         return this.fenvelinMapInstance;
