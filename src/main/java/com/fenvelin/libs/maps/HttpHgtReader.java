@@ -40,9 +40,7 @@ public class HttpHgtReader extends HgtReader {
                     data = HttpUtils.downloadHgtFile(filePath, hgtSamplesPerRow, hgtSamplesPerRow);
                 } catch (Throwable e) {
                     GLog.w("Cannot download Hgt file: " + filePath, e);
-                    // A failed download gives an all-zero grid, which stays cached and is never
-                    // retried.
-                    data = new short[hgtSamplesPerRow][hgtSamplesPerRow];
+                    throw e;
                 }
                 return data;
             }
