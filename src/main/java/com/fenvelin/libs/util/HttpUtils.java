@@ -1083,7 +1083,7 @@ public class HttpUtils {
 
     public static boolean isWebsiteLinkValid(String url, int timeoutMs) {
         try {
-            HttpResponse response = get(url, timeoutMs);
+            HttpResponse response = get(url, (timeoutMs + 999) / 1000);
             int code = response.getCode();
             response.close();
             return code >= 200 && code < 400;
