@@ -85,7 +85,7 @@ public class UnitConverter {
 			@Override
 			public Object convert(Object o) {
 				double res = (Double) o;
-				res /= 0.9143999814987183;
+				res *= 0.9143999814987183;
 				return res;
 			}
 			
@@ -96,7 +96,7 @@ public class UnitConverter {
 			public Object convert(Object o) {
 				// Unboxing a null input throws NullPointerException in every conversion here.
 				double res = (double)o;
-				res *= 0.9143999814987183;
+				res /= 0.9143999814987183;
 				return res;
 			}
 		}
@@ -107,7 +107,7 @@ public class UnitConverter {
 			@Override
 			public Object convert(Object o) {
 				double res = (double)o;
-				res /= 0.30480000376701355;
+				res *= 0.30480000376701355;
 				return res;
 			}
 		}
@@ -117,7 +117,7 @@ public class UnitConverter {
 			@Override
 			public Object convert(Object o) {
 				double res = (double) o;
-				res *= 0.30480000376701355;
+				res /= 0.30480000376701355;
 				return res;
 			}
 		}
@@ -126,7 +126,7 @@ public class UnitConverter {
 			@Override
 			public Object convert(Object o) {
 				double res = (double)o;
-				res /= 1000;
+				res *= 1000;
 				res /= 0.621399998664856;
 				return res;
 			}
