@@ -269,7 +269,7 @@ public class StatisticView extends View {
 				double xPosPercentage, xPos, yPosPercentage, yPos;
 
 				//La position du X ramenée en % de l'ecart en X
-				xPosPercentage = c.getSortedX().get(i) / ecartX;
+				xPosPercentage = (c.getSortedX().get(i) - statXMin) / ecartX;
 
 				//La position du Y ramenée en % de l'ecart en Y (en partant du y minimal parmi TOUTES les courbes)
 				yPosPercentage = (c.getSortedY().get(i) - statYMin) / ecartY;
@@ -326,9 +326,9 @@ public class StatisticView extends View {
 			rect.top = topLeft.y;
 			rect.bottom = bottomLeft.y;
 
-			// Area bounds use the same from-zero X scaling as the points.
-			rect.left = (float)(bottomLeft.x+((startX/ecartX)*modifiedGraphicWidth));
-			rect.right = (float)(bottomLeft.x+((endX/ecartX)*modifiedGraphicWidth));
+			// Area bounds use the same X scaling as the points.
+			rect.left = (float)(bottomLeft.x+(((startX-statXMin)/ecartX)*modifiedGraphicWidth));
+			rect.right = (float)(bottomLeft.x+(((endX-statXMin)/ecartX)*modifiedGraphicWidth));
 
 			canvas.drawRect(rect, p);
 		}
@@ -417,15 +417,15 @@ public class StatisticView extends View {
 		p.setTextSize(11*SCALE);
 
 		p.setStrokeWidth(1*SCALE);
-		// Four inner X ticks at 1/5 to 4/5 of the width. Each label is span*i/5; a span of 50
-		// gives 10, 20, 30, 40.
+		// Four inner X ticks at 1/5 to 4/5 of the width. Each label is min+span*i/5; from 100 to
+		// 150 gives 110, 120, 130, 140.
 		for(int i = 1; i < 5; i++) {	
 				double xPos = bottomLeft.x+((i/5.0)*modifiedGraphicWidth);
 
-				float off = p.measureText(df.format((statXMax-statXMin)/5.0*i))/2.0f;
+				float off = p.measureText(df.format(statXMin+(statXMax-statXMin)/5.0*i))/2.0f;
 
 
-				canvas.drawText(""+df.format((statXMax-statXMin)/5.0*i), (float)(xPos-off), bottomLeft.y+(15*SCALE), p);
+				canvas.drawText(""+df.format(statXMin+(statXMax-statXMin)/5.0*i), (float)(xPos-off), bottomLeft.y+(15*SCALE), p);
 			
 		}
 		
@@ -516,7 +516,7 @@ public class StatisticView extends View {
 		
 		
 		if(markerType == MARKER_X) {
-			double pos = ((markerPos/ecartX)*modifiedGraphicWidth)+bottomLeft.x;
+			double pos = (((markerPos-statXMin)/ecartX)*modifiedGraphicWidth)+bottomLeft.x;
 			p.setStrokeWidth(5);
 			p.setColor(Color.RED);
 			canvas.drawLine((float)pos, topLeft.y, (float)pos, bottomLeft.y, p);
