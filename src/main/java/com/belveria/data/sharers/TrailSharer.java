@@ -116,10 +116,11 @@ public class TrailSharer extends CatalogObjectSharer<Trail> {
             // Files are named by trail ID, so a second export of the same trail overwrites the
             // first, e.g. trail 42 always lands in "42.gpx".
             String targetPath = StoragePaths.getSharingCacheStoragePath() + "/" + trail.getID() + ".gpx";
-            HttpUtils.downloadFile(downloadUrl, targetPath);
-            // The listener runs even if downloadFile fails, so receivers cannot assume the file
-            // exists.
-            listener.onDownloadedItem(targetPath);
+            if (HttpUtils.downloadFile(downloadUrl, targetPath)) {
+                listener.onDownloadedItem(targetPath);
+            } else {
+                getContext().runOnUiThread(() -> new DialogBuilder(getContext(), -1).setTitle(R.string.error).setCaption(R.string.error_obtaining_data).setButtons(new int[]{android.R.string.ok}).build());
+            }
         }).start();
     }
 
@@ -181,8 +182,11 @@ public class TrailSharer extends CatalogObjectSharer<Trail> {
         String downloadUrl = GLVBelveriaApiClientFactory.getServerURL("https://api.hikebook.example/") + "YOUR_APP_ID/catalog/trails/" + trail.getID() + "/export/kml?ssotoken=" + ssoToken;
         new Thread(() -> {
             String targetPath = StoragePaths.getSharingCacheStoragePath() + "/" + trail.getID() + ".kml";
-            HttpUtils.downloadFile(downloadUrl, targetPath);
-            listener.onDownloadedItem(targetPath);
+            if (HttpUtils.downloadFile(downloadUrl, targetPath)) {
+                listener.onDownloadedItem(targetPath);
+            } else {
+                getContext().runOnUiThread(() -> new DialogBuilder(getContext(), -1).setTitle(R.string.error).setCaption(R.string.error_obtaining_data).setButtons(new int[]{android.R.string.ok}).build());
+            }
         }).start();
     }
 

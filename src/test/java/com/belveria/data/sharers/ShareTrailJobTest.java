@@ -2,6 +2,7 @@ package com.belveria.data.sharers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import com.fenvelin.libs.data.GLVDataManagerCallerRequest;
 import com.fenvelin.libs.data.Sharable;
 import com.fenvelin.libs.sityapi.GLVBelveriaApiClientFactory;
 import com.fenvelin.libs.sityapi.SityAPIKey;
+import com.fenvelin.libs.util.dialogs.DialogBuilder;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -62,7 +64,8 @@ import java.nio.file.Files;
 /**
  * Job: the share button of the trail opened on the map offers the share methods; "share" opens the
  * chooser with the trail's link, "QR code" shows that link's QR code. A subscriber's trail is
- * exported from the server as the KML and GPX files that the choosers hand on.
+ * exported from the server as the KML and GPX files that the choosers hand on, or, once gone from
+ * the server, gets an error.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceClassLoaderParcel.class)
@@ -164,6 +167,12 @@ public class ShareTrailJobTest {
             if (fragment instanceof CatalogObjectDetailsFragment) ShareManager.instance().share(details, ShareMethod.SendGpx, (Sharable) ((CatalogObjectDetailsFragment) fragment).getData());
         }
         assertTrue(exportedFile(details).contains("<trkpt lat=\"50.41\" lon=\"5.91\"/><trkpt lat=\"50.418\" lon=\"5.925\"/><trkpt lat=\"50.419\" lon=\"5.95\"/>"));
+        // Removed from the server meanwhile, the trail has no export: an error, and no chooser on
+        // the file of the earlier export.
+        client.removeTrail(id);
+        shareKml.performClick();
+        AppLaunch.idleUntil("the export ends", () -> DialogBuilder.getDialog(details, -1) != null || shadowOf(details).peekNextStartedActivity() != null);
+        assertNull("no file chooser", shadowOf(details).getNextStartedActivity());
     }
 
     /** What the file of the chooser that the screen opens holds. */
