@@ -109,8 +109,12 @@ public class GoogleAdPresenter {
                 GoogleAdLoader.GoogleAdLoadingListener listener = new GoogleAdLoader.GoogleAdLoadingListener() {
                     @Override
                     public void rewardedAdLoaded(int status) {
-                        // On start toujours d'ici.
-                        startRewardedAd(activity);
+                        // A failed load has no ad to show: the open goes ahead without one.
+                        if (status == GoogleAdLoader.AD_LOADING_FAILED) {
+                            activity.callOnActivityResult(REQUEST_AD, Activity.RESULT_OK, null);
+                        } else {
+                            startRewardedAd(activity);
+                        }
                         GoogleAdLoader.instance().removeListener(this);
                         if (pendingRewardListener == this) {
                             pendingRewardListener = null;

@@ -48,6 +48,7 @@ import com.fenvelin.libs.service.ServiceRunner;
 import com.fenvelin.libs.tracking.modules.navigation.Navigation;
 import com.fenvelin.libs.tracking.modules.navigation.ProgressInfo;
 import com.fenvelin.libs.tracking.modules.navigation.StringProcessor;
+import com.fenvelin.platform.PlatformSpecificUtils;
 import com.google.android.gms.wearable.MessageEvent;
 
 import net.postgis.jdbc.geometry.LineString;
@@ -86,7 +87,7 @@ import java.util.Map;
  * when the map opens the "trail done" screen. From the same details, "navigate to" its start
  * draws a route there (another route type waits for its own), which Continue opens on the map
  * and guides along. A long press on an opened loop starts the loop there. A watch asks the phone
- * for the opened trail's elevation graph.
+ * for the opened trail's elevation graph. A rewarded ad that fails to load lets the trail open.
  */
 @RunWith(RobolectricTestRunner.class)
 // The guidance paces its work with System.currentTimeMillis(): instrumented, that runs on
@@ -196,6 +197,28 @@ public class FollowTrailJobTest {
         Intent done = shadowOf(main).getNextStartedActivity();
         assertEquals(TrailDoneActivity.class.getName(), done.getComponent().getClassName());
         assertEquals(TRAIL_ID, done.getLongExtra("trailID", 0));
+    }
+
+    @Test
+    public void aTrailOpensWhenItsRewardedAdFailsToLoad() throws Exception {
+        MainActivity main = launchSignedInOnWifi();
+        AppServices.prepare(DataDownloadService.class);
+        // The ads set up as the app sets them up (no ad loads here); this opening's turn is a
+        // rewarded ad's.
+        PlatformSpecificUtils.setupAdsService(main);
+        App.getPreferences().putInt("app.logic.openTrailAdIndex", 1);
+        Activity details = trailDetails(main);
+        details.findViewById(R.id.btnOpenTrail).performClick();
+        AppLaunch.idle();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        layOut(dialog);
+        AppLaunch.idle();
+        dialog.findViewById(R.id.btnOK).performClick();
+
+        // Without an ad, the trail is downloaded and opened on the map.
+        AppServices.runStartedServices();
+        AppLaunch.nextAppScreen(details, MainActivity.class);
+        assertNotNull(DatabaseHelper.getDataDatabase().getTrailDetails(TRAIL_ID));
     }
 
     @Test
