@@ -91,10 +91,9 @@ public class WarningDownloadActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        // setResult after super.onBackPressed() still takes effect, because finish() has only been
-        // requested and the result is sent once the activity actually finishes.
-        super.onBackPressed();
+        // The result is set first: finish(), which super.onBackPressed() calls, sends it at once.
         setResult(RESULT_OK);
+        super.onBackPressed();
         finish();
     }
 }
