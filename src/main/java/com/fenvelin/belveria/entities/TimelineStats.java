@@ -45,9 +45,10 @@ public class TimelineStats<T> extends LinkedHashMap<String, T> {
             calendarUnit = Calendar.DATE;
         }
         SimpleDateFormat dateEntryFormat = new SimpleDateFormat(dateFormat);
-        // Inclusive of end: a 3-day span from midnight to midnight yields 4 daily keys. Labels
-        // that repeat within a year or month overwrite the earlier entry.
-        while (start.before(end) || start.equals(end)) {
+        // Inclusive of end: a 3-day span from midnight to midnight yields 4 daily keys, and the
+        // period holding end is added even when end's day falls before start's. Labels that
+        // repeat within a year or month overwrite the earlier entry.
+        while (start.before(end) || (!startDate.after(endDate) && dateEntryFormat.format(start.getTime()).equals(dateEntryFormat.format(endDate)))) {
             Date date = start.getTime();
             String formattedDate = dateEntryFormat.format(date);
 
