@@ -142,13 +142,7 @@ public class FollowTrailJobTest {
 
         // Its details screen offers to open it on the map; the dialog's OK, then the ad of a free
         // user, closed.
-        Activity details = trailDetails(main);
-        details.findViewById(R.id.btnOpenTrail).performClick();
-        AppLaunch.idle();
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        layOut(dialog);
-        AppLaunch.idle();
-        dialog.findViewById(R.id.btnOK).performClick();
+        Activity details = openTrailFromDetails(main);
         Intent ad = AppLaunch.nextAppScreen(details, InterstitialAdActivity.class);
         Activity adScreen = AppLaunch.start(ad);
         adScreen.findViewById(com.fenvelin.universal.R.id.btnClose).performClick();
@@ -207,13 +201,7 @@ public class FollowTrailJobTest {
         // rewarded ad's.
         PlatformSpecificUtils.setupAdsService(main);
         App.getPreferences().putInt("app.logic.openTrailAdIndex", 1);
-        Activity details = trailDetails(main);
-        details.findViewById(R.id.btnOpenTrail).performClick();
-        AppLaunch.idle();
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        layOut(dialog);
-        AppLaunch.idle();
-        dialog.findViewById(R.id.btnOK).performClick();
+        Activity details = openTrailFromDetails(main);
 
         // Without an ad, the trail is downloaded and opened on the map.
         AppServices.runStartedServices();
@@ -447,6 +435,18 @@ public class FollowTrailJobTest {
         Activity details = AppLaunch.start(AppLaunch.nextAppScreen(main, CatalogObjectDetailsActivity.class));
         assertEquals("Along the meridian", details.getTitle().toString());
         AppLaunch.idleUntil("the details are loaded", () -> details.findViewById(R.id.btnOpenTrail).getVisibility() == View.VISIBLE);
+        return details;
+    }
+
+    /** The trail's details, whose "open" is confirmed with the dialog's OK. */
+    private static Activity openTrailFromDetails(MainActivity main) throws Exception {
+        Activity details = trailDetails(main);
+        details.findViewById(R.id.btnOpenTrail).performClick();
+        AppLaunch.idle();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        layOut(dialog);
+        AppLaunch.idle();
+        dialog.findViewById(R.id.btnOK).performClick();
         return details;
     }
 
