@@ -44,9 +44,21 @@ public abstract class Criteria implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // describeContents returns each subclass's SUBCLASS_ID, so this writes the type tag that
+        // getSubclassId returns each subclass's SUBCLASS_ID, so this writes the type tag that
         // CREATOR switches on. Subclasses must call this before writing their own fields.
-        dest.writeInt(describeContents());
+        dest.writeInt(getSubclassId());
+    }
+
+    /** The subclass's SUBCLASS_ID, written as the leading type tag. */
+    protected abstract int getSubclassId();
+
+    /**
+     * 0: the system reads this as content flags, and an odd value would claim a file descriptor
+     * and get an intent holding the criterion refused.
+     */
+    @Override
+    public int describeContents() {
+        return 0;
     }
 
 

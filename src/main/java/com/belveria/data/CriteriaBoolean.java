@@ -46,7 +46,7 @@ public class CriteriaBoolean extends Criteria {
 	 ***********************************************************/
 
 	@Override
-	public int describeContents() {
+	protected int getSubclassId() {
 		return SUBCLASS_ID;
 	}
 

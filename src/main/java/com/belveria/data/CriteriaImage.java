@@ -45,7 +45,7 @@ public class CriteriaImage extends Criteria {
 	 ***********************************************************/
 
 	@Override
-	public int describeContents() {
+	protected int getSubclassId() {
 		return SUBCLASS_ID;
 	}
 

@@ -61,7 +61,7 @@ public class CriteriaMultipleText extends Criteria {
 	 ***********************************************************/
 
 	@Override
-	public int describeContents() {
+	protected int getSubclassId() {
 		return SUBCLASS_ID;
 	}
 

@@ -44,7 +44,7 @@ public class CriteriaNumeric extends Criteria {
 	 ***********************************************************/
 
 	@Override
-	public int describeContents() {
+	protected int getSubclassId() {
 		return SUBCLASS_ID;
 	}
 

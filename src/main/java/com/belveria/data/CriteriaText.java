@@ -44,7 +44,7 @@ public class CriteriaText extends Criteria {
 	 ***********************************************************/
 
 	@Override
-	public int describeContents() {
+	protected int getSubclassId() {
 		return SUBCLASS_ID;
 	}
 
