@@ -11,8 +11,8 @@ public class OnlineVideoHelper {
 		// We convert it to the youtube thumbnail url
 		try {
 			// Convert the URL to standard format
-            if(youtubeURLString.startsWith("//www.youtube.com/embed")){// filters for urls like //www.youtube.com/embed/H9J4LA5FTCI
-                youtubeURLString = youtubeURLString.replace("//www.youtube.com/embed/", "").split("\\?")[0];
+            if(youtubeURLString.contains("//www.youtube.com/embed")){// filters for urls like //www.youtube.com/embed/H9J4LA5FTCI, with or without https:
+                youtubeURLString = youtubeURLString.split("//www.youtube.com/embed/")[1].split("\\?")[0];
             }else {
                 youtubeURLString = youtubeURLString.replace("youtu.be/", "www.youtube.com/watch?v=");
                 if (youtubeURLString.contains("&")) youtubeURLString = youtubeURLString.split("&")[0];
@@ -40,8 +40,8 @@ public class OnlineVideoHelper {
         // We convert it to the standard youtube watch url
         try {
             // Convert the URL to standard format
-            if(youtubeURL.startsWith("//www.youtube.com/embed")){// filters for urls like //www.youtube.com/embed/H9J4LA5FTCI
-                youtubeURL = youtubeURL.replace("//www.youtube.com/embed/", "").split("\\?")[0];
+            if(youtubeURL.contains("//www.youtube.com/embed")){// filters for urls like //www.youtube.com/embed/H9J4LA5FTCI, with or without https:
+                youtubeURL = youtubeURL.split("//www.youtube.com/embed/")[1].split("\\?")[0];
             }else {
                 youtubeURL = youtubeURL.replace("youtu.be/", "www.youtube.com/watch?v=");
                 if (youtubeURL.contains("&")) youtubeURL = youtubeURL.split("&")[0];

@@ -17,6 +17,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.belveria.ui.screens.dialogs.LicenceDialog;
+import com.belveria.ui.views.YoutubeLinkView;
 import com.belveria.utils.SettingInitializer;
 import com.fenvelin.apps.belveria.AppLaunch;
 import com.fenvelin.apps.belveria.HostedBelveriaApp;
@@ -33,7 +34,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import stubserver.Store;
 import stubserver.StubServer;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The first launch from the launcher: the licence is read and accepted in its dialog, the
@@ -92,6 +98,31 @@ public class FirstLaunchJobTest {
 		assertEquals(5, ((TabLayout) main.findViewById(R.id.tabLayout)).getTabCount());
 
 		assertTrue(AppLaunch.launch() instanceof MainActivity);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aVideoGivenAsAnEmbedLinkShowsItsThumbnail() throws Exception {
+		// The server names the first intro video by its full embed link.
+		Field tables = Store.class.getDeclaredField("tables");
+		tables.setAccessible(true);
+		Map<String, Object> videos = null;
+		for (Map<String, Object> pref : ((Map<String, List<Map<String, Object>>>) tables.get(sServer.getStore())).get("preferences")) {
+			if ("server_intro_videos".equals(pref.get("prefKey"))) videos = pref;
+		}
+		Object seeded = videos.put("defaultValue", "https://www.youtube.com/embed/bLvIntro01;https://www.youtube.com/watch?v=bLvRecord2");
+		try {
+			Activity first = AppLaunch.launch();
+			for (Fragment fragment : ((FirstLaunchActivity) first).getSupportFragmentManager().getFragments()) {
+				if (fragment instanceof LicenceDialog) ((AlertDialog) ((DialogFragment) fragment).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			}
+			AppLaunch.idle();
+
+			ViewGroup links = first.findViewById(R.id.llVideos);
+			assertEquals("https://img.youtube.com/vi/bLvIntro01/mqdefault.jpg", ((YoutubeLinkView) links.getChildAt(0)).getPreviewImageURL());
+		} finally {
+			videos.put("defaultValue", seeded);
+		}
 	}
 
 	/** The app on a device whose location interval setting was saved as a word. */
