@@ -65,7 +65,8 @@ public class STSortInfo extends SortInfo
 
     /**
      * Icon resource names are "ic_sorting_<kind>_<way>". For example, length with desc gives
-     * "ic_sorting_length_desc".
+     * "ic_sorting_length_desc". Any other sort (none, elevation, difficulty, duration, amount,
+     * rating) has no icon and gives null.
      */
     @Override
     public Drawable getIcon()
@@ -81,7 +82,7 @@ public class STSortInfo extends SortInfo
 
         if (mSort.equals(BASIC_SORT_TYPE_PER_PROXIMITY_DEPART) || mSort.equals(BASIC_SORT_TYPE_PER_PROXIMITY_LOCATION)) {
             param = "distance";
-        } else if (mSort.equals(BASIC_SORT_TYPE_ALPHABETIC_LOCALIZED)) {
+        } else if (mSort.equals(BASIC_SORT_TYPE_ALPHABETIC_LOCALIZED) || mSort.equals(BASIC_SORT_TYPE_ALPHABETIC)) {
             param = "alphabetic";
         } else if (mSort.equals(BASIC_SORT_TYPE_PER_DATE)) {
             param = "datum";
@@ -90,7 +91,7 @@ public class STSortInfo extends SortInfo
         } else if (mSort.equals(BASIC_SORT_TYPE_PER_QUALITY)) {
             param = "datum";
         } else {
-            param = null;
+            return null;
         }
         resid = AndroidUtils.getResourceIdFromResourceName("ic_sorting_" + param + "_" + mWay, R.drawable.class);
         return App.getGlobalResources().getDrawable(resid);
