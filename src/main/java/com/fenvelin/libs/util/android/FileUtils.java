@@ -38,10 +38,10 @@ public class FileUtils extends com.fenvelin.libs.util.FileUtils {
     }
     
     /**
-     * Failures are only logged; the caller gets no error and the target may be left partly
-     * written.
+     * @return false if the asset could not be read or the target not written; the target may
+     * then be left partly written.
      */
-    public static void copyFromAssets(String assetPath, String filePath) {
+    public static boolean copyFromAssets(String assetPath, String filePath) {
         final AssetManager assetManager = App.getGlobalResources().getAssets();
         
         try {
@@ -55,8 +55,10 @@ public class FileUtils extends com.fenvelin.libs.util.FileUtils {
             }
             out.close();
             in.close();
+            return true;
         } catch (IOException e) {
             Log.v("FileUtils","File not found: "+assetPath+". Cause: "+e.toString());
+            return false;
         }
     }
 
