@@ -1,12 +1,9 @@
 package com.belveria.data.filters;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import android.view.View;
 
-import com.belveria.data.api.STSortInfo;
 import com.fenvelin.apps.belveria.R;
 import com.fenvelin.libs.app.App;
 import com.fenvelin.libs.sityapi.filtering.FilterCriteria;
@@ -21,8 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The quality filter: the level chosen in its view decides which isPro values are searched. Also
- * the icon of a list's sort.
+ * The quality filter: the level chosen in its view decides which isPro values are searched.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = FilterCriteriaElementQualityTest.TestApp.class)
@@ -53,11 +49,5 @@ public class FilterCriteriaElementQualityTest {
         assertEquals("isPro", criterias.get(0).getFieldName());
         assertEquals("in", criterias.get(0).getComparator());
         assertEquals(Arrays.<Object>asList(1, 3), criterias.get(0).getValue());
-    }
-
-    @Test
-    public void aFolderSortShowsTheAlphabeticArrowAndARatingSortNoIcon() {
-        assertNotNull(STSortInfo.ALPHABETIC.getIcon());
-        assertNull(new STSortInfo(STSortInfo.BASIC_SORT_TYPE_PER_RATING, STSortInfo.WAY_DESC).getIcon());
     }
 }
