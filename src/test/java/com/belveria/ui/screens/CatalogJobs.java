@@ -83,6 +83,14 @@ final class CatalogJobs {
     }
 
     /** Lets the app's requests to the server (on their own threads) come back to the screen. */
+    /** The stand-in server's tables, by name, for a test to change rows in place. */
+    @SuppressWarnings("unchecked")
+    static Map<String, List<Map<String, Object>>> tables(StubServer server) throws ReflectiveOperationException {
+        Field tables = Store.class.getDeclaredField("tables");
+        tables.setAccessible(true);
+        return (Map<String, List<Map<String, Object>>>) tables.get(server.getStore());
+    }
+
     static void settle() throws InterruptedException {
         for (int i = 0; i < 6; i++) {
             Thread.sleep(300);

@@ -34,11 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import stubserver.Store;
 import stubserver.StubServer;
 
-import java.lang.reflect.Field;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -101,13 +98,10 @@ public class FirstLaunchJobTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void aVideoGivenAsAnEmbedLinkShowsItsThumbnail() throws Exception {
 		// The server names the first intro video by its full embed link.
-		Field tables = Store.class.getDeclaredField("tables");
-		tables.setAccessible(true);
 		Map<String, Object> videos = null;
-		for (Map<String, Object> pref : ((Map<String, List<Map<String, Object>>>) tables.get(sServer.getStore())).get("preferences")) {
+		for (Map<String, Object> pref : CatalogJobs.tables(sServer).get("preferences")) {
 			if ("server_intro_videos".equals(pref.get("prefKey"))) videos = pref;
 		}
 		Object seeded = videos.put("defaultValue", "https://www.youtube.com/embed/bLvIntro01;https://www.youtube.com/watch?v=bLvRecord2");

@@ -28,10 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubserver.Store;
 import stubserver.StubServer;
 
-import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -145,13 +143,10 @@ public class TrailDetailsJobTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void trailAndPlaceWithANumberCriterionLeftEmptyShowTheirDetails() throws Exception {
         // The forest raid, and the lake inn along it, each carry a number criterion whose value
         // was never filled in.
-        Field tables = Store.class.getDeclaredField("tables");
-        tables.setAccessible(true);
-        Map<String, List<Map<String, Object>>> rows = (Map<String, List<Map<String, Object>>>) tables.get(sServer.getStore());
+        Map<String, List<Map<String, Object>>> rows = CatalogJobs.tables(sServer);
         Map<String, Object> criterion = new LinkedHashMap<>();
         criterion.put("id", 7);
         criterion.put("alias", "max_group");
